@@ -1,0 +1,69 @@
+package org.jalsazo.android.room;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps rooms in a map keyed by Groupx.room and in a list; add, update and remove change both
+ * together.
+ */
+public class ContactListenerRoom {
+    public Map<String, Groupx> mContactMap;
+    public List<Groupx> mContactList;
+    public boolean start = false;
+
+    public ContactListenerRoom() {
+        mContactMap = new HashMap<String, Groupx>();
+        mContactList = new ArrayList<Groupx>();
+    }
+
+    /**
+     * The argument is looked up as a room key.
+     */
+    public Groupx getContact(String jid) {
+        return mContactMap.get(jid);
+    }
+
+    public void addContact(Groupx contact) {
+        mContactMap.put(contact.room, contact);
+        mContactList.add(getInsertIndex(contact), contact);
+    }
+
+    public void removeContact(Groupx contact) {
+        Log.e("eventevent", String.valueOf(contact));
+        mContactMap.remove(contact.room);
+        // List removal uses Groupx equality, so an equal but different instance is removed too.
+        mContactList.remove(contact);
+    }
+
+    public void updateContact(Groupx contact) {
+        mContactMap.put(contact.room, contact);
+        // The entry is removed and put back so that its list position is worked out again.
+        mContactList.remove(contact);
+        mContactList.add(getInsertIndex(contact), contact);
+    }
+
+    public int getInsertIndex(Groupx chatAdapter) {
+        int start = 0;
+        int end = mContactList.size();
+        // An empty list always inserts at index 0.
+        if (end == 0) {
+            return 0;
+        }
+        while (Math.abs(start - end) > 1) {
+            int mid = (start + end) / 2;
+            Groupx curEntry = mContactList.get(mid);
+            end = mid;
+        }
+        return end;
+    }
+
+    public void clear() {
+        mContactMap.clear();
+        mContactList.clear();
+    }
+}
