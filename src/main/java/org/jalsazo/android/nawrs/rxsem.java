@@ -48,7 +48,7 @@ import java.util.Timer;
 import org.jalsazo.R;
 import org.jalsazo.android.Colors;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
-import org.jalsazo.android.jhfss.dsfdsf;
+import org.jalsazo.android.jhfss.SignupActivity;
 
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.XMPPException;
@@ -172,7 +172,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 			public void onClick(View v) {
 
 				Intent intent = new Intent(rxsem.this.getApplicationContext(),
-						dsfdsf.class);
+						SignupActivity.class);
 
 				startActivity(intent);
 
@@ -237,7 +237,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 					"enabled = '1'", null, null);
 			if (c == null || c.getCount() < 1) {
 					c.close();
-					startActivityForResult(new Intent(getApplicationContext(), dsfdsf.class),0);
+					startActivityForResult(new Intent(getApplicationContext(), SignupActivity.class),0);
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					
@@ -638,7 +638,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 			Cursor c = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null,
 					"enabled = '1'", null, null);
 			if (c == null || c.getCount() < 1) {
-					startActivityForResult(new Intent(getApplicationContext(), dsfdsf.class),0);
+					startActivityForResult(new Intent(getApplicationContext(), SignupActivity.class),0);
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					
@@ -653,7 +653,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 			Cursor cc = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null,
 					"enabled = '1'", null, null);
 			if (cc == null || cc.getCount() < 1) {
-					startActivityForResult(new Intent(getApplicationContext(), dsfdsf.class),0);
+					startActivityForResult(new Intent(getApplicationContext(), SignupActivity.class),0);
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					
