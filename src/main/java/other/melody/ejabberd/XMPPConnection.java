@@ -1,0 +1,337 @@
+package other.melody.ejabberd;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import android.util.Base64;
+import android.util.Xml;
+
+import other.melody.ejabberd.filter.PacketIDFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.packet.XMPPError;
+
+/**
+ * A client stream over TCP to port 5222 of the service name: no TLS, SASL PLAIN, resource
+ * binding. A reader thread parses the stream.
+ */
+public class XMPPConnection extends Connection {
+
+	public static final int PORT = 5222;
+
+	private static final String STREAMS_NS = "http://etherx.jabber.org/streams";
+	private static final String SASL_NS = "urn:ietf:params:xml:ns:xmpp-sasl";
+
+	private Socket socket;
+	private Writer writer;
+	private Thread readerThread;
+	private volatile boolean connected;
+	private volatile boolean authenticated;
+	private volatile boolean done;
+	private volatile String user;
+	private Roster roster;
+
+	/** Guards the stream-level state below, which the reader thread sets. */
+	private final Object streamLock = new Object();
+	private Set<String> features;
+	private String saslResult;
+	private XMPPError saslError;
+	private Exception streamError;
+
+	public XMPPConnection(String serviceName) {
+		super(serviceName);
+	}
+
+	/** Opens the socket and the stream, and waits for the server's stream features. */
+	public void connect() throws XMPPException {
+		if (connected) return;
+		synchronized (streamLock) {
+			features = null;
+			saslResult = null;
+			streamError = null;
+		}
+		try {
+			socket = new Socket();
+			socket.connect(new InetSocketAddress(serviceName, PORT), REPLY_TIMEOUT);
+			writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+			final Reader reader = new InputStreamReader(socket.getInputStream(), "UTF-8");
+			done = false;
+			connected = true;
+			openStream();
+			readerThread = new Thread("xmpp reader " + serviceName) {
+				public void run() {
+					read(reader);
+				}
+			};
+			readerThread.setDaemon(true);
+			readerThread.start();
+		} catch (IOException e) {
+			shutdown();
+			throw new XMPPException("Could not connect to " + serviceName + ":" + PORT, e);
+		}
+		waitForFeatures();
+	}
+
+	private void openStream() throws IOException {
+		synchronized (this) {
+			writer.write("<?xml version='1.0'?><stream:stream to='" + serviceName
+					+ "' xmlns='jabber:client' xmlns:stream='" + STREAMS_NS + "' version='1.0'>");
+			writer.flush();
+		}
+	}
+
+	private void waitForFeatures() throws XMPPException {
+		long end = System.currentTimeMillis() + REPLY_TIMEOUT;
+		synchronized (streamLock) {
+			while (features == null && streamError == null && connected) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) break;
+				try {
+					streamLock.wait(left);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			if (features == null) {
+				Exception e = streamError;
+				disconnect();
+				throw new XMPPException(e != null ? e.getMessage() : "No response from the server.", e);
+			}
+		}
+	}
+
+	public void login(String username, String password) throws XMPPException {
+		login(username, password, "melody");
+	}
+
+	/**
+	 * SASL PLAIN, then binds the resource, starts the session, loads the roster and sends an
+	 * available presence. A refused password throws with the server's condition, e.g.
+	 * "not-authorized(401) ...".
+	 */
+	public void login(String username, String password, String resource) throws XMPPException {
+		if (!connected) throw new IllegalStateException("Not connected to server.");
+		if (authenticated) throw new IllegalStateException("Already logged in to server.");
+		byte[] plain;
+		try {
+			plain = ("\0" + username + "\0" + password).getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new XMPPException("UTF-8", e);
+		}
+		synchronized (streamLock) {
+			features = null;
+			saslResult = null;
+			saslError = null;
+		}
+		sendRaw("<auth xmlns='" + SASL_NS + "' mechanism='PLAIN'>" + Base64.encodeToString(plain, Base64.NO_WRAP) + "</auth>");
+		long end = System.currentTimeMillis() + REPLY_TIMEOUT;
+		synchronized (streamLock) {
+			while (saslResult == null && connected) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) break;
+				try {
+					streamLock.wait(left);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			if (saslError != null) throw new XMPPException(saslError);
+			if (saslResult == null) throw new XMPPException("SASL authentication failed: no response from the server.");
+		}
+		try {
+			openStream();
+		} catch (IOException e) {
+			throw new XMPPException("Stream broken", e);
+		}
+		waitForFeatures();
+
+		IQ bind = new IQ() {
+			public String getChildElementXML() {
+				return "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"><resource>"
+						+ other.melody.ejabberd.util.StringUtils.escapeForXML(resource) + "</resource></bind>";
+			}
+		};
+		bind.setType(IQ.Type.SET);
+		IQ bound = request(bind);
+		Matcher m = Pattern.compile("<jid>([^<]*)</jid>").matcher(String.valueOf(bound.getChildElementXML()));
+		user = m.find() ? m.group(1).replace("&amp;", "&").replace("&apos;", "'") : username + "@" + serviceName + "/" + resource;
+
+		IQ session = new IQ() {
+			public String getChildElementXML() {
+				return "<session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>";
+			}
+		};
+		session.setType(IQ.Type.SET);
+		request(session);
+		authenticated = true;
+
+		if (roster == null) roster = new Roster(this);
+		roster.reload();
+		sendPacket(new Presence(Presence.Type.available));
+	}
+
+	/** Sends an IQ and waits for its answer; throws on an error answer or none. */
+	private IQ request(IQ iq) throws XMPPException {
+		iq.setPacketID("melody" + System.nanoTime());
+		PacketCollector collector = createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+		sendPacket(iq);
+		IQ reply = (IQ) collector.nextResult(REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("No response from the server.");
+		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		return reply;
+	}
+
+	public String getUser() {
+		return authenticated ? user : null;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public boolean isAuthenticated() {
+		return authenticated;
+	}
+
+	/** The roster, null before the first login. */
+	public Roster getRoster() {
+		return roster;
+	}
+
+	public void sendPacket(Packet packet) {
+		if (!connected) throw new IllegalStateException("Not connected to server.");
+		if (packet instanceof IQ && packet.getPacketID() == null) packet.setPacketID("melody" + System.nanoTime());
+		sendRaw(packet.toXML());
+	}
+
+	private void sendRaw(String xml) {
+		try {
+			synchronized (this) {
+				writer.write(xml);
+				writer.flush();
+			}
+		} catch (IOException e) {
+			closedOnError(e);
+			throw new IllegalStateException("Not connected to server.");
+		} catch (NullPointerException e) {
+			throw new IllegalStateException("Not connected to server.");
+		}
+	}
+
+	/** Sends an unavailable presence, closes the stream and tells the connection listeners. */
+	public void disconnect() {
+		if (!connected) return;
+		done = true;
+		try {
+			synchronized (this) {
+				writer.write("<presence type=\"unavailable\"/></stream:stream>");
+				writer.flush();
+			}
+		} catch (IOException e) {
+			// closing anyway
+		}
+		shutdown();
+		for (ConnectionListener listener : connectionListeners) {
+			listener.connectionClosed();
+		}
+	}
+
+	private void shutdown() {
+		connected = false;
+		authenticated = false;
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			// closed
+		}
+		synchronized (streamLock) {
+			streamLock.notifyAll();
+		}
+	}
+
+	private void closedOnError(Exception e) {
+		if (done || !connected) return;
+		done = true;
+		shutdown();
+		for (ConnectionListener listener : connectionListeners) {
+			listener.connectionClosedOnError(e);
+		}
+	}
+
+	private static XmlPullParser newParser(Reader reader) throws Exception {
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		parser.setInput(reader);
+		return parser;
+	}
+
+	/** The reader thread: stream-level elements here, stanzas to processPacket. */
+	private void read(Reader reader) {
+		try {
+			XmlPullParser parser = newParser(reader);
+			while (!done) {
+				int event = parser.next();
+				if (event == XmlPullParser.END_DOCUMENT) throw new IOException("Stream closed by the server");
+				if (event == XmlPullParser.END_TAG && parser.getDepth() == 1) throw new IOException("Stream closed by the server");
+				if (event != XmlPullParser.START_TAG || parser.getDepth() != 2) continue;
+				String name = parser.getName(), ns = parser.getNamespace();
+				if (name.equals("message")) {
+					processPacket(PacketParser.parseMessage(parser));
+				} else if (name.equals("presence")) {
+					processPacket(PacketParser.parsePresence(parser));
+				} else if (name.equals("iq")) {
+					processPacket(PacketParser.parseIQ(parser));
+				} else if (name.equals("features") && STREAMS_NS.equals(ns)) {
+					Set<String> found = new HashSet<String>();
+					int depth = parser.getDepth();
+					while (PacketParser.nextChild(parser, depth)) {
+						found.add(parser.getName());
+						PacketParser.skip(parser);
+					}
+					synchronized (streamLock) {
+						features = found;
+						streamLock.notifyAll();
+					}
+				} else if (name.equals("success") && SASL_NS.equals(ns)) {
+					PacketParser.skip(parser);
+					// the server restarts the stream after success: read it with a fresh parser
+					parser = newParser(reader);
+					synchronized (streamLock) {
+						saslResult = "success";
+						streamLock.notifyAll();
+					}
+				} else if (name.equals("failure") && SASL_NS.equals(ns)) {
+					XMPPError error = PacketParser.parseError(parser);
+					synchronized (streamLock) {
+						saslResult = "failure";
+						saslError = error;
+						streamLock.notifyAll();
+					}
+				} else if (name.equals("error") && STREAMS_NS.equals(ns)) {
+					throw new XMPPException("Stream error: " + PacketParser.parseError(parser));
+				} else {
+					PacketParser.skip(parser);
+				}
+			}
+		} catch (Exception e) {
+			synchronized (streamLock) {
+				streamError = e;
+			}
+			closedOnError(e);
+		}
+	}
+}

@@ -1,0 +1,72 @@
+package other.melody.xmpp.filetransfer;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import other.melody.ejabberd.Connection;
+import other.melody.ejabberd.PacketListener;
+import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.provider.IQProvider;
+import other.melody.ejabberd.provider.ProviderManager;
+
+/**
+ * Hands the stream-initiation file offers (XEP-0096) arriving over a connection to listeners.
+ */
+public class FileTransferManager {
+
+	static final String SI_NS = "http://jabber.org/protocol/si";
+
+	/** The offer: an SI set with a file-transfer profile. */
+	static class Offer extends IQ {
+		String streamID, mimeType, fileName, description;
+		long fileSize = -1;
+
+		public String getChildElementXML() {
+			return null;
+		}
+	}
+
+	static {
+		ProviderManager.getInstance().addIQProvider("si", SI_NS, new IQProvider() {
+			public IQ parseIQ(XmlPullParser parser) throws Exception {
+				Offer offer = new Offer();
+				offer.streamID = parser.getAttributeValue(null, "id");
+				offer.mimeType = parser.getAttributeValue(null, "mime-type");
+				int depth = parser.getDepth();
+				while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
+					if (parser.getEventType() != XmlPullParser.START_TAG) continue;
+					if (parser.getName().equals("file")) {
+						offer.fileName = parser.getAttributeValue(null, "name");
+						try {
+							offer.fileSize = Long.parseLong(parser.getAttributeValue(null, "size"));
+						} catch (NumberFormatException e) {
+							// size unknown
+						}
+					} else if (parser.getName().equals("desc")) {
+						offer.description = parser.nextText();
+					}
+				}
+				return offer;
+			}
+		});
+	}
+
+	private final Connection connection;
+
+	public FileTransferManager(Connection connection) {
+		this.connection = connection;
+	}
+
+	public void addFileTransferListener(final FileTransferListener listener) {
+		connection.addPacketListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				listener.fileTransferRequest(new FileTransferRequest(connection, (Offer) packet));
+			}
+		}, new PacketFilter() {
+			public boolean accept(Packet packet) {
+				return packet instanceof Offer && ((Offer) packet).getType() == IQ.Type.SET;
+			}
+		});
+	}
+}

@@ -1,0 +1,281 @@
+package other.melody.xmpp.muc;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import other.melody.ejabberd.Connection;
+import other.melody.ejabberd.PacketCollector;
+import other.melody.ejabberd.PacketListener;
+import other.melody.ejabberd.XMPPException;
+import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.filter.PacketIDFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Message;
+import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.packet.PacketExtension;
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.packet.MUCAdmin;
+import other.melody.xmpp.packet.MUCUser;
+
+/**
+ * A multi-user chat room (XEP-0045) joined over one connection: join and leave, nickname,
+ * occupants as their presences tell, affiliation lists, and participant events.
+ */
+public class MultiUserChat {
+
+	private static final String MUC_NS = "http://jabber.org/protocol/muc";
+
+	private final Connection connection;
+	private final String room;
+	private volatile String nickname;
+	private volatile boolean joined;
+	private final Map<String, Presence> occupants = new ConcurrentHashMap<String, Presence>();
+	private final CopyOnWriteArrayList<ParticipantStatusListener> participantListeners = new CopyOnWriteArrayList<ParticipantStatusListener>();
+
+	/** Nick awaited by join or changeNickname, and the presence that answered it. */
+	private final Object pendingLock = new Object();
+	private String pendingNick;
+	private Presence pendingAnswer;
+
+	private final PacketListener presenceListener = new PacketListener() {
+		public void processPacket(Packet packet) {
+			presenceReceived((Presence) packet);
+		}
+	};
+	private final PacketFilter presenceFilter = new PacketFilter() {
+		public boolean accept(Packet packet) {
+			return packet instanceof Presence && packet.getFrom() != null
+					&& StringUtils.parseBareAddress(packet.getFrom()).equalsIgnoreCase(room);
+		}
+	};
+
+	public MultiUserChat(Connection connection, String room) {
+		this.connection = connection;
+		this.room = room.toLowerCase();
+	}
+
+	/** Tells the listener of muc#user invitations arriving over the connection. */
+	public static void addInvitationListener(final Connection conn, final InvitationListener listener) {
+		conn.addPacketListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				Message message = (Message) packet;
+				MUCUser user = (MUCUser) message.getExtension("x", MUCUser.NAMESPACE);
+				listener.invitationReceived(conn, message.getFrom(), user.getInvite().getFrom(),
+						user.getInvite().getReason(), user.getPassword(), message);
+			}
+		}, new PacketFilter() {
+			public boolean accept(Packet packet) {
+				if (!(packet instanceof Message) || ((Message) packet).getType() == Message.Type.error) return false;
+				PacketExtension x = packet.getExtension("x", MUCUser.NAMESPACE);
+				return x instanceof MUCUser && ((MUCUser) x).getInvite() != null;
+			}
+		});
+	}
+
+	public String getRoom() {
+		return room;
+	}
+
+	/** The nickname in the room, null when not joined. */
+	public String getNickname() {
+		return nickname;
+	}
+
+	public boolean isJoined() {
+		return joined;
+	}
+
+	public void addParticipantStatusListener(ParticipantStatusListener listener) {
+		participantListeners.addIfAbsent(listener);
+	}
+
+	public void removeParticipantStatusListener(ParticipantStatusListener listener) {
+		participantListeners.remove(listener);
+	}
+
+	public void join(String nickname) throws XMPPException {
+		join(nickname, null, null, Connection.REPLY_TIMEOUT);
+	}
+
+	public void join(String nickname, String password) throws XMPPException {
+		join(nickname, password, null, Connection.REPLY_TIMEOUT);
+	}
+
+	public void join(String nickname, String password, DiscussionHistory history, long timeout) throws XMPPException {
+		join(nickname, password, history, timeout, null);
+	}
+
+	/**
+	 * Enters the room as nickname with an available presence (presence's status and mode when
+	 * given) and waits up to timeout ms for the room's answer. A taken nickname fails with a
+	 * message holding "999", a malformed one with "400"; no connection with "Not connected to".
+	 */
+	public synchronized void join(String nickname, String password, DiscussionHistory history, long timeout,
+			Presence presence) throws XMPPException {
+		if (joined) leave();
+		final String x = "<x xmlns=\"" + MUC_NS + "\">"
+				+ (password != null ? "<password>" + StringUtils.escapeForXML(password) + "</password>" : "")
+				+ (history != null ? history.toXML() : "") + "</x>";
+		Presence join = new Presence(Presence.Type.available);
+		if (presence != null) {
+			join.setStatus(presence.getStatus());
+			join.setMode(presence.getMode());
+			join.setPriority(presence.getPriority());
+		}
+		join.setTo(room + "/" + nickname);
+		join.addExtension(new PacketExtension() {
+			public String getElementName() {
+				return "x";
+			}
+
+			public String getNamespace() {
+				return MUC_NS;
+			}
+
+			public String toXML() {
+				return x;
+			}
+		});
+		connection.addPacketListener(presenceListener, presenceFilter);
+		Presence answer;
+		try {
+			answer = await(join, nickname, timeout);
+		} catch (XMPPException e) {
+			connection.removePacketListener(presenceListener);
+			throw e;
+		} catch (IllegalStateException e) {
+			connection.removePacketListener(presenceListener);
+			throw e;
+		}
+		this.nickname = StringUtils.parseResource(answer.getFrom());
+		joined = true;
+	}
+
+	/** Sends the presence and waits for the room's presence of nick (own or error). */
+	private Presence await(Presence presence, String nick, long timeout) throws XMPPException {
+		synchronized (pendingLock) {
+			pendingNick = nick;
+			pendingAnswer = null;
+		}
+		connection.sendPacket(presence);
+		long end = System.currentTimeMillis() + timeout;
+		synchronized (pendingLock) {
+			while (pendingAnswer == null) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) break;
+				try {
+					pendingLock.wait(left);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			Presence answer = pendingAnswer;
+			pendingNick = null;
+			if (answer == null) throw new XMPPException("No response from server.");
+			if (answer.getError() != null) {
+				String message = answer.getError().toString();
+				if ("conflict".equals(answer.getError().getCondition())) message = message.replace("(409)", "(999)");
+				throw new XMPPException(message, answer.getError());
+			}
+			return answer;
+		}
+	}
+
+	/** Takes another nickname in the joined room. */
+	public synchronized void changeNickname(String nickname) throws XMPPException {
+		if (!joined) throw new IllegalStateException("Must be logged into the room to change nickname.");
+		Presence change = new Presence(Presence.Type.available);
+		change.setTo(room + "/" + nickname);
+		Presence answer = await(change, nickname, Connection.REPLY_TIMEOUT);
+		this.nickname = StringUtils.parseResource(answer.getFrom());
+	}
+
+	/** Leaves the room with an unavailable presence. */
+	public synchronized void leave() {
+		if (!joined) return;
+		Presence leave = new Presence(Presence.Type.unavailable);
+		leave.setTo(room + "/" + nickname);
+		joined = false;
+		occupants.clear();
+		connection.removePacketListener(presenceListener);
+		connection.sendPacket(leave);
+		nickname = null;
+	}
+
+	/** The occupant with that room address (room/nick), or null. */
+	public Occupant getOccupant(String user) {
+		Presence presence = user == null ? null : occupants.get(user);
+		if (presence == null) return null;
+		MUCUser x = (MUCUser) presence.getExtension("x", MUCUser.NAMESPACE);
+		return x == null || x.getItem() == null ? null : new Occupant(user, x.getItem());
+	}
+
+	public Collection<Affiliate> getAdmins() throws XMPPException {
+		return getAffiliates("admin");
+	}
+
+	public Collection<Affiliate> getMembers() throws XMPPException {
+		return getAffiliates("member");
+	}
+
+	private Collection<Affiliate> getAffiliates(String affiliation) throws XMPPException {
+		MUCAdmin get = new MUCAdmin();
+		get.setTo(room);
+		get.setPacketID("muc" + System.nanoTime());
+		get.addItem(new MUCAdmin.Item(affiliation, null));
+		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(get.getPacketID()));
+		connection.sendPacket(get);
+		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("No response from server.");
+		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		Collection<Affiliate> result = new ArrayList<Affiliate>();
+		for (MUCAdmin.Item item : ((MUCAdmin) reply).getItems()) {
+			result.add(new Affiliate(item));
+		}
+		return result;
+	}
+
+	/** On the listener thread: occupants, own presence, participant events, waiting join. */
+	private void presenceReceived(Presence presence) {
+		String from = presence.getFrom();
+		String nick = StringUtils.parseResource(from);
+		MUCUser x = (MUCUser) presence.getExtension("x", MUCUser.NAMESPACE);
+		synchronized (pendingLock) {
+			if (pendingNick != null && (nick.equals(pendingNick)
+					|| (x != null && x.hasStatus("110") && presence.getType() == Presence.Type.available))) {
+				if (presence.getType() == Presence.Type.error || presence.getType() == Presence.Type.available) {
+					pendingAnswer = presence;
+					pendingLock.notifyAll();
+				}
+			}
+		}
+		if (presence.getType() == Presence.Type.available) {
+			Presence old = occupants.put(from, presence);
+			if (old == null && !nick.equals(nickname) && (x == null || !x.hasStatus("110"))) {
+				for (ParticipantStatusListener l : participantListeners) l.joined(from);
+			}
+		} else if (presence.getType() == Presence.Type.unavailable) {
+			occupants.remove(from);
+			boolean self = x != null && x.hasStatus("110");
+			if (self && !x.hasStatus("303")) {
+				joined = false;
+				occupants.clear();
+				connection.removePacketListener(presenceListener);
+			}
+			if (self) return;
+			String actor = x != null && x.getItem() != null ? x.getItem().getActor() : null;
+			String reason = x != null && x.getItem() != null ? x.getItem().getReason() : null;
+			for (ParticipantStatusListener l : participantListeners) {
+				if (x != null && x.hasStatus("307")) l.kicked(from, actor, reason);
+				else if (x != null && x.hasStatus("301")) l.banned(from, actor, reason);
+				else if (x != null && x.hasStatus("303") && x.getItem() != null) l.nicknameChanged(from, x.getItem().getNick());
+				else l.left(from);
+			}
+		}
+	}
+}

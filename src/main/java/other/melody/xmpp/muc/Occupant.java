@@ -1,0 +1,41 @@
+package other.melody.xmpp.muc;
+
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.packet.MUCUser;
+
+/**
+ * A room occupant as its last presence told.
+ */
+public class Occupant {
+
+	private final String nick;
+	private final String jid;
+	private final String affiliation;
+	private final String role;
+
+	Occupant(String occupantJid, MUCUser.Item item) {
+		nick = StringUtils.parseResource(occupantJid);
+		jid = item.getJid();
+		affiliation = item.getAffiliation();
+		role = item.getRole();
+	}
+
+	public String getNick() {
+		return nick;
+	}
+
+	/** The real address, null when the room hides it. */
+	public String getJid() {
+		return jid;
+	}
+
+	/** owner, admin, member or none. */
+	public String getAffiliation() {
+		return affiliation;
+	}
+
+	/** moderator, participant or visitor. */
+	public String getRole() {
+		return role;
+	}
+}

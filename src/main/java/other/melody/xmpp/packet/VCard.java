@@ -1,0 +1,126 @@
+package other.melody.xmpp.packet;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import android.util.Base64;
+
+import other.melody.ejabberd.Connection;
+import other.melody.ejabberd.PacketCollector;
+import other.melody.ejabberd.XMPPException;
+import other.melody.ejabberd.filter.PacketIDFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.provider.IQProvider;
+
+/**
+ * A vcard-temp (XEP-0054) card, read by {@link #load}. The home address is the text of the ADR
+ * that has HOME, its parts in order and joined by spaces; the home phone is the NUMBER of the TEL
+ * that has HOME (one with VOICE first). A writer stores them the same way:
+ * {@code <ADR><HOME/><STREET>...</STREET></ADR>}, {@code <TEL><HOME/><VOICE/><NUMBER>...</NUMBER></TEL>}.
+ */
+public class VCard extends IQ {
+
+	public static final String NAMESPACE = "vcard-temp";
+
+	private final Map<String, String> fields = new HashMap<String, String>();
+	private String emailHome;
+	private String addressHome;
+	private String phoneHome;
+	private boolean phoneHomeVoice;
+	private byte[] avatar;
+
+	/**
+	 * Fills this card with the stored card of user (bare address; '%' stands for '/'), or of the
+	 * logged-in user when null.
+	 */
+	public void load(Connection connection, String user) throws XMPPException {
+		VCard get = new VCard();
+		if (user != null) get.setTo(user.replace('%', '/'));
+		get.setPacketID("vc" + System.nanoTime());
+		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(get.getPacketID()));
+		connection.sendPacket(get);
+		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("Timeout getting VCard information");
+		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		if (!(reply instanceof VCard)) throw new XMPPException("No VCard in the answer");
+		VCard card = (VCard) reply;
+		fields.putAll(card.fields);
+		emailHome = card.emailHome;
+		addressHome = card.addressHome;
+		phoneHome = card.phoneHome;
+		avatar = card.avatar;
+	}
+
+	/** The text of a plain field, e.g. "BDAY", "URL", "DESC", "NICKNAME"; null when absent. */
+	public String getField(String field) {
+		return fields.get(field);
+	}
+
+	public String getNickName() {
+		return fields.get("NICKNAME");
+	}
+
+	public String getEmailHome() {
+		return emailHome;
+	}
+
+	public String getAddressHomex() {
+		return addressHome;
+	}
+
+	public String getPhoneHomex() {
+		return phoneHome;
+	}
+
+	/** The decoded PHOTO/BINVAL, or null. */
+	public byte[] getAvatar() {
+		return avatar;
+	}
+
+	public String getChildElementXML() {
+		return "<vCard xmlns=\"" + NAMESPACE + "\"/>";
+	}
+
+	public static class Provider implements IQProvider {
+
+		public IQ parseIQ(XmlPullParser parser) throws Exception {
+			VCard card = new VCard();
+			int depth = parser.getDepth();
+			while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
+				if (parser.getEventType() != XmlPullParser.START_TAG) continue;
+				String name = parser.getName();
+				Map<String, String> parts = new HashMap<String, String>();
+				StringBuilder joined = new StringBuilder();
+				StringBuilder text = new StringBuilder();
+				int fieldDepth = parser.getDepth();
+				while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != fieldDepth) {
+					if (parser.getEventType() == XmlPullParser.TEXT) {
+						text.append(parser.getText());
+					} else if (parser.getEventType() == XmlPullParser.START_TAG) {
+						String part = parser.getName();
+						String value = parser.nextText().trim();
+						parts.put(part, value);
+						if (value.length() > 0) joined.append(joined.length() > 0 ? " " : "").append(value);
+					}
+				}
+				if (parts.isEmpty()) {
+					card.fields.put(name, text.toString());
+				} else if (name.equals("EMAIL") && parts.containsKey("HOME")) {
+					card.emailHome = parts.get("USERID");
+				} else if (name.equals("ADR") && parts.containsKey("HOME")) {
+					card.addressHome = joined.toString();
+				} else if (name.equals("TEL") && parts.containsKey("HOME") && parts.get("NUMBER") != null
+						&& (card.phoneHome == null || (!card.phoneHomeVoice && parts.containsKey("VOICE")))) {
+					card.phoneHome = parts.get("NUMBER");
+					card.phoneHomeVoice = parts.containsKey("VOICE");
+				} else if (name.equals("PHOTO") && parts.get("BINVAL") != null) {
+					card.avatar = Base64.decode(parts.get("BINVAL"), Base64.DEFAULT);
+				}
+			}
+			return card;
+		}
+	}
+}
