@@ -110,11 +110,11 @@ public class FullScreenViewActivity extends Activity {
             adapter = new FullScreenImageAdapter(FullScreenViewActivity.this,
                     utils.getFilePaths());
 
-            // Position must equal a path exactly. Otherwise indexOf returns -1.
+            // Position is the picture's file name in Constants.Imager.
             viewPager.setAdapter(adapter);
 
             // displaying selected image first
-            viewPager.setCurrentItem(utils.getFilePaths().indexOf(position));
+            viewPager.setCurrentItem(utils.getFilePaths().indexOf(Constants.Imager + position));
         }
 
 

@@ -1,0 +1,7 @@
+package org.jalsazo.android.emoji.listeners;
+
+import android.view.View;
+
+public interface OnEmojiBackspaceClickListener {
+    void onEmojiBackspaceClicked(View v);
+}

@@ -1,0 +1,5 @@
+package org.jalsazo.android.emoji.listeners;
+
+public interface OnEmojiPopupDismissListener {
+    void onEmojiPopupDismiss();
+}

@@ -1,0 +1,5 @@
+package org.jalsazo.android.emoji.listeners;
+
+public interface OnSoftKeyboardOpenListener {
+    void onKeyboardOpen(int keyBoardHeight);
+}
