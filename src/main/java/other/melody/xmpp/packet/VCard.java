@@ -13,6 +13,7 @@ import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.provider.IQProvider;
+import other.melody.ejabberd.util.StringUtils;
 
 /**
  * A vcard-temp (XEP-0054) card, read by {@link #load}. The home address is the text of the ADR
@@ -80,8 +81,61 @@ public class VCard extends IQ {
 		return avatar;
 	}
 
+	public void setField(String field, String value) {
+		fields.put(field, value);
+	}
+
+	public void setNickName(String nickName) {
+		fields.put("NICKNAME", nickName);
+	}
+
+	public void setEmailHome(String email) {
+		emailHome = email;
+	}
+
+	public void setAddressHomex(String address) {
+		addressHome = address;
+	}
+
+	public void setPhoneHomex(String phone) {
+		phoneHome = phone;
+	}
+
+	public void setAvatar(byte[] bytes) {
+		avatar = bytes;
+	}
+
+	/**
+	 * Stores this card as the logged-in user's card.
+	 */
+	public void save(Connection connection) throws XMPPException {
+		setType(Type.SET);
+		setTo(null);
+		setPacketID("vc" + System.nanoTime());
+		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(getPacketID()));
+		connection.sendPacket(this);
+		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("Timeout saving VCard information");
+		if (reply.getError() != null) throw new XMPPException(reply.getError());
+	}
+
 	public String getChildElementXML() {
-		return "<vCard xmlns=\"" + NAMESPACE + "\"/>";
+		if (getType() != Type.SET) return "<vCard xmlns=\"" + NAMESPACE + "\"/>";
+		StringBuilder buf = new StringBuilder("<vCard xmlns=\"" + NAMESPACE + "\">");
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			buf.append('<').append(field.getKey()).append('>').append(StringUtils.escapeForXML(field.getValue()))
+					.append("</").append(field.getKey()).append('>');
+		}
+		if (emailHome != null)
+			buf.append("<EMAIL><HOME/><INTERNET/><USERID>").append(StringUtils.escapeForXML(emailHome)).append("</USERID></EMAIL>");
+		if (addressHome != null)
+			buf.append("<ADR><HOME/><STREET>").append(StringUtils.escapeForXML(addressHome)).append("</STREET></ADR>");
+		if (phoneHome != null)
+			buf.append("<TEL><HOME/><VOICE/><NUMBER>").append(StringUtils.escapeForXML(phoneHome)).append("</NUMBER></TEL>");
+		if (avatar != null)
+			buf.append("<PHOTO><BINVAL>").append(Base64.encodeToString(avatar, Base64.NO_WRAP)).append("</BINVAL></PHOTO>");
+		return buf.append("</vCard>").toString();
 	}
 
 	public static class Provider implements IQProvider {
