@@ -27,8 +27,8 @@ import org.jalsazo.android.room.Rooms;
 import org.jalsazo.android.talk.SearchView;
 
 /**
- * Main screen: the recent chats, contacts and rooms pages under one toolbar. Without an enabled
- * account it hands over to the sign-up screen; otherwise it starts MelodyService.
+ * Main screen: the recent chats, contacts and rooms pages under one toolbar. It starts
+ * MelodyService; without an enabled account it hands over to the sign-up screen.
  */
 public class MainActivity extends AppCompatActivity {
 	/**
@@ -47,6 +47,9 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		pref = getSharedPreferences("com.JalsaZo.chatr", MODE_PRIVATE);
+		// Started in any case: the sign-up and login screens use the running service's
+		// connections and content resolver.
+		startService(new Intent(this, MelodyService.class));
 		Cursor c = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null,
 				"enabled = '1'", null, null);
 		if (c == null || c.getCount() < 1) {
@@ -57,7 +60,6 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		}
 		c.close();
-		startService(new Intent(this, MelodyService.class));
 		setContentView(R.layout.activity_main);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);

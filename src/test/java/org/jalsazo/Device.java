@@ -1,0 +1,186 @@
+package org.jalsazo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays Android's part around the app under Robolectric: runs the main looper in step with real
+ * time (the app waits on the network), creates and destroys the services the app starts and
+ * stops, and brings up the activities it starts.
+ */
+public class Device {
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Services the app stopped, by class name. */
+	public static final Map<String, Integer> stopped = new HashMap<>();
+	public static Activity shown;
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** One step: stopped services go, started ones come, due main-thread work runs. */
+	public static void step() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			stopped.merge(name, 1, Integer::sum);
+			ServiceController<? extends Service> controller = services.remove(name);
+			if (controller != null)
+				controller.destroy();
+		}
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = services.get(name);
+			if (controller == null) {
+				controller = Robolectric.buildService(serviceClass(name), intent).create();
+				services.put(name, controller);
+			}
+			controller.withIntent(intent).startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(String name) {
+		try {
+			return (Class<? extends Service>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Steps until the condition holds, at most the given seconds; returns whether it held. */
+	public static boolean waitFor(int seconds, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			step();
+			try {
+				if (condition.call())
+					return true;
+				if (System.currentTimeMillis() > end)
+					return false;
+				Thread.sleep(50);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static void run(int millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(60, () -> System.currentTimeMillis() > end);
+	}
+
+	/** Brings up the activity the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) {
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			shown = controller.get();
+			step();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The app's launcher activity, started as the home screen starts it. */
+	public static Activity launch() {
+		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+	}
+
+	/**
+	 * Waits until the app has started an activity of this class and brings it up; null when it
+	 * did not within the seconds.
+	 */
+	public static <T extends Activity> T next(Class<T> type, int seconds) {
+		Intent[] found = new Intent[1];
+		waitFor(seconds, () -> {
+			Intent intent;
+			while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+					found[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0] == null ? null : start(found[0]);
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The view tree of the window: class, id, text or hint, one line per shown view. */
+	public static String tree(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		StringBuilder out = new StringBuilder(indent).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (RuntimeException e) {
+				// a generated id
+			}
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			if (text.getText().length() > 0)
+				out.append(" \"").append(text.getText()).append('"');
+			else if (text.getHint() != null)
+				out.append(" hint \"").append(text.getHint()).append('"');
+			if (text.getError() != null)
+				out.append(" error \"").append(text.getError()).append('"');
+		}
+		out.append('\n');
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				out.append(tree(group.getChildAt(i), indent + "  "));
+		}
+		return out.toString();
+	}
+
+	/** Draws the window of the activity into a PNG file. */
+	public static void png(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Ends the services the test left running. */
+	public static void shutdown() {
+		for (ServiceController<? extends Service> controller : services.values())
+			controller.destroy();
+		services.clear();
+		stopped.clear();
+		shown = null;
+	}
+}
