@@ -7,7 +7,6 @@ import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.util.List;
 
@@ -15,7 +14,7 @@ import org.jalsazo.R;
 import org.jalsazo.imageslider.helper.TouchImageView;
 
 /**
- * One zoomable page per picture file; each page's button closes the viewer.
+ * One zoomable page per picture file.
  */
 public class FullScreenImageAdapter extends PagerAdapter {
 
@@ -44,13 +43,9 @@ public class FullScreenImageAdapter extends PagerAdapter {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         imgDisplay.setImageBitmap(BitmapFactory.decodeFile(imagePaths.get(position), options));
-        Button btnClose = (Button) page.findViewById(R.id.btnClose);
-        btnClose.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                activity.finish();
-            }
-        });
+        // The button saves a picture as a contact's avatar, which needs the contact that only
+        // the single-picture view is given.
+        page.findViewById(R.id.btnClose).setVisibility(View.GONE);
         container.addView(page);
         return page;
     }
