@@ -85,10 +85,6 @@ public abstract class Connection {
 		connectionListeners.addIfAbsent(listener);
 	}
 
-	public void removeConnectionListener(ConnectionListener listener) {
-		connectionListeners.remove(listener);
-	}
-
 	/**
 	 * Delivers an incoming packet. A get or set IQ that nothing takes gets a
 	 * service-unavailable error, so its sender does not wait in vain.

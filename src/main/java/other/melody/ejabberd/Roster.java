@@ -125,10 +125,6 @@ public class Roster {
 		listeners.addIfAbsent(listener);
 	}
 
-	public void removeRosterListener(RosterListener listener) {
-		listeners.remove(listener);
-	}
-
 	/**
 	 * Adds or renames a contact on the server and asks for its presence subscription.
 	 */

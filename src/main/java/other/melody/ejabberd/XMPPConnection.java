@@ -113,10 +113,6 @@ public class XMPPConnection extends Connection {
 		}
 	}
 
-	public void login(String username, String password) throws XMPPException {
-		login(username, password, "melody");
-	}
-
 	/**
 	 * SASL PLAIN, then binds the resource, starts the session, loads the roster and sends an
 	 * available presence. A refused password throws with the server's condition, e.g.

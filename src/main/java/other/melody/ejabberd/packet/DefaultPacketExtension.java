@@ -1,7 +1,5 @@
 package other.melody.ejabberd.packet;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,10 +33,6 @@ public class DefaultPacketExtension implements PacketExtension {
 
 	public synchronized void setValue(String name, String value) {
 		values.put(name, value);
-	}
-
-	public synchronized Collection<String> getNames() {
-		return Collections.unmodifiableSet(values.keySet());
 	}
 
 	public synchronized String toXML() {

@@ -30,10 +30,6 @@ public class Message extends Packet {
 	public Message() {
 	}
 
-	public Message(String to) {
-		setTo(to);
-	}
-
 	public Message(String to, Type type) {
 		setTo(to);
 		this.type = type;
@@ -45,10 +41,6 @@ public class Message extends Packet {
 
 	public void setType(Type type) {
 		this.type = type;
-	}
-
-	public String getSubject() {
-		return subject;
 	}
 
 	public void setSubject(String subject) {

@@ -56,10 +56,6 @@ public abstract class Packet {
 		this.error = error;
 	}
 
-	public synchronized Collection<PacketExtension> getExtensions() {
-		return Collections.unmodifiableList(new ArrayList<PacketExtension>(extensions));
-	}
-
 	/** The first extension in the namespace, whatever its element name. */
 	public PacketExtension getExtension(String namespace) {
 		return getExtension(null, namespace);
@@ -79,17 +75,9 @@ public abstract class Packet {
 		extensions.add(extension);
 	}
 
-	public synchronized void removeExtension(PacketExtension extension) {
-		extensions.remove(extension);
-	}
-
 	/** Values of type Integer, Long, Float, Double, Boolean or String. */
 	public synchronized void setProperty(String name, Object value) {
 		properties.put(name, value);
-	}
-
-	public synchronized Object getProperty(String name) {
-		return properties.get(name);
 	}
 
 	public synchronized Collection<String> getPropertyNames() {

@@ -24,13 +24,6 @@ public class Presence extends Packet {
 		this.type = type;
 	}
 
-	public Presence(Type type, String status, int priority, Mode mode) {
-		this.type = type;
-		this.status = status;
-		this.priority = priority;
-		this.mode = mode;
-	}
-
 	public boolean isAvailable() {
 		return type == Type.available;
 	}

@@ -41,10 +41,6 @@ public class XMPPError {
 		return condition;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	/** The legacy code, -1 when neither the server nor the condition gives one. */
 	public int getCode() {
 		return code;

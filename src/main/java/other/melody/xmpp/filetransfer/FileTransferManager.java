@@ -19,7 +19,7 @@ public class FileTransferManager {
 
 	/** The offer: an SI set with a file-transfer profile. */
 	static class Offer extends IQ {
-		String streamID, mimeType, fileName, description;
+		String fileName;
 		long fileSize = -1;
 
 		public String getChildElementXML() {
@@ -31,8 +31,6 @@ public class FileTransferManager {
 		ProviderManager.getInstance().addIQProvider("si", SI_NS, new IQProvider() {
 			public IQ parseIQ(XmlPullParser parser) throws Exception {
 				Offer offer = new Offer();
-				offer.streamID = parser.getAttributeValue(null, "id");
-				offer.mimeType = parser.getAttributeValue(null, "mime-type");
 				int depth = parser.getDepth();
 				while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
 					if (parser.getEventType() != XmlPullParser.START_TAG) continue;
@@ -43,8 +41,6 @@ public class FileTransferManager {
 						} catch (NumberFormatException e) {
 							// size unknown
 						}
-					} else if (parser.getName().equals("desc")) {
-						offer.description = parser.nextText();
 					}
 				}
 				return offer;

@@ -30,18 +30,6 @@ public class FileTransferRequest {
 		return offer.fileSize;
 	}
 
-	public String getDescription() {
-		return offer.description;
-	}
-
-	public String getMimeType() {
-		return offer.mimeType;
-	}
-
-	public String getStreamID() {
-		return offer.streamID;
-	}
-
 	/** Refuses the offer (forbidden). */
 	public void reject() {
 		IQ refusal = new IQ() {

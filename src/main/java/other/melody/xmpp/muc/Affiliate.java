@@ -9,12 +9,10 @@ public class Affiliate {
 
 	private final String jid;
 	private final String affiliation;
-	private final String nick;
 
 	Affiliate(MUCAdmin.Item item) {
 		jid = item.getJid();
 		affiliation = item.getAffiliation();
-		nick = item.getNick();
 	}
 
 	public String getJid() {
@@ -23,9 +21,5 @@ public class Affiliate {
 
 	public String getAffiliation() {
 		return affiliation;
-	}
-
-	public String getNick() {
-		return nick;
 	}
 }

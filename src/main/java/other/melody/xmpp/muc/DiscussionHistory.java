@@ -11,10 +11,6 @@ public class DiscussionHistory {
 		this.maxStanzas = maxStanzas;
 	}
 
-	public int getMaxStanzas() {
-		return maxStanzas;
-	}
-
 	String toXML() {
 		return maxStanzas < 0 ? "" : "<history maxstanzas=\"" + maxStanzas + "\"/>";
 	}

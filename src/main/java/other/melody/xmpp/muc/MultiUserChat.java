@@ -93,10 +93,6 @@ public class MultiUserChat {
 		participantListeners.addIfAbsent(listener);
 	}
 
-	public void removeParticipantStatusListener(ParticipantStatusListener listener) {
-		participantListeners.remove(listener);
-	}
-
 	public void join(String nickname) throws XMPPException {
 		join(nickname, null, null, Connection.REPLY_TIMEOUT);
 	}
@@ -211,7 +207,7 @@ public class MultiUserChat {
 		Presence presence = user == null ? null : occupants.get(user);
 		if (presence == null) return null;
 		MUCUser x = (MUCUser) presence.getExtension("x", MUCUser.NAMESPACE);
-		return x == null || x.getItem() == null ? null : new Occupant(user, x.getItem());
+		return x == null || x.getItem() == null ? null : new Occupant(x.getItem());
 	}
 
 	public Collection<Affiliate> getAdmins() throws XMPPException {

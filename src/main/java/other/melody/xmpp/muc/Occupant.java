@@ -1,6 +1,5 @@
 package other.melody.xmpp.muc;
 
-import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.packet.MUCUser;
 
 /**
@@ -8,20 +7,14 @@ import other.melody.xmpp.packet.MUCUser;
  */
 public class Occupant {
 
-	private final String nick;
 	private final String jid;
 	private final String affiliation;
 	private final String role;
 
-	Occupant(String occupantJid, MUCUser.Item item) {
-		nick = StringUtils.parseResource(occupantJid);
+	Occupant(MUCUser.Item item) {
 		jid = item.getJid();
 		affiliation = item.getAffiliation();
 		role = item.getRole();
-	}
-
-	public String getNick() {
-		return nick;
 	}
 
 	/** The real address, null when the room hides it. */

@@ -46,10 +46,6 @@ public class DiscoverItems extends IQ {
 		return new ArrayList<Item>(items).iterator();
 	}
 
-	public String getNode() {
-		return node;
-	}
-
 	public void setNode(String node) {
 		this.node = node;
 	}

@@ -20,7 +20,6 @@ public class MUCAdmin extends IQ {
 		private final String affiliation;
 		private final String role;
 		private String jid;
-		private String nick;
 
 		/** Either may be null. */
 		public Item(String affiliation, String role) {
@@ -32,10 +31,6 @@ public class MUCAdmin extends IQ {
 			return affiliation;
 		}
 
-		public String getRole() {
-			return role;
-		}
-
 		public String getJid() {
 			return jid;
 		}
@@ -44,16 +39,11 @@ public class MUCAdmin extends IQ {
 			this.jid = jid;
 		}
 
-		public String getNick() {
-			return nick;
-		}
-
 		String toXML() {
 			StringBuilder buf = new StringBuilder("<item");
 			if (affiliation != null) buf.append(" affiliation=\"").append(affiliation).append('"');
 			if (role != null) buf.append(" role=\"").append(role).append('"');
 			if (jid != null) buf.append(" jid=\"").append(StringUtils.escapeForXML(jid)).append('"');
-			if (nick != null) buf.append(" nick=\"").append(StringUtils.escapeForXML(nick)).append('"');
 			return buf.append("/>").toString();
 		}
 	}
@@ -85,7 +75,6 @@ public class MUCAdmin extends IQ {
 				if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("item")) {
 					Item item = new Item(parser.getAttributeValue(null, "affiliation"), parser.getAttributeValue(null, "role"));
 					item.jid = parser.getAttributeValue(null, "jid");
-					item.nick = parser.getAttributeValue(null, "nick");
 					admin.items.add(item);
 				}
 			}

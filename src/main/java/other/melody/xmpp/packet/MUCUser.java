@@ -7,7 +7,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.provider.PacketExtensionProvider;
-import other.melody.ejabberd.util.StringUtils;
 
 /**
  * The muc#user element (XEP-0045) of room presences and invitations.
@@ -47,28 +46,16 @@ public class MUCUser implements PacketExtension {
 
 	/** An invitation: the inviter (from) and the reason. */
 	public static class Invite {
-		private String from, to, reason;
+		private String from, reason;
 
 		public String getFrom() {
 			return from;
-		}
-
-		public String getTo() {
-			return to;
 		}
 
 		public String getReason() {
 			return reason;
 		}
 
-		String toXML() {
-			StringBuilder buf = new StringBuilder("<invite");
-			if (to != null) buf.append(" to=\"").append(StringUtils.escapeForXML(to)).append('"');
-			if (from != null) buf.append(" from=\"").append(StringUtils.escapeForXML(from)).append('"');
-			buf.append('>');
-			if (reason != null) buf.append("<reason>").append(StringUtils.escapeForXML(reason)).append("</reason>");
-			return buf.append("</invite>").toString();
-		}
 	}
 
 	private Item item;
@@ -102,10 +89,7 @@ public class MUCUser implements PacketExtension {
 	}
 
 	public String toXML() {
-		StringBuilder buf = new StringBuilder("<x xmlns=\"" + NAMESPACE + "\">");
-		if (invite != null) buf.append(invite.toXML());
-		if (password != null) buf.append("<password>").append(StringUtils.escapeForXML(password)).append("</password>");
-		return buf.append("</x>").toString();
+		return "<x xmlns=\"" + NAMESPACE + "\"/>";
 	}
 
 	public static class Provider implements PacketExtensionProvider {
@@ -132,7 +116,6 @@ public class MUCUser implements PacketExtension {
 				} else if (name.equals("invite")) {
 					x.invite = new Invite();
 					x.invite.from = parser.getAttributeValue(null, "from");
-					x.invite.to = parser.getAttributeValue(null, "to");
 				} else if (name.equals("password")) {
 					x.password = parser.nextText();
 				} else if (name.equals("status")) {
