@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import other.melody.ejabberd.Connection;
 import other.melody.ejabberd.ConnectionListener;
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.PacketListener;
@@ -29,12 +30,15 @@ import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.packet.Presence;
 import other.melody.ejabberd.packet.Registration;
 import other.melody.xmpp.ServiceDiscoveryManager;
 import other.melody.xmpp.muc.Affiliate;
 import other.melody.xmpp.muc.DiscussionHistory;
+import other.melody.xmpp.muc.InvitationListener;
 import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.CapsExtension;
 import other.melody.xmpp.packet.DiscoverItems;
 import other.melody.xmpp.packet.MUCAdmin;
 import other.melody.xmpp.packet.ReceiptExtension;
@@ -158,8 +162,14 @@ public class XmppLibraryTest {
 		Presence yes = new Presence(Presence.Type.subscribed);
 		yes.setTo(ask.getFrom());
 		cb.sendPacket(yes);
-		for (int i = 0; i < 50 && !ca.getRoster().getPresence(b + "@chat.example").isAvailable(); i++) Thread.sleep(100);
-		assertTrue(ca.getRoster().getPresence(b + "@chat.example").isAvailable());
+		Presence away = new Presence(Presence.Type.available);
+		away.setMode(Presence.Mode.away);
+		away.addExtension(new CapsExtension("http://chatserver.example/caps", "1", "sha-1"));
+		cb.sendPacket(away);
+		for (int i = 0; i < 50 && ca.getRoster().getPresence(b + "@chat.example").getMode() != Presence.Mode.away; i++) Thread.sleep(100);
+		Presence seen = ca.getRoster().getPresence(b + "@chat.example");
+		assertTrue(seen.isAvailable());
+		assertEquals("http://chatserver.example/caps", ((CapsExtension) seen.getExtension(CapsExtension.NAMESPACE)).getNode());
 		assertEquals("to", ca.getRoster().getEntry(b + "@chat.example").getType().name());
 		assertEquals(1, ca.getRoster().getEntryCount());
 	}
@@ -218,6 +228,28 @@ public class XmppLibraryTest {
 		for (Iterator<DiscoverItems.Item> i = ServiceDiscoveryManager.getInstanceFor(cb)
 				.discoverItems("conference.chat.example").getItems(); i.hasNext(); ) rooms.add(i.next().getEntityID());
 		assertTrue(rooms.contains(room));
+		final LinkedBlockingQueue<String> invited = new LinkedBlockingQueue<String>();
+		MultiUserChat.addInvitationListener(cb, new InvitationListener() {
+			public void invitationReceived(Connection conn, String r, String from, String reason, String password, Message message) {
+				invited.add(r + " " + from + " " + reason);
+			}
+		});
+		Message invite = new Message(room, Message.Type.normal);
+		invite.addExtension(new PacketExtension() {
+			public String getElementName() {
+				return "x";
+			}
+
+			public String getNamespace() {
+				return "http://jabber.org/protocol/muc#user";
+			}
+
+			public String toXML() {
+				return "<x xmlns=\"http://jabber.org/protocol/muc#user\"><invite to=\"" + b + "@chat.example\"><reason>come</reason></invite></x>";
+			}
+		});
+		ca.sendPacket(invite);
+		assertEquals(room + " " + room + "/alice come", invited.poll(5, TimeUnit.SECONDS));
 		mb.leave();
 		for (int i = 0; i < 50 && ma.getOccupant(room + "/bob") != null; i++) Thread.sleep(100);
 		assertNull(ma.getOccupant(room + "/bob"));

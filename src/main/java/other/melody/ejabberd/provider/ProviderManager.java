@@ -3,6 +3,7 @@ package other.melody.ejabberd.provider;
 import java.util.HashMap;
 import java.util.Map;
 
+import other.melody.xmpp.packet.CapsExtension;
 import other.melody.xmpp.packet.DiscoverItems;
 import other.melody.xmpp.packet.Imgx;
 import other.melody.xmpp.packet.MUCAdmin;
@@ -28,6 +29,7 @@ public class ProviderManager {
 		addExtensionProvider(null, Imgx.XMLNS, new Imgx.Provider());
 		addExtensionProvider(null, ReceiptExtension.NAMESPACE, new ReceiptExtension.Provider());
 		addExtensionProvider("x", MUCUser.NAMESPACE, new MUCUser.Provider());
+		addExtensionProvider("c", CapsExtension.NAMESPACE, new CapsExtension.Provider());
 		addIQProvider("query", DiscoverItems.NAMESPACE, new DiscoverItems.Provider());
 		addIQProvider("query", MUCAdmin.NAMESPACE, new MUCAdmin.Provider());
 		addIQProvider("query", Version.NAMESPACE, new Version.Provider());
