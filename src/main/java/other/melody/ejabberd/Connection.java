@@ -4,8 +4,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import other.melody.ejabberd.filter.PacketFilter;
 import other.melody.ejabberd.packet.IQ;
@@ -26,7 +28,9 @@ public abstract class Connection {
 	private final CopyOnWriteArrayList<PacketListener> listenerOrder = new CopyOnWriteArrayList<PacketListener>();
 	private final CopyOnWriteArrayList<PacketCollector> collectors = new CopyOnWriteArrayList<PacketCollector>();
 	protected final CopyOnWriteArrayList<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
-	private final ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+	/** One thread at most, ending when idle, so packets reach listeners in order. */
+	private final ExecutorService listenerExecutor = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "xmpp listener " + Connection.this.serviceName);
 			t.setDaemon(true);
