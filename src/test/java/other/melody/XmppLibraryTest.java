@@ -34,6 +34,9 @@ import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.packet.Presence;
 import other.melody.ejabberd.packet.Registration;
 import other.melody.xmpp.ServiceDiscoveryManager;
+import other.melody.xmpp.filetransfer.FileTransferListener;
+import other.melody.xmpp.filetransfer.FileTransferManager;
+import other.melody.xmpp.filetransfer.FileTransferRequest;
 import other.melody.xmpp.muc.Affiliate;
 import other.melody.xmpp.muc.DiscussionHistory;
 import other.melody.xmpp.muc.InvitationListener;
@@ -154,6 +157,24 @@ public class XmppLibraryTest {
 		assertEquals("img", in.getFileType());
 		assertEquals("request", ((ReceiptExtension) in.getExtension("urn:xmpp:receipts")).getElementName());
 		assertTrue(in.getPropertyNames().toString().contains("test"));
+
+		final LinkedBlockingQueue<FileTransferRequest> offers = new LinkedBlockingQueue<FileTransferRequest>();
+		new FileTransferManager(cb).addFileTransferListener(new FileTransferListener() {
+			public void fileTransferRequest(FileTransferRequest request) {
+				offers.add(request);
+			}
+		});
+		IQ offer = new IQ() {
+			public String getChildElementXML() {
+				return "<si xmlns=\"http://jabber.org/protocol/si\" id=\"s1\" profile=\"http://jabber.org/protocol/si/profile/file-transfer\">"
+						+ "<file xmlns=\"http://jabber.org/protocol/si/profile/file-transfer\" name=\"a.txt\" size=\"3\"/></si>";
+			}
+		};
+		offer.setType(IQ.Type.SET);
+		offer.setTo(cb.getUser());
+		ca.sendPacket(offer);
+		FileTransferRequest request = offers.poll(5, TimeUnit.SECONDS);
+		assertEquals("a.txt 3 " + ca.getUser(), request.getFileName() + " " + request.getFileSize() + " " + request.getRequestor());
 
 		PacketCollector asks = cb.createPacketCollector(new PacketTypeFilter(Presence.class));
 		ca.getRoster().createEntry(b + "@chat.example", b, null);
