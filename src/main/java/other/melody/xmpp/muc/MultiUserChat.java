@@ -6,12 +6,20 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import android.content.SharedPreferences;
+
+import org.jalsazo.android.Chats.ChatsDetails;
+import org.jalsazo.android.Chats.Tools;
+import org.jalsazo.android.MemberAdapter.Contact;
+import org.jalsazo.android.MessageLog;
+
 import other.melody.ejabberd.Connection;
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.PacketListener;
 import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.filter.PacketFilter;
 import other.melody.ejabberd.filter.PacketIDFilter;
+import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
@@ -212,6 +220,58 @@ public class MultiUserChat {
 		if (presence == null) return null;
 		MUCUser x = (MUCUser) presence.getExtension("x", MUCUser.NAMESPACE);
 		return x == null || x.getItem() == null ? null : new Occupant(user, x.getItem());
+	}
+
+	/** The presence of the occupant with that room address (room/nick), or null. */
+	public Presence getOccupantPresence(String user) {
+		return user == null ? null : occupants.get(user);
+	}
+
+	/**
+	 * Sends text to the room with a millisecond packet id and the user's colour
+	 * (preference msgcolor) as thread, and keeps the local copy that the room's echo of this id
+	 * later marks delivered. The packet goes out on its own thread.
+	 */
+	public void sendMessage(String text, SharedPreferences prefs, Contact contact, String myNick) {
+		String id = Long.toString(System.currentTimeMillis());
+		String color = prefs.getString("msgcolor", "@");
+		MessageLog.writeMessageNew(new ChatsDetails(id, Tools.GetTime(), contact, text, true, "msg",
+				ChatsDetails.Reciv.send, false, true, color, myNick, null, 0));
+		Message message = new Message(room, Message.Type.groupchat);
+		message.setPacketID(id);
+		message.setBody(text);
+		message.setThread(color);
+		send(message);
+	}
+
+	/**
+	 * Sends an uploaded file (kind "img" or "audio") to the room under the id of its local copy,
+	 * in the file-message form of Message.getFile, with the label of the kind as body.
+	 */
+	public void sendMessageFile(String file, SharedPreferences prefs, Contact contact, String msgId, String kind)
+			throws XMPPException {
+		if (!connection.isConnected()) throw new XMPPException("Not connected to server.");
+		Message message = new Message(room, Message.Type.groupchat);
+		message.setPacketID(msgId);
+		message.setBody(kind.contains("audio") ? "تسجيل صوتي" : "صورة");
+		message.setThread(prefs.getString("msgcolor", "@"));
+		DefaultPacketExtension x = new DefaultPacketExtension("x", Message.FILE_NAMESPACE);
+		x.setValue("file", file);
+		x.setValue("type", kind);
+		message.addExtension(x);
+		send(message);
+	}
+
+	private void send(final Message message) {
+		new Thread() {
+			public void run() {
+				try {
+					connection.sendPacket(message);
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	public Collection<Affiliate> getAdmins() throws XMPPException {
