@@ -71,6 +71,7 @@ import other.melody.xmpp.filetransfer.FileTransferManager;
 import other.melody.xmpp.filetransfer.FileTransferRequest;
 import other.melody.xmpp.muc.DiscussionHistory;
 import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.CapsExtension;
 import other.melody.xmpp.packet.ChatStateExtension;
 import other.melody.xmpp.packet.ReceiptExtension;
 import other.melody.xmpp.packet.Reding;
@@ -96,7 +97,6 @@ public class MelodyService extends Service implements EventObserver {
     public static boolean autoStatus = false;
     public static Presence oldPresence = new Presence(Presence.Type.available);
 
-    private static final String CAPS_NAMESPACE = "http://jabber.org/protocol/caps";
     private static final String CAPS_NODE = "http://chatserver.example/caps";
     public static final String INCOMING_CALL = "org.jalsazo.android.INCOMING_CALL";
 
@@ -484,8 +484,8 @@ public class MelodyService extends Service implements EventObserver {
         if (presence == null) {
             return null;
         }
-        PacketExtension caps = presence.getExtension("c", CAPS_NAMESPACE);
-        return caps instanceof DefaultPacketExtension ? ((DefaultPacketExtension) caps).getValue("node") : null;
+        PacketExtension caps = presence.getExtension("c", CapsExtension.NAMESPACE);
+        return caps instanceof CapsExtension ? ((CapsExtension) caps).getNode() : null;
     }
 
     /**
@@ -609,9 +609,7 @@ public class MelodyService extends Service implements EventObserver {
         presence.setStatus(status);
         presence.setMode(Presence.Mode.valueOf(mode));
         presence.setPriority(priority);
-        DefaultPacketExtension caps = new DefaultPacketExtension("c", CAPS_NAMESPACE);
-        caps.setValue("node", CAPS_NODE);
-        presence.addExtension(caps);
+        presence.addExtension(new CapsExtension(CAPS_NODE, "3.1.5", "sha-1"));
         oldPresence = presence;
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("currentStatus", status)
                 .putString("currentMode", mode).apply();
