@@ -43,6 +43,10 @@ public class Message extends Packet {
 		this.type = type;
 	}
 
+	public String getSubject() {
+		return subject;
+	}
+
 	public void setSubject(String subject) {
 		this.subject = subject;
 	}

@@ -2,6 +2,7 @@ package other.melody.xmpp.muc;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -294,6 +295,109 @@ public class MultiUserChat {
 			result.add(new Affiliate(item));
 		}
 		return result;
+	}
+
+	/** The room addresses (room/nick) of the occupants present. */
+	public Iterator<String> getOccupants() {
+		return new ArrayList<String>(occupants.keySet()).iterator();
+	}
+
+	/** Invites user (a bare address) through the room; the packet goes out on its own thread. */
+	public void invite(String user, String reason) {
+		Message message = new Message(room, Message.Type.normal);
+		final String x = "<x xmlns=\"" + MUCUser.NAMESPACE + "\"><invite to=\"" + StringUtils.escapeForXML(user) + "\">"
+				+ (reason != null && reason.length() > 0 ? "<reason>" + StringUtils.escapeForXML(reason) + "</reason>" : "")
+				+ "</invite></x>";
+		message.addExtension(new PacketExtension() {
+			public String getElementName() {
+				return "x";
+			}
+
+			public String getNamespace() {
+				return MUCUser.NAMESPACE;
+			}
+
+			public String toXML() {
+				return x;
+			}
+		});
+		send(message);
+	}
+
+	/** Sets the subject and waits for the room to announce it; a refusal throws. */
+	public void changeSubject(final String subject) throws XMPPException {
+		Message message = new Message(room, Message.Type.groupchat);
+		final String id = "muc" + System.nanoTime();
+		message.setPacketID(id);
+		message.setSubject(subject);
+		PacketCollector collector = connection.createPacketCollector(new PacketFilter() {
+			public boolean accept(Packet packet) {
+				if (!(packet instanceof Message) || packet.getFrom() == null
+						|| !StringUtils.parseBareAddress(packet.getFrom()).equalsIgnoreCase(room)) return false;
+				Message m = (Message) packet;
+				return m.getType() == Message.Type.error ? id.equals(m.getPacketID()) : subject.equals(m.getSubject());
+			}
+		});
+		connection.sendPacket(message);
+		Message reply = (Message) collector.nextResult(Connection.REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("No response from server.");
+		if (reply.getType() == Message.Type.error) throw new XMPPException(reply.getError());
+	}
+
+	/** Removes the occupant with that nickname from the room. */
+	public void kickParticipant(String nickname, String reason) throws XMPPException {
+		changeRole(nickname, "none", reason);
+	}
+
+	public void grantVoice(String nickname) throws XMPPException {
+		changeRole(nickname, "participant", null);
+	}
+
+	public void revokeVoice(String nickname) throws XMPPException {
+		changeRole(nickname, "visitor", null);
+	}
+
+	/** Bans the user (a real address) from the room. */
+	public void banUser(String jid, String reason) throws XMPPException {
+		changeAffiliation(jid, "outcast", reason);
+	}
+
+	public void grantMembership(String jid) throws XMPPException {
+		changeAffiliation(jid, "member", null);
+	}
+
+	public void grantAdmin(String jid) throws XMPPException {
+		changeAffiliation(jid, "admin", null);
+	}
+
+	private void changeRole(String nickname, String role, String reason) throws XMPPException {
+		MUCAdmin.Item item = new MUCAdmin.Item(null, role);
+		item.setNick(nickname);
+		item.setReason(reason);
+		adminSet(item);
+	}
+
+	private void changeAffiliation(String jid, String affiliation, String reason) throws XMPPException {
+		MUCAdmin.Item item = new MUCAdmin.Item(affiliation, null);
+		item.setJid(jid);
+		item.setReason(reason);
+		adminSet(item);
+	}
+
+	/** Sends a muc#admin set with one item and waits for the room's answer. */
+	private void adminSet(MUCAdmin.Item item) throws XMPPException {
+		MUCAdmin set = new MUCAdmin();
+		set.setTo(room);
+		set.setType(IQ.Type.SET);
+		set.setPacketID("muc" + System.nanoTime());
+		set.addItem(item);
+		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(set.getPacketID()));
+		connection.sendPacket(set);
+		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("No response from server.");
+		if (reply.getError() != null) throw new XMPPException(reply.getError());
 	}
 
 	/** On the listener thread: occupants, own presence, participant events, waiting join. */

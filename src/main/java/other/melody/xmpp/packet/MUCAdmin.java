@@ -20,6 +20,8 @@ public class MUCAdmin extends IQ {
 		private final String affiliation;
 		private final String role;
 		private String jid;
+		private String nick;
+		private String reason;
 
 		/** Either may be null. */
 		public Item(String affiliation, String role) {
@@ -39,12 +41,22 @@ public class MUCAdmin extends IQ {
 			this.jid = jid;
 		}
 
+		public void setNick(String nick) {
+			this.nick = nick;
+		}
+
+		public void setReason(String reason) {
+			this.reason = reason;
+		}
+
 		String toXML() {
 			StringBuilder buf = new StringBuilder("<item");
 			if (affiliation != null) buf.append(" affiliation=\"").append(affiliation).append('"');
 			if (role != null) buf.append(" role=\"").append(role).append('"');
 			if (jid != null) buf.append(" jid=\"").append(StringUtils.escapeForXML(jid)).append('"');
-			return buf.append("/>").toString();
+			if (nick != null) buf.append(" nick=\"").append(StringUtils.escapeForXML(nick)).append('"');
+			if (reason == null || reason.length() == 0) return buf.append("/>").toString();
+			return buf.append("><reason>").append(StringUtils.escapeForXML(reason)).append("</reason></item>").toString();
 		}
 	}
 
