@@ -241,7 +241,7 @@ public class MelodyServiceTest {
     public void roomInvitationAndFileOfferAreNotified() throws Exception {
         String room = "room" + System.nanoTime() + "@conference.chat.example";
         new MultiUserChat(peerConnection, room).join("peer");
-        Message invite = new Message(room);
+        Message invite = new Message(room, Message.Type.normal);
         invite.addExtension(raw("x", "http://jabber.org/protocol/muc#user",
                 "<x xmlns=\"http://jabber.org/protocol/muc#user\"><invite to=\"" + me + "\"/></x>"));
         peerConnection.sendPacket(invite);
