@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -109,6 +110,8 @@ public class Device {
 
 	/** The app's launcher activity, started as the home screen starts it. */
 	public static Activity launch() {
+		// Every device has an ANDROID_ID; Robolectric's settings start without one.
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c4d5e6b7a81");
 		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 	}
 
