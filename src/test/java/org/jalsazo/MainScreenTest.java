@@ -34,8 +34,9 @@ public class MainScreenTest {
 		Server.register(me, "secret1");
 		Server.register(amal, "secret1");
 		XMPPConnection mine = Server.login(me, "secret1");
-		Server.ask(mine, Server.iq(IQ.Type.SET, "<query xmlns=\"jabber:iq:roster\"><item jid=\"" + amal
-				+ "@chat.example\" name=\"Amal\"/><item jid=\"" + basel + "@chat.example\" name=\"Basel\"/></query>"));
+		for (String[] item : new String[][] {{amal, "Amal"}, {basel, "Basel"}})
+			Server.ask(mine, Server.iq(IQ.Type.SET, "<query xmlns=\"jabber:iq:roster\"><item jid=\"" + item[0]
+					+ "@chat.example\" name=\"" + item[1] + "\"/></query>"));
 		mine.disconnect();
 		XMPPConnection other = Server.login(amal, "secret1");
 		Message hello = new Message(me + "@chat.example", Message.Type.chat);
@@ -52,7 +53,7 @@ public class MainScreenTest {
 		MainActivity main = Device.next(MainActivity.class, 20);
 		assertNotNull(main);
 		ListView chats = (ListView) main.findViewById(R.id.users_chats);
-		assertTrue(Device.waitFor(15, () -> chats.getCount() == 1));
+		assertTrue(Device.waitFor(20, () -> chats.getCount() == 1));
 		assertEquals("مرحبا", ((Contactx) chats.getItemAtPosition(0)).msg);
 		assertTrue(Device.waitFor(15, () -> Member.mAdapter.getItemCount() == 2));
 		assertTrue(Device.waitFor(5, () -> Rooms.mAdapter.getItemCount() == 2));

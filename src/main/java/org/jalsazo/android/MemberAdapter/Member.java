@@ -458,6 +458,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         }
                         Bundle ex = new Bundle();
                         ex.putString("jid", "");
+                        Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);
 
                     }});
 
