@@ -172,10 +172,26 @@ public class Device {
 	public static void png(Activity activity, String file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// Frames as the screen would draw them, so the start animations run to their end; an
+		// animation that has ended is dropped as the device's next frame drops it.
+		for (int frame = 0; frame < 30; frame++) {
+			root.draw(new Canvas(bitmap));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		endAnimations(root);
+		bitmap.eraseColor(0);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	private static void endAnimations(View view) {
+		if (view.getAnimation() != null && view.getAnimation().hasEnded())
+			view.clearAnimation();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				endAnimations(((ViewGroup) view).getChildAt(i));
 	}
 
 	/** Ends the services the test left running. */

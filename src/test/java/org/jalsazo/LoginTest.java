@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.jalsazo.android.jhfss.SignupActivity;
+import org.jalsazo.android.nawrs.DataFormActivity;
 import org.jalsazo.android.nawrs.MainActivity;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.nawrs.rxsem;
@@ -22,10 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	static Activity logIn(String name, String password) {
+	static Activity loginScreen() {
 		Device.launch();
 		Device.next(SignupActivity.class, 5).findViewById(R.id.link_login).performClick();
-		Activity login = Device.next(rxsem.class, 5);
+		return Device.next(rxsem.class, 5);
+	}
+
+	static Activity logIn(String name, String password) {
+		Activity login = loginScreen();
 		Device.type(login, R.id.account_jid, name);
 		Device.type(login, R.id.account_password, password);
 		login.findViewById(R.id.account_ok).performClick();
@@ -50,6 +58,22 @@ public class LoginTest {
 		Activity login = logIn(name, "wrong1");
 		Button ok = (Button) login.findViewById(R.id.account_ok);
 		assertTrue(Device.waitFor(15, () -> ok.getText().toString().equals("كلمة المرور غير صحيحة")));
+	}
+
+	@Test
+	public void registersThroughTheServersForm() throws Exception {
+		loginScreen().findViewById(R.id.reg_form).performClick();
+		Activity form = Device.next(DataFormActivity.class, 10);
+		LinearLayout fields = (LinearLayout) form.findViewById(R.id.fields);
+		// a label and a field each for the username and the password
+		assertTrue(Device.waitFor(10, () -> fields.getChildCount() == 4));
+		assertEquals("Username", ((TextView) fields.getChildAt(0)).getText().toString());
+		String name = Server.fresh("form");
+		((EditText) fields.getChildAt(1)).setText(name);
+		((EditText) fields.getChildAt(3)).setText("secret1");
+		form.findViewById(R.id.submit).performClick();
+		assertTrue(Device.waitFor(10, () -> form.isFinishing()));
+		Server.login(name, "secret1").disconnect();
 	}
 
 	@After

@@ -3,14 +3,28 @@ package org.jalsazo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
+
+import java.security.Permission;
+
+import org.jalsazo.android.Chats.Tools;
+import org.jalsazo.android.Notify;
+import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 
 import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Member;
 import org.jalsazo.android.nawrs.MainActivity;
+import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.room.Rooms;
 import org.junit.After;
 import org.junit.Test;
@@ -68,6 +82,60 @@ public class MainScreenTest {
 		Device.type(main, R.id.search_text, "alpha");
 		assertTrue(Device.waitFor(5, () -> Rooms.mAdapter.getItemCount() == 1));
 		other.disconnect();
+	}
+
+	/**
+	 * An account whose login fails leaves the service without a connection: joining a room of the
+	 * chats page then offers the restart button, which ends the app.
+	 */
+	@Test
+	public void exitFromTheChatsPageStopsTheServiceAndClearsNotifications() throws Exception {
+		ContentValues account = new ContentValues();
+		account.put("jid", Server.fresh("gone") + "@chat.example");
+		account.put("password", "secret1");
+		account.put("resource", "test");
+		account.put("server", "chat.example");
+		account.put("port", 5222);
+		account.put("enabled", "1");
+		Device.app().getContentResolver().insert(MelodyProvider.ACCOUNT_URI, account);
+		ContentValues message = new ContentValues();
+		message.put("id", "1");
+		message.put("type", "message");
+		message.put("jid", Server.fresh("room") + "@conference.chat.example");
+		message.put("stamp", Tools.GetTime());
+		message.put("body", "مرحبا");
+		message.put("cot", 0);
+		Device.app().getContentResolver().insert(MelodyProvider.CONTENT_URI, message);
+
+		Activity main = Device.launch();
+		Notify.offlineNotify(main, "غير متصل");
+		ListView chats = (ListView) main.findViewById(R.id.users_chats);
+		assertTrue(Device.waitFor(10, () -> chats.getCount() == 1));
+		chats.performItemClick(null, 0, 0);
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+		content.findViewWithTag("good_tag_name").performClick();
+		assertTrue(Device.waitFor(10, () -> content.findViewWithTag("good_tag_name") != null));
+		System.setSecurityManager(new SecurityManager() {
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			public void checkPermission(Permission permission) {
+			}
+		});
+		try {
+			content.findViewWithTag("good_tag_name").performClick();
+			fail("the app did not end");
+		} catch (SecurityException exit) {
+			assertEquals("exit 0", exit.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		Device.step();
+		assertEquals(Integer.valueOf(1), Device.stopped.get(MelodyService.class.getName()));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).size());
+		assertTrue(main.isFinishing());
 	}
 
 	@After

@@ -880,7 +880,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                         }
                     }
                 }
-
+            }
                 // The shared list and map are updated on the UI thread because the adapter reads
                 // them there. Rooms already present keep their object and get only the new nick
                 // and password.
@@ -911,7 +911,6 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                     }
                 });
 
-            }
 
 
             return null;
