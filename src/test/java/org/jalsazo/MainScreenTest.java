@@ -1,5 +1,6 @@
 package org.jalsazo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,16 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.Permission;
 
 import org.jalsazo.android.Chats.Tools;
@@ -25,6 +31,7 @@ import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Member;
 import org.jalsazo.android.nawrs.MainActivity;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.nawrs.ProfailActivity;
 import org.jalsazo.android.room.Rooms;
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
+import other.melody.xmpp.packet.VCard;
 
 /**
  * The main screen of a signed-in account: its recent chats, its contacts from the server roster
@@ -82,6 +90,37 @@ public class MainScreenTest {
 		Device.type(main, R.id.search_text, "alpha");
 		assertTrue(Device.waitFor(5, () -> Rooms.mAdapter.getItemCount() == 1));
 		other.disconnect();
+	}
+
+	@Test
+	public void profileFromTheToolbarSavesTheVCard() throws Exception {
+		String me = Server.fresh("me");
+		Server.register(me, "secret1");
+		LoginTest.logIn(me, "secret1");
+		MainActivity main = Device.next(MainActivity.class, 20);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(main).clickMenuItem(R.id.profile);
+		Activity profile = Device.next(ProfailActivity.class, 5);
+		Device.run(2000);
+		Device.type(profile, R.id.nick, "ليلى");
+		Device.type(profile, R.id.birthday, "1990-01-02");
+		Device.type(profile, R.id.phone, "0123");
+		profile.findViewById(R.id.pick_photo).performClick();
+		File photo = new File(Device.app().getCacheDir(), "photo.png");
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+		profile.findViewById(R.id.save).performClick();
+		assertTrue(Device.waitFor(10, () -> profile.isFinishing()));
+
+		XMPPConnection other = Server.login(me, "secret1");
+		VCard card = new VCard();
+		card.load(other, me + "@chat.example");
+		other.disconnect();
+		assertEquals("ليلى", card.getNickName());
+		assertEquals("1990-01-02", card.getField("BDAY"));
+		assertEquals("0123", card.getPhoneHomex());
+		assertArrayEquals(ProfailActivity.readFile(photo.getPath()), card.getAvatar());
 	}
 
 	/**
