@@ -1,0 +1,285 @@
+package org.jalsazo.android.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jalsazo.R;
+import org.jalsazo.android.Chats.ActivityChatDetails;
+import org.jalsazo.android.dbsqlitfor.MelodyProvider;
+import org.jalsazo.android.nawrs.MelodyService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import other.melody.ejabberd.Connection;
+import other.melody.ejabberd.PacketCollector;
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.filter.PacketIDFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Message;
+import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.packet.Registration;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.InvitationListener;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * The room jobs of a moderator against the local server: the service's account owns a fresh
+ * room, a second account on a plain connection sits in it as "guest".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoomModerationTest {
+    private Application app;
+    private ServiceController<MelodyService> controller;
+    private MelodyService service;
+    private String me, peer, room;
+    private XMPPConnection peerConnection;
+    private MultiUserChat peerMuc;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        long n = System.nanoTime();
+        me = "own" + n + "@chat.example";
+        peer = "peer" + n + "@chat.example";
+        room = "r" + n + "@conference.chat.example";
+        register("own" + n);
+        register("peer" + n);
+        ContentValues values = new ContentValues();
+        values.put("jid", me);
+        values.put("password", "pw");
+        values.put("resource", "test");
+        values.put("server", "chat.example");
+        values.put("port", 5222);
+        values.put("enabled", "1");
+        app.getContentResolver().insert(MelodyProvider.ACCOUNT_URI, values);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        controller = Robolectric.buildService(MelodyService.class).create();
+        service = controller.get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.isAuthenticated();
+            }
+        });
+        service.joinRoom(me, room, "boss", "");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.getJoinedConferences(me).containsKey(room);
+            }
+        });
+        peerConnection = new XMPPConnection("chat.example");
+        peerConnection.connect();
+        peerConnection.login("peer" + n, "pw", "peer");
+        peerMuc = new MultiUserChat(peerConnection, room);
+        peerMuc.join("guest");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.getConferencesHash(me).get(room).getOccupant(room + "/guest") != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        peerConnection.disconnect();
+        controller.destroy();
+    }
+
+    private static void register(String name) throws Exception {
+        XMPPConnection c = new XMPPConnection("chat.example");
+        c.connect();
+        Registration r = new Registration();
+        r.setPacketID("" + System.nanoTime());
+        r.setType(IQ.Type.SET);
+        r.setTo("chat.example");
+        r.addRequiredFieldu("<username>" + name + "</username><password>pw</password>");
+        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(r.getPacketID()));
+        c.sendPacket(r);
+        assertNull(((IQ) collector.nextResult(5000)).getError());
+        c.disconnect();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityChatDetails roomChat() {
+        Intent intent = new Intent(app, ActivityChatDetails.class).putExtra("jid", room);
+        return Robolectric.buildActivity(ActivityChatDetails.class, intent).setup().get();
+    }
+
+    /** The occupant long press on "guest", then the item of the moderator menu. */
+    private void occupantMenu(ActivityChatDetails chat, int item) {
+        chat.userMenu(room, "guest");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /** Clicks the row holding a text of that title. */
+    private static boolean clickRow(View view, String title) {
+        if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
+            return ((View) view.getParent()).performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickRow(((ViewGroup) view).getChildAt(i), title)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView list(Owner owner, Class<?> fragment) {
+        for (Fragment f : owner.getSupportFragmentManager().getFragments()) {
+            if (fragment.isInstance(f)) return (ListView) f.getView().findViewById(R.id.muc);
+        }
+        return null;
+    }
+
+    @Test
+    public void memberThenAdminListsReload() throws Exception {
+        // the chat screen: more -> member
+        occupantMenu(roomChat(), 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "تم".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        Owner owner = Robolectric.buildActivity(Owner.class,
+                new Intent().putExtra("account", me).putExtra("group", room)).setup().get();
+        final ListView admins = list(owner, AdmminFragment.class);
+        final ListView members = list(owner, MemberFragment.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return members.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(peer, ((Affiliate) members.getAdapter().getItem(0)).getJid());
+        assertEquals(0, admins.getAdapter().getCount());
+
+        // the member's edit button, then "admin": both lists reload on the UPDATE broadcast
+        View row = members.getChildAt(0);
+        row.findViewById(R.id.status_iconx).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        TextView adminItem = (TextView) ((ViewGroup) popup.getContentView()).getChildAt(1);
+        assertEquals("مدير", adminItem.getText().toString());
+        adminItem.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return admins.getAdapter().getCount() == 1 && members.getAdapter().getCount() == 0;
+            }
+        });
+        assertEquals(peer, ((Affiliate) admins.getAdapter().getItem(0)).getJid());
+    }
+
+    @Test
+    public void moderatorKicksAnOccupant() throws Exception {
+        ActivityChatDetails chat = roomChat();
+        // the occupants drawer (opened without its slide, which needs drawing): moderators, then
+        // participants, each under a title row
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
+        final ListView users = (ListView) chat.findViewById(R.id.right_drawer);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return users.getAdapter() != null && users.getAdapter().getCount() == 4;
+            }
+        });
+        assertEquals("guest", ((TextView) users.getChildAt(3)).getText().toString());
+        users.getOnItemLongClickListener().onItemLongClick(users, users.getChildAt(3), 3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        AlertDialog kick = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) kick.findViewById(R.id.reason)).setText("spam");
+        kick.findViewById(R.id.positive_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !peerMuc.isJoined();
+            }
+        });
+        MucUserAdapter after = new MucUserAdapter(chat, me, room);
+        after.update();
+        assertEquals(2, after.getCount());
+    }
+
+    @Test
+    public void subjectIsSetButNotAnEmptyOne() throws Exception {
+        PacketCollector subjects = peerConnection.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && ((Message) packet).getSubject() != null;
+            }
+        });
+        SubjectActivity activity = Robolectric.buildActivity(SubjectActivity.class,
+                new Intent().putExtra("account", me).putExtra("jid", room)).setup().get();
+        EditText subject = (EditText) activity.findViewById(R.id.subject);
+        activity.findViewById(R.id.positive_button).performClick();
+        assertNotNull(subject.getError());
+        assertNull(subjects.nextResult(500));
+
+        subject.setText("اهلا بالجميع");
+        activity.findViewById(R.id.positive_button).performClick();
+        assertEquals("اهلا بالجميع", ((Message) subjects.nextResult(Connection.REPLY_TIMEOUT)).getSubject());
+        final SubjectActivity a = activity;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void invitationReachesTheOtherAccount() throws Exception {
+        final LinkedBlockingQueue<String> invited = new LinkedBlockingQueue<String>();
+        MultiUserChat.addInvitationListener(peerConnection, new InvitationListener() {
+            public void invitationReceived(Connection conn, String r, String from, String reason, String password,
+                    Message message) {
+                invited.add(r + " " + reason);
+            }
+        });
+        ActivityChatDetails chat = roomChat();
+        // the navigation item "invite a friend"
+        View nav = chat.findViewById(R.id.nav_viewz);
+        clickRow(nav, "دعوة صديق");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.positive_button).performClick();
+        assertNotNull(((EditText) dialog.findViewById(R.id.jid)).getError());
+        ((EditText) dialog.findViewById(R.id.jid)).setText(peer.split("@")[0]);
+        ((EditText) dialog.findViewById(R.id.reason)).setText("تعال");
+        dialog.findViewById(R.id.positive_button).performClick();
+        assertEquals(room + " تعال", invited.poll(5, TimeUnit.SECONDS));
+    }
+}
