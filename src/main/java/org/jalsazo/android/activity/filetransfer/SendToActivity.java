@@ -20,6 +20,7 @@ import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.talk.Global;
 
+import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.muc.MultiUserChat;
 
 /**
@@ -44,8 +45,8 @@ public class SendToActivity extends Activity {
         for (Contact contact : Global.contactListener.mContactList) {
             // The chat the text comes from is left out; rooms only while joined.
             if (contact.jid.equals(from)) continue;
-            if (contact.type == Contact.Type.user
-                    || contact.type == Contact.Type.room && service.getJoinedConferences(account).containsKey(contact.jid)) {
+            if (isRoom(contact.jid) ? service.getJoinedConferences(account).containsKey(contact.jid)
+                    : contact.type == Contact.Type.user) {
                 targets.add(contact);
                 names.add(contact.name.length() > 0 ? contact.name : contact.jid);
             }
@@ -56,7 +57,7 @@ public class SendToActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Contact contact = targets.get(position);
-                if (contact.type == Contact.Type.room) {
+                if (isRoom(contact.jid)) {
                     MultiUserChat muc = service.getConferencesHash(account).get(contact.jid);
                     muc.sendMessage(text, PreferenceManager.getDefaultSharedPreferences(SendToActivity.this), contact, muc.getNickname());
                 } else {
@@ -69,5 +70,9 @@ public class SendToActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    private static boolean isRoom(String jid) {
+        return jid.contains("conference") && StringUtils.parseResource(jid).length() == 0;
     }
 }

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jalsazo.R;
 import org.jalsazo.android.Chats.ActivityChatDetails;
+import org.jalsazo.android.activity.filetransfer.SendToActivity;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import other.melody.ejabberd.Connection;
@@ -59,7 +61,7 @@ import other.melody.xmpp.muc.MultiUserChat;
  * room, a second account on a plain connection sits in it as "guest".
  */
 @RunWith(RobolectricTestRunner.class)
-public class RoomModerationTest {
+public class RoomJobsTest {
     private Application app;
     private ServiceController<MelodyService> controller;
     private MelodyService service;
@@ -145,12 +147,6 @@ public class RoomModerationTest {
         return Robolectric.buildActivity(ActivityChatDetails.class, intent).setup().get();
     }
 
-    /** The occupant long press on "guest", then the item of the moderator menu. */
-    private void occupantMenu(ActivityChatDetails chat, int item) {
-        chat.userMenu(room, "guest");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    }
-
     /** Clicks the row holding a text of that title. */
     private static boolean clickRow(View view, String title) {
         if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
@@ -173,8 +169,9 @@ public class RoomModerationTest {
 
     @Test
     public void memberThenAdminListsReload() throws Exception {
-        // the chat screen: more -> member
-        occupantMenu(roomChat(), 2);
+        // the chat screen's menu of the occupant "guest": more, then member
+        roomChat().userMenu(room, "guest");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -281,5 +278,47 @@ public class RoomModerationTest {
         ((EditText) dialog.findViewById(R.id.reason)).setText("تعال");
         dialog.findViewById(R.id.positive_button).performClick();
         assertEquals(room + " تعال", invited.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void unreadChatIsOpenedAndItsMessageForwardedToTheRoom() throws Exception {
+        ActivityChatDetails roomChat = roomChat();
+        PacketCollector inRoom = peerConnection.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && ((Message) packet).getType() == Message.Type.groupchat
+                        && ((Message) packet).getBody() != null;
+            }
+        });
+        Message hello = new Message(me, Message.Type.chat);
+        hello.setBody("مرحبا");
+        peerConnection.sendPacket(hello);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.getMessageListNew(me, peer).size() == 1;
+            }
+        });
+        // the navigation item "unread messages" lists the chat with its count and opens it
+        clickRow(roomChat.findViewById(R.id.nav_viewz), "رسائل غير مقروءة");
+        ListView unread = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(peer + " (1)", ((TextView) unread.getAdapter().getView(0, null, unread)).getText().toString());
+        unread.performItemClick(null, 0, 0);
+        Intent open = shadowOf(roomChat).getNextStartedActivity();
+        ActivityChatDetails chat = Robolectric.buildActivity(ActivityChatDetails.class, open).setup().get();
+        final ListView messages = (ListView) chat.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getChildCount() == 1;
+            }
+        });
+        // a long press selects the message, the menu's forward item opens SendToActivity
+        messages.getChildAt(0).findViewById(R.id.lyt_parent).performLongClick();
+        shadowOf(chat).clickMenuItem(R.id.finish);
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        SendToActivity sendTo = Robolectric.buildActivity(SendToActivity.class, forward).setup().get();
+        ListView targets = (ListView) sendTo.findViewById(R.id.list);
+        assertEquals(1, targets.getAdapter().getCount());
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        assertTrue(((Message) inRoom.nextResult(Connection.REPLY_TIMEOUT)).getBody().endsWith(": مرحبا\n"));
+        assertEquals(room, shadowOf(sendTo).getNextStartedActivity().getStringExtra("jid"));
     }
 }
