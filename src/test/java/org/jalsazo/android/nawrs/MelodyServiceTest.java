@@ -44,7 +44,6 @@ import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
-import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.packet.Presence;
 import other.melody.ejabberd.packet.Registration;
 import other.melody.xmpp.muc.MultiUserChat;
@@ -240,11 +239,9 @@ public class MelodyServiceTest {
     @Test
     public void roomInvitationAndFileOfferAreNotified() throws Exception {
         String room = "room" + System.nanoTime() + "@conference.chat.example";
-        new MultiUserChat(peerConnection, room).join("peer");
-        Message invite = new Message(room);
-        invite.addExtension(raw("x", "http://jabber.org/protocol/muc#user",
-                "<x xmlns=\"http://jabber.org/protocol/muc#user\"><invite to=\"" + me + "\"/></x>"));
-        peerConnection.sendPacket(invite);
+        MultiUserChat muc = new MultiUserChat(peerConnection, room);
+        muc.join("peer");
+        muc.invite(me, "come");
         IQ offer = new IQ() {
             public String getChildElementXML() {
                 return "<si xmlns=\"http://jabber.org/protocol/si\" id=\"s1\" profile=\"http://jabber.org/protocol/si/profile/file-transfer\">"
@@ -260,22 +257,6 @@ public class MelodyServiceTest {
             }
         });
         assertEquals(room, shadowOf(notification(2)).getContentTitle());
-    }
-
-    private static PacketExtension raw(final String element, final String namespace, final String xml) {
-        return new PacketExtension() {
-            public String getElementName() {
-                return element;
-            }
-
-            public String getNamespace() {
-                return namespace;
-            }
-
-            public String toXML() {
-                return xml;
-            }
-        };
     }
 
     @Test
