@@ -12,6 +12,7 @@ import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.talk.JalsaZoApp;
 
 import other.melody.ejabberd.packet.PacketExtension;
+import other.melody.ejabberd.util.StringUtils;
 
 /**
  * The app's notifications. The variants without a Context take it from MelodyService. A chat's
@@ -61,7 +62,9 @@ public class Notify {
         } else if (ply != null) {
             text = "تسجيل صوتي";
         }
-        show(service, from.hashCode(), R.drawable.icon_msg, title, text, false);
+        // A room's mention goes under the room's id, so opening the room's chat cancels it.
+        String id = type == Type.Direct ? StringUtils.parseBareAddress(from) : from;
+        show(service, id.hashCode(), R.drawable.icon_msg, title, text, false);
     }
 
     public static void inviteNotify(String account, String room, String from, String to, String reason) {
