@@ -40,6 +40,7 @@ import org.jalsazo.android.MessageItem;
 import org.jalsazo.android.MessageLog;
 import org.jalsazo.android.Notify;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
+import org.jalsazo.android.jhfss.SignupActivity;
 import org.jalsazo.android.list.ConListener;
 import org.jalsazo.android.list.IncomingFileListener;
 import org.jalsazo.android.list.InviteListener;
@@ -396,13 +397,14 @@ public class MelodyService extends Service implements EventObserver {
         addacont = 0;
         runOnUiThread(new Runnable() {
             public void run() {
-                String callback = done ? "doneserver" : "stopserver";
-                String name = screen == 1 ? "org.jalsazo.android.nawrs.rxsem" : "org.jalsazo.android.jhfss.SignupActivity";
-                try {
-                    Class.forName(name).getMethod(callback, Context.class, String.class)
-                            .invoke(null, MelodyService.this, message);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                if (screen == 1 && done) {
+                    rxsem.doneserver(MelodyService.this, message);
+                } else if (screen == 1) {
+                    rxsem.stopserver(MelodyService.this, message);
+                } else if (done) {
+                    SignupActivity.doneserver(MelodyService.this, message);
+                } else {
+                    SignupActivity.stopserver(MelodyService.this, message);
                 }
             }
         });
