@@ -57,7 +57,6 @@ import other.melody.ejabberd.PacketListener;
 import other.melody.ejabberd.Roster;
 import other.melody.ejabberd.RosterListener;
 import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.filter.PacketTypeFilter;
 import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.IQ;
@@ -94,7 +93,8 @@ public class MelodyService extends Service implements EventObserver {
     public static int addacont = 0;
 
     public static Map<String, XMPPConnection> connections = Collections.synchronizedMap(new HashMap<String, XMPPConnection>());
-    // Set when the service changed the presence by itself; the chat screen then restores oldPresence.
+    // True once the service changed the presence by itself (nothing does yet: ScreenStateReceiver
+    // ignores the screen); the chat screen then restores oldPresence, the presence sendPresence sent.
     public static boolean autoStatus = false;
     public static Presence oldPresence = new Presence(Presence.Type.available);
 
