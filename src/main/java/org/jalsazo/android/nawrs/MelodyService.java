@@ -40,6 +40,7 @@ import org.jalsazo.android.MessageItem;
 import org.jalsazo.android.MessageLog;
 import org.jalsazo.android.Notify;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
+import org.jalsazo.android.jhfss.SignupActivity;
 import org.jalsazo.android.list.ConListener;
 import org.jalsazo.android.list.IncomingFileListener;
 import org.jalsazo.android.list.InviteListener;
@@ -56,7 +57,6 @@ import other.melody.ejabberd.PacketListener;
 import other.melody.ejabberd.Roster;
 import other.melody.ejabberd.RosterListener;
 import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.filter.PacketTypeFilter;
 import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.IQ;
@@ -71,6 +71,7 @@ import other.melody.xmpp.filetransfer.FileTransferManager;
 import other.melody.xmpp.filetransfer.FileTransferRequest;
 import other.melody.xmpp.muc.DiscussionHistory;
 import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.CapsExtension;
 import other.melody.xmpp.packet.ChatStateExtension;
 import other.melody.xmpp.packet.ReceiptExtension;
 import other.melody.xmpp.packet.Reding;
@@ -92,11 +93,11 @@ public class MelodyService extends Service implements EventObserver {
     public static int addacont = 0;
 
     public static Map<String, XMPPConnection> connections = Collections.synchronizedMap(new HashMap<String, XMPPConnection>());
-    // Set when the service changed the presence by itself; the chat screen then restores oldPresence.
+    // True once the service changed the presence by itself (nothing does yet: ScreenStateReceiver
+    // ignores the screen); the chat screen then restores oldPresence, the presence sendPresence sent.
     public static boolean autoStatus = false;
     public static Presence oldPresence = new Presence(Presence.Type.available);
 
-    private static final String CAPS_NAMESPACE = "http://jabber.org/protocol/caps";
     private static final String CAPS_NODE = "http://chatserver.example/caps";
     public static final String INCOMING_CALL = "org.jalsazo.android.INCOMING_CALL";
 
@@ -396,13 +397,14 @@ public class MelodyService extends Service implements EventObserver {
         addacont = 0;
         runOnUiThread(new Runnable() {
             public void run() {
-                String callback = done ? "doneserver" : "stopserver";
-                String name = screen == 1 ? "org.jalsazo.android.nawrs.rxsem" : "org.jalsazo.android.jhfss.SignupActivity";
-                try {
-                    Class.forName(name).getMethod(callback, Context.class, String.class)
-                            .invoke(null, MelodyService.this, message);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                if (screen == 1 && done) {
+                    rxsem.doneserver(MelodyService.this, message);
+                } else if (screen == 1) {
+                    rxsem.stopserver(MelodyService.this, message);
+                } else if (done) {
+                    SignupActivity.doneserver(MelodyService.this, message);
+                } else {
+                    SignupActivity.stopserver(MelodyService.this, message);
                 }
             }
         });
@@ -484,8 +486,8 @@ public class MelodyService extends Service implements EventObserver {
         if (presence == null) {
             return null;
         }
-        PacketExtension caps = presence.getExtension("c", CAPS_NAMESPACE);
-        return caps instanceof DefaultPacketExtension ? ((DefaultPacketExtension) caps).getValue("node") : null;
+        PacketExtension caps = presence.getExtension("c", CapsExtension.NAMESPACE);
+        return caps instanceof CapsExtension ? ((CapsExtension) caps).getNode() : null;
     }
 
     /**
@@ -609,9 +611,7 @@ public class MelodyService extends Service implements EventObserver {
         presence.setStatus(status);
         presence.setMode(Presence.Mode.valueOf(mode));
         presence.setPriority(priority);
-        DefaultPacketExtension caps = new DefaultPacketExtension("c", CAPS_NAMESPACE);
-        caps.setValue("node", CAPS_NODE);
-        presence.addExtension(caps);
+        presence.addExtension(new CapsExtension(CAPS_NODE, "3.1.5", "sha-1"));
         oldPresence = presence;
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("currentStatus", status)
                 .putString("currentMode", mode).apply();
