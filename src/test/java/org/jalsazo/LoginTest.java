@@ -32,7 +32,7 @@ public class LoginTest {
 		return Device.next(rxsem.class, 5);
 	}
 
-	static Activity logIn(String name, String password) {
+	public static Activity logIn(String name, String password) {
 		Activity login = loginScreen();
 		Device.type(login, R.id.account_jid, name);
 		Device.type(login, R.id.account_password, password);

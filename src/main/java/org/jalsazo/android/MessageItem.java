@@ -7,7 +7,7 @@ package org.jalsazo.android;
 public class MessageItem {
 
     public enum Type {
-        message, status, connectionstatus
+        message, status, connectionstatus, msg
     }
 
     public enum Reciv {

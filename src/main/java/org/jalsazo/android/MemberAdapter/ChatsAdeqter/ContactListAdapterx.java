@@ -99,7 +99,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
     }
     
     public void notifyDataSetChanged() {
-    	if ((mList != null) && (mList.size() > 0)) {
+    	if (mList != null) {
     		try {
     			Collections.sort(mList,new StringComparator());
     			Collections.reverse(mList);
@@ -197,6 +197,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
     	if(c.msg.length()>50){
     		XML = c.msg.substring(0, 47);
     	}else XML = c.msg;
+		roster = service.getRoster(MelodyService.accuntsfull);
 		if(roster!=null)state = roster.getChatState(jid);
     	SpannableStringBuilder sb = new SpannableStringBuilder();
     	  sb.append(XML);

@@ -1,0 +1,241 @@
+package org.jalsazo.android.MemberAdapter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.jalsazo.Device;
+import org.jalsazo.LoginTest;
+import org.jalsazo.R;
+import org.jalsazo.Server;
+import org.jalsazo.android.Constants;
+import org.jalsazo.android.MemberAdapter.profail.PageProfailShow;
+import org.jalsazo.android.nawrs.MainActivity;
+import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.nawrs.ProfailActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import other.melody.ejabberd.PacketCollector;
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.packet.RosterPacket;
+import other.melody.xmpp.packet.VCard;
+import other.melody.xmpp.packet.Version;
+
+/**
+ * The contacts page and the profiles of a signed-in account; a second account on a plain
+ * connection is the friend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	private String me, friend;
+	private XMPPConnection other;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		me = Server.fresh("me");
+		friend = Server.fresh("fr");
+		Server.register(me, "secret1");
+		Server.register(friend, "secret1");
+		other = Server.login(friend, "secret1");
+		friend += "@chat.example";
+	}
+
+	private void open() {
+		LoginTest.logIn(me, "secret1");
+		main = Device.next(MainActivity.class, 20);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+	}
+
+	private static PacketFilter presence(Presence.Type type) {
+		return p -> p instanceof Presence && ((Presence) p).getType() == type;
+	}
+
+	private static void send(XMPPConnection from, Presence.Type type, String to) {
+		Presence p = new Presence(type);
+		p.setTo(to);
+		from.sendPacket(p);
+	}
+
+	/** The friend in the own roster as "Friend"; with both, each sees the other's presence. */
+	private void inRoster(boolean both) throws Exception {
+		XMPPConnection mine = Server.login(me, "secret1");
+		Server.ask(mine, Server.iq(IQ.Type.SET, "<query xmlns=\"jabber:iq:roster\"><item jid=\"" + friend + "\" name=\"Friend\"/></query>"));
+		if (both) {
+			PacketCollector mineAsked = mine.createPacketCollector(presence(Presence.Type.subscribe));
+			PacketCollector otherAsked = other.createPacketCollector(presence(Presence.Type.subscribe));
+			send(mine, Presence.Type.subscribe, friend);
+			assertNotNull(otherAsked.nextResult(5000));
+			send(other, Presence.Type.subscribed, mine.getUser().split("/")[0]);
+			send(other, Presence.Type.subscribe, mine.getUser().split("/")[0]);
+			assertNotNull(mineAsked.nextResult(5000));
+			send(mine, Presence.Type.subscribed, friend);
+		}
+		Server.ask(mine, Server.iq(IQ.Type.GET, "<query xmlns=\"jabber:iq:roster\"/>"));
+		mine.disconnect();
+	}
+
+	/** The row of the contacts page showing that name, once bound. */
+	private ChatsListAdapter.ViewHolder row(String name) {
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ChatsListAdapter.ViewHolder holder = (ChatsListAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i));
+			if (holder.name.getText().toString().equals(name))
+				return holder;
+		}
+		return null;
+	}
+
+	private int notifications() {
+		return shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Adding with an empty address keeps the dialog open; then the friend accepts and asks back. */
+	@Test
+	public void addsAFriendWhoAcceptsAndAsksBack() throws Exception {
+		PacketCollector asked = other.createPacketCollector(presence(Presence.Type.subscribe));
+		open();
+		shadowOf(main).clickMenuItem(R.id.add_friend);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.positive_button).performClick();
+		assertTrue(dialog.isShowing());
+		((TextView) dialog.findViewById(R.id.userjid)).setText(friend.split("@")[0]);
+		dialog.findViewById(R.id.positive_button).performClick();
+		Presence subscribe = (Presence) asked.nextResult(10000);
+		assertNotNull(subscribe);
+		send(other, Presence.Type.subscribed, subscribe.getFrom());
+		send(other, Presence.Type.subscribe, subscribe.getFrom());
+		assertTrue(Device.waitFor(10, () -> row(friend) != null && row(friend).add.isShown()));
+		assertEquals(1, notifications());
+		row(friend).add.performClick();
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.accuntsfull)
+				.getEntry(friend).getType() == RosterPacket.ItemType.both));
+		assertEquals(0, notifications());
+	}
+
+	@Test
+	public void declinesAFriendRequest() throws Exception {
+		PacketCollector answer = other.createPacketCollector(presence(Presence.Type.unsubscribed));
+		open();
+		send(other, Presence.Type.subscribe, me + "@chat.example");
+		assertTrue(Device.waitFor(10, () -> row(friend) != null && row(friend).del.isShown()));
+		row(friend).del.performClick();
+		assertNotNull(answer.nextResult(5000));
+		assertTrue(Device.waitFor(5, () -> row(friend) == null));
+		assertEquals(0, notifications());
+	}
+
+	@Test
+	public void removesAContact() throws Exception {
+		inRoster(false);
+		open();
+		assertTrue(Device.waitFor(10, () -> row("Friend") != null));
+		row("Friend").more.performClick();
+		ListView menu = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 1, 0);
+		assertTrue(Device.waitFor(10, () -> row("Friend") == null
+				&& MelodyService.getInstance().getRoster(MelodyService.accuntsfull).getEntry(friend) == null));
+		assertNull(Server.login(me, "secret1").getRoster().getEntry(friend));
+	}
+
+	@Test
+	public void profileOfAContactShowsItsVCardVersionAndStatus() throws Exception {
+		inRoster(true);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		VCard card = new VCard();
+		card.setNickName("فادي");
+		card.setEmailHome("fadi@mail.example");
+		card.setField("BDAY", "1991-02-03");
+		card.setAddressHomex("القاهرة");
+		card.setPhoneHomex("0100");
+		card.setField("URL", "http://fadi.example");
+		card.setField("DESC", "مرحبا بكم");
+		card.setAvatar(png.toByteArray());
+		card.save(other);
+		other.addPacketListener(p -> {
+			IQ version = Server.iq(IQ.Type.RESULT, "<query xmlns=\"jabber:iq:version\"><name>Psi</name><version>1.4</version></query>");
+			version.setTo(p.getFrom());
+			version.setPacketID(p.getPacketID());
+			other.sendPacket(version);
+		}, p -> p instanceof Version && ((IQ) p).getType() == IQ.Type.GET);
+		Presence busy = new Presence(Presence.Type.available);
+		busy.setMode(Presence.Mode.dnd);
+		busy.setStatus("في العمل");
+		other.sendPacket(busy);
+
+		open();
+		assertTrue(Device.waitFor(10, () -> row("Friend") != null && row("Friend").status.getText().toString().equals("في العمل")));
+		File cached = new File(Constants.PATH + "/" + friend);
+		assertTrue(Device.waitFor(10, () -> cached.exists()));
+		assertArrayEquals(png.toByteArray(), ProfailActivity.readFile(cached.getPath()));
+		row("Friend").image.performClick();
+		PageProfailShow page = Device.next(PageProfailShow.class, 5);
+		assertTrue(Device.waitFor(15, () -> text(page, R.id.version).equals("Psi\n1.4") && text(page, R.id.myname).equals("فادي")));
+		assertEquals("fadi@mail.example", text(page, R.id.mail));
+		assertEquals("1991-02-03", text(page, R.id.mylad));
+		assertEquals("القاهرة", text(page, R.id.addres));
+		assertEquals("0100", text(page, R.id.phone));
+		assertEquals("http://fadi.example", text(page, R.id.wep));
+		assertEquals("مرحبا بكم", text(page, R.id.frommy));
+		assertEquals("في العمل", text(page, R.id.status_title));
+		assertEquals("مشغول", text(page, R.id.status_icon));
+		assertEquals("both", text(page, R.id.bouth));
+	}
+
+	@Test
+	public void ownProfileIsSeenByTheOtherAccount() throws Exception {
+		open();
+		shadowOf(main).clickMenuItem(R.id.profile);
+		Activity profile = Device.next(ProfailActivity.class, 5);
+		Device.run(2000);
+		Device.type(profile, R.id.nick, "سلمى");
+		Device.type(profile, R.id.email, "salma@mail.example");
+		Device.type(profile, R.id.address, "عمان");
+		Device.type(profile, R.id.web, "http://salma.example");
+		Device.type(profile, R.id.description, "أهلا");
+		profile.findViewById(R.id.save).performClick();
+		assertTrue(Device.waitFor(10, () -> profile.isFinishing()));
+		VCard card = new VCard();
+		card.load(other, me + "@chat.example");
+		assertEquals("سلمى", card.getNickName());
+		assertEquals("salma@mail.example", card.getEmailHome());
+		assertEquals("عمان", card.getAddressHomex());
+		assertEquals("http://salma.example", card.getField("URL"));
+		assertEquals("أهلا", card.getField("DESC"));
+	}
+
+	@After
+	public void tearDown() {
+		other.disconnect();
+		Device.shutdown();
+	}
+}
