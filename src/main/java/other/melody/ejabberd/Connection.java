@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import other.melody.ejabberd.filter.PacketFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.packet.XMPPError;
 
 /**
@@ -24,6 +25,8 @@ public abstract class Connection {
 	public static final int REPLY_TIMEOUT = 10000;
 
 	protected final String serviceName;
+	/** The entity caps of the last presence sent to all contacts; room presences carry them too. */
+	public volatile PacketExtension caps;
 	private final Map<PacketListener, PacketFilter> listeners = new ConcurrentHashMap<PacketListener, PacketFilter>();
 	private final CopyOnWriteArrayList<PacketListener> listenerOrder = new CopyOnWriteArrayList<PacketListener>();
 	private final CopyOnWriteArrayList<PacketCollector> collectors = new CopyOnWriteArrayList<PacketCollector>();

@@ -211,6 +211,7 @@ public class XMPPConnection extends Connection {
 	public void sendPacket(Packet packet) {
 		if (!connected) throw new IllegalStateException("Not connected to server.");
 		if (packet instanceof IQ && packet.getPacketID() == null) packet.setPacketID("melody" + System.nanoTime());
+		if (packet instanceof Presence && packet.getTo() == null) caps = packet.getExtension("c", "http://jabber.org/protocol/caps");
 		sendRaw(packet.toXML());
 	}
 

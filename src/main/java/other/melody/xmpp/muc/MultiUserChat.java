@@ -132,6 +132,7 @@ public class MultiUserChat {
 			join.setPriority(presence.getPriority());
 		}
 		join.setTo(room + "/" + nickname);
+		if (connection.caps != null) join.addExtension(connection.caps);
 		join.addExtension(new PacketExtension() {
 			public String getElementName() {
 				return "x";

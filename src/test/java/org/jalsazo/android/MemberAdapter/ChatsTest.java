@@ -109,7 +109,9 @@ public class ChatsTest {
 
 	@After
 	public void tearDown() {
-		other.disconnect();
+		// The account's connection closes first, so the friend's leaving reaches no list.
 		Device.shutdown();
+		Device.run(1000);
+		other.disconnect();
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.jalsazo.Device;
 import org.jalsazo.LoginTest;
 import org.jalsazo.R;
 import org.jalsazo.Server;
+import org.jalsazo.android.Chats.ActivityChatDetails;
 import org.jalsazo.android.Constants;
 import org.jalsazo.android.MemberAdapter.profail.PageProfailShow;
 import org.jalsazo.android.nawrs.MainActivity;
@@ -33,14 +35,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.filter.PacketFilter;
 import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Presence;
 import other.melody.ejabberd.packet.RosterPacket;
+import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.CapsExtension;
 import other.melody.xmpp.packet.VCard;
 import other.melody.xmpp.packet.Version;
 
@@ -233,9 +239,45 @@ public class ContactsTest {
 		assertEquals("أهلا", card.getField("DESC"));
 	}
 
+	/** The occupant's client answers the profile's question with its friend count and real address. */
+	@Test
+	public void profileOfARoomOccupantShowsItsRoleAndAddsItAsFriend() throws Exception {
+		open();
+		String room = Server.fresh("r") + "@conference.chatserver.example";
+		MelodyService.getInstance().joinRoom(MelodyService.accuntsfull, room, "boss", "");
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getJoinedConferences(MelodyService.accuntsfull).containsKey(room)));
+		other.addPacketListener(p -> {
+			Message answer = new Message(p.getFrom(), Message.Type.normal);
+			answer.setProperty("mael7", 4);
+			answer.setThread(friend);
+			other.sendPacket(answer);
+		}, p -> p instanceof Message && p.getPropertyNames().contains("test"));
+		MultiUserChat muc = new MultiUserChat(other, room);
+		muc.join("guest");
+		assertNotNull(muc.getOccupantPresence(room + "/boss").getExtension("c", CapsExtension.NAMESPACE));
+		Presence caps = new Presence(Presence.Type.available);
+		caps.setTo(room + "/guest");
+		caps.addExtension(new CapsExtension("http://chatserver.example/caps", "1", "sha-1"));
+		other.sendPacket(caps);
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getNode(MelodyService.accuntsfull, room + "/guest") != null));
+
+		ActivityChatDetails chat = Device.start(new Intent(Device.app(), ActivityChatDetails.class).putExtra("jid", room));
+		chat.userMenu(room, "guest");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		PageProfailShow page = Device.next(PageProfailShow.class, 5);
+		assertTrue(Device.waitFor(15, () -> page.findViewById(R.id.addfrind).isEnabled()));
+		assertEquals(" زائر/مشارك", text(page, R.id.bouth));
+		assertEquals(friend, text(page, R.id.email));
+		assertEquals("[7]", text(page, R.id.frindnumber));
+		page.findViewById(R.id.addfrind).performClick();
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.accuntsfull).getEntry(friend) != null));
+	}
+
 	@After
 	public void tearDown() {
-		other.disconnect();
+		// The account's connection closes first, so the friend's leaving reaches no list.
 		Device.shutdown();
+		Device.run(1000);
+		other.disconnect();
 	}
 }
