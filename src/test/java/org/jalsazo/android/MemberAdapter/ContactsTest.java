@@ -159,10 +159,12 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void removesAContact() throws Exception {
+	public void opensAndRemovesAContact() throws Exception {
 		inRoster(false);
 		open();
 		assertTrue(Device.waitFor(10, () -> row("Friend") != null));
+		row("Friend").lyt_parent.performClick();
+		assertNotNull(Device.next(ActivityChatDetails.class, 5));
 		row("Friend").more.performClick();
 		ListView menu = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
 		menu.performItemClick(null, 1, 0);
