@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +28,8 @@ import other.melody.ejabberd.packet.XMPPError;
 
 /**
  * A client stream over TCP to port 5222 of the service name: no TLS, SASL PLAIN, resource
- * binding. A reader thread parses the stream.
+ * binding. A reader thread parses the stream; a writer thread sends what sendPacket queues, so no
+ * caller (the UI thread neither) writes to the socket itself.
  */
 public class XMPPConnection extends Connection {
 
@@ -36,8 +39,9 @@ public class XMPPConnection extends Connection {
 	private static final String SASL_NS = "urn:ietf:params:xml:ns:xmpp-sasl";
 
 	private Socket socket;
-	private Writer writer;
+	private volatile BlockingQueue<String> queue;
 	private Thread readerThread;
+	private Thread writerThread;
 	private volatile boolean connected;
 	private volatile boolean authenticated;
 	private volatile boolean done;
@@ -66,7 +70,8 @@ public class XMPPConnection extends Connection {
 		try {
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(serviceName, PORT), REPLY_TIMEOUT);
-			writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+			final Writer writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+			final BlockingQueue<String> pending = queue = new LinkedBlockingQueue<String>();
 			final Reader reader = new InputStreamReader(socket.getInputStream(), "UTF-8");
 			done = false;
 			connected = true;
@@ -78,6 +83,13 @@ public class XMPPConnection extends Connection {
 			};
 			readerThread.setDaemon(true);
 			readerThread.start();
+			writerThread = new Thread("xmpp writer " + serviceName) {
+				public void run() {
+					write(writer, pending);
+				}
+			};
+			writerThread.setDaemon(true);
+			writerThread.start();
 		} catch (IOException e) {
 			shutdown();
 			throw new XMPPException("Could not connect to " + serviceName + ":" + PORT, e);
@@ -86,11 +98,8 @@ public class XMPPConnection extends Connection {
 	}
 
 	private void openStream() throws IOException {
-		synchronized (this) {
-			writer.write("<?xml version='1.0'?><stream:stream to='" + serviceName
-					+ "' xmlns='jabber:client' xmlns:stream='" + STREAMS_NS + "' version='1.0'>");
-			writer.flush();
-		}
+		sendRaw("<?xml version='1.0'?><stream:stream to='" + serviceName
+				+ "' xmlns='jabber:client' xmlns:stream='" + STREAMS_NS + "' version='1.0'>");
 	}
 
 	private void waitForFeatures() throws XMPPException {
@@ -214,17 +223,25 @@ public class XMPPConnection extends Connection {
 		sendRaw(packet.toXML());
 	}
 
+	/** Queues the XML for the writer thread. */
 	private void sendRaw(String xml) {
+		if (!connected) throw new IllegalStateException("Not connected to server.");
+		queue.add(xml);
+	}
+
+	/** The writer thread: writes the queued XML in order until the stream's end or a failure. */
+	private void write(Writer writer, BlockingQueue<String> pending) {
 		try {
-			synchronized (this) {
+			String xml;
+			do {
+				xml = pending.take();
 				writer.write(xml);
 				writer.flush();
-			}
+			} while (!xml.endsWith("</stream:stream>"));
+		} catch (InterruptedException e) {
+			// shut down
 		} catch (IOException e) {
 			closedOnError(e);
-			throw new IllegalStateException("Not connected to server.");
-		} catch (NullPointerException e) {
-			throw new IllegalStateException("Not connected to server.");
 		}
 	}
 
@@ -232,12 +249,10 @@ public class XMPPConnection extends Connection {
 	public void disconnect() {
 		if (!connected) return;
 		done = true;
+		queue.add("<presence type=\"unavailable\"/></stream:stream>");
 		try {
-			synchronized (this) {
-				writer.write("<presence type=\"unavailable\"/></stream:stream>");
-				writer.flush();
-			}
-		} catch (IOException e) {
+			writerThread.join(REPLY_TIMEOUT);
+		} catch (InterruptedException e) {
 			// closing anyway
 		}
 		shutdown();
@@ -249,6 +264,7 @@ public class XMPPConnection extends Connection {
 	private void shutdown() {
 		connected = false;
 		authenticated = false;
+		if (writerThread != null && writerThread != Thread.currentThread()) writerThread.interrupt();
 		try {
 			if (socket != null) socket.close();
 		} catch (IOException e) {
