@@ -100,8 +100,9 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
         recyclerView.setOnScrollListener(jazzyScrollListener);
         jazzyScrollListener.setTransitionEffect(4);
 
-        // Observes with 1230. onPause removes this observer and onResume adds it back.
-        Global.eventListener.addObserver(this, 1230);
+        // Observes with 1262 (1230 and 32, the roster change onEvent handles). onPause removes
+        // this observer and onResume adds it back.
+        Global.eventListener.addObserver(this, 1262);
 
         mAdapter.setOnMoreButtonClickListener(new ChatsListAdapter.OnMoreButtonClickListener() {
             @Override
@@ -208,7 +209,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
             public void run() {
                 mAdapter.notifyDataSetChanged();
             }});
-        Global.eventListener.addObserver(this, 1230);
+        Global.eventListener.addObserver(this, 1262);
     }
 
     /**
