@@ -1,0 +1,53 @@
+package org.jalsazo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+
+import org.jalsazo.android.dbsqlitfor.MelodyProvider;
+import org.jalsazo.android.nawrs.MainActivity;
+import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.JalsaZoApp;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's whole start for a signed-in account: the manifest's Application, the launcher and the
+ * service it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void launcherShowsTheMainScreenAndTheServiceLogsTheAccountIn() throws Exception {
+		String me = Server.fresh("me");
+		Server.register(me, "secret1");
+		// the account row the sign-up screen stores
+		ContentValues account = new ContentValues();
+		account.put("jid", me + "@chat.example");
+		account.put("password", "secret1");
+		account.put("resource", "new");
+		account.put("server", "chat.example");
+		account.put("port", 5222);
+		account.put("enabled", "1");
+		Device.app().getContentResolver().insert(MelodyProvider.ACCOUNT_URI, account);
+
+		Activity main = Device.launch();
+		assertTrue(Device.app() instanceof JalsaZoApp);
+		assertTrue(main instanceof MainActivity);
+		assertFalse(main.isFinishing());
+		assertTrue(main.findViewById(R.id.pager).isShown());
+		assertTrue(Device.waitFor(15, () -> MelodyService.getInstance().isAuthenticated()));
+		assertEquals(me + "@chat.example", MelodyService.accuntsfull);
+	}
+
+	@After
+	public void tearDown() {
+		Device.shutdown();
+	}
+}
