@@ -1,22 +1,40 @@
 package org.jalsazo.android.Chats;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.jalsazo.Device;
 import org.jalsazo.R;
 import org.jalsazo.Server;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.Global;
+import org.jalsazo.imageslider.FullScreenViewActivity;
+import org.jalsazo.imageslider.helper.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
 import other.melody.xmpp.packet.ReceiptExtension;
@@ -85,6 +104,13 @@ public class ChatScreenTest {
         });
     }
 
+    /** The next packet of the collector, while the app's main thread runs. */
+    private static Message next(final PacketCollector collector) {
+        final Packet[] got = new Packet[1];
+        Device.waitFor(10, () -> (got[0] = collector.nextResult(50)) != null);
+        return (Message) got[0];
+    }
+
     private static int tick(ListView list, int row) {
         ImageView status = (ImageView) list.getChildAt(row).findViewById(R.id.image_status);
         return shadowOf(status.getDrawable()).getCreatedFromResId();
@@ -113,5 +139,94 @@ public class ChatScreenTest {
         read.addExtension(new Reding("nawrs", sent.getPacketID()));
         other.sendPacket(read);
         assertTrue(Device.waitFor(5, () -> tick(list, 0) == R.drawable.message_got_read_receipt_from_target));
+    }
+
+    private void say(String text) {
+        Message hello = new Message(me, Message.Type.chat);
+        hello.setPacketID("" + System.currentTimeMillis());
+        hello.setBody(text);
+        hello.addExtension(new ReceiptExtension("request", null));
+        other.sendPacket(hello);
+    }
+
+    private static String text(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.text_content)).getText().toString();
+    }
+
+    @Test
+    public void textReceivedWhileClosedIsUnreadThenReadWhenShown() throws Exception {
+        PacketCollector reads = from(Reding.XMLNS), receipts = from(ReceiptExtension.NAMESPACE);
+        say("اهلا");
+        assertNotNull(receipts.nextResult(5000));
+        assertTrue(Device.waitFor(5, () -> Global.contactListenerx.getContact(peer) != null
+                && Global.contactListenerx.getContact(peer).cunt == 1));
+        assertNull(reads.nextResult(300));
+
+        ActivityChatDetails chat = open();
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        assertTrue(text(list, 0).startsWith("اهلا "));
+        assertNotNull(reads.nextResult(5000));
+        assertEquals(0, Global.contactListenerx.getContact(peer).cunt);
+
+        say("كيف الحال");
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
+        assertTrue(text(list, 1).startsWith("كيف الحال "));
+        assertNotNull(reads.nextResult(5000));
+    }
+
+    private Message file(String ref, String type, String body) {
+        Message message = new Message(me, Message.Type.chat);
+        message.setPacketID("" + System.currentTimeMillis());
+        message.setBody(body);
+        DefaultPacketExtension x = new DefaultPacketExtension("x", Message.FILE_NAMESPACE);
+        x.setValue("file", ref);
+        x.setValue("type", type);
+        message.addExtension(x);
+        return message;
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private ChatsDetails row(int i) {
+        return MelodyService.getInstance().getMessageListNew(me, peer).get(i);
+    }
+
+    @Test
+    public void pictureIsUploadedSentAndDownloadedBack() throws Exception {
+        PacketCollector texts = from(null);
+        final ActivityChatDetails chat = open();
+        // the gallery hands back a content URI of the picked picture
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(Device.app().getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream(jpeg.toByteArray()));
+        chat.findViewById(R.id.imsgsend).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.send).performClick();
+        Message sent = next(texts);
+        assertEquals("img", sent.getFileType());
+        byte[] bytes = Files.readAllBytes(new File(row(0).getUri()).toPath());
+        assertArrayEquals(bytes, download("http://chatserver.example/uploadx/upload/" + sent.getFile()));
+
+        other.sendPacket(file(sent.getFile(), "img", "صورة"));
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
+        list.getChildAt(1).findViewById(R.id.send).performClick();
+        assertTrue(Device.waitFor(10, () -> row(1).getProg() == 100));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(row(1).getUri()).toPath()));
+        list.getChildAt(1).findViewById(R.id.image_content).performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(FullScreenViewActivity.class.getName(), viewer.getComponent().getClassName());
+        ViewPager pager = (ViewPager) Device.start(viewer).findViewById(R.id.pager);
+        assertEquals(new File(row(1).getUri()).getName(), new File(
+                new Utils(chat).getFilePaths().get(pager.getCurrentItem())).getName());
     }
 }
