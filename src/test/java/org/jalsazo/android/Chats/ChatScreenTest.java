@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +24,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+
+import com.BuildConfig;
 
 import org.jalsazo.Device;
 import org.jalsazo.R;
@@ -42,6 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
@@ -95,6 +106,8 @@ public class ChatScreenTest {
                 .putExtra("jid", peer));
     }
 
+    private static final String CHAT_STATES = "http://jabber.org/protocol/chatstates";
+
     private PacketCollector from(final String namespace) {
         return other.createPacketCollector(new PacketFilter() {
             public boolean accept(Packet packet) {
@@ -118,10 +131,10 @@ public class ChatScreenTest {
 
     @Test
     public void textIsSentDeliveredAndRead() throws Exception {
-        PacketCollector states = from("http://jabber.org/protocol/chatstates"), texts = from(null);
+        PacketCollector states = from(CHAT_STATES), texts = from(null);
         ActivityChatDetails chat = open();
         Device.type(chat, R.id.messageInput, "مرحبا");
-        assertNotNull(states.nextResult(5000).getExtension("composing", "http://jabber.org/protocol/chatstates"));
+        assertNotNull(states.nextResult(5000).getExtension("composing", CHAT_STATES));
         chat.findViewById(R.id.SendButton).performClick();
         Message sent = (Message) texts.nextResult(5000);
         assertEquals("مرحبا", sent.getBody());
@@ -228,5 +241,53 @@ public class ChatScreenTest {
         ViewPager pager = (ViewPager) Device.start(viewer).findViewById(R.id.pager);
         assertEquals(new File(row(1).getUri()).getName(), new File(
                 new Utils(chat).getFilePaths().get(pager.getCurrentItem())).getName());
+    }
+
+    /** Android's recorder writes the recording to the output file; the shadow writes none. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), "#!AMR\n<>".getBytes());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+    }
+
+    @Test
+    @Config(shadows = Recorder.class)
+    public void voiceNoteIsRecordedUploadedSentAndPlayedBack() throws Exception {
+        // Android's player plays any audio file; the shadow needs its length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PacketCollector states = from(CHAT_STATES), texts = from(null);
+        final ActivityChatDetails chat = open();
+        View button = chat.findViewById(R.id.SendButton);
+        touch(button, MotionEvent.ACTION_DOWN);
+        assertNotNull(next(states).getExtension("play", CHAT_STATES));
+        Device.run(1500);
+        touch(button, MotionEvent.ACTION_UP);
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.playaudio).performClick();
+        Message sent = next(texts);
+        assertEquals("audio", sent.getFileType());
+        byte[] bytes = Files.readAllBytes(new File(row(0).getUri()).toPath());
+        assertArrayEquals(bytes, download("http://chatserver.example/uploadx/uploadaudio/" + sent.getFile()));
+
+        other.sendPacket(file(sent.getFile(), "audio", "تسجيل صوتي"));
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
+        list.getChildAt(1).findViewById(R.id.playaudio).performClick();
+        assertTrue(Device.waitFor(10, () -> row(1).getProg() == 100));
+        assertEquals(BuildConfig.AUDIO_FILE_DWONLOAD + "0" + sent.getFile(), row(1).getUri());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(row(1).getUri()).toPath()));
+        list.getChildAt(1).findViewById(R.id.playaudio).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.player_layout).getVisibility());
     }
 }
