@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -16,8 +18,11 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -289,5 +294,36 @@ public class ChatScreenTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(row(1).getUri()).toPath()));
         list.getChildAt(1).findViewById(R.id.playaudio).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.player_layout).getVisibility());
+    }
+
+    private static String clip() {
+        ClipboardManager clipboard = (ClipboardManager) Device.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Taps the quick action of that title over the row. */
+    private static void quickAction(ListView list, int row, int item) {
+        list.getChildAt(row).findViewById(R.id.lyt_parent).performClick();
+        PopupWindow popup = shadowOf(Device.app()).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
+    }
+
+    @Test
+    public void messageIsQuotedCopiedAndSelectedThenCopied() throws Exception {
+        say("اهلا");
+        ActivityChatDetails chat = open();
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        quickAction(list, 0, 0);
+        EditText input = (EditText) chat.findViewById(R.id.messageInput);
+        assertEquals(peer + ": اهلا\n", input.getText().toString());
+        quickAction(list, 0, 1);
+        assertEquals("اهلا", clip());
+
+        list.getChildAt(0).findViewById(R.id.lyt_parent).performLongClick();
+        Device.step();
+        shadowOf(chat).clickMenuItem(R.id.copy);
+        assertEquals("[" + row(0).getDate() + "] " + row(0).getFriend().name + ": اهلا\n", clip());
+        assertEquals(ActivityChatDetails.ViewMode.single, ActivityChatDetails.viewMode);
     }
 }
