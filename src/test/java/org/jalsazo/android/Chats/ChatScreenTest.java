@@ -33,6 +33,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +43,7 @@ import com.BuildConfig;
 import org.jalsazo.Device;
 import org.jalsazo.R;
 import org.jalsazo.Server;
+import org.jalsazo.android.activity.filetransfer.SendToActivity;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.talk.Global;
@@ -58,6 +61,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
@@ -65,6 +69,10 @@ import other.melody.ejabberd.filter.PacketFilter;
 import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.packet.XMPPError;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.ChatState;
+import other.melody.xmpp.packet.ChatStateExtension;
 import other.melody.xmpp.packet.ReceiptExtension;
 import other.melody.xmpp.packet.Reding;
 
@@ -187,6 +195,11 @@ public class ChatScreenTest {
         assertNotNull(reads.nextResult(5000));
         assertEquals(0, Global.contactListenerx.getContact(peer).cunt);
 
+        Message typing = new Message(me, Message.Type.chat);
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        other.sendPacket(typing);
+        final TextView status = (TextView) chat.findViewById(R.id.action_bar_title_2);
+        assertTrue(Device.waitFor(5, () -> status.getText().toString().equals("يكتب الان ..")));
         say("كيف الحال");
         assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
         assertTrue(text(list, 1).startsWith("كيف الحال "));
@@ -325,5 +338,74 @@ public class ChatScreenTest {
         shadowOf(chat).clickMenuItem(R.id.copy);
         assertEquals("[" + row(0).getDate() + "] " + row(0).getFriend().name + ": اهلا\n", clip());
         assertEquals(ActivityChatDetails.ViewMode.single, ActivityChatDetails.viewMode);
+    }
+
+    @Test
+    public void selectedMessageIsForwardedToAnotherChat() throws Exception {
+        String thirdName = Server.fresh("third");
+        Server.register(thirdName, "pw");
+        XMPPConnection third = Server.login(thirdName, "pw");
+        PacketCollector forwarded = third.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && ((Message) packet).getBody() != null;
+            }
+        });
+        Message hi = new Message(me, Message.Type.chat);
+        hi.setBody("مساء الخير");
+        third.sendPacket(hi);
+        say("اهلا");
+        ActivityChatDetails chat = open();
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.lyt_parent).performLongClick();
+        shadowOf(chat).clickMenuItem(R.id.finish);
+        SendToActivity sendTo = Device.start(shadowOf(chat).getNextStartedActivity());
+        ListView targets = (ListView) sendTo.findViewById(R.id.list);
+        assertEquals(1, targets.getCount());
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        assertEquals("[" + row(0).getDate() + "] " + row(0).getFriend().name + ": اهلا\n",
+                ((Message) next(forwarded)).getBody());
+        assertEquals(thirdName + "@chat.example", shadowOf(sendTo).getNextStartedActivity().getStringExtra("jid"));
+        third.disconnect();
+    }
+
+    @Test
+    public void historyIsShownDeletedAndExported() throws Exception {
+        ActivityChatDetails chat = open();
+        Device.type(chat, R.id.messageInput, "للأرشيف");
+        chat.findViewById(R.id.SendButton).performClick();
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        shadowOf(chat).clickMenuItem(R.id.history);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+
+        shadowOf(chat).clickMenuItem(R.id.export_history);
+        File export = new File(BuildConfig.HISTORY_PATSH + new SimpleDateFormat("dd_MM/").format(new Date())
+                + StringUtils.parseName(peer) + ".txt");
+        assertTrue(Device.waitFor(5, () -> export.exists()));
+
+        shadowOf(chat).clickMenuItem(R.id.delete_history);
+        shadowOf(chat).clickMenuItem(R.id.history);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 0));
+        assertEquals(0, Device.app().getContentResolver().query(MelodyProvider.CONTENT_URI, null, "jid = ?",
+                new String[] {peer}, null).getCount());
+    }
+
+    @Test
+    public void emptyTextIsNotSent() throws Exception {
+        PacketCollector texts = from(null);
+        ActivityChatDetails chat = open();
+        chat.findViewById(R.id.SendButton).performClick();
+        assertNull(texts.nextResult(500));
+        assertEquals(0, ((ListView) chat.findViewById(R.id.listview)).getCount());
+    }
+
+    @Test
+    public void errorMessageOfTheServerIsShown() throws Exception {
+        open();
+        // an error goes to the full address: servers drop errors sent to a bare one
+        Message error = new Message(me + "/test", Message.Type.error);
+        error.setError(new XMPPError("not-acceptable", "cancel", -1, "الرسالة مرفوضة"));
+        other.sendPacket(error);
+        assertTrue(Device.waitFor(5, () -> "الرسالة مرفوضة".equals(ShadowToast.getTextOfLatestToast())));
     }
 }
