@@ -195,13 +195,15 @@ public class ContactsTest {
 			version.setPacketID(p.getPacketID());
 			other.sendPacket(version);
 		}, p -> p instanceof Version && ((IQ) p).getType() == IQ.Type.GET);
+		open();
+		assertTrue(Device.waitFor(10, () -> row("Friend") != null));
 		Presence busy = new Presence(Presence.Type.available);
 		busy.setMode(Presence.Mode.dnd);
 		busy.setStatus("في العمل");
+		busy.addExtension(new CapsExtension("http://chatserver.example/caps", "1", "sha-1"));
 		other.sendPacket(busy);
-
-		open();
-		assertTrue(Device.waitFor(10, () -> row("Friend") != null && row("Friend").status.getText().toString().equals("في العمل")));
+		assertTrue(Device.waitFor(10, () -> row("Friend").status.getText().toString().equals("في العمل")));
+		assertTrue(row("Friend").caps.isShown());
 		File cached = new File(Constants.PATH + "/" + friend);
 		assertTrue(Device.waitFor(10, () -> cached.exists()));
 		assertArrayEquals(png.toByteArray(), ProfailActivity.readFile(cached.getPath()));
