@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	static Activity logIn(String name, String password) {
+	public static Activity logIn(String name, String password) {
 		Device.launch();
 		Device.next(SignupActivity.class, 5).findViewById(R.id.link_login).performClick();
 		Activity login = Device.next(rxsem.class, 5);

@@ -211,7 +211,8 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
             }
 
-            results.values = nlist;
+            // an empty search shows the live list again, so added and deleted rooms show
+            results.values = constraint.length() > 0 ? nlist : list;
             results.count = nlist.size();
             return results;
         }

@@ -148,7 +148,7 @@ public class RoomJobsTest {
     }
 
     /** Clicks the row holding a text of that title. */
-    private static boolean clickRow(View view, String title) {
+    static boolean clickRow(View view, String title) {
         if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
             return ((View) view.getParent()).performClick();
         }

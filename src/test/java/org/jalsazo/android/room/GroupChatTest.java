@@ -1,0 +1,283 @@
+package org.jalsazo.android.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.jalsazo.Device;
+import org.jalsazo.LoginTest;
+import org.jalsazo.R;
+import org.jalsazo.Server;
+import org.jalsazo.android.Chats.ActivityChatDetails;
+import org.jalsazo.android.Chats.ChatsDetails;
+import org.jalsazo.android.MemberAdapter.Member;
+import org.jalsazo.android.nawrs.DataFormActivity;
+import org.jalsazo.android.nawrs.MainActivity;
+import org.jalsazo.android.nawrs.MelodyService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import other.melody.ejabberd.PacketCollector;
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.Message;
+import other.melody.ejabberd.packet.Packet;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * The rooms page, the group chat and invitations as a user runs them: the app's account logs in
+ * through the login screen; a second account on a plain connection is the other occupant "guest".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+    private final String me = Server.fresh("me"), name = Server.fresh("r"), room = name + "@conference.chat.example";
+    private XMPPConnection other;
+    private MultiUserChat guest;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Server.register(me, "secret1");
+        String peer = Server.fresh("peer");
+        Server.register(peer, "secret1");
+        other = Server.login(peer, "secret1");
+        guest = new MultiUserChat(other, room);
+    }
+
+    @After
+    public void tearDown() {
+        other.disconnect();
+        Device.shutdown();
+    }
+
+    private String jid() {
+        return me + "@chat.example";
+    }
+
+    /** Logs in with the room saved under the nick (none: nothing saved) and shows the rooms page. */
+    private void logIn(String nick) {
+        if (nick != null)
+            Device.app().getSharedPreferences("com.JalsaZo.chatr", 0).edit().putString("room_" + room, room)
+                    .putString("nick_" + room, nick).commit();
+        LoginTest.logIn(me, "secret1");
+        main = Device.next(MainActivity.class, 20);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+    }
+
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** The row of the page's list whose view of that id shows the text; waits for it. */
+    private View row(Class<? extends Fragment> type, int id, String text) {
+        final RecyclerView list = (RecyclerView) page(type).getView().findViewById(R.id.recyclerView);
+        final View[] found = new View[1];
+        Device.waitFor(10, () -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (text.equals(((TextView) list.getChildAt(i).findViewById(id)).getText().toString()))
+                    return (found[0] = list.getChildAt(i)) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Taps the saved room on the rooms page: the chat screen its join opens. */
+    private ActivityChatDetails tapRoom() {
+        row(Rooms.class, R.id.title, name).performClick();
+        return Device.next(ActivityChatDetails.class, 15);
+    }
+
+    private MultiUserChat muc() {
+        return MelodyService.getInstance().getConferencesHash(jid()).get(room);
+    }
+
+    private List<ChatsDetails> messages() {
+        return MelodyService.getInstance().getMessageListNew(jid(), room);
+    }
+
+    private ChatsDetails last() {
+        return messages().isEmpty() ? new ChatsDetails("", "", null, "", true, "", null, false, true, null, "", null, 0)
+                : messages().get(messages().size() - 1);
+    }
+
+    private static AlertDialog dialog(int id, String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(id)).setText(text);
+        return dialog;
+    }
+
+    @Test
+    public void addedRoomIsSavedAndAutoJoinedOnRefresh() {
+        logIn(null);
+        shadowOf(main).clickMenuItem(R.id.add_room);
+        AlertDialog add = dialog(R.id.room_name, name);
+        ((EditText) add.findViewById(R.id.nick_name)).setText("sami");
+        ((CheckBox) add.findViewById(R.id.auto_join)).setChecked(true);
+        add.findViewById(R.id.positive_button).performClick();
+        assertEquals("sami", MainActivity.pref.getString("nick_" + room, null));
+        assertTrue(MainActivity.pref.getBoolean("autojoin_" + room, false));
+        assertNotNull(row(Rooms.class, R.id.title, name));
+        page(Rooms.class).onRefresh();
+        assertNotNull(Device.next(ActivityChatDetails.class, 15));
+        assertEquals("sami", muc().getNickname());
+    }
+
+    @Test
+    public void takenNickIsRefusedAndTheRetryJoinsUnderAnother() throws Exception {
+        guest.join("sami");
+        logIn("sami");
+        row(Rooms.class, R.id.title, name).performClick();
+        assertTrue(Device.waitFor(15, () -> "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(MelodyService.getInstance().getJoinedConferences(jid()).containsKey(room));
+        find(main.getWindow().getDecorView(), "إعادة الدخول").performClick();
+        dialog(R.id.nick_name, "samer").findViewById(R.id.positive_button).performClick();
+        assertNotNull(Device.next(ActivityChatDetails.class, 15));
+        assertEquals("samer", muc().getNickname());
+    }
+
+    /** The view showing that text. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (find(((ViewGroup) view).getChildAt(i), text) != null) return find(((ViewGroup) view).getChildAt(i), text);
+        return null;
+    }
+
+    @Test
+    public void groupMessagesCarryNickAndColour() throws Exception {
+        logIn("sami");
+        ActivityChatDetails chat = tapRoom();
+        guest.join("guest");
+        PacketCollector got = other.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet p) {
+                return p instanceof Message && ((Message) p).getBody() != null;
+            }
+        });
+        RoomJobsTest.clickRow(chat.findViewById(R.id.nav_viewz), "لون الرسائل");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.z2).performClick();
+        Device.type(chat, R.id.messageInput, "مرحبا");
+        chat.findViewById(R.id.SendButton).performClick();
+        Message sent = (Message) got.nextResult(5000);
+        assertEquals(room + "/sami", sent.getFrom());
+        assertEquals("red", sent.getThread());
+        assertTrue(Device.waitFor(5, () -> last().getReceived() == ChatsDetails.Reciv.stlam));
+
+        Message answer = new Message(room, Message.Type.groupchat);
+        answer.setBody("اهلا");
+        answer.setThread("green");
+        other.sendPacket(answer);
+        assertTrue(Device.waitFor(5, () -> !last().isFromMe() && last().getType().equals("msg")));
+        assertEquals("guest", last().getNick());
+        assertEquals("green", last().getMsgColor());
+    }
+
+    @Test
+    public void othersComingAndGoingAreStatusLines() throws Exception {
+        logIn("sami");
+        tapRoom();
+        guest.join("guest");
+        assertTrue(Device.waitFor(5, () -> last().getContent().equals("دخل الغرفة")));
+        assertEquals("guest", last().getNick());
+        guest.leave();
+        assertTrue(Device.waitFor(5, () -> last().getContent().equals("غادر الغرفة")));
+    }
+
+    @Test
+    public void ownNickIsChanged() throws Exception {
+        logIn("sami");
+        ActivityChatDetails chat = tapRoom();
+        RoomJobsTest.clickRow(chat.findViewById(R.id.nav_viewz), "تغيير الاسم المستعار");
+        dialog(R.id.jid, "samer").findViewById(R.id.positive_button).performClick();
+        assertTrue(Device.waitFor(5, () -> "samer".equals(muc().getNickname())));
+        assertEquals("samer", MainActivity.pref.getString("nick_" + room, null));
+    }
+
+    @Test
+    public void leftRoomIsRejoinedFromTheRoomsPage() throws Exception {
+        logIn("sami");
+        ActivityChatDetails chat = tapRoom();
+        guest.join("guest");
+        RoomJobsTest.clickRow(chat.findViewById(R.id.nav_viewz), "مغادرة الغرفة");
+        assertTrue(chat.isFinishing());
+        assertTrue(Device.waitFor(5, () -> guest.getOccupantPresence(room + "/sami") == null));
+        assertNotNull(tapRoom());
+        assertTrue(Device.waitFor(5, () -> guest.getOccupantPresence(room + "/sami") != null));
+    }
+
+    @Test
+    public void savedRoomIsEditedThenDeleted() {
+        logIn("sami");
+        row(Rooms.class, R.id.title, name).findViewById(R.id.more).performClick();
+        ListView menu = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        dialog(R.id.nick_name, "samer").findViewById(R.id.positive_button).performClick();
+        assertEquals("samer", MainActivity.pref.getString("nick_" + room, null));
+        row(Rooms.class, R.id.title, name).findViewById(R.id.more).performClick();
+        menu = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(2), 2, 2);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive_button).performClick();
+        assertNull(MainActivity.pref.getString("room_" + room, null));
+        assertTrue(Device.waitFor(5, () -> Rooms.mAdapter.getItemCount() == 0));
+    }
+
+    @Test
+    public void roomConfigurationIsSubmitted() throws Exception {
+        logIn("sami");
+        ActivityChatDetails chat = tapRoom();
+        RoomJobsTest.clickRow(chat.findViewById(R.id.nav_viewz), "إعدادات الغرفة");
+        DataFormActivity form = Device.next(DataFormActivity.class, 5);
+        assertTrue(Device.waitFor(10, () -> form.findViewById(R.id.submit).isEnabled()));
+        ViewGroup fields = (ViewGroup) form.findViewById(R.id.fields);
+        for (int i = 0; i < fields.getChildCount(); i++)
+            if (fields.getChildAt(i) instanceof TextView && "Title".equals(((TextView) fields.getChildAt(i)).getText().toString()))
+                ((EditText) fields.getChildAt(i + 1)).setText("غرفتنا");
+        form.findViewById(R.id.submit).performClick();
+        assertTrue(Device.waitFor(10, form::isFinishing));
+        assertEquals("تم الحفظ", ShadowToast.getTextOfLatestToast());
+        IQ info = Server.iq(IQ.Type.GET, "<query xmlns=\"http://jabber.org/protocol/disco#info\"/>");
+        info.setTo(room);
+        assertTrue(Server.ask(other, info).toXML().contains("غرفتنا"));
+    }
+
+    @Test
+    public void invitationIsDeclinedOrAcceptedFromTheContactsList() throws Exception {
+        logIn(null);
+        String invited = name + "@conference.chatserver.example";
+        MultiUserChat host = new MultiUserChat(other, invited);
+        host.join("host");
+        NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        host.invite(jid(), "تعال");
+        assertTrue(Device.waitFor(5, () -> shadowOf(nm).getNotification(2) != null));
+        row(Member.class, R.id.namep, name).findViewById(R.id.delfrind).performClick();
+        assertNull(shadowOf(nm).getNotification(2));
+        host.invite(jid(), "تعال");
+        row(Member.class, R.id.namep, name).findViewById(R.id.addfrind).performClick();
+        assertTrue(Device.waitFor(10, () -> host.getOccupantPresence(invited + "/" + me) != null));
+    }
+}
