@@ -10,7 +10,7 @@ import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.muc.ParticipantStatusListener;
 
 /**
- * Writes the occupants' comings and goings into the room's chat as status lines (type
+ * Writes the occupants' comings and goings and role changes into the room's chat as status lines (type
  * "status", the occupant's nick as nick), which the chat screen shows centred with the nick in
  * red and a leave icon for "غادر" (left).
  */
@@ -59,5 +59,10 @@ public class MucParticipantStatusListener implements ParticipantStatusListener {
     @Override
     public void nicknameChanged(String participant, String newNickname) {
         status(participant, "غير اسمه الى " + newNickname);
+    }
+
+    @Override
+    public void roleChanged(String participant, String role) {
+        status(participant, "صلاحيته الان " + role);
     }
 }

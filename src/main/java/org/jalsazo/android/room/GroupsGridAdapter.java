@@ -401,7 +401,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             }
 
 
-            String s = Constants.PATH + jid.replace("/", "%");
+            String s = Constants.PATH + "/" + jid.replace("/", "%");
             try {
                 URL url2 = new URL(url);
                 url2.openConnection();

@@ -977,7 +977,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 file.mkdirs();
             // A '/' in the jid becomes '%' so that the name stays a single file, e.g.
             // "lobby@conf/x" gives "lobby@conf%x".
-            String filePath = Constants.PATH + jid.replace("/", "%");
+            String filePath = Constants.PATH + "/" + jid.replace("/", "%");
             int count;
             try {
                 URL imgUrl = new URL(url);

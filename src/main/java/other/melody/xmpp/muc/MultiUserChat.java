@@ -415,9 +415,13 @@ public class MultiUserChat {
 			}
 		}
 		if (presence.getType() == Presence.Type.available) {
+			Occupant before = getOccupant(from);
 			Presence old = occupants.put(from, presence);
 			if (old == null && !nick.equals(nickname) && (x == null || !x.hasStatus("110"))) {
 				for (ParticipantStatusListener l : participantListeners) l.joined(from);
+			} else if (before != null && !nick.equals(nickname) && x != null && x.getItem() != null
+					&& !String.valueOf(before.getRole()).equals(x.getItem().getRole())) {
+				for (ParticipantStatusListener l : participantListeners) l.roleChanged(from, x.getItem().getRole());
 			}
 		} else if (presence.getType() == Presence.Type.unavailable) {
 			occupants.remove(from);

@@ -14,4 +14,7 @@ public interface ParticipantStatusListener {
 	void banned(String participant, String actor, String reason);
 
 	void nicknameChanged(String participant, String newNickname);
+
+	/** The occupant's role became role (moderator, participant or visitor). */
+	void roleChanged(String participant, String role);
 }

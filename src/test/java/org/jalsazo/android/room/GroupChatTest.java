@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.jalsazo.Device;
@@ -28,6 +34,7 @@ import org.jalsazo.R;
 import org.jalsazo.Server;
 import org.jalsazo.android.Chats.ActivityChatDetails;
 import org.jalsazo.android.Chats.ChatsDetails;
+import org.jalsazo.android.Constants;
 import org.jalsazo.android.MemberAdapter.Member;
 import org.jalsazo.android.nawrs.DataFormActivity;
 import org.jalsazo.android.nawrs.MainActivity;
@@ -152,7 +159,8 @@ public class GroupChatTest {
     public void takenNickIsRefusedAndTheRetryJoinsUnderAnother() throws Exception {
         guest.join("sami");
         logIn("sami");
-        row(Rooms.class, R.id.title, name).performClick();
+        // the room's row counts its one occupant (disco#info)
+        row(Rooms.class, R.id.content, "1").performClick();
         assertTrue(Device.waitFor(15, () -> "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(MelodyService.getInstance().getJoinedConferences(jid()).containsKey(room));
         find(main.getWindow().getDecorView(), "إعادة الدخول").performClick();
@@ -204,6 +212,8 @@ public class GroupChatTest {
         guest.join("guest");
         assertTrue(Device.waitFor(5, () -> last().getContent().equals("دخل الغرفة")));
         assertEquals("guest", last().getNick());
+        muc().revokeVoice("guest");
+        assertTrue(Device.waitFor(5, () -> last().getContent().equals("صلاحيته الان visitor")));
         guest.leave();
         assertTrue(Device.waitFor(5, () -> last().getContent().equals("غادر الغرفة")));
     }
@@ -279,5 +289,22 @@ public class GroupChatTest {
         host.invite(jid(), "تعال");
         row(Member.class, R.id.namep, name).findViewById(R.id.addfrind).performClick();
         assertTrue(Device.waitFor(10, () -> host.getOccupantPresence(invited + "/" + me) != null));
+    }
+
+    @Test
+    public void roomAvatarIsUploadedAndDownloaded() throws Exception {
+        logIn("sami");
+        ActivityChatDetails chat = tapRoom();
+        File picture = new File(Device.app().getCacheDir(), "p.png");
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(picture));
+        RoomJobsTest.clickRow(chat.findViewById(R.id.nav_viewz), "تغيير صورة الغرفة");
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(Device.waitFor(10, () -> "تم تحديث صورة الغرفة".equals(ShadowToast.getTextOfLatestToast())));
+        // the room's picture on the rooms page opens its info dialog, which downloads it
+        chat.finish();
+        row(Rooms.class, R.id.title, name).findViewById(R.id.image).performClick();
+        assertTrue(Device.waitFor(10, () -> new File(Constants.PATH + "/" + room).length() > 0));
     }
 }
