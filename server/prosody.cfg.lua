@@ -6,6 +6,7 @@ data_path = here .. "/run/data"
 pidfile = here .. "/run/prosody.pid"
 log = { info = here .. "/run/prosody.log"; error = here .. "/run/prosody.err"; }
 certificates = here
+plugin_paths = { here .. "/modules" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 s2s_ports = { }
@@ -24,9 +25,12 @@ VirtualHost "chatserver.example"
 Component "conference.chat.example" "muc"
     muc_room_locking = false
     muc_room_default_public = true
+    modules_enabled = { "muc_occupant_items" }
 Component "conference.chathost.example" "muc"
     muc_room_locking = false
     muc_room_default_public = true
+    modules_enabled = { "muc_occupant_items" }
 Component "conference.chatserver.example" "muc"
     muc_room_locking = false
     muc_room_default_public = true
+    modules_enabled = { "muc_occupant_items" }

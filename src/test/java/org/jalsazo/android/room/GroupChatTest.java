@@ -208,14 +208,19 @@ public class GroupChatTest {
     @Test
     public void othersComingAndGoingAreStatusLines() throws Exception {
         logIn("sami");
-        tapRoom();
+        ListView list = (ListView) tapRoom().findViewById(R.id.listview);
         guest.join("guest");
-        assertTrue(Device.waitFor(5, () -> last().getContent().equals("دخل الغرفة")));
-        assertEquals("guest", last().getNick());
+        assertTrue(Device.waitFor(5, () -> lastRow(list).startsWith("دخل الغرفة guest: ")));
         muc().revokeVoice("guest");
-        assertTrue(Device.waitFor(5, () -> last().getContent().equals("صلاحيته الان visitor")));
+        assertTrue(Device.waitFor(5, () -> lastRow(list).startsWith("صلاحيته الان visitor guest: ")));
         guest.leave();
-        assertTrue(Device.waitFor(5, () -> last().getContent().equals("غادر الغرفة")));
+        assertTrue(Device.waitFor(5, () -> lastRow(list).startsWith("غادر الغرفة guest: ")));
+    }
+
+    /** The text of the chat's last row. */
+    private static String lastRow(ListView list) {
+        View row = list.getChildAt(list.getChildCount() - 1);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.text_content)).getText().toString();
     }
 
     @Test
@@ -286,6 +291,7 @@ public class GroupChatTest {
         assertTrue(Device.waitFor(5, () -> shadowOf(nm).getNotification(2) != null));
         row(Member.class, R.id.namep, name).findViewById(R.id.delfrind).performClick();
         assertNull(shadowOf(nm).getNotification(2));
+        assertTrue(Device.waitFor(5, () -> Member.mAdapter.getItemCount() == 0));
         host.invite(jid(), "تعال");
         row(Member.class, R.id.namep, name).findViewById(R.id.addfrind).performClick();
         assertTrue(Device.waitFor(10, () -> host.getOccupantPresence(invited + "/" + me) != null));
