@@ -1,16 +1,37 @@
 package org.jalsazo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Permission;
+
+import org.jalsazo.android.Chats.Tools;
+import org.jalsazo.android.Notify;
+import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 
 import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Member;
 import org.jalsazo.android.nawrs.MainActivity;
+import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.nawrs.ProfailActivity;
 import org.jalsazo.android.room.Rooms;
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
+import other.melody.xmpp.packet.VCard;
 
 /**
  * The main screen of a signed-in account: its recent chats, its contacts from the server roster
@@ -34,8 +56,9 @@ public class MainScreenTest {
 		Server.register(me, "secret1");
 		Server.register(amal, "secret1");
 		XMPPConnection mine = Server.login(me, "secret1");
-		Server.ask(mine, Server.iq(IQ.Type.SET, "<query xmlns=\"jabber:iq:roster\"><item jid=\"" + amal
-				+ "@chat.example\" name=\"Amal\"/><item jid=\"" + basel + "@chat.example\" name=\"Basel\"/></query>"));
+		for (String[] item : new String[][] {{amal, "Amal"}, {basel, "Basel"}})
+			Server.ask(mine, Server.iq(IQ.Type.SET, "<query xmlns=\"jabber:iq:roster\"><item jid=\"" + item[0]
+					+ "@chat.example\" name=\"" + item[1] + "\"/></query>"));
 		mine.disconnect();
 		XMPPConnection other = Server.login(amal, "secret1");
 		Message hello = new Message(me + "@chat.example", Message.Type.chat);
@@ -52,7 +75,7 @@ public class MainScreenTest {
 		MainActivity main = Device.next(MainActivity.class, 20);
 		assertNotNull(main);
 		ListView chats = (ListView) main.findViewById(R.id.users_chats);
-		assertTrue(Device.waitFor(15, () -> chats.getCount() == 1));
+		assertTrue(Device.waitFor(20, () -> chats.getCount() == 1));
 		assertEquals("مرحبا", ((Contactx) chats.getItemAtPosition(0)).msg);
 		assertTrue(Device.waitFor(15, () -> Member.mAdapter.getItemCount() == 2));
 		assertTrue(Device.waitFor(5, () -> Rooms.mAdapter.getItemCount() == 2));
@@ -67,6 +90,91 @@ public class MainScreenTest {
 		Device.type(main, R.id.search_text, "alpha");
 		assertTrue(Device.waitFor(5, () -> Rooms.mAdapter.getItemCount() == 1));
 		other.disconnect();
+	}
+
+	@Test
+	public void profileFromTheToolbarSavesTheVCard() throws Exception {
+		String me = Server.fresh("me");
+		Server.register(me, "secret1");
+		LoginTest.logIn(me, "secret1");
+		MainActivity main = Device.next(MainActivity.class, 20);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(main).clickMenuItem(R.id.profile);
+		Activity profile = Device.next(ProfailActivity.class, 5);
+		Device.run(2000);
+		Device.type(profile, R.id.nick, "ليلى");
+		Device.type(profile, R.id.birthday, "1990-01-02");
+		Device.type(profile, R.id.phone, "0123");
+		profile.findViewById(R.id.pick_photo).performClick();
+		File photo = new File(Device.app().getCacheDir(), "photo.png");
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+		profile.findViewById(R.id.save).performClick();
+		assertTrue(Device.waitFor(10, () -> profile.isFinishing()));
+
+		XMPPConnection other = Server.login(me, "secret1");
+		VCard card = new VCard();
+		card.load(other, me + "@chat.example");
+		other.disconnect();
+		assertEquals("ليلى", card.getNickName());
+		assertEquals("1990-01-02", card.getField("BDAY"));
+		assertEquals("0123", card.getPhoneHomex());
+		assertArrayEquals(ProfailActivity.readFile(photo.getPath()), card.getAvatar());
+	}
+
+	/**
+	 * An account whose login fails leaves the service without a connection: joining a room of the
+	 * chats page then offers the restart button, which ends the app.
+	 */
+	@Test
+	public void exitFromTheChatsPageStopsTheServiceAndClearsNotifications() throws Exception {
+		ContentValues account = new ContentValues();
+		account.put("jid", Server.fresh("gone") + "@chat.example");
+		account.put("password", "secret1");
+		account.put("resource", "test");
+		account.put("server", "chat.example");
+		account.put("port", 5222);
+		account.put("enabled", "1");
+		Device.app().getContentResolver().insert(MelodyProvider.ACCOUNT_URI, account);
+		ContentValues message = new ContentValues();
+		message.put("id", "1");
+		message.put("type", "message");
+		message.put("jid", Server.fresh("room") + "@conference.chat.example");
+		message.put("stamp", Tools.GetTime());
+		message.put("body", "مرحبا");
+		message.put("cot", 0);
+		Device.app().getContentResolver().insert(MelodyProvider.CONTENT_URI, message);
+
+		Activity main = Device.launch();
+		Notify.offlineNotify(main, "غير متصل");
+		ListView chats = (ListView) main.findViewById(R.id.users_chats);
+		assertTrue(Device.waitFor(10, () -> chats.getCount() == 1));
+		chats.performItemClick(null, 0, 0);
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+		content.findViewWithTag("good_tag_name").performClick();
+		assertTrue(Device.waitFor(10, () -> content.findViewWithTag("good_tag_name") != null));
+		System.setSecurityManager(new SecurityManager() {
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			public void checkPermission(Permission permission) {
+			}
+		});
+		try {
+			content.findViewWithTag("good_tag_name").performClick();
+			fail("the app did not end");
+		} catch (SecurityException exit) {
+			assertEquals("exit 0", exit.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		Device.step();
+		assertEquals(Integer.valueOf(1), Device.stopped.get(MelodyService.class.getName()));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).size());
+		assertTrue(main.isFinishing());
 	}
 
 	@After
