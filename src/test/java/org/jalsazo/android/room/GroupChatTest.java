@@ -307,7 +307,8 @@ public class GroupChatTest {
         RoomJobsTest.clickRow(chat.findViewById(R.id.nav_viewz), "تغيير صورة الغرفة");
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
-        assertTrue(Device.waitFor(10, () -> "تم تحديث صورة الغرفة".equals(ShadowToast.getTextOfLatestToast())));
+        // the upload waits behind the app's other tasks (AsyncTask runs them one at a time)
+        assertTrue(Device.waitFor(30, () -> "تم تحديث صورة الغرفة".equals(ShadowToast.getTextOfLatestToast())));
         // the room's picture on the rooms page opens its info dialog, which downloads it
         chat.finish();
         row(Rooms.class, R.id.title, name).findViewById(R.id.image).performClick();
