@@ -10,9 +10,9 @@ import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.muc.ParticipantStatusListener;
 
 /**
- * Writes the occupants' comings and goings and role changes into the room's chat as status lines (type
- * "status", the occupant's nick as nick), which the chat screen shows centred with the nick in
- * red and a leave icon for "غادر" (left).
+ * Writes the occupants' comings and goings and role changes into the room's chat as status
+ * lines (type "status", the occupant's nick as nick), which the chat screen shows centred with
+ * the nick in red and a leave icon for "غادر" (left).
  */
 public class MucParticipantStatusListener implements ParticipantStatusListener {
     private String account;
