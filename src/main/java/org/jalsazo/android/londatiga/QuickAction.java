@@ -27,9 +27,16 @@ public class QuickAction {
     private OnActionItemClickListener listener;
 
     public QuickAction(Context context) {
+        this(context, LinearLayout.HORIZONTAL);
+    }
+
+    /**
+     * Items in a row (LinearLayout.HORIZONTAL) or a column (LinearLayout.VERTICAL).
+     */
+    protected QuickAction(Context context, int orientation) {
         this.context = context;
         track = new LinearLayout(context);
-        track.setOrientation(LinearLayout.HORIZONTAL);
+        track.setOrientation(orientation);
         window = new PopupWindow(track, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background lets touches outside and the back key dismiss the popup.
         window.setBackgroundDrawable(new ColorDrawable(0xee333333));

@@ -1,23 +1,11 @@
 package org.jalsazo.android.mymenu;
 
 /**
- * One entry of a QuickAction: an id reported on click and the title shown.
+ * One entry of a mymenu QuickAction: an id reported on click and the title shown.
  */
-public class ActionItem {
-
-    private final int actionId;
-    private final String title;
+public class ActionItem extends org.jalsazo.android.londatiga.ActionItem {
 
     public ActionItem(int actionId, String title) {
-        this.actionId = actionId;
-        this.title = title;
-    }
-
-    public int getActionId() {
-        return actionId;
-    }
-
-    public String getTitle() {
-        return title;
+        super(actionId, title);
     }
 }
