@@ -7,7 +7,7 @@ package org.jalsazo.android;
 public class MessageItem {
 
     public enum Type {
-        message, status, connectionstatus, msg
+        message, status, connectionstatus
     }
 
     public enum Reciv {

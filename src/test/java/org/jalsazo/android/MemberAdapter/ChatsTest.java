@@ -19,9 +19,12 @@ import org.jalsazo.LoginTest;
 import org.jalsazo.R;
 import org.jalsazo.Server;
 import org.jalsazo.android.Chats.ActivityChatDetails;
+import org.jalsazo.android.MessageItem;
+import org.jalsazo.android.MessageLog;
 import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MainActivity;
+import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.nawrs.ProfailActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -93,11 +96,15 @@ public class ChatsTest {
 
 	@Test
 	public void exportsTheHistoryToATextFile() throws Exception {
+		// The export takes the history lines of type 'message', as MessageLog's MessageItem writer stores them.
+		MessageItem line = new MessageItem(MelodyService.accuntsfull, friend);
+		line.setBody("سلام");
+		MessageLog.writeMessagexx(MelodyService.accuntsfull, friend, line);
 		sheet(0);
 		File file = new File(BuildConfig.HISTORY_PATSH + new SimpleDateFormat("dd_MM/").format(new Date())
 				+ friend.split("@")[0] + ".txt");
 		assertTrue(Device.waitFor(10, () -> file.exists() && file.length() > 0));
-		assertTrue(new String(ProfailActivity.readFile(file.getPath()), "UTF-8").contains("مرحبا"));
+		assertTrue(new String(ProfailActivity.readFile(file.getPath()), "UTF-8").contains("سلام"));
 	}
 
 	@Test

@@ -829,8 +829,8 @@ public class ChatsNewx extends Fragment implements EventObserver,
             File fileFolder, dir;
 
             StringBuffer stringBuffer = new StringBuffer();
-            // Only text rows (type 'msg') are exported, ordered by _id, which is insertion order.
-            String where = "jid = ? AND type = 'msg'";
+            // Only rows of type 'message' are exported, ordered by _id, which is insertion order.
+            String where = "jid = ? AND type = 'message'";
             Cursor cursor = activity.getContentResolver().query(MelodyProvider.CONTENT_URI,
                     null, where, new String[]{jid}, "_id");
             if (cursor != null && cursor.getCount() > 0) {
