@@ -21,6 +21,7 @@ import java.util.Date;
 
 import org.jalsazo.android.Constants;
 import org.jalsazo.android.Pictures;
+import org.jalsazo.android.xl.CommonTime;
 
 public class Tools {
 
@@ -28,7 +29,7 @@ public class Tools {
      * Now as "dd/MM/yyyy HH:mm:ss", the stamp format of the msg table (read back by CommonTime.valueOf).
      */
     public static String GetTime() {
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
+        return new CommonTime().toString();
     }
 
     /**
