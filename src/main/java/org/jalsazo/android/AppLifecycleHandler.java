@@ -10,8 +10,7 @@ import org.jalsazo.android.talk.Global;
 
 /**
  * Registered by JalsaZoApp for the activity lifecycle and the memory callbacks: when the system
- * asks the app to trim its memory, the avatar bitmap cache is dropped (the same rule as
- * Global.onTrimMemory: levels above 10).
+ * asks the app to trim its memory, Global.onTrimMemory drops the avatar bitmap cache.
  */
 public class AppLifecycleHandler implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
 
@@ -45,9 +44,7 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onTrimMemory(int level) {
-        if (level > 10 && Global.bitmapCache != null) {
-            Global.bitmapCache.evictAll();
-        }
+        new Global().onTrimMemory(level);
     }
 
     @Override
