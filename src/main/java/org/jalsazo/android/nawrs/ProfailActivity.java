@@ -11,12 +11,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.jalsazo.R;
+import org.jalsazo.android.Avatars;
 import org.jalsazo.android.Chats.Tools;
 
 import other.melody.ejabberd.XMPPConnection;
@@ -82,18 +80,10 @@ public class ProfailActivity extends Activity {
 	}
 
 	/**
-	 * The whole content of a file.
+	 * The whole content of a file (Avatars.readFile).
 	 */
 	public static byte[] readFile(String path) throws IOException {
-		InputStream in = new FileInputStream(path);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = in.read(buffer)) != -1) {
-			out.write(buffer, 0, length);
-		}
-		in.close();
-		return out.toByteArray();
+		return Avatars.readFile(path);
 	}
 
 	private class LoadVCard extends AsyncTask<Void, Void, VCard> {
