@@ -16,11 +16,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -52,6 +50,7 @@ import org.jalsazo.android.receivers.ScreenStateReceiver;
 import org.jalsazo.android.smiles.Smiles;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
+import org.jalsazo.android.xl.CommonTime;
 
 import other.melody.ejabberd.PacketListener;
 import other.melody.ejabberd.Roster;
@@ -514,7 +513,7 @@ public class MelodyService extends Service implements EventObserver {
     private void presenceChanged(String account, Presence presence) {
         String jid = StringUtils.parseBareAddress(presence.getFrom()).toLowerCase();
         if (!presence.isAvailable()) {
-            lastSeen.put(jid, "اخر ظهور الساعة " + new SimpleDateFormat("HH:mm").format(new Date()));
+            lastSeen.put(jid, "اخر ظهور الساعة " + new CommonTime().timeShort());
         }
         Contact contact = Global.contactListener.getContact(jid);
         if (contact != null && contact.type == Contact.Type.user) {
