@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
@@ -86,6 +87,18 @@ public abstract class Connection {
 
 	void removeCollector(PacketCollector collector) {
 		collectors.remove(collector);
+	}
+
+	/** Sends an IQ under a fresh packet id and waits for its answer; throws on an error answer or none. */
+	public IQ request(IQ iq) throws XMPPException {
+		iq.setPacketID("melody" + System.nanoTime());
+		PacketCollector collector = createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+		sendPacket(iq);
+		IQ reply = (IQ) collector.nextResult(REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("No response from the server.");
+		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		return reply;
 	}
 
 	public void addConnectionListener(ConnectionListener listener) {

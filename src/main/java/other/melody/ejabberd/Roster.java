@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import other.melody.ejabberd.filter.PacketFilter;
-import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.filter.PacketTypeFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Packet;
@@ -63,15 +62,7 @@ public class Roster {
 
 	/** Asks the server for the whole roster and waits for it. */
 	void reload() throws XMPPException {
-		RosterPacket get = new RosterPacket();
-		get.setPacketID("roster" + System.currentTimeMillis());
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(get.getPacketID()));
-		connection.sendPacket(get);
-		Packet reply = collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from the server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
-		update((RosterPacket) reply, true);
+		update((RosterPacket) connection.request(new RosterPacket()), true);
 	}
 
 	private void update(RosterPacket packet, boolean whole) {
@@ -131,7 +122,6 @@ public class Roster {
 	public void createEntry(String user, String name, String[] groups) throws XMPPException {
 		RosterPacket set = new RosterPacket();
 		set.setType(IQ.Type.SET);
-		set.setPacketID("roster" + System.currentTimeMillis());
 		RosterPacket.Item item = new RosterPacket.Item(user, name);
 		if (groups != null) {
 			for (String group : groups) {
@@ -139,12 +129,7 @@ public class Roster {
 			}
 		}
 		set.addItem(item);
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(set.getPacketID()));
-		connection.sendPacket(set);
-		Packet reply = collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from the server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		connection.request(set);
 		Presence subscribe = new Presence(Presence.Type.subscribe);
 		subscribe.setTo(user);
 		connection.sendPacket(subscribe);

@@ -20,7 +20,6 @@ import org.xmlpull.v1.XmlPullParser;
 import android.util.Base64;
 import android.util.Xml;
 
-import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.Presence;
@@ -186,18 +185,6 @@ public class XMPPConnection extends Connection {
 		if (roster == null) roster = new Roster(this);
 		roster.reload();
 		sendPacket(new Presence(Presence.Type.available));
-	}
-
-	/** Sends an IQ and waits for its answer; throws on an error answer or none. */
-	private IQ request(IQ iq) throws XMPPException {
-		iq.setPacketID("melody" + System.nanoTime());
-		PacketCollector collector = createPacketCollector(new PacketIDFilter(iq.getPacketID()));
-		sendPacket(iq);
-		IQ reply = (IQ) collector.nextResult(REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from the server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
-		return reply;
 	}
 
 	public String getUser() {

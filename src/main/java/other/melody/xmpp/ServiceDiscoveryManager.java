@@ -4,10 +4,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import other.melody.ejabberd.Connection;
-import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
 import other.melody.xmpp.packet.DiscoverItems;
 
 /**
@@ -42,13 +39,6 @@ public class ServiceDiscoveryManager {
 		DiscoverItems get = new DiscoverItems();
 		get.setTo(entityID);
 		get.setNode(node);
-		get.setPacketID("disco" + System.nanoTime());
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(get.getPacketID()));
-		connection.sendPacket(get);
-		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from the server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
-		return (DiscoverItems) reply;
+		return (DiscoverItems) connection.request(get);
 	}
 }

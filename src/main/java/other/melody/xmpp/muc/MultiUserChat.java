@@ -19,7 +19,6 @@ import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.PacketListener;
 import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.filter.PacketFilter;
-import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
@@ -283,16 +282,9 @@ public class MultiUserChat {
 	private Collection<Affiliate> getAffiliates(String affiliation) throws XMPPException {
 		MUCAdmin get = new MUCAdmin();
 		get.setTo(room);
-		get.setPacketID("muc" + System.nanoTime());
 		get.addItem(new MUCAdmin.Item(affiliation, null));
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(get.getPacketID()));
-		connection.sendPacket(get);
-		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
 		Collection<Affiliate> result = new ArrayList<Affiliate>();
-		for (MUCAdmin.Item item : ((MUCAdmin) reply).getItems()) {
+		for (MUCAdmin.Item item : ((MUCAdmin) connection.request(get)).getItems()) {
 			result.add(new Affiliate(item));
 		}
 		return result;
@@ -391,14 +383,8 @@ public class MultiUserChat {
 		MUCAdmin set = new MUCAdmin();
 		set.setTo(room);
 		set.setType(IQ.Type.SET);
-		set.setPacketID("muc" + System.nanoTime());
 		set.addItem(item);
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(set.getPacketID()));
-		connection.sendPacket(set);
-		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		connection.request(set);
 	}
 
 	/** On the listener thread: occupants, own presence, participant events, waiting join. */

@@ -8,9 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import android.util.Base64;
 
 import other.melody.ejabberd.Connection;
-import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.provider.IQProvider;
 import other.melody.ejabberd.util.StringUtils;
@@ -39,13 +37,7 @@ public class VCard extends IQ {
 	public void load(Connection connection, String user) throws XMPPException {
 		VCard get = new VCard();
 		if (user != null) get.setTo(user.replace('%', '/'));
-		get.setPacketID("vc" + System.nanoTime());
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(get.getPacketID()));
-		connection.sendPacket(get);
-		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("Timeout getting VCard information");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		IQ reply = connection.request(get);
 		if (!(reply instanceof VCard)) throw new XMPPException("No VCard in the answer");
 		VCard card = (VCard) reply;
 		fields.putAll(card.fields);
@@ -111,13 +103,7 @@ public class VCard extends IQ {
 	public void save(Connection connection) throws XMPPException {
 		setType(Type.SET);
 		setTo(null);
-		setPacketID("vc" + System.nanoTime());
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(getPacketID()));
-		connection.sendPacket(this);
-		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("Timeout saving VCard information");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		connection.request(this);
 	}
 
 	public String getChildElementXML() {
