@@ -46,10 +46,6 @@ public abstract class Connection {
 		this.serviceName = serviceName;
 	}
 
-	public String getServiceName() {
-		return serviceName;
-	}
-
 	/** The full address bound at login, or null before. */
 	public abstract String getUser();
 

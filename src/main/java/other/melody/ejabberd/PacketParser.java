@@ -21,8 +21,6 @@ import other.melody.ejabberd.util.StringUtils;
  */
 class PacketParser {
 
-	private static final String STANZAS_NS = "urn:ietf:params:xml:ns:xmpp-stanzas";
-
 	/** An IQ whose child no provider knows; keeps the child re-serialised. */
 	static class RawIQ extends IQ {
 		String childXML;

@@ -3,11 +3,9 @@ package other.melody.ejabberd;
 import other.melody.ejabberd.packet.XMPPError;
 
 /**
- * A failed XMPP operation; carries the server's error when there is one.
+ * A failed XMPP operation.
  */
 public class XMPPException extends Exception {
-
-	private XMPPError error;
 
 	public XMPPException(String message) {
 		super(message);
@@ -20,15 +18,5 @@ public class XMPPException extends Exception {
 	/** The message is the error's "condition(code) text". */
 	public XMPPException(XMPPError error) {
 		super(error.toString());
-		this.error = error;
-	}
-
-	public XMPPException(String message, XMPPError error) {
-		super(message);
-		this.error = error;
-	}
-
-	public XMPPError getXMPPError() {
-		return error;
 	}
 }

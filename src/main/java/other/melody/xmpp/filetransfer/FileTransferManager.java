@@ -57,7 +57,7 @@ public class FileTransferManager {
 	public void addFileTransferListener(final FileTransferListener listener) {
 		connection.addPacketListener(new PacketListener() {
 			public void processPacket(Packet packet) {
-				listener.fileTransferRequest(new FileTransferRequest(connection, (Offer) packet));
+				listener.fileTransferRequest(new FileTransferRequest((Offer) packet));
 			}
 		}, new PacketFilter() {
 			public boolean accept(Packet packet) {

@@ -1,19 +1,13 @@
 package other.melody.xmpp.filetransfer;
 
-import other.melody.ejabberd.Connection;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.XMPPError;
-
 /**
  * An incoming stream-initiation file offer (XEP-0096).
  */
 public class FileTransferRequest {
 
-	private final Connection connection;
 	private final FileTransferManager.Offer offer;
 
-	FileTransferRequest(Connection connection, FileTransferManager.Offer offer) {
-		this.connection = connection;
+	FileTransferRequest(FileTransferManager.Offer offer) {
 		this.offer = offer;
 	}
 
@@ -28,19 +22,5 @@ public class FileTransferRequest {
 
 	public long getFileSize() {
 		return offer.fileSize;
-	}
-
-	/** Refuses the offer (forbidden). */
-	public void reject() {
-		IQ refusal = new IQ() {
-			public String getChildElementXML() {
-				return null;
-			}
-		};
-		refusal.setType(IQ.Type.ERROR);
-		refusal.setPacketID(offer.getPacketID());
-		refusal.setTo(offer.getFrom());
-		refusal.setError(new XMPPError("forbidden", "cancel", -1, "Offer declined"));
-		connection.sendPacket(refusal);
 	}
 }

@@ -184,7 +184,7 @@ public class MultiUserChat {
 			if (answer.getError() != null) {
 				String message = answer.getError().toString();
 				if ("conflict".equals(answer.getError().getCondition())) message = message.replace("(409)", "(999)");
-				throw new XMPPException(message, answer.getError());
+				throw new XMPPException(message);
 			}
 			return answer;
 		}
