@@ -8,8 +8,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -49,8 +47,9 @@ public class XMPPConnection extends Connection {
 
 	/** Guards the stream-level state below, which the reader thread sets. */
 	private final Object streamLock = new Object();
-	private Set<String> features;
-	private String saslResult;
+	/** Whether the server's stream features, and its SASL answer, came. */
+	private boolean features;
+	private boolean saslAnswered;
 	private XMPPError saslError;
 	private Exception streamError;
 
@@ -62,8 +61,8 @@ public class XMPPConnection extends Connection {
 	public void connect() throws XMPPException {
 		if (connected) return;
 		synchronized (streamLock) {
-			features = null;
-			saslResult = null;
+			features = false;
+			saslAnswered = false;
 			streamError = null;
 		}
 		try {
@@ -104,20 +103,29 @@ public class XMPPConnection extends Connection {
 	private void waitForFeatures() throws XMPPException {
 		long end = System.currentTimeMillis() + REPLY_TIMEOUT;
 		synchronized (streamLock) {
-			while (features == null && streamError == null && connected) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) break;
-				try {
-					streamLock.wait(left);
-				} catch (InterruptedException e) {
-					break;
-				}
+			while (!features && streamError == null && connected) {
+				if (!waitOnStreamLock(end)) break;
 			}
-			if (features == null) {
+			if (!features) {
 				Exception e = streamError;
 				disconnect();
 				throw new XMPPException(e != null ? e.getMessage() : "No response from the server.", e);
 			}
+		}
+	}
+
+	/**
+	 * Waits on streamLock, which the caller holds, until a notify or the end time; false when the
+	 * time is up or the wait is interrupted.
+	 */
+	private boolean waitOnStreamLock(long end) {
+		long left = end - System.currentTimeMillis();
+		if (left <= 0) return false;
+		try {
+			streamLock.wait(left);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
 		}
 	}
 
@@ -136,24 +144,18 @@ public class XMPPConnection extends Connection {
 			throw new XMPPException("UTF-8", e);
 		}
 		synchronized (streamLock) {
-			features = null;
-			saslResult = null;
+			features = false;
+			saslAnswered = false;
 			saslError = null;
 		}
 		sendRaw("<auth xmlns='" + SASL_NS + "' mechanism='PLAIN'>" + Base64.encodeToString(plain, Base64.NO_WRAP) + "</auth>");
 		long end = System.currentTimeMillis() + REPLY_TIMEOUT;
 		synchronized (streamLock) {
-			while (saslResult == null && connected) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) break;
-				try {
-					streamLock.wait(left);
-				} catch (InterruptedException e) {
-					break;
-				}
+			while (!saslAnswered && connected) {
+				if (!waitOnStreamLock(end)) break;
 			}
 			if (saslError != null) throw new XMPPException(saslError);
-			if (saslResult == null) throw new XMPPException("SASL authentication failed: no response from the server.");
+			if (!saslAnswered) throw new XMPPException("SASL authentication failed: no response from the server.");
 		}
 		try {
 			openStream();
@@ -296,14 +298,9 @@ public class XMPPConnection extends Connection {
 				} else if (name.equals("iq")) {
 					processPacket(PacketParser.parseIQ(parser));
 				} else if (name.equals("features") && STREAMS_NS.equals(ns)) {
-					Set<String> found = new HashSet<String>();
-					int depth = parser.getDepth();
-					while (PacketParser.nextChild(parser, depth)) {
-						found.add(parser.getName());
-						PacketParser.skip(parser);
-					}
+					PacketParser.skip(parser);
 					synchronized (streamLock) {
-						features = found;
+						features = true;
 						streamLock.notifyAll();
 					}
 				} else if (name.equals("success") && SASL_NS.equals(ns)) {
@@ -311,13 +308,13 @@ public class XMPPConnection extends Connection {
 					// the server restarts the stream after success: read it with a fresh parser
 					parser = newParser(reader);
 					synchronized (streamLock) {
-						saslResult = "success";
+						saslAnswered = true;
 						streamLock.notifyAll();
 					}
 				} else if (name.equals("failure") && SASL_NS.equals(ns)) {
 					XMPPError error = PacketParser.parseError(parser);
 					synchronized (streamLock) {
-						saslResult = "failure";
+						saslAnswered = true;
 						saslError = error;
 						streamLock.notifyAll();
 					}
