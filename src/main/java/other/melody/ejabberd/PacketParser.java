@@ -8,7 +8,6 @@ import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.packet.RosterPacket;
 import other.melody.ejabberd.packet.XMPPError;
 import other.melody.ejabberd.provider.IQProvider;
 import other.melody.ejabberd.provider.PacketExtensionProvider;
@@ -98,8 +97,6 @@ class PacketParser {
 				IQProvider provider = ProviderManager.getInstance().getIQProvider(name, ns);
 				if (provider != null) {
 					iq = provider.parseIQ(parser);
-				} else if (name.equals("query") && RosterPacket.NAMESPACE.equals(ns)) {
-					iq = parseRoster(parser);
 				} else {
 					RawIQ raw = new RawIQ();
 					raw.childXML = readXML(parser);
@@ -116,34 +113,6 @@ class PacketParser {
 		iq.setType(type);
 		iq.setError(error);
 		return iq;
-	}
-
-	private static RosterPacket parseRoster(XmlPullParser parser) throws Exception {
-		RosterPacket roster = new RosterPacket();
-		int depth = parser.getDepth();
-		while (nextChild(parser, depth)) {
-			if (!parser.getName().equals("item")) {
-				skip(parser);
-				continue;
-			}
-			RosterPacket.Item item = new RosterPacket.Item(parser.getAttributeValue(null, "jid"),
-					parser.getAttributeValue(null, "name"));
-			String subscription = parser.getAttributeValue(null, "subscription");
-			if (subscription != null) {
-				try {
-					item.setItemType(RosterPacket.ItemType.valueOf(subscription));
-				} catch (IllegalArgumentException e) {
-					// stays none
-				}
-			}
-			int itemDepth = parser.getDepth();
-			while (nextChild(parser, itemDepth)) {
-				if (parser.getName().equals("group")) item.getGroups().add(parser.nextText());
-				else skip(parser);
-			}
-			roster.addItem(item);
-		}
-		return roster;
 	}
 
 	/** A stanza error or a SASL failure: the first child names the condition. */

@@ -3,6 +3,9 @@ package other.melody.ejabberd.packet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.xmlpull.v1.XmlPullParser;
+
+import other.melody.ejabberd.provider.IQProvider;
 import other.melody.ejabberd.util.StringUtils;
 
 /**
@@ -75,5 +78,32 @@ public class RosterPacket extends IQ {
 			buf.append(item.toXML());
 		}
 		return buf.append("</query>").toString();
+	}
+
+	public static class Provider implements IQProvider {
+
+		public IQ parseIQ(XmlPullParser parser) throws Exception {
+			RosterPacket roster = new RosterPacket();
+			Item item = null;
+			int depth = parser.getDepth();
+			while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
+				if (parser.getEventType() != XmlPullParser.START_TAG) continue;
+				if (parser.getName().equals("item") && parser.getDepth() == depth + 1) {
+					item = new Item(parser.getAttributeValue(null, "jid"), parser.getAttributeValue(null, "name"));
+					String subscription = parser.getAttributeValue(null, "subscription");
+					if (subscription != null) {
+						try {
+							item.setItemType(ItemType.valueOf(subscription));
+						} catch (IllegalArgumentException e) {
+							// stays none
+						}
+					}
+					roster.addItem(item);
+				} else if (parser.getName().equals("group") && item != null && parser.getDepth() == depth + 2) {
+					item.getGroups().add(parser.nextText());
+				}
+			}
+			return roster;
+		}
 	}
 }

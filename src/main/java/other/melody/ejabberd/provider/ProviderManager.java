@@ -3,6 +3,7 @@ package other.melody.ejabberd.provider;
 import java.util.HashMap;
 import java.util.Map;
 
+import other.melody.ejabberd.packet.RosterPacket;
 import other.melody.xmpp.packet.CapsExtension;
 import other.melody.xmpp.packet.DiscoverItems;
 import other.melody.xmpp.packet.Imgx;
@@ -30,6 +31,7 @@ public class ProviderManager {
 		addExtensionProvider(null, ReceiptExtension.NAMESPACE, new ReceiptExtension.Provider());
 		addExtensionProvider("x", MUCUser.NAMESPACE, new MUCUser.Provider());
 		addExtensionProvider("c", CapsExtension.NAMESPACE, new CapsExtension.Provider());
+		addIQProvider("query", RosterPacket.NAMESPACE, new RosterPacket.Provider());
 		addIQProvider("query", DiscoverItems.NAMESPACE, new DiscoverItems.Provider());
 		addIQProvider("query", MUCAdmin.NAMESPACE, new MUCAdmin.Provider());
 		addIQProvider("query", Version.NAMESPACE, new Version.Provider());
