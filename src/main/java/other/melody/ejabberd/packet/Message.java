@@ -76,14 +76,17 @@ public class Message extends Packet {
 	 * non-empty body (receivers drop body-less chat and group-chat messages).
 	 */
 	public String getFile() {
-		PacketExtension ext = getExtension("x", FILE_NAMESPACE);
-		return ext instanceof DefaultPacketExtension ? ((DefaultPacketExtension) ext).getValue("file") : null;
+		return fileValue("file");
 	}
 
 	/** The kind of a file message ("img" or "audio"), or null; see {@link #getFile()}. */
 	public String getFileType() {
+		return fileValue("type");
+	}
+
+	private String fileValue(String name) {
 		PacketExtension ext = getExtension("x", FILE_NAMESPACE);
-		return ext instanceof DefaultPacketExtension ? ((DefaultPacketExtension) ext).getValue("type") : null;
+		return ext instanceof DefaultPacketExtension ? ((DefaultPacketExtension) ext).getValue(name) : null;
 	}
 
 	public String toXML() {

@@ -121,7 +121,7 @@ public class MultiUserChat {
 	public synchronized void join(String nickname, String password, DiscussionHistory history, long timeout,
 			Presence presence) throws XMPPException {
 		if (joined) leave();
-		final String x = "<x xmlns=\"" + MUC_NS + "\">"
+		String x = "<x xmlns=\"" + MUC_NS + "\">"
 				+ (password != null ? "<password>" + StringUtils.escapeForXML(password) + "</password>" : "")
 				+ (history != null ? history.toXML() : "") + "</x>";
 		Presence join = new Presence(Presence.Type.available);
@@ -132,19 +132,7 @@ public class MultiUserChat {
 		}
 		join.setTo(room + "/" + nickname);
 		if (connection.caps != null) join.addExtension(connection.caps);
-		join.addExtension(new PacketExtension() {
-			public String getElementName() {
-				return "x";
-			}
-
-			public String getNamespace() {
-				return MUC_NS;
-			}
-
-			public String toXML() {
-				return x;
-			}
-		});
+		join.addExtension(xExtension(MUC_NS, x));
 		connection.addPacketListener(presenceListener, presenceFilter);
 		Presence answer;
 		try {
@@ -298,23 +286,28 @@ public class MultiUserChat {
 	/** Invites user (a bare address) through the room; the packet goes out on its own thread. */
 	public void invite(String user, String reason) {
 		Message message = new Message(room, Message.Type.normal);
-		final String x = "<x xmlns=\"" + MUCUser.NAMESPACE + "\"><invite to=\"" + StringUtils.escapeForXML(user) + "\">"
+		String x = "<x xmlns=\"" + MUCUser.NAMESPACE + "\"><invite to=\"" + StringUtils.escapeForXML(user) + "\">"
 				+ (reason != null && reason.length() > 0 ? "<reason>" + StringUtils.escapeForXML(reason) + "</reason>" : "")
 				+ "</invite></x>";
-		message.addExtension(new PacketExtension() {
+		message.addExtension(xExtension(MUCUser.NAMESPACE, x));
+		send(message);
+	}
+
+	/** An "x" element of the namespace, given as its XML. */
+	private static PacketExtension xExtension(final String namespace, final String xml) {
+		return new PacketExtension() {
 			public String getElementName() {
 				return "x";
 			}
 
 			public String getNamespace() {
-				return MUCUser.NAMESPACE;
+				return namespace;
 			}
 
 			public String toXML() {
-				return x;
+				return xml;
 			}
-		});
-		send(message);
+		};
 	}
 
 	/** Sets the subject and waits for the room to announce it; a refusal throws. */
