@@ -127,11 +127,7 @@ public abstract class Connection {
 		if (!taken && packet instanceof IQ) {
 			IQ iq = (IQ) packet;
 			if (iq.getType() == IQ.Type.GET || iq.getType() == IQ.Type.SET) {
-				IQ reply = new IQ() {
-					public String getChildElementXML() {
-						return null;
-					}
-				};
+				IQ reply = new PacketParser.RawIQ();
 				reply.setType(IQ.Type.ERROR);
 				reply.setPacketID(iq.getPacketID());
 				reply.setTo(iq.getFrom());

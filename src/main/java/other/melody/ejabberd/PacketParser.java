@@ -20,7 +20,10 @@ import other.melody.ejabberd.util.StringUtils;
  */
 class PacketParser {
 
-	/** An IQ whose child no provider knows; keeps the child re-serialised. */
+	/**
+	 * An IQ whose child no provider knows; keeps the child re-serialised. With no child set, the
+	 * empty answers (acks, error replies) sent from this package.
+	 */
 	static class RawIQ extends IQ {
 		String childXML;
 

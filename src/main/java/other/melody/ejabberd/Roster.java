@@ -37,11 +37,7 @@ public class Roster {
 				RosterPacket push = (RosterPacket) packet;
 				if (push.getType() == IQ.Type.SET) {
 					update(push, false);
-					IQ ack = new IQ() {
-						public String getChildElementXML() {
-							return null;
-						}
-					};
+					IQ ack = new PacketParser.RawIQ();
 					ack.setType(IQ.Type.RESULT);
 					ack.setPacketID(push.getPacketID());
 					ack.setTo(push.getFrom());
