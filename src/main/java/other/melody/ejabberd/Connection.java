@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import other.melody.ejabberd.filter.PacketFilter;
+import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
@@ -43,10 +44,6 @@ public abstract class Connection {
 
 	protected Connection(String serviceName) {
 		this.serviceName = serviceName;
-	}
-
-	public String getServiceName() {
-		return serviceName;
 	}
 
 	/** The full address bound at login, or null before. */
@@ -88,6 +85,18 @@ public abstract class Connection {
 		collectors.remove(collector);
 	}
 
+	/** Sends an IQ under a fresh packet id and waits for its answer; throws on an error answer or none. */
+	public IQ request(IQ iq) throws XMPPException {
+		iq.setPacketID("melody" + System.nanoTime());
+		PacketCollector collector = createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+		sendPacket(iq);
+		IQ reply = (IQ) collector.nextResult(REPLY_TIMEOUT);
+		collector.cancel();
+		if (reply == null) throw new XMPPException("No response from the server.");
+		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		return reply;
+	}
+
 	public void addConnectionListener(ConnectionListener listener) {
 		connectionListeners.addIfAbsent(listener);
 	}
@@ -118,11 +127,7 @@ public abstract class Connection {
 		if (!taken && packet instanceof IQ) {
 			IQ iq = (IQ) packet;
 			if (iq.getType() == IQ.Type.GET || iq.getType() == IQ.Type.SET) {
-				IQ reply = new IQ() {
-					public String getChildElementXML() {
-						return null;
-					}
-				};
+				IQ reply = new PacketParser.RawIQ();
 				reply.setType(IQ.Type.ERROR);
 				reply.setPacketID(iq.getPacketID());
 				reply.setTo(iq.getFrom());

@@ -8,7 +8,6 @@ import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.packet.RosterPacket;
 import other.melody.ejabberd.packet.XMPPError;
 import other.melody.ejabberd.provider.IQProvider;
 import other.melody.ejabberd.provider.PacketExtensionProvider;
@@ -21,9 +20,10 @@ import other.melody.ejabberd.util.StringUtils;
  */
 class PacketParser {
 
-	private static final String STANZAS_NS = "urn:ietf:params:xml:ns:xmpp-stanzas";
-
-	/** An IQ whose child no provider knows; keeps the child re-serialised. */
+	/**
+	 * An IQ whose child no provider knows; keeps the child re-serialised. With no child set, the
+	 * empty answers (acks, error replies) sent from this package.
+	 */
 	static class RawIQ extends IQ {
 		String childXML;
 
@@ -100,8 +100,6 @@ class PacketParser {
 				IQProvider provider = ProviderManager.getInstance().getIQProvider(name, ns);
 				if (provider != null) {
 					iq = provider.parseIQ(parser);
-				} else if (name.equals("query") && RosterPacket.NAMESPACE.equals(ns)) {
-					iq = parseRoster(parser);
 				} else {
 					RawIQ raw = new RawIQ();
 					raw.childXML = readXML(parser);
@@ -118,34 +116,6 @@ class PacketParser {
 		iq.setType(type);
 		iq.setError(error);
 		return iq;
-	}
-
-	private static RosterPacket parseRoster(XmlPullParser parser) throws Exception {
-		RosterPacket roster = new RosterPacket();
-		int depth = parser.getDepth();
-		while (nextChild(parser, depth)) {
-			if (!parser.getName().equals("item")) {
-				skip(parser);
-				continue;
-			}
-			RosterPacket.Item item = new RosterPacket.Item(parser.getAttributeValue(null, "jid"),
-					parser.getAttributeValue(null, "name"));
-			String subscription = parser.getAttributeValue(null, "subscription");
-			if (subscription != null) {
-				try {
-					item.setItemType(RosterPacket.ItemType.valueOf(subscription));
-				} catch (IllegalArgumentException e) {
-					// stays none
-				}
-			}
-			int itemDepth = parser.getDepth();
-			while (nextChild(parser, itemDepth)) {
-				if (parser.getName().equals("group")) item.getGroups().add(parser.nextText());
-				else skip(parser);
-			}
-			roster.addItem(item);
-		}
-		return roster;
 	}
 
 	/** A stanza error or a SASL failure: the first child names the condition. */

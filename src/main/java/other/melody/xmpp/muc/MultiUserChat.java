@@ -19,7 +19,6 @@ import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.PacketListener;
 import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.filter.PacketFilter;
-import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
@@ -122,7 +121,7 @@ public class MultiUserChat {
 	public synchronized void join(String nickname, String password, DiscussionHistory history, long timeout,
 			Presence presence) throws XMPPException {
 		if (joined) leave();
-		final String x = "<x xmlns=\"" + MUC_NS + "\">"
+		String x = "<x xmlns=\"" + MUC_NS + "\">"
 				+ (password != null ? "<password>" + StringUtils.escapeForXML(password) + "</password>" : "")
 				+ (history != null ? history.toXML() : "") + "</x>";
 		Presence join = new Presence(Presence.Type.available);
@@ -133,19 +132,7 @@ public class MultiUserChat {
 		}
 		join.setTo(room + "/" + nickname);
 		if (connection.caps != null) join.addExtension(connection.caps);
-		join.addExtension(new PacketExtension() {
-			public String getElementName() {
-				return "x";
-			}
-
-			public String getNamespace() {
-				return MUC_NS;
-			}
-
-			public String toXML() {
-				return x;
-			}
-		});
+		join.addExtension(xExtension(MUC_NS, x));
 		connection.addPacketListener(presenceListener, presenceFilter);
 		Presence answer;
 		try {
@@ -185,7 +172,7 @@ public class MultiUserChat {
 			if (answer.getError() != null) {
 				String message = answer.getError().toString();
 				if ("conflict".equals(answer.getError().getCondition())) message = message.replace("(409)", "(999)");
-				throw new XMPPException(message, answer.getError());
+				throw new XMPPException(message);
 			}
 			return answer;
 		}
@@ -283,16 +270,9 @@ public class MultiUserChat {
 	private Collection<Affiliate> getAffiliates(String affiliation) throws XMPPException {
 		MUCAdmin get = new MUCAdmin();
 		get.setTo(room);
-		get.setPacketID("muc" + System.nanoTime());
 		get.addItem(new MUCAdmin.Item(affiliation, null));
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(get.getPacketID()));
-		connection.sendPacket(get);
-		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
 		Collection<Affiliate> result = new ArrayList<Affiliate>();
-		for (MUCAdmin.Item item : ((MUCAdmin) reply).getItems()) {
+		for (MUCAdmin.Item item : ((MUCAdmin) connection.request(get)).getItems()) {
 			result.add(new Affiliate(item));
 		}
 		return result;
@@ -306,23 +286,28 @@ public class MultiUserChat {
 	/** Invites user (a bare address) through the room; the packet goes out on its own thread. */
 	public void invite(String user, String reason) {
 		Message message = new Message(room, Message.Type.normal);
-		final String x = "<x xmlns=\"" + MUCUser.NAMESPACE + "\"><invite to=\"" + StringUtils.escapeForXML(user) + "\">"
+		String x = "<x xmlns=\"" + MUCUser.NAMESPACE + "\"><invite to=\"" + StringUtils.escapeForXML(user) + "\">"
 				+ (reason != null && reason.length() > 0 ? "<reason>" + StringUtils.escapeForXML(reason) + "</reason>" : "")
 				+ "</invite></x>";
-		message.addExtension(new PacketExtension() {
+		message.addExtension(xExtension(MUCUser.NAMESPACE, x));
+		send(message);
+	}
+
+	/** An "x" element of the namespace, given as its XML. */
+	private static PacketExtension xExtension(final String namespace, final String xml) {
+		return new PacketExtension() {
 			public String getElementName() {
 				return "x";
 			}
 
 			public String getNamespace() {
-				return MUCUser.NAMESPACE;
+				return namespace;
 			}
 
 			public String toXML() {
-				return x;
+				return xml;
 			}
-		});
-		send(message);
+		};
 	}
 
 	/** Sets the subject and waits for the room to announce it; a refusal throws. */
@@ -391,14 +376,8 @@ public class MultiUserChat {
 		MUCAdmin set = new MUCAdmin();
 		set.setTo(room);
 		set.setType(IQ.Type.SET);
-		set.setPacketID("muc" + System.nanoTime());
 		set.addItem(item);
-		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(set.getPacketID()));
-		connection.sendPacket(set);
-		IQ reply = (IQ) collector.nextResult(Connection.REPLY_TIMEOUT);
-		collector.cancel();
-		if (reply == null) throw new XMPPException("No response from server.");
-		if (reply.getError() != null) throw new XMPPException(reply.getError());
+		connection.request(set);
 	}
 
 	/** On the listener thread: occupants, own presence, participant events, waiting join. */
