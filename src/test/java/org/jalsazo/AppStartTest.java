@@ -2,12 +2,11 @@ package org.jalsazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentValues;
 
-import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MainActivity;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.talk.JalsaZoApp;
@@ -27,15 +26,7 @@ public class AppStartTest {
 	public void launcherShowsTheMainScreenAndTheServiceLogsTheAccountIn() throws Exception {
 		String me = Server.fresh("me");
 		Server.register(me, "secret1");
-		// the account row the sign-up screen stores
-		ContentValues account = new ContentValues();
-		account.put("jid", me + "@chat.example");
-		account.put("password", "secret1");
-		account.put("resource", "new");
-		account.put("server", "chat.example");
-		account.put("port", 5222);
-		account.put("enabled", "1");
-		Device.app().getContentResolver().insert(MelodyProvider.ACCOUNT_URI, account);
+		Device.account(me + "@chat.example", "secret1");
 
 		Activity main = Device.launch();
 		assertTrue(Device.app() instanceof JalsaZoApp);
@@ -44,6 +35,7 @@ public class AppStartTest {
 		assertTrue(main.findViewById(R.id.pager).isShown());
 		assertTrue(Device.waitFor(15, () -> MelodyService.getInstance().isAuthenticated()));
 		assertEquals(me + "@chat.example", MelodyService.accuntsfull);
+		assertNotNull(MelodyService.getInstance().getRoster(MelodyService.accuntsfull));
 	}
 
 	@After

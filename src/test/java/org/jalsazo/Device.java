@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,10 +23,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.jalsazo.android.dbsqlitfor.MelodyProvider;
+import org.jalsazo.android.nawrs.MelodyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import other.melody.ejabberd.XMPPConnection;
 
 /**
  * Plays Android's part around the app under Robolectric: runs the main looper in step with real
@@ -194,12 +200,44 @@ public class Device {
 				endAnimations(((ViewGroup) view).getChildAt(i));
 	}
 
-	/** Ends the services the test left running. */
-	public static void shutdown() {
+	/** The enabled account row the sign-up and login screens store. */
+	public static void account(String jid, String password) {
+		ContentValues account = new ContentValues();
+		account.put("jid", jid);
+		account.put("password", password);
+		account.put("resource", "test");
+		account.put("server", jid.split("@")[1]);
+		account.put("port", 5222);
+		account.put("enabled", "1");
+		app().getContentResolver().insert(MelodyProvider.ACCOUNT_URI, account);
+	}
+
+	/** The service started on the account's row as Android starts it, once it has logged the account in. */
+	public static MelodyService signIn(String jid, String password) {
+		account(jid, password);
+		// Android's connectivity broadcast is sticky: the service's receiver gets it when registered.
+		app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ServiceController<MelodyService> controller = Robolectric.buildService(MelodyService.class).create();
+		services.put(MelodyService.class.getName(), controller);
+		if (!waitFor(15, () -> controller.get().isAuthenticated()))
+			throw new IllegalStateException("not signed in: " + jid);
+		return controller.get();
+	}
+
+	/**
+	 * Ends the services the test left running and waits until the app's connections have closed;
+	 * then closes the test's own connections, so no one's leaving reaches the app or the next test.
+	 */
+	public static void shutdown(XMPPConnection... others) {
+		boolean connected = services.containsKey(MelodyService.class.getName());
 		for (ServiceController<? extends Service> controller : services.values())
 			controller.destroy();
 		services.clear();
+		if (connected)
+			waitFor(10, () -> MelodyService.getInstance().getAllConnections().isEmpty());
 		stopped.clear();
 		shown = null;
+		for (XMPPConnection other : others)
+			other.disconnect();
 	}
 }

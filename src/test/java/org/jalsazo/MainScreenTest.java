@@ -1,6 +1,5 @@
 package org.jalsazo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +10,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.security.Permission;
 
 import org.jalsazo.android.Chats.Tools;
@@ -31,7 +25,6 @@ import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Member;
 import org.jalsazo.android.nawrs.MainActivity;
 import org.jalsazo.android.nawrs.MelodyService;
-import org.jalsazo.android.nawrs.ProfailActivity;
 import org.jalsazo.android.room.Rooms;
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
-import other.melody.xmpp.packet.VCard;
 
 /**
  * The main screen of a signed-in account: its recent chats, its contacts from the server roster
@@ -92,51 +84,13 @@ public class MainScreenTest {
 		other.disconnect();
 	}
 
-	@Test
-	public void profileFromTheToolbarSavesTheVCard() throws Exception {
-		String me = Server.fresh("me");
-		Server.register(me, "secret1");
-		LoginTest.logIn(me, "secret1");
-		MainActivity main = Device.next(MainActivity.class, 20);
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-		shadowOf(main).clickMenuItem(R.id.profile);
-		Activity profile = Device.next(ProfailActivity.class, 5);
-		Device.run(2000);
-		Device.type(profile, R.id.nick, "ليلى");
-		Device.type(profile, R.id.birthday, "1990-01-02");
-		Device.type(profile, R.id.phone, "0123");
-		profile.findViewById(R.id.pick_photo).performClick();
-		File photo = new File(Device.app().getCacheDir(), "photo.png");
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(photo)));
-		profile.findViewById(R.id.save).performClick();
-		assertTrue(Device.waitFor(10, () -> profile.isFinishing()));
-
-		XMPPConnection other = Server.login(me, "secret1");
-		VCard card = new VCard();
-		card.load(other, me + "@chat.example");
-		other.disconnect();
-		assertEquals("ليلى", card.getNickName());
-		assertEquals("1990-01-02", card.getField("BDAY"));
-		assertEquals("0123", card.getPhoneHomex());
-		assertArrayEquals(ProfailActivity.readFile(photo.getPath()), card.getAvatar());
-	}
-
 	/**
 	 * An account whose login fails leaves the service without a connection: joining a room of the
 	 * chats page then offers the restart button, which ends the app.
 	 */
 	@Test
 	public void exitFromTheChatsPageStopsTheServiceAndClearsNotifications() throws Exception {
-		ContentValues account = new ContentValues();
-		account.put("jid", Server.fresh("gone") + "@chat.example");
-		account.put("password", "secret1");
-		account.put("resource", "test");
-		account.put("server", "chat.example");
-		account.put("port", 5222);
-		account.put("enabled", "1");
-		Device.app().getContentResolver().insert(MelodyProvider.ACCOUNT_URI, account);
+		Device.account(Server.fresh("gone") + "@chat.example", "secret1");
 		ContentValues message = new ContentValues();
 		message.put("id", "1");
 		message.put("type", "message");

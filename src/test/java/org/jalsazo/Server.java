@@ -23,13 +23,15 @@ public class Server {
 		return (IQ) collector.nextResult(5000);
 	}
 
+	/** Registers the name on chat.example, or on the host a name@host gives. */
 	public static void register(String name, String password) throws Exception {
-		XMPPConnection connection = new XMPPConnection("chat.example");
+		String host = name.contains("@") ? name.split("@")[1] : "chat.example";
+		XMPPConnection connection = new XMPPConnection(host);
 		connection.connect();
 		Registration registration = new Registration();
 		registration.setType(IQ.Type.SET);
-		registration.setTo("chat.example");
-		registration.addRequiredFieldu("<username>" + name + "</username><password>" + password + "</password>");
+		registration.setTo(host);
+		registration.addRequiredFieldu("<username>" + name.split("@")[0] + "</username><password>" + password + "</password>");
 		IQ answer = ask(connection, registration);
 		connection.disconnect();
 		if (answer == null || answer.getError() != null)

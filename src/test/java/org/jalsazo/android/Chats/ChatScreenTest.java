@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -53,9 +51,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -84,7 +80,6 @@ import other.melody.xmpp.packet.Reding;
 public class ChatScreenTest {
     private String me, peer;
     private XMPPConnection other;
-    private ServiceController<MelodyService> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -94,24 +89,12 @@ public class ChatScreenTest {
         Server.register(name, "pw");
         Server.register(peerName, "pw");
         other = Server.login(peerName, "pw");
-        ContentValues account = new ContentValues();
-        account.put("jid", me);
-        account.put("password", "pw");
-        account.put("resource", "test");
-        account.put("server", "chat.example");
-        account.put("port", 5222);
-        account.put("enabled", "1");
-        Device.app().getContentResolver().insert(MelodyProvider.ACCOUNT_URI, account);
-        Device.app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        controller = Robolectric.buildService(MelodyService.class).create();
-        assertTrue(Device.waitFor(15, () -> MelodyService.getInstance().isAuthenticated()));
+        Device.signIn(me, "pw");
     }
 
     @After
     public void tearDown() {
-        other.disconnect();
-        controller.destroy();
-        Device.shutdown();
+        Device.shutdown(other);
     }
 
     private ActivityChatDetails open() {

@@ -116,9 +116,6 @@ public class ChatsTest {
 
 	@After
 	public void tearDown() {
-		// The account's connection closes first, so the friend's leaving reaches no list.
-		Device.shutdown();
-		Device.run(1000);
-		other.disconnect();
+		Device.shutdown(other);
 	}
 }

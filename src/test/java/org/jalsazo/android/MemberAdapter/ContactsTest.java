@@ -232,6 +232,14 @@ public class ContactsTest {
 		Device.type(profile, R.id.address, "عمان");
 		Device.type(profile, R.id.web, "http://salma.example");
 		Device.type(profile, R.id.description, "أهلا");
+		Device.type(profile, R.id.birthday, "1990-01-02");
+		Device.type(profile, R.id.phone, "0123");
+		profile.findViewById(R.id.pick_photo).performClick();
+		File photo = new File(Device.app().getCacheDir(), "photo.png");
+		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(photo)));
 		profile.findViewById(R.id.save).performClick();
 		assertTrue(Device.waitFor(10, () -> profile.isFinishing()));
 		VCard card = new VCard();
@@ -241,6 +249,9 @@ public class ContactsTest {
 		assertEquals("عمان", card.getAddressHomex());
 		assertEquals("http://salma.example", card.getField("URL"));
 		assertEquals("أهلا", card.getField("DESC"));
+		assertEquals("1990-01-02", card.getField("BDAY"));
+		assertEquals("0123", card.getPhoneHomex());
+		assertArrayEquals(ProfailActivity.readFile(photo.getPath()), card.getAvatar());
 	}
 
 	/** The occupant's client answers the profile's question with its friend count and real address. */
@@ -279,9 +290,6 @@ public class ContactsTest {
 
 	@After
 	public void tearDown() {
-		// The account's connection closes first, so the friend's leaving reaches no list.
-		Device.shutdown();
-		Device.run(1000);
-		other.disconnect();
+		Device.shutdown(other);
 	}
 }

@@ -2,26 +2,25 @@ package org.jalsazo.android.nawrs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.jalsazo.Device;
+import org.jalsazo.Server;
 import org.jalsazo.android.Chats.ChatsDetails;
 import org.jalsazo.android.Chats.Tools;
 import org.jalsazo.android.MemberAdapter.Contact;
@@ -32,10 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import other.melody.ejabberd.PacketCollector;
@@ -45,8 +42,6 @@ import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.packet.Registration;
-import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.packet.ReceiptExtension;
 import other.melody.xmpp.packet.Reding;
 
@@ -57,7 +52,6 @@ import other.melody.xmpp.packet.Reding;
 @RunWith(RobolectricTestRunner.class)
 public class MelodyServiceTest {
     private Application app;
-    private ServiceController<MelodyService> controller;
     private MelodyService service;
     private String me, peer;
     private XMPPConnection peerConnection;
@@ -65,61 +59,22 @@ public class MelodyServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        long n = System.nanoTime();
-        me = "core" + n + "@chat.example";
-        peer = "peer" + n + "@chat.example";
-        register("core" + n);
-        register("peer" + n);
-        ContentValues values = new ContentValues();
-        values.put("jid", me);
-        values.put("password", "pw");
-        values.put("resource", "test");
-        values.put("server", "chat.example");
-        values.put("port", 5222);
-        values.put("enabled", "1");
-        app.getContentResolver().insert(MelodyProvider.ACCOUNT_URI, values);
-        // Android's connectivity broadcast is sticky: the service's receiver gets it when registered.
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        controller = Robolectric.buildService(MelodyService.class).create();
-        service = controller.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.isAuthenticated();
-            }
-        });
-        peerConnection = new XMPPConnection("chat.example");
-        peerConnection.connect();
-        peerConnection.login("peer" + n, "pw", "peer");
+        String name = Server.fresh("core"), peerName = Server.fresh("peer");
+        me = name + "@chat.example";
+        peer = peerName + "@chat.example";
+        Server.register(name, "pw");
+        Server.register(peerName, "pw");
+        service = Device.signIn(me, "pw");
+        peerConnection = Server.login(peerName, "pw");
     }
 
     @After
     public void tearDown() {
-        peerConnection.disconnect();
-        controller.destroy();
+        Device.shutdown(peerConnection);
     }
 
-    private static void register(String name) throws Exception {
-        XMPPConnection c = new XMPPConnection("chat.example");
-        c.connect();
-        Registration r = new Registration();
-        r.setPacketID("" + System.nanoTime());
-        r.setType(IQ.Type.SET);
-        r.setTo("chat.example");
-        r.addRequiredFieldu("<username>" + name + "</username><password>pw</password>");
-        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(r.getPacketID()));
-        c.sendPacket(r);
-        assertNull(((IQ) collector.nextResult(5000)).getError());
-        c.disconnect();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void waitFor(Callable<Boolean> condition) {
+        assertTrue("timed out", Device.waitFor(15, condition));
     }
 
     private Cursor row(String jid, String id) {
@@ -151,13 +106,6 @@ public class MelodyServiceTest {
         Message m = new Message(me + "/test", Message.Type.chat);
         m.setPacketID(id);
         return m;
-    }
-
-    @Test
-    public void logsInTheEnabledAccount() {
-        assertEquals(me, MelodyService.accuntsfull);
-        assertNotNull(service.getRoster(me));
-        assertTrue(MelodyService.getInstance() == service);
     }
 
     @Test
@@ -237,11 +185,7 @@ public class MelodyServiceTest {
     }
 
     @Test
-    public void roomInvitationAndFileOfferAreNotified() throws Exception {
-        String room = "room" + System.nanoTime() + "@conference.chat.example";
-        MultiUserChat muc = new MultiUserChat(peerConnection, room);
-        muc.join("peer");
-        muc.invite(me, "come");
+    public void fileOfferIsNotified() throws Exception {
         IQ offer = new IQ() {
             public String getChildElementXML() {
                 return "<si xmlns=\"http://jabber.org/protocol/si\" id=\"s1\" profile=\"http://jabber.org/protocol/si/profile/file-transfer\">"
@@ -253,10 +197,9 @@ public class MelodyServiceTest {
         peerConnection.sendPacket(offer);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return notification(2) != null && notification(5) != null;
+                return notification(5) != null;
             }
         });
-        assertEquals(room, shadowOf(notification(2)).getContentTitle());
     }
 
     @Test

@@ -1,14 +1,10 @@
 package org.jalsazo.android.nawrs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,22 +12,17 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jalsazo.Device;
 import org.jalsazo.R;
+import org.jalsazo.Server;
 import org.jalsazo.android.DiscoItem;
-import org.jalsazo.android.dbsqlitfor.MelodyProvider;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import other.melody.ejabberd.PacketCollector;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Registration;
 import other.melody.xmpp.muc.MultiUserChat;
 
 /**
@@ -43,37 +34,12 @@ public class SDiscoveryTest {
 
     @Test
     public void listsTheServerItemsARoomServiceItemsAndNoneOfAMissingNode() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String name = "disco" + System.nanoTime();
-        XMPPConnection c = new XMPPConnection("chathost.example");
-        c.connect();
-        Registration r = new Registration();
-        r.setPacketID(name);
-        r.setType(IQ.Type.SET);
-        r.setTo("chathost.example");
-        r.addRequiredFieldu("<username>" + name + "</username><password>pw</password>");
-        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(name));
-        c.sendPacket(r);
-        assertNull(((IQ) collector.nextResult(5000)).getError());
-        c.disconnect();
-        ContentValues values = new ContentValues();
-        values.put("jid", name + "@chathost.example");
-        values.put("password", "pw");
-        values.put("resource", "test");
-        values.put("server", "chathost.example");
-        values.put("port", 5222);
-        values.put("enabled", "1");
-        app.getContentResolver().insert(MelodyProvider.ACCOUNT_URI, values);
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ServiceController<MelodyService> service = Robolectric.buildService(MelodyService.class).create();
-        for (int i = 0; !service.get().isAuthenticated(); i++) {
-            assertTrue("not signed in", i < 300);
-            idle();
-        }
-        String room = "room" + System.nanoTime() + "@conference.chathost.example";
-        new MultiUserChat(service.get().getConnection(name + "@chathost.example"), room).join("disco");
+        String name = Server.fresh("disco") + "@chathost.example";
+        Server.register(name, "pw");
+        String room = Server.fresh("room") + "@conference.chathost.example";
+        new MultiUserChat(Device.signIn(name, "pw").getConnection(name), room).join("disco");
 
-        SDiscovery screen = Robolectric.buildActivity(SDiscovery.class, new Intent(app, SDiscovery.class))
+        SDiscovery screen = Robolectric.buildActivity(SDiscovery.class, new Intent(Device.app(), SDiscovery.class))
                 .setup().get();
         ListView list = (ListView) screen.findViewById(R.id.list);
         assertTrue(jids(list, null).contains("conference.chathost.example"));
@@ -90,7 +56,11 @@ public class SDiscoveryTest {
         screen.input = "chathost.example";
         screen.initx("no-such-node");
         assertEquals(0, jids(list, list.getAdapter()).size());
-        service.destroy();
+    }
+
+    @After
+    public void tearDown() {
+        Device.shutdown();
     }
 
     /** The jids of the list once a task other than the one that set old has filled it. */

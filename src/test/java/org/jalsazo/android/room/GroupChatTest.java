@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jalsazo.Device;
@@ -77,8 +78,7 @@ public class GroupChatTest {
 
     @After
     public void tearDown() {
-        other.disconnect();
-        Device.shutdown();
+        Device.shutdown(other);
     }
 
     private String jid() {
@@ -167,6 +167,14 @@ public class GroupChatTest {
         dialog(R.id.nick_name, "samer").findViewById(R.id.positive_button).performClick();
         assertNotNull(Device.next(ActivityChatDetails.class, 15));
         assertEquals("samer", muc().getNickname());
+        // the room menu's show_users lists both occupants (disco#items)
+        row(Rooms.class, R.id.title, name).findViewById(R.id.more).performClick();
+        ListView menu = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        assertTrue(Device.waitFor(15, () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listisx) != null));
+        ListView users = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listisx);
+        assertEquals(2, users.getCount());
+        assertTrue(Arrays.asList(users.getItemAtPosition(0), users.getItemAtPosition(1)).containsAll(Arrays.asList("sami", "samer")));
     }
 
     /** The view showing that text. */
@@ -289,6 +297,7 @@ public class GroupChatTest {
         NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         host.invite(jid(), "تعال");
         assertTrue(Device.waitFor(5, () -> shadowOf(nm).getNotification(2) != null));
+        assertEquals(invited, shadowOf(shadowOf(nm).getNotification(2)).getContentTitle());
         row(Member.class, R.id.namep, name).findViewById(R.id.delfrind).performClick();
         assertNull(shadowOf(nm).getNotification(2));
         assertTrue(Device.waitFor(5, () -> Member.mAdapter.getItemCount() == 0));

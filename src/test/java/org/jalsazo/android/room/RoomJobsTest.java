@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -26,10 +23,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jalsazo.Device;
 import org.jalsazo.R;
+import org.jalsazo.Server;
 import org.jalsazo.android.Chats.ActivityChatDetails;
 import org.jalsazo.android.activity.filetransfer.SendToActivity;
-import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,11 +44,8 @@ import other.melody.ejabberd.Connection;
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.filter.PacketFilter;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
-import other.melody.ejabberd.packet.Registration;
 import other.melody.xmpp.muc.Affiliate;
 import other.melody.xmpp.muc.InvitationListener;
 import other.melody.xmpp.muc.MultiUserChat;
@@ -63,7 +57,6 @@ import other.melody.xmpp.muc.MultiUserChat;
 @RunWith(RobolectricTestRunner.class)
 public class RoomJobsTest {
     private Application app;
-    private ServiceController<MelodyService> controller;
     private MelodyService service;
     private String me, peer, room;
     private XMPPConnection peerConnection;
@@ -72,37 +65,20 @@ public class RoomJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        long n = System.nanoTime();
-        me = "own" + n + "@chat.example";
-        peer = "peer" + n + "@chat.example";
-        room = "r" + n + "@conference.chat.example";
-        register("own" + n);
-        register("peer" + n);
-        ContentValues values = new ContentValues();
-        values.put("jid", me);
-        values.put("password", "pw");
-        values.put("resource", "test");
-        values.put("server", "chat.example");
-        values.put("port", 5222);
-        values.put("enabled", "1");
-        app.getContentResolver().insert(MelodyProvider.ACCOUNT_URI, values);
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        controller = Robolectric.buildService(MelodyService.class).create();
-        service = controller.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.isAuthenticated();
-            }
-        });
+        String name = Server.fresh("own"), peerName = Server.fresh("peer");
+        me = name + "@chat.example";
+        peer = peerName + "@chat.example";
+        room = Server.fresh("r") + "@conference.chat.example";
+        Server.register(name, "pw");
+        Server.register(peerName, "pw");
+        service = Device.signIn(me, "pw");
         service.joinRoom(me, room, "boss", "");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return service.getJoinedConferences(me).containsKey(room);
             }
         });
-        peerConnection = new XMPPConnection("chat.example");
-        peerConnection.connect();
-        peerConnection.login("peer" + n, "pw", "peer");
+        peerConnection = Server.login(peerName, "pw");
         peerMuc = new MultiUserChat(peerConnection, room);
         peerMuc.join("guest");
         waitFor(new Callable<Boolean>() {
@@ -114,32 +90,11 @@ public class RoomJobsTest {
 
     @After
     public void tearDown() {
-        peerConnection.disconnect();
-        controller.destroy();
+        Device.shutdown(peerConnection);
     }
 
-    private static void register(String name) throws Exception {
-        XMPPConnection c = new XMPPConnection("chat.example");
-        c.connect();
-        Registration r = new Registration();
-        r.setPacketID("" + System.nanoTime());
-        r.setType(IQ.Type.SET);
-        r.setTo("chat.example");
-        r.addRequiredFieldu("<username>" + name + "</username><password>pw</password>");
-        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(r.getPacketID()));
-        c.sendPacket(r);
-        assertNull(((IQ) collector.nextResult(5000)).getError());
-        c.disconnect();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void waitFor(Callable<Boolean> condition) {
+        assertTrue("timed out", Device.waitFor(15, condition));
     }
 
     private ActivityChatDetails roomChat() {
