@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -39,6 +41,7 @@ import other.melody.ejabberd.XMPPConnection;
  */
 public class Device {
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	/** Services the app stopped, by class name. */
 	public static final Map<String, Integer> stopped = new HashMap<>();
 	public static Activity shown;
@@ -106,6 +109,7 @@ public class Device {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			screens.add(controller);
 			shown = controller.get();
 			step();
 			return controller.get();
@@ -225,10 +229,14 @@ public class Device {
 	}
 
 	/**
-	 * Ends the services the test left running and waits until the app's connections have closed;
-	 * then closes the test's own connections, so no one's leaving reaches the app or the next test.
+	 * Closes the screens and ends the services the test left running, and waits until the app's
+	 * connections have closed; then closes the test's own connections, so no one's leaving
+	 * reaches the app or the next test.
 	 */
 	public static void shutdown(XMPPConnection... others) {
+		for (int i = screens.size() - 1; i >= 0; i--)
+			screens.get(i).close();
+		screens.clear();
 		boolean connected = services.containsKey(MelodyService.class.getName());
 		for (ServiceController<? extends Service> controller : services.values())
 			controller.destroy();

@@ -23,8 +23,8 @@ public class Server {
 		return (IQ) collector.nextResult(5000);
 	}
 
-	/** Registers the name on chat.example, or on the host a name@host gives. */
-	public static void register(String name, String password) throws Exception {
+	/** Registers the name on chat.example, or on the host a name@host gives; returns the name. */
+	public static String register(String name, String password) throws Exception {
 		String host = name.contains("@") ? name.split("@")[1] : "chat.example";
 		XMPPConnection connection = new XMPPConnection(host);
 		connection.connect();
@@ -36,6 +36,7 @@ public class Server {
 		connection.disconnect();
 		if (answer == null || answer.getError() != null)
 			throw new IllegalStateException("not registered: " + name);
+		return name;
 	}
 
 	/** A logged-in connection of a registered name. */

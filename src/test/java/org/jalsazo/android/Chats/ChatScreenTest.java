@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -83,11 +85,9 @@ public class ChatScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        String name = Server.fresh("me"), peerName = Server.fresh("peer");
+        String name = Server.register(Server.fresh("me"), "pw"), peerName = Server.register(Server.fresh("peer"), "pw");
         me = name + "@chat.example";
         peer = peerName + "@chat.example";
-        Server.register(name, "pw");
-        Server.register(peerName, "pw");
         other = Server.login(peerName, "pw");
         Device.signIn(me, "pw");
     }
@@ -120,6 +120,13 @@ public class ChatScreenTest {
         return (Message) got[0];
     }
 
+    /** A column of the stored message of that id. */
+    private static String stored(String id, String column) {
+        try (Cursor c = Device.app().getContentResolver().query(MelodyProvider.CONTENT_URI, null, "id = ?", new String[] {id}, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        }
+    }
+
     private static int tick(ListView list, int row) {
         ImageView status = (ImageView) list.getChildAt(row).findViewById(R.id.image_status);
         return shadowOf(status.getDrawable()).getCreatedFromResId();
@@ -134,28 +141,35 @@ public class ChatScreenTest {
         chat.findViewById(R.id.SendButton).performClick();
         Message sent = (Message) texts.nextResult(5000);
         assertEquals("مرحبا", sent.getBody());
+        assertNotNull(sent.getExtension(ReceiptExtension.NAMESPACE));
         final ListView list = (ListView) chat.findViewById(R.id.listview);
         assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
         assertEquals(R.drawable.msg_status_server_receive, tick(list, 0));
+        assertEquals("true", stored(sent.getPacketID(), "me"));
+        assertEquals("send", stored(sent.getPacketID(), "received"));
 
         Message receipt = new Message(me, Message.Type.chat);
         receipt.setPacketID(sent.getPacketID());
         receipt.addExtension(new ReceiptExtension("received", sent.getPacketID()));
         other.sendPacket(receipt);
-        assertTrue(Device.waitFor(5, () -> tick(list, 0) == R.drawable.msg_status_client_received));
+        assertTrue(Device.waitFor(5, () -> tick(list, 0) == R.drawable.msg_status_client_received
+                && "stlam".equals(stored(sent.getPacketID(), "received"))));
         Message read = new Message(me, Message.Type.chat);
         read.setPacketID(sent.getPacketID());
         read.addExtension(new Reding("nawrs", sent.getPacketID()));
         other.sendPacket(read);
-        assertTrue(Device.waitFor(5, () -> tick(list, 0) == R.drawable.message_got_read_receipt_from_target));
+        assertTrue(Device.waitFor(5, () -> tick(list, 0) == R.drawable.message_got_read_receipt_from_target
+                && "red".equals(stored(sent.getPacketID(), "received"))));
+        assertEquals(ChatsDetails.Reciv.red, row(0).getReceived());
     }
 
-    private void say(String text) {
+    private String say(String text) {
         Message hello = new Message(me, Message.Type.chat);
-        hello.setPacketID("" + System.currentTimeMillis());
+        hello.setPacketID("" + System.nanoTime());
         hello.setBody(text);
         hello.addExtension(new ReceiptExtension("request", null));
         other.sendPacket(hello);
+        return hello.getPacketID();
     }
 
     private static String text(ListView list, int row) {
@@ -165,10 +179,16 @@ public class ChatScreenTest {
     @Test
     public void textReceivedWhileClosedIsUnreadThenReadWhenShown() throws Exception {
         PacketCollector reads = from(Reding.XMLNS), receipts = from(ReceiptExtension.NAMESPACE);
-        say("اهلا");
-        assertNotNull(receipts.nextResult(5000));
+        String id = say("اهلا");
+        assertEquals("received", ((ReceiptExtension) receipts.nextResult(5000).getExtension(ReceiptExtension.NAMESPACE)).getElementName());
+        NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Device.waitFor(5, () -> Global.contactListenerx.getContact(peer) != null
-                && Global.contactListenerx.getContact(peer).cunt == 1));
+                && Global.contactListenerx.getContact(peer).cunt == 1 && shadowOf(nm).getNotification(peer.hashCode()) != null));
+        assertEquals("اهلا", stored(id, "body"));
+        assertEquals("اهلا", row(0).getContent());
+        assertEquals("اهلا", shadowOf(shadowOf(nm).getNotification(peer.hashCode())).getContentText());
+        assertTrue(shadowOf(Device.app()).getBroadcastIntents().stream().anyMatch(i -> "org.jalsazo.android.NEW_MESSAGE".equals(i.getAction())
+                && peer.equals(i.getStringExtra("jid"))));
         assertNull(reads.nextResult(300));
 
         ActivityChatDetails chat = open();

@@ -49,10 +49,8 @@ public class ChatsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Server.fresh("me");
-		friend = Server.fresh("fr");
-		Server.register(me, "secret1");
-		Server.register(friend, "secret1");
+		me = Server.register(Server.fresh("me"), "secret1");
+		friend = Server.register(Server.fresh("fr"), "secret1");
 		other = Server.login(friend, "secret1");
 		friend += "@chat.example";
 		LoginTest.logIn(me, "secret1");

@@ -62,10 +62,8 @@ public class ContactsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Server.fresh("me");
-		friend = Server.fresh("fr");
-		Server.register(me, "secret1");
-		Server.register(friend, "secret1");
+		me = Server.register(Server.fresh("me"), "secret1");
+		friend = Server.register(Server.fresh("fr"), "secret1");
 		other = Server.login(friend, "secret1");
 		friend += "@chat.example";
 	}
@@ -170,7 +168,9 @@ public class ContactsTest {
 		menu.performItemClick(null, 1, 0);
 		assertTrue(Device.waitFor(10, () -> row("Friend") == null
 				&& MelodyService.getInstance().getRoster(MelodyService.accuntsfull).getEntry(friend) == null));
-		assertNull(Server.login(me, "secret1").getRoster().getEntry(friend));
+		XMPPConnection mine = Server.login(me, "secret1");
+		assertNull(mine.getRoster().getEntry(friend));
+		mine.disconnect();
 	}
 
 	@Test

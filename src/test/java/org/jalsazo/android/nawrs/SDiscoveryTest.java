@@ -19,7 +19,6 @@ import org.jalsazo.android.DiscoItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +38,7 @@ public class SDiscoveryTest {
         String room = Server.fresh("room") + "@conference.chathost.example";
         new MultiUserChat(Device.signIn(name, "pw").getConnection(name), room).join("disco");
 
-        SDiscovery screen = Robolectric.buildActivity(SDiscovery.class, new Intent(Device.app(), SDiscovery.class))
-                .setup().get();
+        SDiscovery screen = Device.start(new Intent(Device.app(), SDiscovery.class));
         ListView list = (ListView) screen.findViewById(R.id.list);
         assertTrue(jids(list, null).contains("conference.chathost.example"));
         int at = jids(list, null).indexOf("conference.chathost.example");

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,27 +64,17 @@ public class RoomJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        String name = Server.fresh("own"), peerName = Server.fresh("peer");
+        String name = Server.register(Server.fresh("own"), "pw"), peerName = Server.register(Server.fresh("peer"), "pw");
         me = name + "@chat.example";
         peer = peerName + "@chat.example";
         room = Server.fresh("r") + "@conference.chat.example";
-        Server.register(name, "pw");
-        Server.register(peerName, "pw");
         service = Device.signIn(me, "pw");
         service.joinRoom(me, room, "boss", "");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getJoinedConferences(me).containsKey(room);
-            }
-        });
+        waitFor(() -> service.getJoinedConferences(me).containsKey(room));
         peerConnection = Server.login(peerName, "pw");
         peerMuc = new MultiUserChat(peerConnection, room);
         peerMuc.join("guest");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getConferencesHash(me).get(room).getOccupant(room + "/guest") != null;
-            }
-        });
+        waitFor(() -> service.getConferencesHash(me).get(room).getOccupant(room + "/guest") != null);
     }
 
     @After
@@ -99,7 +88,7 @@ public class RoomJobsTest {
 
     private ActivityChatDetails roomChat() {
         Intent intent = new Intent(app, ActivityChatDetails.class).putExtra("jid", room);
-        return Robolectric.buildActivity(ActivityChatDetails.class, intent).setup().get();
+        return Device.start(intent);
     }
 
     /** Clicks the row holding a text of that title. */
@@ -128,20 +117,11 @@ public class RoomJobsTest {
         roomChat().userMenu(room, "guest");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "تم".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        Owner owner = Robolectric.buildActivity(Owner.class,
-                new Intent().putExtra("account", me).putExtra("group", room)).setup().get();
+        waitFor(() -> "تم".equals(ShadowToast.getTextOfLatestToast()));
+        Owner owner = Device.start(new Intent(app, Owner.class).putExtra("account", me).putExtra("group", room));
         final ListView admins = list(owner, AdmminFragment.class);
         final ListView members = list(owner, MemberFragment.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return members.getAdapter().getCount() == 1;
-            }
-        });
+        waitFor(() -> members.getAdapter().getCount() == 1);
         assertEquals(peer, ((Affiliate) members.getAdapter().getItem(0)).getJid());
         assertEquals(0, admins.getAdapter().getCount());
 
@@ -152,11 +132,7 @@ public class RoomJobsTest {
         TextView adminItem = (TextView) ((ViewGroup) popup.getContentView()).getChildAt(1);
         assertEquals("مدير", adminItem.getText().toString());
         adminItem.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return admins.getAdapter().getCount() == 1 && members.getAdapter().getCount() == 0;
-            }
-        });
+        waitFor(() -> admins.getAdapter().getCount() == 1 && members.getAdapter().getCount() == 0);
         assertEquals(peer, ((Affiliate) admins.getAdapter().getItem(0)).getJid());
     }
 
@@ -167,22 +143,14 @@ public class RoomJobsTest {
         // participants, each under a title row
         ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
         final ListView users = (ListView) chat.findViewById(R.id.right_drawer);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return users.getAdapter() != null && users.getAdapter().getCount() == 4;
-            }
-        });
+        waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 4);
         assertEquals("guest", ((TextView) users.getChildAt(3)).getText().toString());
         users.getOnItemLongClickListener().onItemLongClick(users, users.getChildAt(3), 3, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         AlertDialog kick = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) kick.findViewById(R.id.reason)).setText("spam");
         kick.findViewById(R.id.positive_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !peerMuc.isJoined();
-            }
-        });
+        waitFor(() -> !peerMuc.isJoined());
         MucUserAdapter after = new MucUserAdapter(chat, me, room);
         after.update();
         assertEquals(2, after.getCount());
@@ -195,8 +163,7 @@ public class RoomJobsTest {
                 return packet instanceof Message && ((Message) packet).getSubject() != null;
             }
         });
-        SubjectActivity activity = Robolectric.buildActivity(SubjectActivity.class,
-                new Intent().putExtra("account", me).putExtra("jid", room)).setup().get();
+        SubjectActivity activity = Device.start(new Intent(app, SubjectActivity.class).putExtra("account", me).putExtra("jid", room));
         EditText subject = (EditText) activity.findViewById(R.id.subject);
         activity.findViewById(R.id.positive_button).performClick();
         assertNotNull(subject.getError());
@@ -205,12 +172,7 @@ public class RoomJobsTest {
         subject.setText("اهلا بالجميع");
         activity.findViewById(R.id.positive_button).performClick();
         assertEquals("اهلا بالجميع", ((Message) subjects.nextResult(Connection.REPLY_TIMEOUT)).getSubject());
-        final SubjectActivity a = activity;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        });
+        waitFor(activity::isFinishing);
     }
 
     @Test
@@ -247,29 +209,21 @@ public class RoomJobsTest {
         Message hello = new Message(me, Message.Type.chat);
         hello.setBody("مرحبا");
         peerConnection.sendPacket(hello);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getMessageListNew(me, peer).size() == 1;
-            }
-        });
+        waitFor(() -> service.getMessageListNew(me, peer).size() == 1);
         // the navigation item "unread messages" lists the chat with its count and opens it
         clickRow(roomChat.findViewById(R.id.nav_viewz), "رسائل غير مقروءة");
         ListView unread = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(peer + " (1)", ((TextView) unread.getAdapter().getView(0, null, unread)).getText().toString());
         unread.performItemClick(null, 0, 0);
         Intent open = shadowOf(roomChat).getNextStartedActivity();
-        ActivityChatDetails chat = Robolectric.buildActivity(ActivityChatDetails.class, open).setup().get();
+        ActivityChatDetails chat = Device.start(open);
         final ListView messages = (ListView) chat.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getChildCount() == 1;
-            }
-        });
+        waitFor(() -> messages.getChildCount() == 1);
         // a long press selects the message, the menu's forward item opens SendToActivity
         messages.getChildAt(0).findViewById(R.id.lyt_parent).performLongClick();
         shadowOf(chat).clickMenuItem(R.id.finish);
         Intent forward = shadowOf(chat).getNextStartedActivity();
-        SendToActivity sendTo = Robolectric.buildActivity(SendToActivity.class, forward).setup().get();
+        SendToActivity sendTo = Device.start(forward);
         ListView targets = (ListView) sendTo.findViewById(R.id.list);
         assertEquals(1, targets.getAdapter().getCount());
         targets.performItemClick(targets.getChildAt(0), 0, 0);
