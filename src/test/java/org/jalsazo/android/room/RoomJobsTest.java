@@ -150,7 +150,8 @@ public class RoomJobsTest {
         AlertDialog kick = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) kick.findViewById(R.id.reason)).setText("spam");
         kick.findViewById(R.id.positive_button).performClick();
-        waitFor(() -> !peerMuc.isJoined());
+        // the kicked one's leaving reaches its own client and the app's account each in its own time
+        waitFor(() -> !peerMuc.isJoined() && service.getConferencesHash(me).get(room).getOccupant(room + "/guest") == null);
         MucUserAdapter after = new MucUserAdapter(chat, me, room);
         after.update();
         assertEquals(2, after.getCount());
