@@ -49,10 +49,8 @@ public class ChatsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Server.fresh("me");
-		friend = Server.fresh("fr");
-		Server.register(me, "secret1");
-		Server.register(friend, "secret1");
+		me = Server.register(Server.fresh("me"), "secret1");
+		friend = Server.register(Server.fresh("fr"), "secret1");
 		other = Server.login(friend, "secret1");
 		friend += "@chat.example";
 		LoginTest.logIn(me, "secret1");
@@ -116,9 +114,6 @@ public class ChatsTest {
 
 	@After
 	public void tearDown() {
-		// The account's connection closes first, so the friend's leaving reaches no list.
-		Device.shutdown();
-		Device.run(1000);
-		other.disconnect();
+		Device.shutdown(other);
 	}
 }

@@ -62,10 +62,8 @@ public class ContactsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Server.fresh("me");
-		friend = Server.fresh("fr");
-		Server.register(me, "secret1");
-		Server.register(friend, "secret1");
+		me = Server.register(Server.fresh("me"), "secret1");
+		friend = Server.register(Server.fresh("fr"), "secret1");
 		other = Server.login(friend, "secret1");
 		friend += "@chat.example";
 	}
@@ -170,7 +168,9 @@ public class ContactsTest {
 		menu.performItemClick(null, 1, 0);
 		assertTrue(Device.waitFor(10, () -> row("Friend") == null
 				&& MelodyService.getInstance().getRoster(MelodyService.accuntsfull).getEntry(friend) == null));
-		assertNull(Server.login(me, "secret1").getRoster().getEntry(friend));
+		XMPPConnection mine = Server.login(me, "secret1");
+		assertNull(mine.getRoster().getEntry(friend));
+		mine.disconnect();
 	}
 
 	@Test
@@ -232,6 +232,14 @@ public class ContactsTest {
 		Device.type(profile, R.id.address, "عمان");
 		Device.type(profile, R.id.web, "http://salma.example");
 		Device.type(profile, R.id.description, "أهلا");
+		Device.type(profile, R.id.birthday, "1990-01-02");
+		Device.type(profile, R.id.phone, "0123");
+		profile.findViewById(R.id.pick_photo).performClick();
+		File photo = new File(Device.app().getCacheDir(), "photo.png");
+		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(photo)));
 		profile.findViewById(R.id.save).performClick();
 		assertTrue(Device.waitFor(10, () -> profile.isFinishing()));
 		VCard card = new VCard();
@@ -241,6 +249,9 @@ public class ContactsTest {
 		assertEquals("عمان", card.getAddressHomex());
 		assertEquals("http://salma.example", card.getField("URL"));
 		assertEquals("أهلا", card.getField("DESC"));
+		assertEquals("1990-01-02", card.getField("BDAY"));
+		assertEquals("0123", card.getPhoneHomex());
+		assertArrayEquals(ProfailActivity.readFile(photo.getPath()), card.getAvatar());
 	}
 
 	/** The occupant's client answers the profile's question with its friend count and real address. */
@@ -279,9 +290,6 @@ public class ContactsTest {
 
 	@After
 	public void tearDown() {
-		// The account's connection closes first, so the friend's leaving reaches no list.
-		Device.shutdown();
-		Device.run(1000);
-		other.disconnect();
+		Device.shutdown(other);
 	}
 }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -26,19 +23,18 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jalsazo.Device;
 import org.jalsazo.R;
+import org.jalsazo.Server;
 import org.jalsazo.android.Chats.ActivityChatDetails;
 import org.jalsazo.android.activity.filetransfer.SendToActivity;
-import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,11 +43,8 @@ import other.melody.ejabberd.Connection;
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.filter.PacketFilter;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
-import other.melody.ejabberd.packet.Registration;
 import other.melody.xmpp.muc.Affiliate;
 import other.melody.xmpp.muc.InvitationListener;
 import other.melody.xmpp.muc.MultiUserChat;
@@ -63,7 +56,6 @@ import other.melody.xmpp.muc.MultiUserChat;
 @RunWith(RobolectricTestRunner.class)
 public class RoomJobsTest {
     private Application app;
-    private ServiceController<MelodyService> controller;
     private MelodyService service;
     private String me, peer, room;
     private XMPPConnection peerConnection;
@@ -72,79 +64,31 @@ public class RoomJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        long n = System.nanoTime();
-        me = "own" + n + "@chat.example";
-        peer = "peer" + n + "@chat.example";
-        room = "r" + n + "@conference.chat.example";
-        register("own" + n);
-        register("peer" + n);
-        ContentValues values = new ContentValues();
-        values.put("jid", me);
-        values.put("password", "pw");
-        values.put("resource", "test");
-        values.put("server", "chat.example");
-        values.put("port", 5222);
-        values.put("enabled", "1");
-        app.getContentResolver().insert(MelodyProvider.ACCOUNT_URI, values);
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        controller = Robolectric.buildService(MelodyService.class).create();
-        service = controller.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.isAuthenticated();
-            }
-        });
+        String name = Server.register(Server.fresh("own"), "pw"), peerName = Server.register(Server.fresh("peer"), "pw");
+        me = name + "@chat.example";
+        peer = peerName + "@chat.example";
+        room = Server.fresh("r") + "@conference.chat.example";
+        service = Device.signIn(me, "pw");
         service.joinRoom(me, room, "boss", "");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getJoinedConferences(me).containsKey(room);
-            }
-        });
-        peerConnection = new XMPPConnection("chat.example");
-        peerConnection.connect();
-        peerConnection.login("peer" + n, "pw", "peer");
+        waitFor(() -> service.getJoinedConferences(me).containsKey(room));
+        peerConnection = Server.login(peerName, "pw");
         peerMuc = new MultiUserChat(peerConnection, room);
         peerMuc.join("guest");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getConferencesHash(me).get(room).getOccupant(room + "/guest") != null;
-            }
-        });
+        waitFor(() -> service.getConferencesHash(me).get(room).getOccupant(room + "/guest") != null);
     }
 
     @After
     public void tearDown() {
-        peerConnection.disconnect();
-        controller.destroy();
+        Device.shutdown(peerConnection);
     }
 
-    private static void register(String name) throws Exception {
-        XMPPConnection c = new XMPPConnection("chat.example");
-        c.connect();
-        Registration r = new Registration();
-        r.setPacketID("" + System.nanoTime());
-        r.setType(IQ.Type.SET);
-        r.setTo("chat.example");
-        r.addRequiredFieldu("<username>" + name + "</username><password>pw</password>");
-        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(r.getPacketID()));
-        c.sendPacket(r);
-        assertNull(((IQ) collector.nextResult(5000)).getError());
-        c.disconnect();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void waitFor(Callable<Boolean> condition) {
+        assertTrue("timed out", Device.waitFor(15, condition));
     }
 
     private ActivityChatDetails roomChat() {
         Intent intent = new Intent(app, ActivityChatDetails.class).putExtra("jid", room);
-        return Robolectric.buildActivity(ActivityChatDetails.class, intent).setup().get();
+        return Device.start(intent);
     }
 
     /** Clicks the row holding a text of that title. */
@@ -173,20 +117,11 @@ public class RoomJobsTest {
         roomChat().userMenu(room, "guest");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "تم".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        Owner owner = Robolectric.buildActivity(Owner.class,
-                new Intent().putExtra("account", me).putExtra("group", room)).setup().get();
+        waitFor(() -> "تم".equals(ShadowToast.getTextOfLatestToast()));
+        Owner owner = Device.start(new Intent(app, Owner.class).putExtra("account", me).putExtra("group", room));
         final ListView admins = list(owner, AdmminFragment.class);
         final ListView members = list(owner, MemberFragment.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return members.getAdapter().getCount() == 1;
-            }
-        });
+        waitFor(() -> members.getAdapter().getCount() == 1);
         assertEquals(peer, ((Affiliate) members.getAdapter().getItem(0)).getJid());
         assertEquals(0, admins.getAdapter().getCount());
 
@@ -197,11 +132,7 @@ public class RoomJobsTest {
         TextView adminItem = (TextView) ((ViewGroup) popup.getContentView()).getChildAt(1);
         assertEquals("مدير", adminItem.getText().toString());
         adminItem.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return admins.getAdapter().getCount() == 1 && members.getAdapter().getCount() == 0;
-            }
-        });
+        waitFor(() -> admins.getAdapter().getCount() == 1 && members.getAdapter().getCount() == 0);
         assertEquals(peer, ((Affiliate) admins.getAdapter().getItem(0)).getJid());
     }
 
@@ -212,22 +143,15 @@ public class RoomJobsTest {
         // participants, each under a title row
         ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
         final ListView users = (ListView) chat.findViewById(R.id.right_drawer);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return users.getAdapter() != null && users.getAdapter().getCount() == 4;
-            }
-        });
+        waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 4);
         assertEquals("guest", ((TextView) users.getChildAt(3)).getText().toString());
         users.getOnItemLongClickListener().onItemLongClick(users, users.getChildAt(3), 3, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         AlertDialog kick = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) kick.findViewById(R.id.reason)).setText("spam");
         kick.findViewById(R.id.positive_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !peerMuc.isJoined();
-            }
-        });
+        // the kicked one's leaving reaches its own client and the app's account each in its own time
+        waitFor(() -> !peerMuc.isJoined() && service.getConferencesHash(me).get(room).getOccupant(room + "/guest") == null);
         MucUserAdapter after = new MucUserAdapter(chat, me, room);
         after.update();
         assertEquals(2, after.getCount());
@@ -240,8 +164,7 @@ public class RoomJobsTest {
                 return packet instanceof Message && ((Message) packet).getSubject() != null;
             }
         });
-        SubjectActivity activity = Robolectric.buildActivity(SubjectActivity.class,
-                new Intent().putExtra("account", me).putExtra("jid", room)).setup().get();
+        SubjectActivity activity = Device.start(new Intent(app, SubjectActivity.class).putExtra("account", me).putExtra("jid", room));
         EditText subject = (EditText) activity.findViewById(R.id.subject);
         activity.findViewById(R.id.positive_button).performClick();
         assertNotNull(subject.getError());
@@ -250,12 +173,7 @@ public class RoomJobsTest {
         subject.setText("اهلا بالجميع");
         activity.findViewById(R.id.positive_button).performClick();
         assertEquals("اهلا بالجميع", ((Message) subjects.nextResult(Connection.REPLY_TIMEOUT)).getSubject());
-        final SubjectActivity a = activity;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        });
+        waitFor(activity::isFinishing);
     }
 
     @Test
@@ -292,29 +210,21 @@ public class RoomJobsTest {
         Message hello = new Message(me, Message.Type.chat);
         hello.setBody("مرحبا");
         peerConnection.sendPacket(hello);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getMessageListNew(me, peer).size() == 1;
-            }
-        });
+        waitFor(() -> service.getMessageListNew(me, peer).size() == 1);
         // the navigation item "unread messages" lists the chat with its count and opens it
         clickRow(roomChat.findViewById(R.id.nav_viewz), "رسائل غير مقروءة");
         ListView unread = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(peer + " (1)", ((TextView) unread.getAdapter().getView(0, null, unread)).getText().toString());
         unread.performItemClick(null, 0, 0);
         Intent open = shadowOf(roomChat).getNextStartedActivity();
-        ActivityChatDetails chat = Robolectric.buildActivity(ActivityChatDetails.class, open).setup().get();
+        ActivityChatDetails chat = Device.start(open);
         final ListView messages = (ListView) chat.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getChildCount() == 1;
-            }
-        });
+        waitFor(() -> messages.getChildCount() == 1);
         // a long press selects the message, the menu's forward item opens SendToActivity
         messages.getChildAt(0).findViewById(R.id.lyt_parent).performLongClick();
         shadowOf(chat).clickMenuItem(R.id.finish);
         Intent forward = shadowOf(chat).getNextStartedActivity();
-        SendToActivity sendTo = Robolectric.buildActivity(SendToActivity.class, forward).setup().get();
+        SendToActivity sendTo = Device.start(forward);
         ListView targets = (ListView) sendTo.findViewById(R.id.list);
         assertEquals(1, targets.getAdapter().getCount());
         targets.performItemClick(targets.getChildAt(0), 0, 0);
