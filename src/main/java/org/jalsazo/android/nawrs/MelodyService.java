@@ -789,13 +789,20 @@ public class MelodyService extends Service implements EventObserver {
         return account + " " + jid;
     }
 
-    public List<ChatsDetails> getMessageListNew(String account, String jid) {
-        List<ChatsDetails> list = messageListsNew.get(key(account, jid));
+    /**
+     * The chat's list in the given map, created empty on first use, so callers never get null.
+     */
+    private static <T> List<T> listOf(Map<String, List<T>> lists, String account, String jid) {
+        List<T> list = lists.get(key(account, jid));
         if (list == null) {
-            list = new ArrayList<ChatsDetails>();
-            messageListsNew.put(key(account, jid), list);
+            list = new ArrayList<T>();
+            lists.put(key(account, jid), list);
         }
         return list;
+    }
+
+    public List<ChatsDetails> getMessageListNew(String account, String jid) {
+        return listOf(messageListsNew, account, jid);
     }
 
     public void setMessageListNew(String account, String jid, List<ChatsDetails> list) {
@@ -803,12 +810,7 @@ public class MelodyService extends Service implements EventObserver {
     }
 
     public List<MessageItem> getMessageList(String account, String jid) {
-        List<MessageItem> list = messageLists.get(key(account, jid));
-        if (list == null) {
-            list = new ArrayList<MessageItem>();
-            messageLists.put(key(account, jid), list);
-        }
-        return list;
+        return listOf(messageLists, account, jid);
     }
 
     public void setMessageList(String account, String jid, List<MessageItem> list) {
