@@ -752,28 +752,21 @@ public class MelodyService extends Service implements EventObserver {
      * Answers a receipt request; the answer reuses the message's id as its own packet id, which
      * the sender marks delivered.
      */
-    public void sendReceivedPacket(final XMPPConnection connection, String jid, String id) {
-        final Message message = new Message(jid, Message.Type.chat);
-        message.setPacketID(id);
-        message.addExtension(new ReceiptExtension("received", id));
-        sendQueue.execute(new Runnable() {
-            public void run() {
-                try {
-                    connection.sendPacket(message);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+    public void sendReceivedPacket(XMPPConnection connection, String jid, String id) {
+        sendMarker(connection, jid, id, new ReceiptExtension("received", id));
     }
 
     /**
      * The read marker of a shown message, under the message's id.
      */
-    public void sendRedingPacket(final XMPPConnection connection, String jid, String id) {
+    public void sendRedingPacket(XMPPConnection connection, String jid, String id) {
+        sendMarker(connection, jid, id, new Reding("nawrs", id));
+    }
+
+    private void sendMarker(final XMPPConnection connection, String jid, String id, PacketExtension marker) {
         final Message message = new Message(jid, Message.Type.chat);
         message.setPacketID(id);
-        message.addExtension(new Reding("nawrs", id));
+        message.addExtension(marker);
         sendQueue.execute(new Runnable() {
             public void run() {
                 try {
