@@ -103,11 +103,23 @@ public class Device {
 		waitFor(60, () -> System.currentTimeMillis() > end);
 	}
 
-	/** Brings up the activity the intent names, as the system would. */
+	/**
+	 * Brings up the activity the intent names, as the system would: with FLAG_ACTIVITY_CLEAR_TOP
+	 * the last screen of that class and those above it close first.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) {
+		// Every device has an ANDROID_ID; Robolectric's settings start without one.
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c4d5e6b7a81");
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			int last = -1;
+			for (int i = 0; i < screens.size(); i++)
+				if (screens.get(i).get().getClass() == type)
+					last = i;
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && last >= 0)
+				while (screens.size() > last)
+					screens.remove(screens.size() - 1).close();
 			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 			screens.add(controller);
 			shown = controller.get();
@@ -120,8 +132,6 @@ public class Device {
 
 	/** The app's launcher activity, started as the home screen starts it. */
 	public static Activity launch() {
-		// Every device has an ANDROID_ID; Robolectric's settings start without one.
-		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c4d5e6b7a81");
 		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 	}
 

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jalsazo.android.jhfss.SignupActivity;
 import org.jalsazo.android.nawrs.DataFormActivity;
@@ -58,6 +64,30 @@ public class LoginTest {
 		Activity login = logIn(name, "wrong1");
 		Button ok = (Button) login.findViewById(R.id.account_ok);
 		assertTrue(Device.waitFor(15, () -> ok.getText().toString().equals("كلمة المرور غير صحيحة")));
+	}
+
+	/**
+	 * Android's "add account" opens the login screen in a new process, before the service is
+	 * created; an exception on any thread would end the app there.
+	 */
+	@Test
+	public void logsInFromAddAccountBeforeTheServiceIsCreated() throws Exception {
+		String name = Server.register(Server.fresh("user"), "secret1");
+		Field instance = MelodyService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Activity login = Device.start(new Intent(Device.app(), rxsem.class));
+			Device.type(login, R.id.account_jid, name);
+			Device.type(login, R.id.account_password, "secret1");
+			login.findViewById(R.id.account_ok).performClick();
+			assertNotNull(Device.next(MainActivity.class, 20));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test

@@ -72,6 +72,14 @@ public class MainScreenTest {
 		assertTrue(Device.waitFor(15, () -> Member.mAdapter.getItemCount() == 2));
 		assertTrue(Device.waitFor(5, () -> Rooms.mAdapter.getItemCount() == 2));
 
+		// the chats page: a search typed again after closing it filters again
+		for (int i = 0; i < 2; i++) {
+			main.findViewById(R.id.search_button).performClick();
+			Device.type(main, R.id.search_text, "zz");
+			assertTrue(Device.waitFor(5, () -> chats.getCount() == 0));
+			main.findViewById(R.id.close_button).performClick();
+			assertTrue(Device.waitFor(5, () -> chats.getCount() == 1));
+		}
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		pager.setCurrentItem(1);
 		main.findViewById(R.id.search_button).performClick();

@@ -51,7 +51,7 @@ public class Tools {
 
     /**
      * The file path of a picked file. A content URI without a file path of its own is copied into
-     * the image folder first.
+     * the cache folder first.
      */
     public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
@@ -73,8 +73,7 @@ public class Tools {
         } catch (Exception e) {
         }
         try {
-            new File(Constants.Imager).mkdirs();
-            File copy = new File(Constants.Imager + "p" + System.currentTimeMillis());
+            File copy = new File(context.getCacheDir(), "p" + System.currentTimeMillis());
             InputStream in = context.getContentResolver().openInputStream(uri);
             OutputStream out = new FileOutputStream(copy);
             byte[] buffer = new byte[4096];

@@ -27,7 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.jalsazo.android.Chats.ChatsDetails;
 import org.jalsazo.android.Conference;
@@ -126,7 +129,23 @@ public class MelodyService extends Service implements EventObserver {
             return thread;
         }
     };
-    private static final ExecutorService connectionQueue = Executors.newSingleThreadExecutor(daemons);
+    // Connecting reads the accounts through the service's Context: work queued on the object
+    // getInstance() handed out before Android created the service waits until onCreate.
+    private static final ExecutorService connectionQueue = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>(), daemons) {
+        @Override
+        protected void beforeExecute(Thread thread, Runnable task) {
+            synchronized (MelodyService.class) {
+                while (instance == null || instance.getBaseContext() == null) {
+                    try {
+                        MelodyService.class.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }
+    };
     private static final ExecutorService sendQueue = Executors.newSingleThreadExecutor(daemons);
 
     private ChangeConnectionReceiver changeConnectionReceiver;
@@ -146,7 +165,10 @@ public class MelodyService extends Service implements EventObserver {
         if (instance != null && instance != this && instance.getBaseContext() == null) {
             instance.attachBaseContext(getBaseContext());
         }
-        instance = this;
+        synchronized (MelodyService.class) {
+            instance = this;
+            MelodyService.class.notifyAll();
+        }
         // The connectivity broadcast is sticky: the receiver gets the current state at once and
         // ignores that first one.
         changeConnectionReceiver = new ChangeConnectionReceiver();

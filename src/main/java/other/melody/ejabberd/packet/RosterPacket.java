@@ -89,7 +89,9 @@ public class RosterPacket extends IQ {
 			while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
 				if (parser.getEventType() != XmlPullParser.START_TAG) continue;
 				if (parser.getName().equals("item") && parser.getDepth() == depth + 1) {
-					item = new Item(parser.getAttributeValue(null, "jid"), parser.getAttributeValue(null, "name"));
+					// An item without a name gets an empty one: the contact lists show the jid then.
+					String name = parser.getAttributeValue(null, "name");
+					item = new Item(parser.getAttributeValue(null, "jid"), name == null ? "" : name);
 					String subscription = parser.getAttributeValue(null, "subscription");
 					if (subscription != null) {
 						try {

@@ -344,7 +344,7 @@ public class MultiUserChat {
 		changeRole(nickname, "visitor", null);
 	}
 
-	/** Bans the user (a real address) from the room. */
+	/** Bans the user (a real address, full or bare) from the room. */
 	public void banUser(String jid, String reason) throws XMPPException {
 		changeAffiliation(jid, "outcast", reason);
 	}
@@ -366,7 +366,8 @@ public class MultiUserChat {
 
 	private void changeAffiliation(String jid, String affiliation, String reason) throws XMPPException {
 		MUCAdmin.Item item = new MUCAdmin.Item(affiliation, null);
-		item.setJid(jid);
+		// the room takes affiliation changes on bare addresses only
+		item.setJid(StringUtils.parseBareAddress(jid));
 		item.setReason(reason);
 		adminSet(item);
 	}

@@ -2,6 +2,7 @@ package org.jalsazo.android.Chats;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -262,6 +263,8 @@ public class ChatScreenTest {
         ViewPager pager = (ViewPager) Device.start(viewer).findViewById(R.id.pager);
         assertEquals(new File(row(1).getUri()).getName(), new File(
                 new Utils(chat).getFilePaths().get(pager.getCurrentItem())).getName());
+        // the picked picture's own copy is not one of the pictures
+        assertFalse(new Utils(chat).getFilePaths().stream().anyMatch(path -> new File(path).getName().startsWith("p")));
     }
 
     /** Android's recorder writes the recording to the output file; the shadow writes none. */
@@ -368,7 +371,12 @@ public class ChatScreenTest {
         targets.performItemClick(targets.getChildAt(0), 0, 0);
         assertEquals("[" + row(0).getDate() + "] " + row(0).getFriend().name + ": اهلا\n",
                 ((Message) next(forwarded)).getBody());
-        assertEquals(thirdName + "@chat.example", shadowOf(sendTo).getNextStartedActivity().getStringExtra("jid"));
+        // the chat screens share static fields: the target chat replaces the one the text came from
+        ActivityChatDetails target = Device.start(shadowOf(sendTo).getNextStartedActivity());
+        assertTrue(chat.isDestroyed());
+        Device.type(target, R.id.messageInput, "وصلت");
+        target.findViewById(R.id.SendButton).performClick();
+        assertEquals("وصلت", next(forwarded).getBody());
         third.disconnect();
     }
 

@@ -144,6 +144,17 @@ public class ContactsTest {
 		assertEquals(0, notifications());
 	}
 
+	/** The server's roster item of someone who asked has no name: the row shows the address. */
+	@Test
+	public void acceptsAFriendRequest() throws Exception {
+		open();
+		send(other, Presence.Type.subscribe, me + "@chat.example");
+		assertTrue(Device.waitFor(10, () -> row(friend) != null && row(friend).add.isShown()));
+		row(friend).add.performClick();
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.accuntsfull)
+				.getEntry(friend) != null && row(friend) != null && !row(friend).add.isShown()));
+	}
+
 	@Test
 	public void declinesAFriendRequest() throws Exception {
 		PacketCollector answer = other.createPacketCollector(presence(Presence.Type.unsubscribed));

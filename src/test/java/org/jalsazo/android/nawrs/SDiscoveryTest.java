@@ -2,10 +2,8 @@ package org.jalsazo.android.nawrs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,38 +20,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import other.melody.xmpp.muc.MultiUserChat;
-
 /**
- * Service discovery for a signed-in account of chathost.example (the host SDiscovery queries),
- * against the local server.
+ * Service discovery of chathost.example (the host SDiscovery queries) for a signed-in account of
+ * chat.example (the one host the login screen takes), against the local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SDiscoveryTest {
 
     @Test
-    public void listsTheServerItemsARoomServiceItemsAndNoneOfAMissingNode() throws Exception {
-        String name = Server.fresh("disco") + "@chathost.example";
-        Server.register(name, "pw");
-        String room = Server.fresh("room") + "@conference.chathost.example";
-        new MultiUserChat(Device.signIn(name, "pw").getConnection(name), room).join("disco");
+    public void listsTheServerItemsAndDrillsIntoItsCommandsNode() throws Exception {
+        String name = Server.register(Server.fresh("disco"), "pw") + "@chat.example";
+        Device.signIn(name, "pw");
 
         SDiscovery screen = Device.start(new Intent(Device.app(), SDiscovery.class));
         ListView list = (ListView) screen.findViewById(R.id.list);
-        assertTrue(jids(list, null).contains("conference.chathost.example"));
-        int at = jids(list, null).indexOf("conference.chathost.example");
+        List<String> root = new ArrayList<String>();
+        for (DiscoItem item : items(list, null)) {
+            root.add(item.getJid());
+        }
+        int at = root.indexOf("conference.chathost.example");
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
         assertEquals("البحث عن غرف", ShadowToast.getTextOfLatestToast());
 
-        // A tap drills only into the host's own nodes, which this server's root list has none of;
-        // the same task on the room service lists its public rooms.
-        screen.input = "conference.chathost.example";
-        screen.initx(null);
-        assertTrue(jids(list, list.getAdapter()).contains(room));
-        // An error answer (no such node) leaves the empty list.
-        screen.input = "chathost.example";
-        screen.initx("no-such-node");
-        assertEquals(0, jids(list, list.getAdapter()).size());
+        // a tap on the host's own item, its ad-hoc commands node, lists the commands anyone may run
+        at = root.indexOf("chathost.example");
+        ListAdapter shown = list.getAdapter();
+        list.performItemClick(null, at, at);
+        assertEquals("uptime", items(list, shown).get(0).getNode());
+        // a command node has no items: the error answer leaves the list empty
+        shown = list.getAdapter();
+        list.performItemClick(null, 0, 0);
+        assertEquals(0, items(list, shown).size());
     }
 
     @After
@@ -61,22 +58,13 @@ public class SDiscoveryTest {
         Device.shutdown();
     }
 
-    /** The jids of the list once a task other than the one that set old has filled it. */
-    private static List<String> jids(ListView list, ListAdapter old) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (list.getAdapter() == null || list.getAdapter() == old) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-        List<String> jids = new ArrayList<String>();
+    /** The items of the list once a task other than the one that set old has filled it. */
+    private static List<DiscoItem> items(ListView list, ListAdapter old) {
+        assertTrue("timed out", Device.waitFor(15, () -> list.getAdapter() != null && list.getAdapter() != old));
+        List<DiscoItem> items = new ArrayList<DiscoItem>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            jids.add(((DiscoItem) list.getItemAtPosition(i)).getJid());
+            items.add((DiscoItem) list.getItemAtPosition(i));
         }
-        return jids;
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
+        return items;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import other.melody.ejabberd.Connection;
 import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.filter.PacketFilter;
 import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Packet;
@@ -136,25 +138,41 @@ public class RoomJobsTest {
         assertEquals(peer, ((Affiliate) admins.getAdapter().getItem(0)).getJid());
     }
 
-    @Test
-    public void moderatorKicksAnOccupant() throws Exception {
-        ActivityChatDetails chat = roomChat();
-        // the occupants drawer (opened without its slide, which needs drawing): moderators, then
+    /** The occupants drawer's item (3 kick, 4 ban) on "guest", with a reason; then guest is gone. */
+    private void fromDrawer(ActivityChatDetails chat, int item) {
+        // the drawer (opened without its slide, which needs drawing): moderators, then
         // participants, each under a title row
         ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
         final ListView users = (ListView) chat.findViewById(R.id.right_drawer);
         waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 4);
         assertEquals("guest", ((TextView) users.getChildAt(3)).getText().toString());
         users.getOnItemLongClickListener().onItemLongClick(users, users.getChildAt(3), 3, 3);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        AlertDialog kick = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) kick.findViewById(R.id.reason)).setText("spam");
-        kick.findViewById(R.id.positive_button).performClick();
-        // the kicked one's leaving reaches its own client and the app's account each in its own time
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) reason.findViewById(R.id.reason)).setText("spam");
+        reason.findViewById(R.id.positive_button).performClick();
+        // the leaving reaches guest's own client and the app's account each in its own time
         waitFor(() -> !peerMuc.isJoined() && service.getConferencesHash(me).get(room).getOccupant(room + "/guest") == null);
+    }
+
+    @Test
+    public void moderatorKicksThenBansAnOccupant() throws Exception {
+        ActivityChatDetails chat = roomChat();
+        fromDrawer(chat, 3);
         MucUserAdapter after = new MucUserAdapter(chat, me, room);
         after.update();
         assertEquals(2, after.getCount());
+        // a kicked occupant may come back; a banned one (by its real full address) may not
+        peerMuc.join("guest");
+        waitFor(() -> service.getConferencesHash(me).get(room).getOccupant(room + "/guest") != null);
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.END, false);
+        fromDrawer(chat, 4);
+        try {
+            peerMuc.join("guest");
+            fail("banned, yet joined");
+        } catch (XMPPException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("403"));
+        }
     }
 
     @Test

@@ -364,6 +364,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
     				mIsFiltered = true;
             notifyDataSetChanged();   			
     			} else {
+    				mFilter = text2;
     				mIsFiltered = false;
                 notifyDataSetChanged();    				
     			}

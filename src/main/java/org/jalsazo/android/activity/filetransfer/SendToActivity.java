@@ -63,7 +63,10 @@ public class SendToActivity extends Activity {
                 } else {
                     service.sendMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), contact, text, true, "msg", ChatsDetails.Reciv.send, false, false, null, null, null, 0));
                 }
-                Intent intent = new Intent(SendToActivity.this, ActivityChatDetails.class);
+                // The chat screens share static fields: the chat the text comes from closes, as a
+                // chat screen that opens another chat closes itself.
+                Intent intent = new Intent(SendToActivity.this, ActivityChatDetails.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("account", account);
                 intent.putExtra("jid", contact.jid);
                 startActivity(intent);
