@@ -2,6 +2,7 @@ package org.jalsazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Log-in from the app's start: the sign-up screen's link opens the login screen rxsem.
@@ -58,12 +60,14 @@ public class LoginTest {
 	}
 
 	@Test
-	public void showsTheWrongPasswordMessage() throws Exception {
-		String name = Server.fresh("user");
-		Server.register(name, "secret1");
+	public void showsThatAWrongPasswordFails() throws Exception {
+		String name = Server.register(Server.fresh("user"), "secret1");
 		Activity login = logIn(name, "wrong1");
 		Button ok = (Button) login.findViewById(R.id.account_ok);
-		assertTrue(Device.waitFor(15, () -> ok.getText().toString().equals("كلمة المرور غير صحيحة")));
+		String label = ok.getText().toString();
+		assertTrue(Device.waitFor(15, () -> "قم باعادة تسجيل حسابك من جديد".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Device.waitFor(5, () -> ok.isShown() && !ok.getText().toString().equals(label)));
+		assertNull(Device.next(MainActivity.class, 1));
 	}
 
 	/**

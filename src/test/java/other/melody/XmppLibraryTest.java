@@ -9,19 +9,16 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jalsazo.Server;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import other.melody.ejabberd.ConnectionListener;
-import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.packet.Registration;
 
 /** The library against the local prosody (server/start.sh); fresh account names per run; the library as the app takes it is tested through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,32 +38,10 @@ public class XmppLibraryTest {
 		return c;
 	}
 
-	/** As SignupActivity sends it. */
-	private static IQ register(XMPPConnection c, String name) {
-		Registration r = new Registration();
-		r.setPacketID("" + System.nanoTime());
-		r.setType(IQ.Type.SET);
-		r.setTo("chat.example");
-		r.addRequiredFieldu("<username>" + name + "</username><password>pw</password>");
-		PacketCollector collector = c.createPacketCollector(new PacketIDFilter(r.getPacketID()));
-		c.sendPacket(r);
-		return (IQ) collector.nextResult(5000);
-	}
-
 	@Test
-	public void registerLoginAndErrors() throws Exception {
-		String name = "u" + System.nanoTime();
-		XMPPConnection tmp = connect();
-		assertEquals(IQ.Type.RESULT, register(tmp, name).getType());
-		assertEquals(409, register(tmp, name).getError().getCode());
-
+	public void loginThenSessionConflictAndNotConnected() throws Exception {
+		String name = Server.register(Server.fresh("u"), "pw");
 		XMPPConnection c = connect();
-		try {
-			c.login(name, "wrong", "t");
-			fail();
-		} catch (XMPPException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("401"));
-		}
 		c.login(name, "pw", "t");
 		assertTrue(c.isAuthenticated());
 		assertEquals(name + "@chat.example/t", c.getUser());

@@ -95,8 +95,8 @@ public class MelodyService extends Service implements EventObserver {
     public static int addacont = 0;
 
     public static Map<String, XMPPConnection> connections = Collections.synchronizedMap(new HashMap<String, XMPPConnection>());
-    // True once the service changed the presence by itself (nothing does yet: ScreenStateReceiver
-    // ignores the screen); the chat screen then restores oldPresence, the presence sendPresence sent.
+    // Set when the presence was changed automatically; the chat screen reads it on resume and
+    // restores oldPresence, the presence sendPresence sent.
     public static boolean autoStatus = false;
     public static Presence oldPresence = new Presence(Presence.Type.available);
 

@@ -19,9 +19,6 @@ public class FileTransferManager {
 
 	/** The offer: an SI set with a file-transfer profile. */
 	static class Offer extends IQ {
-		String fileName;
-		long fileSize = -1;
-
 		public String getChildElementXML() {
 			return null;
 		}
@@ -33,15 +30,7 @@ public class FileTransferManager {
 				Offer offer = new Offer();
 				int depth = parser.getDepth();
 				while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
-					if (parser.getEventType() != XmlPullParser.START_TAG) continue;
-					if (parser.getName().equals("file")) {
-						offer.fileName = parser.getAttributeValue(null, "name");
-						try {
-							offer.fileSize = Long.parseLong(parser.getAttributeValue(null, "size"));
-						} catch (NumberFormatException e) {
-							// size unknown
-						}
-					}
+					// the offered file is not read
 				}
 				return offer;
 			}
@@ -57,7 +46,7 @@ public class FileTransferManager {
 	public void addFileTransferListener(final FileTransferListener listener) {
 		connection.addPacketListener(new PacketListener() {
 			public void processPacket(Packet packet) {
-				listener.fileTransferRequest(new FileTransferRequest((Offer) packet));
+				listener.fileTransferRequest(new FileTransferRequest());
 			}
 		}, new PacketFilter() {
 			public boolean accept(Packet packet) {
