@@ -20,7 +20,7 @@ storage = "internal"
 
 VirtualHost "chat.example"
 VirtualHost "chathost.example"
-    modules_enabled = { "adhoc"; "uptime"; "commands_item" }
+    modules_enabled = { "uptime"; "commands_item" }
 VirtualHost "chatserver.example"
 
 Component "conference.chat.example" "muc"
