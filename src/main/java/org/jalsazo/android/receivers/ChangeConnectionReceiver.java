@@ -46,8 +46,7 @@ public class ChangeConnectionReceiver extends BroadcastReceiver {
         do {
             String accountJid = cursor.getString(cursor.getColumnIndex("jid")).trim();
             if (info != null && info.isConnected()) {
-                // isStarted is never reset here, so the retry thread starts at most once per
-                // receiver instance, and only for an account that already has a connection.
+                // One retry thread at a time, and only for an account that already has a connection.
                 if (service.getConnection(accountJid) != null && !isStarted) {
                     isStarted = true;
                     // Keep retrying the connection every 10 seconds until authenticated
@@ -63,6 +62,7 @@ public class ChangeConnectionReceiver extends BroadcastReceiver {
                                 } catch (Exception e) {
                                 }
                             }
+                            isStarted = false;
                         }
                     }.start();
                     context.sendBroadcast(new Intent("org.jalsazo.android.UPDATE"));

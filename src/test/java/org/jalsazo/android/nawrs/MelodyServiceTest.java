@@ -105,15 +105,20 @@ public class MelodyServiceTest {
     public void networkLossClosesTheAccountAndNetworkReturnReconnectsIt() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> !service.isAuthenticated());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "org.jalsazo.android.CONNECTION_CLOSED".equals(i.getAction())));
-        assertEquals("انقطع الاتصال!", shadowOf(notification(4)).getContentText());
+        for (int round = 0; round < 2; round++) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> !service.isAuthenticated());
+            assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "org.jalsazo.android.CONNECTION_CLOSED".equals(i.getAction())));
+            assertEquals("انقطع الاتصال!", shadowOf(notification(4)).getContentText());
 
-        shadowOf(cm).setActiveNetworkInfo(connected);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> service.isAuthenticated());
+            shadowOf(cm).setActiveNetworkInfo(connected);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> service.isAuthenticated());
+            // the retry thread ends once signed in; the next return must start another
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().startsWith("org.jalsazo.android.receivers.ChangeConnectionReceiver")));
+        }
     }
 }
