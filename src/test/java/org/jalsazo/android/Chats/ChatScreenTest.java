@@ -231,6 +231,27 @@ public class ChatScreenTest {
         return MelodyService.getInstance().getMessageListNew(me, peer).get(i);
     }
 
+    /**
+     * Sends the list's one file row with its button and checks the upload, then taps the same
+     * file sent back by the peer until it is downloaded; gives the message that was sent.
+     */
+    private Message sendAndGetBack(PacketCollector texts, final ListView list, int button, String type,
+            String folder, String body) throws Exception {
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(button).performClick();
+        Message sent = next(texts);
+        assertEquals(type, sent.getFileType());
+        byte[] bytes = Files.readAllBytes(new File(row(0).getUri()).toPath());
+        assertArrayEquals(bytes, download("http://chatserver.example/uploadx/" + folder + "/" + sent.getFile()));
+
+        other.sendPacket(file(sent.getFile(), type, body));
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
+        list.getChildAt(1).findViewById(button).performClick();
+        assertTrue(Device.waitFor(10, () -> row(1).getProg() == 100));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(row(1).getUri()).toPath()));
+        return sent;
+    }
+
     @Test
     public void pictureIsUploadedSentAndDownloadedBack() throws Exception {
         PacketCollector texts = from(null);
@@ -245,18 +266,7 @@ public class ChatScreenTest {
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(picked));
         final ListView list = (ListView) chat.findViewById(R.id.listview);
-        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
-        list.getChildAt(0).findViewById(R.id.send).performClick();
-        Message sent = next(texts);
-        assertEquals("img", sent.getFileType());
-        byte[] bytes = Files.readAllBytes(new File(row(0).getUri()).toPath());
-        assertArrayEquals(bytes, download("http://chatserver.example/uploadx/upload/" + sent.getFile()));
-
-        other.sendPacket(file(sent.getFile(), "img", "صورة"));
-        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
-        list.getChildAt(1).findViewById(R.id.send).performClick();
-        assertTrue(Device.waitFor(10, () -> row(1).getProg() == 100));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(row(1).getUri()).toPath()));
+        sendAndGetBack(texts, list, R.id.send, "img", "upload", "صورة");
         list.getChildAt(1).findViewById(R.id.image_content).performClick();
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(FullScreenViewActivity.class.getName(), viewer.getComponent().getClassName());
@@ -298,19 +308,8 @@ public class ChatScreenTest {
         Device.run(1500);
         touch(button, MotionEvent.ACTION_UP);
         final ListView list = (ListView) chat.findViewById(R.id.listview);
-        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
-        list.getChildAt(0).findViewById(R.id.playaudio).performClick();
-        Message sent = next(texts);
-        assertEquals("audio", sent.getFileType());
-        byte[] bytes = Files.readAllBytes(new File(row(0).getUri()).toPath());
-        assertArrayEquals(bytes, download("http://chatserver.example/uploadx/uploadaudio/" + sent.getFile()));
-
-        other.sendPacket(file(sent.getFile(), "audio", "تسجيل صوتي"));
-        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
-        list.getChildAt(1).findViewById(R.id.playaudio).performClick();
-        assertTrue(Device.waitFor(10, () -> row(1).getProg() == 100));
+        Message sent = sendAndGetBack(texts, list, R.id.playaudio, "audio", "uploadaudio", "تسجيل صوتي");
         assertEquals(BuildConfig.AUDIO_FILE_DWONLOAD + "0" + sent.getFile(), row(1).getUri());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(row(1).getUri()).toPath()));
         list.getChildAt(1).findViewById(R.id.playaudio).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.player_layout).getVisibility());
     }
