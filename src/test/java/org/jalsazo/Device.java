@@ -130,6 +130,13 @@ public class Device {
 		}
 	}
 
+	/** Ends a screen that finished itself, as Android does once the next one is shown. */
+	public static void close(Activity activity) {
+		for (int i = 0; i < screens.size(); i++)
+			if (screens.get(i).get() == activity)
+				screens.remove(i).close();
+	}
+
 	/** The app's launcher activity, started as the home screen starts it. */
 	public static Activity launch() {
 		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));

@@ -170,7 +170,7 @@ public class Holders {
 			public void run() {
 				timeElapsed1 = mediaPlayer1.getCurrentPosition();
 				media_seekbar1.setProgress((int) timeElapsed1);
-				double remainingTime = (finalTime - timeElapsed1);
+				double remainingTime = (finalTime1 - timeElapsed1);
 				run_time1.setText(String.format("%d:%d ", TimeUnit.MILLISECONDS
 						.toMinutes((long) remainingTime),
 						TimeUnit.MILLISECONDS.toSeconds((long) remainingTime)

@@ -76,14 +76,21 @@ public class FullScreenViewActivity extends Activity {
 
                         FileInputStream fis = new FileInputStream(imagePath);
 
-                    byte[] input = new byte[fis.available()];
-                    fis.read(input);
-                    fis.close();
+                    byte[] input;
+                    try {
+                        input = new byte[fis.available()];
+                        fis.read(input);
+                    } finally {
+                        fis.close();
+                    }
 
                         // Overwrites any earlier avatar saved for the same jid.
                         FileOutputStream fos = new FileOutputStream(target);
-                        fos.write(input);
-                        fos.close();
+                        try {
+                            fos.write(input);
+                        } finally {
+                            fos.close();
+                        }
                         Toast.makeText(FullScreenViewActivity.this, "تم حفظ الصورة في Dream Chat/Avatars/", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         // Every failure shows this same toast: a missing source, a rejected jid,

@@ -369,60 +369,56 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
+                        final String newnick = nickEdit.getText().toString();
+                        // The change waits for the room's answer, so it runs on this thread, not
+                        // on the UI thread.
                         Thread thread = new Thread() {
                             @Override
                             public void run() {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        String newnick = nickEdit.getText().toString();
-                                        if (newnick.length() > 0 && !newnick.equals(oldnick)) {
-                                            try {
-                                                muc.changeNickname(newnick);
-                                                namemy = newnick;
-                                                if (service.getJoinedConferences(account).containsKey(group)) {
-                                                    Conference conference = service.getJoinedConferences(account).get(group);
-                                                    conference.setNick(newnick);
-                                                }
-                                                Groupx groupx = Global.contactListenerroom.getContact(group);
-                                                if (groupx != null) {
-                                                    groupx.nick = newnick;
-                                                }
-                                                SharedPreferences prefs = getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
-                                                Map<String, ?> keys = prefs.getAll();
+                                if (newnick.length() > 0 && !newnick.equals(oldnick)) {
+                                    try {
+                                        muc.changeNickname(newnick);
+                                        namemy = newnick;
+                                        if (service.getJoinedConferences(account).containsKey(group)) {
+                                            Conference conference = service.getJoinedConferences(account).get(group);
+                                            conference.setNick(newnick);
+                                        }
+                                        Groupx groupx = Global.contactListenerroom.getContact(group);
+                                        if (groupx != null) {
+                                            groupx.nick = newnick;
+                                        }
+                                        SharedPreferences prefs = getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
+                                        Map<String, ?> keys = prefs.getAll();
 
-                                                for (String key : keys.keySet()) {
-                                                    if (key.contains("nick_" + group)) {
-                                                        SharedPreferences.Editor editor = prefs.edit();
-                                                        editor.putString("nick_" + group, newnick);
-                                                        editor.apply();
-                                                    }
-                                                }
-                                            } catch (XMPPException e) {
-                                                namemy = oldnick;
-                                                Groupx groupx = Global.contactListenerroom.getContact(group);
-                                                if (groupx != null) {
-                                                    groupx.nick = oldnick;
-                                                }
-                                                if (service.getJoinedConferences(account).containsKey(group)) {
-                                                    Conference conference = service.getJoinedConferences(account).get(group);
-                                                    conference.setNick(oldnick);
-                                                }
-                                                SharedPreferences pref
-                                                        = getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
-                                                Map<String, ?> allEntries = pref.getAll();
-                                                for (String key : allEntries.keySet()) {
-                                                    if (key.contains("nick_" + group)) {
-                                                        SharedPreferences.Editor editor = pref.edit();
-                                                        editor.putString("nick_" + group, oldnick);
-                                                        editor.apply();
-                                                    }
-                                                }
+                                        for (String key : keys.keySet()) {
+                                            if (key.contains("nick_" + group)) {
+                                                SharedPreferences.Editor editor = prefs.edit();
+                                                editor.putString("nick_" + group, newnick);
+                                                editor.apply();
                                             }
                                         }
-
+                                    } catch (XMPPException | IllegalStateException e) {
+                                        namemy = oldnick;
+                                        Groupx groupx = Global.contactListenerroom.getContact(group);
+                                        if (groupx != null) {
+                                            groupx.nick = oldnick;
+                                        }
+                                        if (service.getJoinedConferences(account).containsKey(group)) {
+                                            Conference conference = service.getJoinedConferences(account).get(group);
+                                            conference.setNick(oldnick);
+                                        }
+                                        SharedPreferences pref
+                                                = getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
+                                        Map<String, ?> allEntries = pref.getAll();
+                                        for (String key : allEntries.keySet()) {
+                                            if (key.contains("nick_" + group)) {
+                                                SharedPreferences.Editor editor = pref.edit();
+                                                editor.putString("nick_" + group, oldnick);
+                                                editor.apply();
+                                            }
+                                        }
                                     }
-                                });
+                                }
                             }
                         };
                         thread.start();
@@ -926,12 +922,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 RequestOptions options = new RequestOptions();
                 options.transforms(new CenterCrop(), new RoundedCorners(20));
                 Glide.with(this).load(R.drawable.avatar_group).apply(options).into(mPhoto);
-            } else if (!isFinishing()) {
-                RequestOptions options = new RequestOptions();
-                options.transforms(new CenterCrop(), new RoundedCorners(20));
-                Glide.with(this).load(R.drawable.avatar_contact).apply(options).into(mPhoto);
             }
-
+        } else if (!isFinishing()) {
+            RequestOptions options = new RequestOptions();
+            options.transforms(new CenterCrop(), new RoundedCorners(20));
+            Glide.with(this).load(R.drawable.avatar_contact).apply(options).into(mPhoto);
         }
         if (isMuc) {
             tollbarstatus.setVisibility(View.GONE);
@@ -1057,6 +1052,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         try {
                             muc.sendMessage(inputStr, prefs, friend, namemy);
                         } catch (Exception e) {
+                            // no room to send to (the screen opened without a join): the text stays
+                            MyDynamicToast.errorMessage(activity, "لست متصل بالغرفة!");
+                            return;
                         }
                     } else {
                         String id = "" + System.currentTimeMillis();
@@ -1767,6 +1765,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The player and its handler are static: a chat screen opened from this one has made
+        // them its own, and this screen ends after it.
+        if (activity != this)
+            return;
         if (handler != null) {
             handler.removeCallbacks(updatePositionRunnable);
         }
@@ -2229,8 +2231,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     public static void sendmessagemuc(String link, String link2, String type) {
         try {
             muc.sendMessageFile(link, prefs, friend, type, link2);
-        } catch (XMPPException e) {
-            e.printStackTrace();
+        } catch (XMPPException | NullPointerException e) {
+            MyDynamicToast.errorMessage(activity, "لست متصل بالغرفة!");
         }
     }
 
@@ -2372,9 +2374,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 player.prepare();
                 player.start();
                 media_seekbar.setMax(player.getDuration());
+                finalTime = player.getDuration();
                 total_time.setText(String.format("%d:%d ",
                         TimeUnit.MILLISECONDS.toMinutes(player.getDuration()),
-                        TimeUnit.MILLISECONDS.toSeconds(player.getDuration())
+                        TimeUnit.MILLISECONDS.toSeconds(player.getDuration()) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(player.getDuration()))
                 ));
                 play_audio.setImageResource(R.drawable.ic_fab_paus);
                 updatePosition();

@@ -103,9 +103,10 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
     static final Handler durationHandler1 = new Handler();
     public FabButton isshowbuten;
     /**
-     * Keys are message ids and values the last progress as decimal text; Hashtable synchronizes
-     * each call. The table is static, so in-flight transfers stay visible to a new adapter and to
-     * recycled rows.
+     * Keys are message ids and values the last progress as decimal text; a value that is no
+     * number yet ("" before a task's first report) draws as the message's own progress.
+     * Hashtable synchronizes each call. The table is static, so in-flight transfers stay visible
+     * to a new adapter and to recycled rows.
      */
     public static Hashtable<String,String > UploadDownloadTasks= new Hashtable<>();
     /**
@@ -186,7 +187,10 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             }
         });
         if (st) {
-            durationHandler1.removeCallbacks(updateSeekBarTime);
+            // The ticker already posted is another runnable than the one made above. The handler
+            // carries nothing else, so all of it goes, with the playing entry.
+            durationHandler1.removeCallbacksAndMessages(null);
+            MeldiaTasks.remove(msg.getId());
             mediaPlayer1.stop();
         } else {
             durationHandler1.postDelayed(updateSeekBarTime, 100);
@@ -201,7 +205,8 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         }
         /**
          * Downloads the picture named by the message URI into Constants.Imager as "0" + URI.
-         * Returns the local path, "error" on any exception, or null when the file already exists.
+         * Returns the local path, "error" on any exception (the partial file removed), or null
+         * when the file already exists.
          * Runs on a worker thread; the row is touched only in the progress and post callbacks.
          */
         protected String doInBackground(String... Url) {
@@ -231,12 +236,14 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             // A file already in the cache skips the download and returns null. onPostExecute gives
             // null the same handling as "error": progress -1 and receipt state none.
             if(!file2.exists()){
+                InputStream input = null;
+                OutputStream output = null;
                 try{
                     URL url =new URL(calltore);
                     URLConnection conn = url.openConnection();
                     int lengthOfFile = conn.getContentLength();
-                    InputStream input = new BufferedInputStream(new URL(calltore).openStream());
-                    OutputStream output = new FileOutputStream(FullpathCash);
+                    input = new BufferedInputStream(new URL(calltore).openStream());
+                    output = new FileOutputStream(FullpathCash);
                     byte data[] = new byte[1024];
                     long total = 0;
                     int i;
@@ -252,6 +259,13 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     output.close();
                     return FullpathCash;
                 }catch(Exception e){
+                    // A download cut short leaves a partial file, which the next tap would take for
+                    // a finished one; its streams are closed and the file removed.
+                    try {
+                        if (input != null) input.close();
+                        if (output != null) output.close();
+                    } catch (IOException x) { }
+                    file2.delete();
                     return "error";
                 }
             }
@@ -356,12 +370,14 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
             File file2 = new File(FullpathCash);
             if (!file2.exists()) {
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(calltore);
                     URLConnection conn = url.openConnection();
                     int lengthOfFile = conn.getContentLength();
-                    InputStream input = new BufferedInputStream(new URL(calltore).openStream());
-                    OutputStream output = new FileOutputStream(FullpathCash);
+                    input = new BufferedInputStream(new URL(calltore).openStream());
+                    output = new FileOutputStream(FullpathCash);
                     byte data[] = new byte[1024];
                     long total = 0;
                     int i;
@@ -374,6 +390,11 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     output.close();
                     return FullpathCash;
                 } catch (Exception e) {
+                    try {
+                        if (input != null) input.close();
+                        if (output != null) output.close();
+                    } catch (IOException x) { }
+                    file2.delete();
                     return "error";
                 }
             } else {
@@ -538,6 +559,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     // never used as a divisor.
                     publishProgress("" + (int) ((total * 100) / totalSize));
                 }
+                in.close();
                 out.writeBytes(tail);
                 out.flush();
                 out.close();
@@ -700,6 +722,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     total += bytesRead;
                     publishProgress("" + (int) ((total * 100) / totalSize));
                 }
+                in.close();
                 out.writeBytes(tail);
                 out.flush();
                 out.close();
@@ -1279,7 +1302,7 @@ if(msg.getType().contains("status")) {
                 int value;
                 try {
                     value = Integer.parseInt(UploadDownloadTasks.get(msg.getId().replaceAll("[\\D]", "")));
-                }catch ( NumberFormatException e){value=((int) System.currentTimeMillis());}
+                }catch ( NumberFormatException e){value=msg.getProg();}
                 holder.send.setText(""+value);
                 holder.send.setProgress(value);
             }
@@ -1335,7 +1358,7 @@ if(msg.getType().contains("status")) {
                 if(UploadDownloadTasks.containsKey(msg.getId())){ int value;
                     try {
                         value = Integer.parseInt(UploadDownloadTasks.get(msg.getId().replaceAll("[\\D]", "")));
-                    }catch ( NumberFormatException e){value=((int) System.currentTimeMillis());}
+                    }catch ( NumberFormatException e){value=msg.getProg();}
                     holder.send.setText(""+value);
                     holder.send.setProgress(value);
                 }else
@@ -1374,16 +1397,17 @@ if(msg.getType().contains("status")) {
             int value;
             try {
                 value = Integer.parseInt(UploadDownloadTasks.get(msg.getId().replaceAll("[\\D]", "")));
-            }catch ( NumberFormatException e){value=((int) System.currentTimeMillis());}
+            }catch ( NumberFormatException e){value=msg.getProg();}
             holder.playaudio.setProgress(value);
         }else {
             holder.playaudio.showProgress(false);
             holder.playaudio.setProgress(0);
         }
 
-        if( mediaPlayer1 != null && mediaPlayer1.isPlaying()){
+        // only the row of the message that is playing shows the pause icon and its progress
+        if( mediaPlayer1 != null && mediaPlayer1.isPlaying() && MeldiaTasks.containsKey(msg.getId())){
             holder.playaudio.showProgress(true);
-                    holder.playaudio.setProgress((float) holder.timeElapsed1);
+                    holder.playaudio.setProgress(MeldiaTasks.get(msg.getId()));
                           holder.playaudio.setIcon((ctx.getResources().getDrawable(R.drawable.ic_fab_paus)), (ctx.getResources().getDrawable(R.drawable.ic_fab_paus)));
 
         }
@@ -1507,7 +1531,7 @@ if(msg.getType().contains("status")) {
                     int value;
                     try {
                         value = Integer.parseInt(UploadDownloadTasks.get(msg.getId().replaceAll("[\\D]", "")));
-                    }catch ( NumberFormatException e){value=((int) System.currentTimeMillis());}
+                    }catch ( NumberFormatException e){value=msg.getProg();}
                     holder.send.setText(""+value);
                     holder.send.setProgress(value);
                 }
@@ -1560,7 +1584,7 @@ if(msg.getType().contains("status")) {
                     if(UploadDownloadTasks.containsKey(msg.getId())){ int value;
                         try {
                             value = Integer.parseInt(UploadDownloadTasks.get(msg.getId().replaceAll("[\\D]", "")));
-                        }catch ( NumberFormatException e){value=((int) System.currentTimeMillis());}
+                        }catch ( NumberFormatException e){value=msg.getProg();}
                         holder.send.setText(""+value);
                         holder.send.setProgress(value);
                     }else
@@ -1590,7 +1614,7 @@ if(msg.getType().contains("status")) {
                 int value;
                 try {
                     value = Integer.parseInt(UploadDownloadTasks.get(msg.getId().replaceAll("[\\D]", "")));
-                }catch ( NumberFormatException e){value=((int) System.currentTimeMillis());}
+                }catch ( NumberFormatException e){value=msg.getProg();}
                 holder.playaudio.setProgress(value);
             }else {
                 holder.playaudio.showProgress(false);

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -312,6 +314,23 @@ public class ChatScreenTest {
         assertEquals(BuildConfig.AUDIO_FILE_DWONLOAD + "0" + sent.getFile(), row(1).getUri());
         list.getChildAt(1).findViewById(R.id.playaudio).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.player_layout).getVisibility());
+        // the time left of the one second note
+        assertEquals("0:1 ", ((TextView) chat.findViewById(R.id.run_time)).getText().toString());
+    }
+
+    @Test
+    public void pictureRowRedrawnDuringItsUploadShowsItsProgress() throws Exception {
+        ActivityChatDetails chat = open();
+        File own = new File(Device.app().getCacheDir(), "own.png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(own));
+        chat.findViewById(R.id.imsgsend).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(own)));
+        ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.send).performClick();
+        // drawn again before the upload reports: the 50 it starts at
+        assertEquals("50", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.send)).getText().toString());
     }
 
     private static String clip() {

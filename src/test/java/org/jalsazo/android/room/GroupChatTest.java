@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import other.melody.ejabberd.PacketCollector;
@@ -237,8 +240,51 @@ public class GroupChatTest {
         ActivityChatDetails chat = tapRoom();
         RoomJobsTest.clickRow(chat.findViewById(R.id.nav_viewz), "تغيير الاسم المستعار");
         dialog(R.id.jid, "samer").findViewById(R.id.positive_button).performClick();
-        assertTrue(Device.waitFor(5, () -> "samer".equals(muc().getNickname())));
+        // the change waits for the room off the main thread: it ends while that thread runs nothing
+        for (int i = 0; i < 100 && !"samer".equals(MainActivity.pref.getString("nick_" + room, null)); i++)
+            Thread.sleep(50);
         assertEquals("samer", MainActivity.pref.getString("nick_" + room, null));
+        assertEquals("samer", muc().getNickname());
+    }
+
+    @Test
+    public void occupantChatOpenedFromTheRoomPlaysVoiceNotes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        logIn("sami");
+        ActivityChatDetails chat = tapRoom();
+        guest.join("guest");
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
+        ListView users = (ListView) chat.findViewById(R.id.right_drawer);
+        assertTrue(Device.waitFor(10, () -> users.getAdapter() != null && users.getAdapter().getCount() == 4));
+        users.performItemClick(users.getChildAt(3), 3, 3);
+        ActivityChatDetails occupant = Device.next(ActivityChatDetails.class, 5);
+        // the room's screen finished itself; Android ends it once the occupant's is shown
+        Device.close(chat);
+        // what a voice note's play button in the occupant's chat calls
+        ActivityChatDetails.StartPlaye(new ChatsDetails("1", "", null, "", false, "audio", null, false, false, null, null, "n.3gpp", 100));
+        assertEquals("0:1 ", ((TextView) occupant.findViewById(R.id.total_time)).getText().toString());
+    }
+
+    @Test
+    public void roomNotJoinedRefusesTextAndPicturesAndKeepsTheText() throws Exception {
+        // a room's screen with no room of the service behind it, as the rooms page opens one when
+        // the account has no connection
+        Device.signIn(jid(), "secret1");
+        ActivityChatDetails chat = Device.start(new Intent(Device.app(), ActivityChatDetails.class).putExtra("jid", room));
+        Device.type(chat, R.id.messageInput, "مرحبا");
+        chat.findViewById(R.id.SendButton).performClick();
+        assertEquals("مرحبا", ((EditText) chat.findViewById(R.id.messageInput)).getText().toString());
+        assertEquals("لست متصل بالغرفة!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        File picture = new File(Device.app().getCacheDir(), "p.png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
+        chat.findViewById(R.id.imsgsend).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.send).performClick();
+        assertTrue(Device.waitFor(15, () -> "لست متصل بالغرفة!".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
