@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.packet.IQ;
@@ -137,6 +138,30 @@ public class MainScreenTest {
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).size());
 		assertTrue(main.isFinishing());
+	}
+
+	/** Joining a room of the chats page after the connection closed tells so, with a button. */
+	@Test
+	public void joiningARoomWhileDisconnectedSaysSo() throws Exception {
+		MelodyService service = Device.signIn(Server.register(Server.fresh("me"), "secret1") + "@chat.example", "secret1");
+		ContentValues message = new ContentValues();
+		message.put("id", "1");
+		message.put("type", "message");
+		message.put("jid", Server.fresh("room") + "@conference.chat.example");
+		message.put("stamp", Tools.GetTime());
+		message.put("body", "مرحبا");
+		message.put("cot", 0);
+		Device.app().getContentResolver().insert(MelodyProvider.CONTENT_URI, message);
+		Activity main = Device.launch();
+		service.disconnect();
+		assertTrue(Device.waitFor(10, () -> !service.isAuthenticated()));
+		ListView chats = (ListView) main.findViewById(R.id.users_chats);
+		assertTrue(Device.waitFor(10, () -> chats.getCount() == 1));
+		chats.performItemClick(null, 0, 0);
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+		content.findViewWithTag("good_tag_name").performClick();
+		assertTrue(Device.waitFor(10, () -> content.findViewWithTag("good_tag_name") != null));
+		assertEquals("لا يتوفر اتصال حاليا ", ShadowToast.getTextOfLatestToast());
 	}
 
 	@After

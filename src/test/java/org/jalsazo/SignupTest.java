@@ -88,6 +88,8 @@ public class SignupTest {
 		signUp(screen, taken, "secret1", "secret1");
 		Button button = (Button) screen.findViewById(R.id.btn_signup);
 		assertTrue(Device.waitFor(15, () -> button.getText().toString().equals("هذا الأسم مسجل مسبقا قم بتسجيل باسم مختلف")));
+		// the attempt's temporary connection is closed
+		assertTrue(Device.waitFor(5, () -> MelodyService.getInstance().getConnection("tmp") == null));
 
 		assertEquals(0, enabledAccounts());
 		assertEquals(0, AccountManager.get(Device.app()).getAccountsByType("JalsaZo").length);

@@ -160,6 +160,11 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                 service = MelodyService.getInstance();
                 // position indexes filtered_items, the list that getItemCount reports.
                 final Contact contact = filtered_items.get(position);
+                // A recycled holder keeps the row and avatar listeners of the user row it showed
+                // before; only user rows set them again below.
+                holder.lyt_parent.setOnClickListener(null);
+                holder.lyt_parent.setOnLongClickListener(null);
+                holder.image.setOnClickListener(null);
                 // Room invite row: shows the jid as the name, the Join and Delete buttons and a
                 // group avatar.
                 if (contact.type.equals(Contact.Type.invite)) {
@@ -375,14 +380,14 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                         holder.status.setText(status);
                         holder.buth.setVisibility(View.VISIBLE);
                         // Subscription icon rules. "both", or a row whose jid contains the own
-                        // account JID, gets ic_buth. A subscription containing "form" gets the
+                        // account JID, gets ic_buth. A subscription containing "from" gets the
                         // away-style icon, and anything else gets the dnd-style icon. All checks
                         // are substring matches.
                         if (!contact.subscription.contains("both")) {
                                 if(contact.jid.contains(service.accuntsfull)){
                                         holder.buth.setImageResource(R.drawable.ic_buth);
 
-                                }else if(contact.subscription.contains("form")){
+                                }else if(contact.subscription.contains("from")){
                                         holder.buth.setImageResource(R.drawable.ic_send_cancel_away);
                                 }else{
                                         holder.buth.setImageResource(R.drawable.ic_send_cancel_dnd);

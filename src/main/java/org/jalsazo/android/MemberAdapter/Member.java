@@ -251,8 +251,11 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                 if (service.isAuthenticated(account)) {
                     MelodyService.getInstance().addContact(account, jid, usernameStr, "");
                     Contact c2 = Global.contactListener.getContact(jid);
-                    c2.name = usernameStr;
-                    Global.contactListener.updateContact(c2);
+                    // The contact may have left the local list while the dialog was open.
+                    if (c2 != null) {
+                        c2.name = usernameStr;
+                        Global.contactListener.updateContact(c2);
+                    }
                     Bundle ex = new Bundle();
                     ex.putString("jid", jid);
                     Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);

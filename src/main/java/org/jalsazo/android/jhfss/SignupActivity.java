@@ -243,33 +243,40 @@ public class SignupActivity extends AccountAuthenticatorActivity
         (new Thread() {
             @Override
             public void run() {
+                // The current time in milliseconds becomes the packet id. The
+                // PacketIDFilter below takes only the reply carrying this id.
+                String pid = "" + System.currentTimeMillis();
+                Registration r = new Registration();
+                r.setPacketID(pid);
+                r.setType(IQ.Type.SET);
+                r.setTo("chat.example");
+                // htmlEncode escapes markup characters, so a name or password containing <
+                // or & cannot break the query XML.
+                String query  = "<username>"+TextUtils.htmlEncode(name)+"</username><password>"+ TextUtils.htmlEncode(pass)  +"</password>";
+                r.addRequiredFieldu(query);
+                // temporary connection opened by GetRegistrationForm
+                final XMPPConnection con = service.getConnection("tmp");
+                IQ reply = null;
+                if (con != null)
+                {
+                    // The collector is created before sending so a fast reply is not
+                    // missed.
+                    PacketCollector collector = con.createPacketCollector(new PacketIDFilter(pid));
+                    con.sendPacket(r);
+                    // Waits up to 5000 ms on this thread. A null result means no reply came,
+                    // and the button is reset without a message.
+                    reply = (IQ)collector.nextResult(5000);
+                    // The temporary connection has served its one request.
+                    service.disconnect("tmp");
+                }
+                final IQ result = reply;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The current time in milliseconds becomes the packet id. The
-                        // PacketIDFilter below takes only the reply carrying this id.
-                        String pid = "" + System.currentTimeMillis();
-                        Registration r = new Registration();
-                        r.setPacketID(pid);
-                        r.setType(IQ.Type.SET);
-                        r.setTo("chat.example");
-                        // htmlEncode escapes markup characters, so a name or password containing <
-                        // or & cannot break the query XML.
-                        String query  = "<username>"+TextUtils.htmlEncode(name)+"</username><password>"+ TextUtils.htmlEncode(pass)  +"</password>";
-                        r.addRequiredFieldu(query);
-                        // temporary connection opened by GetRegistrationForm
-                        XMPPConnection con = service.getConnection("tmp");
-                        // No connection is stored under "tmp", so the request is not sent and the
+                        // With no connection stored under "tmp", no request was sent and the
                         // label is reset.
                         if (con != null)
                         {
-                            // The collector is created before sending so a fast reply is not
-                            // missed.
-                            PacketCollector collector = con.createPacketCollector(new PacketIDFilter(pid));
-                            con.sendPacket(r);
-                            // Waits up to 5000 ms. A null result means no reply came, and the
-                            // button is reset without a message.
-                            IQ result = (IQ)collector.nextResult(5000);
                             if (result != null) {
                                 XMPPError reason = result.getError();
                                 if (reason != null) {
@@ -426,19 +433,24 @@ public class SignupActivity extends AccountAuthenticatorActivity
                 catch (XMPPException e)
                 {
                     e.printStackTrace();
-                    try {
-                        Toast.makeText(SignupActivity.this,"تعذر الاتصال حاليا حاول في وقت لاحق" , Toast.LENGTH_LONG).show();
-                        mCircleDrawable.stop();
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                _signupButton.setText("تسجيل الحساب");
-                            }
-                        }, 1400);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SignupActivity.this,"تعذر الاتصال حاليا حاول في وقت لاحق" , Toast.LENGTH_LONG).show();
+                            mCircleDrawable.stop();
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    _signupButton.setText("تسجيل الحساب");
+                                }
+                            }, 1400);
 
-                    } catch (RuntimeException x) {
-                        x.printStackTrace();
-                    }
+                        }
+                    });
+                    // No connection is stored, and onPostExecute, which would go on to regstart,
+                    // does not run for a cancelled task.
+                    cancel(false);
+                    return null;
                 }
 
             // regstart fetches this connection by the "tmp" key.

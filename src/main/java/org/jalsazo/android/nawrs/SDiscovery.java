@@ -189,21 +189,18 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         DiscoItem item = (DiscoItem) parent.getItemAtPosition(position);
         String jid = item.getJid();
         item.getName();
-        // input is overwritten before the check, and the next task queries it as the target jid.
+        // The next task queries input as the target jid.
         input = jid;
-        if (input.equals("chathost.example")) {
-            if ("help@conference.chathost.example".equals(jid)) {
-                Toast.makeText(SDiscovery.this, "غرفة الدعم الفني", Toast.LENGTH_SHORT).show();
-            } else if ("conference.chathost.example".equals(jid)) {
-                Toast.makeText(SDiscovery.this, "البحث عن غرف", Toast.LENGTH_SHORT).show();
-            } else if (jid.contains("@conference.chathost.example")) {
-                Toast.makeText(SDiscovery.this, "الدخول للغرفة", Toast.LENGTH_SHORT).show();
-            } else {
-                // Only reached when the clicked jid equals the host, so drilling down stays on
-                // that host and changes only the node.
-                initx(item.getNode());
+        if ("help@conference.chathost.example".equals(jid)) {
+            Toast.makeText(SDiscovery.this, "غرفة الدعم الفني", Toast.LENGTH_SHORT).show();
+        } else if ("conference.chathost.example".equals(jid)) {
+            Toast.makeText(SDiscovery.this, "البحث عن غرف", Toast.LENGTH_SHORT).show();
+        } else if (jid.contains("@conference.chathost.example")) {
+            Toast.makeText(SDiscovery.this, "الدخول للغرفة", Toast.LENGTH_SHORT).show();
+        } else {
+            // Any other item is drilled into: its jid with its node.
+            initx(item.getNode());
 
-            }
         }
 
     }
@@ -251,8 +248,15 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
                 } else {
                     itemsx = discoManager.discoverItems(jid);
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (!isFinishing()) {
+                            showError(e.getMessage() != null ? e.getMessage() : e.toString());
+                        }
+                    }
+                });
             }
 
             Iterator<DiscoverItems.Item> ids = itemsx.getItems();

@@ -236,13 +236,15 @@ public class rxsem extends AccountAuthenticatorActivity {
 		 Cursor c = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null,
 					"enabled = '1'", null, null);
 			if (c == null || c.getCount() < 1) {
-					c.close();
+					if (c != null)
+						c.close();
 					startActivityForResult(new Intent(getApplicationContext(), SignupActivity.class),0);
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					
 				} 
 			else {
+				c.close();
 				startActivity(new Intent(this, MainActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			}
@@ -507,6 +509,8 @@ public class rxsem extends AccountAuthenticatorActivity {
 							MelodyProvider.ACCOUNT_URI, null,
 							"jid = ?", new String[]{name}, null);
 					if (c == null || c.getCount() == 0) {
+						if (c != null)
+							c.close();
 						getContentResolver().insert(
 								MelodyProvider.ACCOUNT_URI, values);
 						
@@ -638,12 +642,15 @@ public class rxsem extends AccountAuthenticatorActivity {
 			Cursor c = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null,
 					"enabled = '1'", null, null);
 			if (c == null || c.getCount() < 1) {
+					if (c != null)
+						c.close();
 					startActivityForResult(new Intent(getApplicationContext(), SignupActivity.class),0);
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					
 				} 
 			else {
+				c.close();
 				startActivity(new Intent(this, MainActivity.class)
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			}
@@ -653,12 +660,15 @@ public class rxsem extends AccountAuthenticatorActivity {
 			Cursor cc = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null,
 					"enabled = '1'", null, null);
 			if (cc == null || cc.getCount() < 1) {
+					if (cc != null)
+						cc.close();
 					startActivityForResult(new Intent(getApplicationContext(), SignupActivity.class),0);
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					
 				} 
 			else {
+				cc.close();
 				startActivity(new Intent(this, MainActivity.class)
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			}

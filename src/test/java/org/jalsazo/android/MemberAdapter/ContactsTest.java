@@ -182,6 +182,12 @@ public class ContactsTest {
 		XMPPConnection mine = Server.login(me, "secret1");
 		assertNull(mine.getRoster().getEntry(friend));
 		mine.disconnect();
+		// the friend's request takes the removed row's place; tapping it or its avatar opens nothing
+		send(other, Presence.Type.subscribe, me + "@chat.example");
+		assertTrue(Device.waitFor(10, () -> row(friend) != null && row(friend).add.isShown()));
+		row(friend).lyt_parent.performClick();
+		row(friend).image.performClick();
+		assertNull(shadowOf(Device.app()).getNextStartedActivity());
 	}
 
 	@Test

@@ -41,6 +41,10 @@ public class SDiscoveryTest {
         int at = root.indexOf("conference.chathost.example");
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
         assertEquals("البحث عن غرف", ShadowToast.getTextOfLatestToast());
+        // a tap on it says the same
+        ShadowToast.reset();
+        list.performItemClick(null, at, at);
+        assertEquals("البحث عن غرف", ShadowToast.getTextOfLatestToast());
 
         // a tap on the host's own item, its ad-hoc commands node, lists the commands anyone may run
         at = root.indexOf("chathost.example");

@@ -868,8 +868,11 @@ public class ChatsNewx extends Fragment implements EventObserver,
             dir.mkdirs();
             try {
                 FileWriter fileWriter = new FileWriter(fileFolder);
-                fileWriter.write(stringBuffer.toString());
-                fileWriter.close();
+                try {
+                    fileWriter.write(stringBuffer.toString());
+                } finally {
+                    fileWriter.close();
+                }
             } catch (IOException e) {
                 // The exception message is returned so onPostExecute shows it in a toast.
                 return e.getLocalizedMessage();
@@ -1042,10 +1045,12 @@ public class ChatsNewx extends Fragment implements EventObserver,
                 return "قم باعادة تشغيل البرنامج";
             }
             // Sends unavailable presence to the room and drops any cached MultiUserChat for it, so
-            // the join below starts a fresh session rather than reusing an old one.
+            // the join below starts a fresh session rather than reusing an old one. A closed
+            // connection is in no room; the join below then fails with its not-connected message.
             Presence presence = new Presence(Presence.Type.unavailable);
             presence.setTo(group);
-            currentlyConnection.sendPacket(presence);
+            if (currentlyConnection.isConnected())
+                currentlyConnection.sendPacket(presence);
             while (service.getConferencesHash(MelodyService.accuntsfull).containsKey(group)) {
                 service.getConferencesHash(MelodyService.accuntsfull).remove(group);
             }
@@ -1082,8 +1087,8 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     }
                 } catch (Exception e) {
                     // Exception text containing "400" or "999", or a not-connected message, maps
-                    // to a fixed user message. Any other text is returned as is and may be null,
-                    // which onPostExecute then treats as success.
+                    // to a fixed user message. Any other text is returned as is, or the exception
+                    // itself when it has none, since null would mean success.
                     if ((e.getLocalizedMessage() != null) && (e.getLocalizedMessage().contains("400"))) {
                         return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
                     } else if ((e.getLocalizedMessage() != null) && (e.getLocalizedMessage().contains("999"))) {
@@ -1091,7 +1096,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     } else if ((e.getLocalizedMessage() != null) && (e.getLocalizedMessage().contains("Not connected to"))) {
                         return "لا يتوفر اتصال حاليا ";
                     } else
-                        return e.getLocalizedMessage();
+                        return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 }
             } catch (IllegalStateException illegal) {
                 illegal.printStackTrace();
@@ -1148,7 +1153,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                                     .setAnimations(3).show();
                         }
                         return;
-                    } else if (error.contains("لست متصل بالبرنامج حاليا")) {
+                    } else if (error.contains("لا يتوفر اتصال حاليا")) {
                         if (supertoast != null) {
                             SuperActivityToast.create(getActivity(), new
                                     Style(), 2)

@@ -639,10 +639,14 @@ public class PageProfailShow extends AppCompatActivity {
                                     }
                                     try {
                                         fos.write(buffer);
-                                        fos.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } finally {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
                                         // The image is loaded whenever the file exists, even if
                                         // the write threw.
                                         if (photo.exists()) {
@@ -767,6 +771,7 @@ public class PageProfailShow extends AppCompatActivity {
             // Waits up to 9000 ms. A timeout returns null, and onPostExecute then shows the
             // unknown-version label.
             IQ result_discoinfo = (IQ) collector.nextResult(9000);
+            collector.cancel();
             return result_discoinfo;
 
         }
@@ -830,6 +835,8 @@ public class PageProfailShow extends AppCompatActivity {
                     return result_discoinfo;
                     } catch (ClassCastException e) {
                     e.printStackTrace();
+                       } finally {
+                    collector.cancel();
                        }
               }
             return null;
@@ -979,6 +986,9 @@ public class PageProfailShow extends AppCompatActivity {
                 }
 
 
+            } else {
+                // Without the extension the occupant address is shown.
+                jidrole = jid;
             }
 
 
