@@ -100,8 +100,12 @@ public class RoomDialog {
             c.close();
             return;
           }
+          if(c != null) {
+            c.close();
+          }
           if(room.length() > 0) {
-            if ((nick == null) || (nick.length() <= 0)) {
+            // Without an enabled account the nick stays empty.
+            if (((nick == null) || (nick.length() <= 0)) && getAccount() != null) {
               nick = getAccount().replaceAll("@chat.example", "").toString();
             }
             SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", 0); // 0 - for private mode
@@ -186,7 +190,8 @@ public class RoomDialog {
         // name field.
         final String room = group.room;
         final String nick = nickET.getText().toString();
-        passET.getText().toString();
+        // The password field starts empty; a typed password replaces the saved one.
+        final String password = passET.getText().toString();
 
         if(String.valueOf(roomET.getText()).length() < 1) {
           roomET.setError("رجاء اضف اسم الغرفة");
@@ -208,12 +213,13 @@ public class RoomDialog {
           if(roomera != null) {
             roomera.nick = nick;
             roomera.isAutoJoin = autoJoin.isChecked();
+            if(password.length() > 0) roomera.pass = password;
           }
           Global.contactListenerroom.updateContact(roomera);
           String nicknam = nick;
-          // Preferences get the account-derived default when the nick is empty, but the in-memory
-          // group above keeps the empty value.
-          if ((nicknam == null) || (nicknam.length() <= 0)) {
+          // Preferences get the account-derived default when the nick is empty and an account is
+          // enabled, but the in-memory group above keeps the empty value.
+          if (((nicknam == null) || (nicknam.length() <= 0)) && getAccount() != null) {
             nicknam = getAccount().replaceAll("@chat.example", "").toString();
           }
           SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", 0); // 0 - for private mode
@@ -230,6 +236,7 @@ public class RoomDialog {
               SharedPreferences.Editor editor = prefs.edit();
               editor.putString("nick_" + group.room, nicknam);
               editor.putBoolean("autojoin_" + group.room, autoJoin.isChecked());
+              if(password.length() > 0) editor.putString("password_" + group.room, password);
               editor.apply();
             }
           }
@@ -278,12 +285,13 @@ public class RoomDialog {
 
           for(Map.Entry<String,?> entry : keys.entrySet()) {
 
-            // Every pass removes the same three keys for this room, so the result does not depend
+            // Every pass removes the same four keys for this room, so the result does not depend
             // on how many entries are stored.
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("room_" + group.room);
             editor.remove("nick_" + group.room);
             editor.remove("password_" + group.room);
+            editor.remove("autojoin_" + group.room);
             editor.apply();
           }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package org.jalsazo.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -74,23 +75,27 @@ public class AdmminFragment extends Fragment {
     }
 
     private void update() {
+        // The activity is taken here, while the fragment is attached. The admin query runs on the
+        // worker thread; only the adapter refresh and the toast go back to the UI thread.
+        final Activity activity = getActivity();
         new Thread() {
             public void run() {
-                // The admin query and adapter refresh both run inside runOnUiThread, so
-                // getActivity() must still be non-null when this runs.
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        if (muc != null) {
-                            Collection<Affiliate> adm;
-                            try {
-                                adm = muc.getAdmins();
+                if (muc != null) {
+                    try {
+                        final Collection<Affiliate> adm = muc.getAdmins();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
                                 ((AffiliateAdapter) adminsList.getAdapter()).update(adm);
-                            } catch (XMPPException e) {
-                                Toast.makeText(getActivity(), "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

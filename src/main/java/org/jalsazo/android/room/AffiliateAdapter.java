@@ -101,7 +101,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
             @Override
             public boolean onLongClick(View arg0) {
                 // Returning true consumes the long press, so no click follows the hint toast.
-                Toast.makeText(context, "حذف", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "تعديل", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -116,7 +116,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
             @Override
             public boolean onLongClick(View arg0) {
-                Toast.makeText(context, "تعديل", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "حذف", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });

@@ -57,9 +57,15 @@ public class ContactListenerRoom {
         while (Math.abs(start - end) > 1) {
             int mid = (start + end) / 2;
             Groupx curEntry = mContactList.get(mid);
-            end = mid;
+            // Rooms are kept in the order of their jids.
+            if (chatAdapter.room.compareTo(curEntry.room) < 0) {
+                end = mid;
+            } else {
+                start = mid;
+            }
         }
-        return end;
+        // start is never compared in the loop, so it is tested here.
+        return chatAdapter.room.compareTo(mContactList.get(start).room) < 0 ? start : start + 1;
     }
 
     public void clear() {

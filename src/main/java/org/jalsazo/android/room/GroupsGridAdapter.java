@@ -55,7 +55,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
     private OnItemClickListener mOnItemClickListener;
     private OnMoreButtonClickListener onMoreButtonClickListener;
     private static MelodyService service ;
-    private static Context ctx;
+    private Context ctx;
 
 
     public GroupsGridAdapter(Context context, List<Groupx> items) {
@@ -89,6 +89,8 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
 
         holder.title.setText(p.room.replaceAll("@conference.chat.example", ""));
+        // The room the row shows now; a task started for an earlier room writes nothing into it.
+        holder.content.setTag(jid);
         holder.time.setText(p.nick);
         holder.more.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,6 +106,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
           connectionTask.execute();
       } else {
           holder.content.setText(connectionTasksz.get(jid));
+          holder.content.setVisibility(View.VISIBLE);
           holder.secondBar.setVisibility(View.GONE);
       }
 
@@ -202,7 +205,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
                 if (constraint.length() > 0) {
                     Groupx filterableStringx = list.get(i);
-                    if (filterableStringx.room.contains(constraint)) {
+                    if (filterableStringx.room.toLowerCase().contains(filterString)) {
                         nlist.add(list.get(i));
                     }
                 } else {
@@ -303,6 +306,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                 }
 
                 IQ result = (IQ) collector2.nextResult(2000);
+                collector2.cancel();
                 if (result != null && result.getType() == IQ.Type.RESULT) {
                     final String[] aa = result.toXML().split("var=\"muc#roominfo_occupants\"><value>");
                     x = (aa.length > 1 ? aa[1] : "").split("</value>")[0];
@@ -334,6 +338,8 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
             if (cont != null) {
                 connectionTasksz.put(jid, cont);
+            }
+            if (cont != null && jid.equals(viow.getTag())) {
                 viow.setVisibility(View.VISIBLE);
                 prog.setVisibility(View.GONE);
                 viow.setText(cont);
@@ -370,7 +376,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             holder.progressx.setVisibility(View.VISIBLE);
             RotatingCircle spinkit = new RotatingCircle();
             holder.progressx.setIndeterminateDrawable(spinkit);
-            spinkit.setColor(ctx.getResources().getColor(R.color.colorPrimaryvioe));
+            spinkit.setColor(holder.itemView.getResources().getColor(R.color.colorPrimaryvioe));
             super.onPreExecute();
         }
 
@@ -402,14 +408,16 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
 
             String s = Constants.PATH + "/" + jid.replace("/", "%");
+            BufferedInputStream input = null;
+            FileOutputStream output = null;
             try {
                 URL url2 = new URL(url);
                 url2.openConnection();
 
                 // download the file
-                BufferedInputStream input = new BufferedInputStream(url2.openStream());
+                input = new BufferedInputStream(url2.openStream());
 
-                FileOutputStream output = new FileOutputStream(s);
+                output = new FileOutputStream(s);
 
                 byte data[] = new byte[1024];
 
@@ -423,6 +431,12 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                 input.close();
                 output.close();
             } catch (Exception e) {
+                // the streams are closed and a file written only in part is removed
+                try {
+                    if (input != null) input.close();
+                    if (output != null) { output.close(); new File(s).delete(); }
+                } catch (java.io.IOException ignored) {
+                }
                 return "error";
             }
             return s;
@@ -438,11 +452,14 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                 public void run() {
 
                     holder.progressx.setVisibility(View.GONE);
+                    // the row shows another room now, whose picture stays
+                    if (!jid.equals(holder.content.getTag()))
+                        return;
                     if (result == null || result.isEmpty()) {
 
                         try {
                             Glide
-                                    .with(ctx)
+                                    .with(holder.itemView.getContext())
                                     .load(R.drawable.avatar_group)
                                     .apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(20)))
                                     .into(holder.image);
@@ -453,7 +470,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                         if (!result.contains("error")) {
                             try {
                                 Glide
-                                        .with(ctx)
+                                        .with(holder.itemView.getContext())
                                         .load(result)
                                         .apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(20)).signature(new ObjectKey(System.currentTimeMillis())))
                                         .into(holder.image);
@@ -463,7 +480,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                         } else {
                             try {
                                 Glide
-                                        .with(ctx)
+                                        .with(holder.itemView.getContext())
                                         .load(R.drawable.avatar_group)
                                         .apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(20)))
                                         .into(holder.image);

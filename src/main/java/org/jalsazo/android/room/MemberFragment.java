@@ -1,5 +1,6 @@
 package org.jalsazo.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -66,21 +67,26 @@ public class MemberFragment extends Fragment {
 	}
 	
 	private void update() {
+		final Activity activity = getActivity();
 		Thread thread = new Thread() {
     		@Override
     		public void run() {
-    			getActivity().runOnUiThread(new Runnable() {
-					public void run() {
-						if(muc!=null) {
-							try {
-								Collection<Affiliate> members = muc.getMembers();
+				if(muc!=null) {
+					try {
+						final Collection<Affiliate> members = muc.getMembers();
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
 								((AffiliateAdapter) memberlist.getAdapter()).update(members);
-							} catch (XMPPException e) {
-								Toast.makeText(getActivity(),"Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 							}
-						}
+						});
+					} catch (final XMPPException e) {
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(activity,"Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
-    			});
+				}
 			}
     	};
 	    thread.start();

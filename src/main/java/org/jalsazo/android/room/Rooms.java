@@ -208,7 +208,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
             XMPPConnection conn = service.getConnection(accountJid);
             if (conn == null) {
-                return null;
+                return "قم باعادة تشغيل البرنامج";
             }
 
 
@@ -249,8 +249,8 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
 
                         // Only three error texts are matched ("400", "999", "Not connected to");
-                        // any other error returns its own message. A null message returns null,
-                        // which onPostExecute handles like a successful join.
+                        // any other error returns its own message, or its class name when it has
+                        // none, so that it is never taken for a successful join.
                         if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400")) {
                             return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
 
@@ -261,7 +261,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                             return "لا يتوفر اتصال حاليا ";
 
                         } else {
-                            return ex.getLocalizedMessage();
+                            return ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
                         }
 
                     }
@@ -269,7 +269,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    return null;
+                    return e.toString();
                 }
             } else {
              return "قم باعادة تشغيل البرنامج";
@@ -352,8 +352,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                     }
                 } else {
-                    // Null comes back on a successful join, but also when there is no connection
-                    // or an IllegalStateException occurred; all three open the chat screen.
+                    // Null comes back only on a successful join, which opens the chat screen.
                     Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
                     intent.putExtra("jid", group);
                     Contact thisfriend = Global.contactListener.getContact(group);
@@ -370,7 +369,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
     /**
      * Retry handler for a failed join. It reuses the add-room layout but shows only the nick
-     * field, and rejoins FullRoom with an empty password.
+     * field, and rejoins FullRoom with its saved password.
      */
     private final SuperActivityToast.OnButtonClickListener onButtonClickListener = new SuperActivityToast.OnButtonClickListener() {
         @Override
@@ -415,7 +414,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                         nick.setHintTextColor(Color.parseColor("#110F10"));
                     } else {
                         dialog.cancel();
-                        new JoinRoom(FullRoom, nick.getText().toString(), "").execute();
+                        new JoinRoom(FullRoom, nick.getText().toString(), MainActivity.pref.getString("password_" + FullRoom, "")).execute();
 
                     }
 
@@ -863,7 +862,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             } else {
                 for (String key : MainActivity.pref.getAll().keySet()) {
                     if (key.startsWith("room_")) {
-                        String jid = key.substring("room_".length());
+                        final String jid = key.substring("room_".length());
                         if (jid.length() > 0) {
                             Groupx grp = new Groupx();
                             grp.room = jid;
@@ -873,8 +872,12 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                             lists.add(grp);
 
                             if (grp.isAutoJoin()) {
-                                new JoinRoom(jid, MainActivity.pref.getString("nick_" + jid, ""), MainActivity.pref.getString("password_" + jid, "")).execute();
-
+                                // A task is started from the UI thread, where its onPreExecute shows the toast.
+                                service.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        new JoinRoom(jid, MainActivity.pref.getString("nick_" + jid, ""), MainActivity.pref.getString("password_" + jid, "")).execute();
+                                    }
+                                });
                             }
 
                         }
@@ -893,8 +896,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                                 contact.nick = item.nick;
                                 contact.pass = item.pass;
                             } else {
-                                Global.contactListenerroom.mContactList.add(item);
-                                Global.contactListenerroom.mContactMap.put(item.room, item);
+                                Global.contactListenerroom.addContact(item);
                             }
                         }
                         Bundle param = new Bundle();
@@ -978,14 +980,16 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             // "lobby@conf/x" gives "lobby@conf%x".
             String filePath = Constants.PATH + "/" + jid.replace("/", "%");
             int count;
+            BufferedInputStream input = null;
+            FileOutputStream output = null;
             try {
                 URL imgUrl = new URL(url);
                 imgUrl.openConnection();
 
-                BufferedInputStream input = new BufferedInputStream(new URL(url).openStream());
+                input = new BufferedInputStream(new URL(url).openStream());
 
                 // Output stream to write file
-                FileOutputStream output = new FileOutputStream(filePath);
+                output = new FileOutputStream(filePath);
 
                 byte data[] = new byte[1024];
 
@@ -1001,7 +1005,13 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 return filePath;
             } catch (Exception e) {
                 // Any failure, including a missing image on the server, yields the literal
-                // "error", which onPostExecute checks for.
+                // "error", which onPostExecute checks for. The streams are closed and a file
+                // written only in part is removed.
+                try {
+                    if (input != null) input.close();
+                    if (output != null) { output.close(); new File(filePath).delete(); }
+                } catch (java.io.IOException ignored) {
+                }
                 return "error";
             }
         }

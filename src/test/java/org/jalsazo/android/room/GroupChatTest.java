@@ -36,10 +36,12 @@ import org.jalsazo.Server;
 import org.jalsazo.android.Chats.ActivityChatDetails;
 import org.jalsazo.android.Chats.ChatsDetails;
 import org.jalsazo.android.Constants;
+import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.MemberAdapter.Member;
 import org.jalsazo.android.nawrs.DataFormActivity;
 import org.jalsazo.android.nawrs.MainActivity;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.Global;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +155,36 @@ public class GroupChatTest {
         page(Rooms.class).onRefresh();
         assertNotNull(Device.next(ActivityChatDetails.class, 15));
         assertEquals("sami", muc().getNickname());
+        assertTrue(ShadowToast.showedToast("جاري الأنضمام للغرفة.."));
+    }
+
+    @Test
+    public void addedRoomTakesItsPlaceInOrder() {
+        logIn("sami");
+        String before = "a" + name;
+        assertNotNull(row(Rooms.class, R.id.title, name));
+        shadowOf(main).clickMenuItem(R.id.add_room);
+        dialog(R.id.room_name, before).findViewById(R.id.positive_button).performClick();
+        assertEquals(before + "@conference.chat.example", Global.contactListenerroom.mContactList.get(0).room);
+        page(Rooms.class).onRefresh();
+        assertTrue(Device.waitFor(10, () -> Global.contactListenerroom.mContactList.size() == 2));
+        assertEquals(before + "@conference.chat.example", Global.contactListenerroom.mContactList.get(0).room);
+    }
+
+    @Test
+    public void roomIsAddedAndEditedWithNoNickAndNoEnabledAccount() {
+        logIn(null);
+        Device.app().getContentResolver().delete(MelodyProvider.ACCOUNT_URI, "enabled = '1'", null);
+        shadowOf(main).clickMenuItem(R.id.add_room);
+        dialog(R.id.room_name, name).findViewById(R.id.positive_button).performClick();
+        assertEquals("", MainActivity.pref.getString("nick_" + room, null));
+        row(Rooms.class, R.id.title, name).findViewById(R.id.more).performClick();
+        ListView menu = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) edit.findViewById(R.id.auto_join)).setChecked(true);
+        edit.findViewById(R.id.positive_button).performClick();
+        assertTrue(MainActivity.pref.getBoolean("autojoin_" + room, false));
     }
 
     @Test

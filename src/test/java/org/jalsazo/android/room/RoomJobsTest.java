@@ -1,6 +1,7 @@
 package org.jalsazo.android.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -115,6 +119,15 @@ public class RoomJobsTest {
 
     @Test
     public void memberThenAdminListsReload() throws Exception {
+        // whether the UI thread waits in an affiliation query when an answer comes
+        final boolean[] uiWaits = new boolean[1];
+        service.getConnection(me).createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                for (StackTraceElement e : Looper.getMainLooper().getThread().getStackTrace())
+                    uiWaits[0] |= e.getMethodName().equals("getAffiliates");
+                return false;
+            }
+        });
         // the chat screen's menu of the occupant "guest": more, then member
         roomChat().userMenu(room, "guest");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -136,6 +149,23 @@ public class RoomJobsTest {
         adminItem.performClick();
         waitFor(() -> admins.getAdapter().getCount() == 1 && members.getAdapter().getCount() == 0);
         assertEquals(peer, ((Affiliate) admins.getAdapter().getItem(0)).getJid());
+        assertFalse(uiWaits[0]);
+    }
+
+    @Test
+    public void lateCountIsNotWrittenIntoARecycledRow() {
+        Groupx a = new Groupx(), b = new Groupx();
+        a.room = room;
+        b.room = "b" + room;
+        GroupsGridAdapter.connectionTasksz.put(b.room, "7");
+        GroupsGridAdapter adapter = new GroupsGridAdapter(app, Arrays.asList(a, b));
+        GroupsGridAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        // the row shows the room, whose count is asked for, then is reused for b before the answer
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        waitFor(() -> GroupsGridAdapter.connectionTasksz.containsKey(room));
+        assertEquals("7", row.content.getText().toString());
+        assertEquals(View.VISIBLE, row.content.getVisibility());
     }
 
     /** The occupants drawer's item (3 kick, 4 ban) on "guest", with a reason; then guest is gone. */
