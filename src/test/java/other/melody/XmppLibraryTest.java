@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import other.melody.ejabberd.ConnectionListener;
+import other.melody.ejabberd.PacketCollector;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.XMPPException;
+import other.melody.ejabberd.packet.Message;
 import other.melody.ejabberd.packet.Presence;
+import other.melody.xmpp.packet.Reding;
 
 /** The library against the local prosody (server/start.sh); fresh account names per run; the library as the app takes it is tested through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,20 @@ public class XmppLibraryTest {
 		c.connect();
 		opened.add(c);
 		return c;
+	}
+
+	/** A read marker keeps its own element name on the way out and in. */
+	@Test
+	public void readMarkerKeepsItsElementName() throws Exception {
+		XMPPConnection a = connect(), b = connect();
+		a.login(Server.register(Server.fresh("a"), "pw"), "pw", "t");
+		b.login(Server.register(Server.fresh("b"), "pw"), "pw", "t");
+		PacketCollector got = b.createPacketCollector(p -> p.getExtension(Reding.XMLNS) != null);
+		Message seen = new Message(b.getUser(), Message.Type.chat);
+		seen.addExtension(new Reding("seen", "7"));
+		new Reding("nawrs", "8");
+		a.sendPacket(seen);
+		assertEquals("seen", got.nextResult(5000).getExtension(Reding.XMLNS).getElementName());
 	}
 
 	@Test

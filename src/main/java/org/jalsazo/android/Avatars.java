@@ -208,8 +208,8 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
      * any I/O failure.
      */
     protected String doInBackground(String... paramss) {
-        BufferedInputStream in;
-        FileOutputStream fos;
+        BufferedInputStream in = null;
+        FileOutputStream fos = null, fos2 = null;
         String justFilename = room.toString().replace("/", "%");
         String urlFilename = "http://media.example/upload/avaterRoom/" + Tools.convertUnicode(room.toString()) + ".jpg";
 
@@ -235,7 +235,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
 
             in = new BufferedInputStream(new URL(urlFilename).openStream());
             fos = new FileOutputStream(SD_CARD_TEMP_DIR);
-            FileOutputStream fos2 = new FileOutputStream(Constants.PATH + "/" + room.replace("/", "%"));
+            fos2 = new FileOutputStream(Constants.PATH + "/" + room.replace("/", "%"));
             byte[] data = new byte[1024];
             int x = 0;
             // read() returns -1 only at end of stream, so a read of 0 bytes keeps the loop going.
@@ -255,7 +255,12 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
             return SD_CARD_TEMP_DIR;
 
         } catch (IOException ioe) {
-
+            try {
+                if (in != null) in.close();
+                if (fos != null) fos.close();
+                if (fos2 != null) fos2.close();
+            } catch (IOException e) {
+            }
         }
         return "";
     }
@@ -826,14 +831,17 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                 }
 
                 VCard v = new VCard();
-                v.load(connection, jid);
+                v.load(connection, jid.replace("%", "/"));
                 byte[] avatar = v.getAvatar();
                 // A vCard without a photo writes nothing, so no file exists for later lookups.
                 if (avatar != null) {
                     FileOutputStream fos = new FileOutputStream(Constants.PATH
                             + "/" + jid.replace("/", "%"));
-                    fos.write(avatar);
-                    fos.close();
+                    try {
+                        fos.write(avatar);
+                    } finally {
+                        fos.close();
+                    }
 
                     String hash = Constants.PATH + "/"
                             + jid.replace("/", "%");
@@ -906,13 +914,16 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                     return null;
                 }
                 VCard v = new VCard();
-                v.load(connection, jid);
+                v.load(connection, jid.replace("%", "/"));
                 byte[] avatar = v.getAvatar();
                 if (avatar != null) {
                     FileOutputStream fos = new FileOutputStream(Constants.PATH
                             + "/" + jid.replace("/", "%"));
-                    fos.write(avatar);
-                    fos.close();
+                    try {
+                        fos.write(avatar);
+                    } finally {
+                        fos.close();
+                    }
                     Bundle b = new Bundle();
                     b.putString("jid", jid);
                     // Sent only when a photo was written. Because this runs in doInBackground,
@@ -935,8 +946,9 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Substring match rather than equality, so "bob@host" also matches "bob@host%phone". Every
-     * resource of a jid therefore counts as a cached avatar for it.
+     * The jid's own file or one of its resources: "bob@host" matches "bob@host" and
+     * "bob@host%phone", but not "xbob@host". Every resource of a jid counts as a cached avatar
+     * for it.
      */
     private static class Filter implements FilenameFilter {
         private String jid;
@@ -946,7 +958,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
         }
 
         public boolean accept(File file, String name) {
-            return name.contains(jid);
+            return name.equals(jid) || name.startsWith(jid + "%");
         }
 
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
@@ -35,11 +36,10 @@ public class MessageLog {
         if (!jid.jid.contains("conference")) { 
           
          
-            if( StringUtils.parseResource(jid.jid)!=""){
-        	
             String catFlashcardsQuery = "jid = ?";
             Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null, catFlashcardsQuery,
                     new String[] { jid.jid }, "_id");
+            try {
             if (cursor != null && cursor.getCount() > 0) {
                         // Without the full history only the last 10 messages are loaded
                         if (cursor.getCount() > 10 && !isGr) {
@@ -72,14 +72,15 @@ public class MessageLog {
                                      // NullPointerException.
                                      messageLi.add(new ChatsDetails(id, time,jid,body ,isfromme,type,ChatsDetails.Reciv.valueOf(reci), false, ismuc, null, null, uri,prog));
                         } while (cursor.moveToNext());
-                        cursor.close();
                         // Stores the grown list back so later calls to getMessageListNew see the
                         // loaded history.
                         service.setMessageListNew(MelodyService.accuntsfull, jid.jid,
                                 messageLi);
            
             }
-        }
+            } finally {
+                if (cursor != null) cursor.close();
+            }
         }
        return messageLi;
        }
@@ -176,10 +177,8 @@ public class MessageLog {
             public void run() {
                 List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
                 try {
-                    // The list can be changed by other threads. A ConcurrentModificationException
-                    // ends the loop early and is only printed, so some cached items may keep the
-                    // old state. The event and the stored update still run.
-                    for (ChatsDetails item : chats) {
+                    // The list can be changed by other threads, so the loop walks a copy of it.
+                    for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                         if (item == null || item.getId() == null) {
                             continue;
                         }
@@ -218,6 +217,7 @@ public class MessageLog {
                                      
 
                     }
+                    if (cursor != null) cursor.close();
                   }
                
                
@@ -241,7 +241,7 @@ public class MessageLog {
             
         List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
             try {
-                for (ChatsDetails item : chats) {
+                for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                     if (item == null || item.getId() == null) {
                         continue;
                     }
@@ -265,6 +265,7 @@ public class MessageLog {
                 service.getContentResolver().update(MelodyProvider.CONTENT_URI, values,
                         "_ID = '" + rowid + "'", null);
             }
+            if (cursor != null) cursor.close();
             }
         }
     }.start();
@@ -281,7 +282,7 @@ public class MessageLog {
                public void run() {
                    List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
                    try {
-                       for (ChatsDetails item : chats) {
+                       for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                            if (item == null || item.getId() == null) {
                                continue;
                            }
@@ -324,6 +325,7 @@ public class MessageLog {
 	                                     
 
 	                    }
+	                    if (cursor != null) cursor.close();
 	                  }
 	               
 	               
@@ -344,7 +346,7 @@ public class MessageLog {
                public void run() {
                    List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
                    try {
-                       for (ChatsDetails item : chats) {
+                       for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                            if (item == null || item.getId() == null) {
                                continue;
                            }
@@ -373,6 +375,7 @@ public class MessageLog {
 	                                     
 
 	                    }
+	                    if (cursor != null) cursor.close();
 	                  }
 	               
 	               
@@ -428,7 +431,7 @@ public class MessageLog {
                         // ChatsDetails lists used above.
                         List<MessageItem> messages = service.getMessageList(account, jid);
                         try {
-                            for (MessageItem item : messages) {
+                            for (MessageItem item : new ArrayList<MessageItem>(messages)) {
                                 if (item == null || item.getId() == null) {
                                     continue;
                                 }
@@ -442,6 +445,7 @@ public class MessageLog {
                         service.sendBroadcast(new Intent("org.jalsazo.android.NEW_MESSAGE").putExtra("jid", jid));
                     }
                 }
+                if (cursor != null && !cursor.isClosed()) cursor.close();
             }
         }.start();
 

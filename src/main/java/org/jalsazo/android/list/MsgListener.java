@@ -68,6 +68,7 @@ public class MsgListener implements PacketListener
 		 this.account=account;
 		prefs = PreferenceManager.getDefaultSharedPreferences((Context) this.context);
 		this.service= MelodyService.getInstance();
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		}
 	@Override
     public void processPacket(Packet packet) {
@@ -124,7 +125,7 @@ public class MsgListener implements PacketListener
 		 jid=fromm;} 
 	String elobt = rece.getElementName();
 	if(elobt.equals("request")){
-		service.sendReceivedPacket(connection, jid, idm);
+		service.sendReceivedPacket(connection, jid, packetId == null || packetId.isEmpty() ? idm : packetId);
 
 	}else  if(elobt.equals("received")){
 		String resd = rece.getId();
@@ -213,11 +214,11 @@ if(rextention != null){
     if (packetId == null || packetId.isEmpty()) {
 			packetId =	Long.toString(System.currentTimeMillis());
    		}		 
-	int packId = 0;
+	long packId = 0;
 	try {
-		packId = Integer.parseInt(packetId.replaceAll("[\\D]", ""));
+		packId = Long.parseLong(packetId.replaceAll("[\\D]", ""));
 	} catch (NumberFormatException nfe) {
-		packId = (int) System.currentTimeMillis();
+		packId = System.currentTimeMillis();
 	}		
 		
 		

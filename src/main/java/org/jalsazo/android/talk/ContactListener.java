@@ -104,7 +104,7 @@ public class ContactListener {
 	 */
 	public void clearall(MelodyService service) {
 		try{
-			for(int i=0;i<mContactList.size();i++){
+			for(int i=mContactList.size()-1;i>=0;i--){
 			if (mContactList.get(i).type == Contact.Type.user)
 			removeContact(Global.contactListener.mContactList.get(i));
 			}

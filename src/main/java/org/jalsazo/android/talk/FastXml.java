@@ -277,6 +277,7 @@ public class FastXml {
 			// A self-closing root has no children.
 			if (mBuf[mOffset - 2] == '/')
 				return false;
+			mChildOffset = mOffset;
 		}
 
 		mOffset = mChildOffset;

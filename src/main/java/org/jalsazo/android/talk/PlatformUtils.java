@@ -104,6 +104,7 @@ public class PlatformUtils {
 			byte[] md5sum = digest.digest();
 			StringBuffer s = new StringBuffer();
 			for(int i = 0; i < md5sum.length; i++) {
+				if ((md5sum[i] & 0xFF) < 0x10) s.append('0');
 				s.append(Integer.toHexString(md5sum[i] & 0xFF));
 			}
 			r = s.toString();

@@ -52,7 +52,7 @@ public class CommonTime {
     public static CommonTime timeFromUtcStamp(String utcStamp) {
         CommonTime time = new CommonTime();
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             time.mDate = simpleDateFormat.parse(utcStamp);
         } catch (Throwable t) {

@@ -8,13 +8,13 @@ import other.melody.ejabberd.provider.PacketExtensionProvider;
 public class Reding implements PacketExtension {
 
 	public static final String XMLNS = "reding";
-	private static String receipt = "nawrs";
+	private String receipt = "nawrs";
 
 	private String id;
 
 	/**
 	 *
-	 * @param type element name used by all Reding extensions from now on
+	 * @param type element name of this extension
 	 */
 	public Reding(String type, String id) {
 
@@ -47,15 +47,15 @@ public class Reding implements PacketExtension {
 	}
 
 	/**
-	 * Parses Reding packet extensions off a Packet, keeping the current
-	 * element name.
+	 * Parses Reding packet extensions off a Packet, keeping the element's
+	 * own name.
 	 */
 	public static class Provider implements PacketExtensionProvider {
 
 		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
 
 			String id = parser.getAttributeValue(null, "id");
-			return new Reding(receipt, id);
+			return new Reding(parser.getName(), id);
 		}
 
 	}

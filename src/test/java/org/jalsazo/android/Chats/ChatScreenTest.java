@@ -178,6 +178,19 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void storedHistoryIsShownWhenATextComesFirst() throws Exception {
+        String id = say("اهلا");
+        assertTrue(Device.waitFor(5, () -> stored(id, "body") != null));
+        // the app starts again: the stored chat stays, the lists in memory are gone
+        MelodyService.getInstance().getMessageListNew(me, peer).clear();
+        say("كيف الحال");
+        ActivityChatDetails chat = open();
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
+        assertTrue(text(list, 0).startsWith("اهلا "));
+    }
+
+    @Test
     public void textReceivedWhileClosedIsUnreadThenReadWhenShown() throws Exception {
         PacketCollector reads = from(Reding.XMLNS), receipts = from(ReceiptExtension.NAMESPACE);
         String id = say("اهلا");

@@ -30,6 +30,7 @@ import org.jalsazo.android.MemberAdapter.profail.PageProfailShow;
 import org.jalsazo.android.nawrs.MainActivity;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.nawrs.ProfailActivity;
+import org.jalsazo.android.talk.Global;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +166,30 @@ public class ContactsTest {
 		assertNotNull(answer.nextResult(5000));
 		assertTrue(Device.waitFor(5, () -> row(friend) == null));
 		assertEquals(0, notifications());
+	}
+
+	/** A swipe builds the page again from the roster: people who only wrote are dropped. */
+	@Test
+	public void refreshDropsThoseOutsideTheRoster() throws Exception {
+		String third = Server.register(Server.fresh("th"), "secret1");
+		XMPPConnection stranger = Server.login(third, "secret1");
+		open();
+		// the page's own refresh on showing runs first
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		String[] jids = {friend, third + "@chat.example"};
+		for (XMPPConnection from : new XMPPConnection[] {other, stranger}) {
+			Message hi = new Message(me + "@chat.example", Message.Type.chat);
+			hi.setBody("مرحبا");
+			from.sendPacket(hi);
+		}
+		assertTrue(Device.waitFor(10, () -> Global.contactListener.getContact(jids[0]) != null
+				&& Global.contactListener.getContact(jids[1]) != null));
+		for (android.support.v4.app.Fragment page : main.getSupportFragmentManager().getFragments())
+			if (page instanceof Member)
+				((Member) page).onRefresh();
+		assertTrue(Device.waitFor(10, () -> Global.contactListener.getContact(jids[0]) == null
+				&& Global.contactListener.getContact(jids[1]) == null));
+		stranger.disconnect();
 	}
 
 	@Test
