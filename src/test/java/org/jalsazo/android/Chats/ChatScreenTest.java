@@ -35,6 +35,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -58,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +131,15 @@ public class ChatScreenTest {
         }
     }
 
+    /** Whether Android's guard of each cursor window MessageLog opened was closed again. */
+    private static boolean cursorsClosed() {
+        try {
+            return ShadowCloseGuard.getErrors().stream().noneMatch(e -> Arrays.toString(e.getStackTrace()).contains("MessageLog"));
+        } catch (ConcurrentModificationException e) {
+            return false;
+        }
+    }
+
     private static int tick(ListView list, int row) {
         ImageView status = (ImageView) list.getChildAt(row).findViewById(R.id.image_status);
         return shadowOf(status.getDrawable()).getCreatedFromResId();
@@ -162,6 +174,7 @@ public class ChatScreenTest {
         assertTrue(Device.waitFor(5, () -> tick(list, 0) == R.drawable.message_got_read_receipt_from_target
                 && "red".equals(stored(sent.getPacketID(), "received"))));
         assertEquals(ChatsDetails.Reciv.red, row(0).getReceived());
+        assertTrue(Device.waitFor(5, ChatScreenTest::cursorsClosed));
     }
 
     private String say(String text) {
@@ -221,6 +234,7 @@ public class ChatScreenTest {
         assertTrue(Device.waitFor(5, () -> list.getChildCount() == 2));
         assertTrue(text(list, 1).startsWith("كيف الحال "));
         assertNotNull(reads.nextResult(5000));
+        assertTrue(Device.waitFor(5, ChatScreenTest::cursorsClosed));
     }
 
     private Message file(String ref, String type, String body) {
@@ -262,6 +276,7 @@ public class ChatScreenTest {
         list.getChildAt(1).findViewById(button).performClick();
         assertTrue(Device.waitFor(10, () -> row(1).getProg() == 100));
         assertArrayEquals(bytes, Files.readAllBytes(new File(row(1).getUri()).toPath()));
+        assertTrue(Device.waitFor(5, ChatScreenTest::cursorsClosed));
         return sent;
     }
 
