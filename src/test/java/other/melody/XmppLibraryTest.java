@@ -50,7 +50,7 @@ public class XmppLibraryTest {
 		PacketCollector got = b.createPacketCollector(p -> p.getExtension(Reding.XMLNS) != null);
 		Message seen = new Message(b.getUser(), Message.Type.chat);
 		seen.addExtension(new Reding("seen", "7"));
-		new Reding("nawrs", "8");
+		new Reding("nawrs", "8"); // the app makes its own marker meanwhile
 		a.sendPacket(seen);
 		assertEquals("seen", got.nextResult(5000).getExtension(Reding.XMLNS).getElementName());
 	}
