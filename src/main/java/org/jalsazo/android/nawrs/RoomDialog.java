@@ -190,8 +190,7 @@ public class RoomDialog {
         // name field.
         final String room = group.room;
         final String nick = nickET.getText().toString();
-        // The password field starts empty; a typed password replaces the saved one.
-        final String password = passET.getText().toString();
+        passET.getText().toString();
 
         if(String.valueOf(roomET.getText()).length() < 1) {
           roomET.setError("رجاء اضف اسم الغرفة");
@@ -213,7 +212,6 @@ public class RoomDialog {
           if(roomera != null) {
             roomera.nick = nick;
             roomera.isAutoJoin = autoJoin.isChecked();
-            if(password.length() > 0) roomera.pass = password;
           }
           Global.contactListenerroom.updateContact(roomera);
           String nicknam = nick;
@@ -236,7 +234,6 @@ public class RoomDialog {
               SharedPreferences.Editor editor = prefs.edit();
               editor.putString("nick_" + group.room, nicknam);
               editor.putBoolean("autojoin_" + group.room, autoJoin.isChecked());
-              if(password.length() > 0) editor.putString("password_" + group.room, password);
               editor.apply();
             }
           }
