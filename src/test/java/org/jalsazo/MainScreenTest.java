@@ -93,13 +93,8 @@ public class MainScreenTest {
 		other.disconnect();
 	}
 
-	/**
-	 * An account whose login fails leaves the service without a connection: joining a room of the
-	 * chats page then offers the restart button, which ends the app.
-	 */
-	@Test
-	public void exitFromTheChatsPageStopsTheServiceAndClearsNotifications() throws Exception {
-		Device.account(Server.fresh("gone") + "@chat.example", "secret1");
+	/** A stored chat of a room, as the chats page lists it. */
+	private static void roomChat() {
 		ContentValues message = new ContentValues();
 		message.put("id", "1");
 		message.put("type", "message");
@@ -108,15 +103,31 @@ public class MainScreenTest {
 		message.put("body", "مرحبا");
 		message.put("cot", 0);
 		Device.app().getContentResolver().insert(MelodyProvider.CONTENT_URI, message);
+	}
 
-		Activity main = Device.launch();
-		Notify.offlineNotify(main, "غير متصل");
+	/** Taps the chats page's room and its join button; returns the screen's content, where the answer's toast and button show. */
+	private static ViewGroup join(Activity main) {
 		ListView chats = (ListView) main.findViewById(R.id.users_chats);
 		assertTrue(Device.waitFor(10, () -> chats.getCount() == 1));
 		chats.performItemClick(null, 0, 0);
 		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
 		content.findViewWithTag("good_tag_name").performClick();
 		assertTrue(Device.waitFor(10, () -> content.findViewWithTag("good_tag_name") != null));
+		return content;
+	}
+
+	/**
+	 * An account whose login fails leaves the service without a connection: joining a room of the
+	 * chats page then offers the restart button, which ends the app.
+	 */
+	@Test
+	public void exitFromTheChatsPageStopsTheServiceAndClearsNotifications() throws Exception {
+		Device.account(Server.fresh("gone") + "@chat.example", "secret1");
+		roomChat();
+
+		Activity main = Device.launch();
+		Notify.offlineNotify(main, "غير متصل");
+		ViewGroup content = join(main);
 		System.setSecurityManager(new SecurityManager() {
 			public void checkExit(int status) {
 				throw new SecurityException("exit " + status);
@@ -144,23 +155,11 @@ public class MainScreenTest {
 	@Test
 	public void joiningARoomWhileDisconnectedSaysSo() throws Exception {
 		MelodyService service = Device.signIn(Server.register(Server.fresh("me"), "secret1") + "@chat.example", "secret1");
-		ContentValues message = new ContentValues();
-		message.put("id", "1");
-		message.put("type", "message");
-		message.put("jid", Server.fresh("room") + "@conference.chat.example");
-		message.put("stamp", Tools.GetTime());
-		message.put("body", "مرحبا");
-		message.put("cot", 0);
-		Device.app().getContentResolver().insert(MelodyProvider.CONTENT_URI, message);
+		roomChat();
 		Activity main = Device.launch();
 		service.disconnect();
 		assertTrue(Device.waitFor(10, () -> !service.isAuthenticated()));
-		ListView chats = (ListView) main.findViewById(R.id.users_chats);
-		assertTrue(Device.waitFor(10, () -> chats.getCount() == 1));
-		chats.performItemClick(null, 0, 0);
-		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
-		content.findViewWithTag("good_tag_name").performClick();
-		assertTrue(Device.waitFor(10, () -> content.findViewWithTag("good_tag_name") != null));
+		join(main);
 		assertEquals("لا يتوفر اتصال حاليا ", ShadowToast.getTextOfLatestToast());
 	}
 
