@@ -14,7 +14,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -31,7 +30,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -349,11 +347,8 @@ public class ChatScreenTest {
     @Test
     public void pictureRowRedrawnDuringItsUploadShowsItsProgress() throws Exception {
         ActivityChatDetails chat = open();
-        File own = new File(Device.app().getCacheDir(), "own.png");
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(own));
         chat.findViewById(R.id.imsgsend).performClick();
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(own)));
+        Device.pickPicture(chat);
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
         list.getChildAt(0).findViewById(R.id.send).performClick();

@@ -308,11 +308,8 @@ public class GroupChatTest {
         assertEquals("مرحبا", ((EditText) chat.findViewById(R.id.messageInput)).getText().toString());
         assertEquals("لست متصل بالغرفة!", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        File picture = new File(Device.app().getCacheDir(), "p.png");
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
         chat.findViewById(R.id.imsgsend).performClick();
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
+        Device.pickPicture(chat);
         ListView list = (ListView) chat.findViewById(R.id.listview);
         assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
         list.getChildAt(0).findViewById(R.id.send).performClick();
