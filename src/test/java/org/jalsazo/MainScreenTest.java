@@ -156,10 +156,9 @@ public class MainScreenTest {
 	public void joiningARoomWhileDisconnectedSaysSo() throws Exception {
 		MelodyService service = Device.signIn(Server.register(Server.fresh("me"), "secret1") + "@chat.example", "secret1");
 		roomChat();
-		Activity main = Device.launch();
 		service.disconnect();
 		assertTrue(Device.waitFor(10, () -> !service.isAuthenticated()));
-		join(main);
+		join(Device.launch());
 		assertEquals("لا يتوفر اتصال حاليا ", ShadowToast.getTextOfLatestToast());
 	}
 
