@@ -34,7 +34,6 @@ import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.packet.ReceiptExtension;
 
 public class MsgListener implements PacketListener 
@@ -66,7 +65,7 @@ public class MsgListener implements PacketListener
 		 this.context=context;
 		 this.connection=connection;
 		 this.account=account;
-		prefs = PreferenceManager.getDefaultSharedPreferences((Context) this.context);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		this.service= MelodyService.getInstance();
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		}
@@ -240,7 +239,7 @@ if(rextention != null){
     }
     
 	  // Our own message echoed back by the room
-    String personalNickname = (service.getConferencesHash(account).containsKey(rJid)) ? ((MultiUserChat) service.getConferencesHash(account).get(rJid)).getNickname() : yoo;
+    String personalNickname = (service.getConferencesHash(account).containsKey(rJid)) ? service.getConferencesHash(account).get(rJid).getNickname() : yoo;
     if(personalNickname.equals(nickname)) {
         Log.e("fghjxx", personalNickname);
 
