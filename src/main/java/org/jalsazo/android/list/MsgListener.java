@@ -73,12 +73,12 @@ public class MsgListener implements PacketListener
     public void processPacket(Packet packet) {
        
         Message message = (Message) packet;
-        String fromm = message.getFrom();
+        String from = message.getFrom();
         String packetId = message.getPacketID();
 
-        String  jid= StringUtils.parseBareAddress(fromm).toLowerCase();
+        String  jid= StringUtils.parseBareAddress(from).toLowerCase();
 		String type = message.getType().name();
-        String bodx =  message.getBody();
+        String body =  message.getBody();
         String idm=Long.toString(System.currentTimeMillis());
 		 if ( !(packetId == null || packetId.isEmpty())) {
 			idm=packetId;
@@ -91,14 +91,14 @@ public class MsgListener implements PacketListener
 				Global.eventListener.sendEvent(64,"MSG_ERROR", b, null);
 	}}}
 
-	PacketExtension rextention =  message.getExtension("reding");
-	PacketExtension textention =  message.getExtension("http://jabber.org/protocol/chatstates");
+	PacketExtension readMarker =  message.getExtension("reding");
+	PacketExtension chatStateExtension =  message.getExtension("http://jabber.org/protocol/chatstates");
 		    
-	 if (textention != null && !type.equals("error")) {
+	 if (chatStateExtension != null && !type.equals("error")) {
 			 ChatState state= null;
 			  if(!service.getConferencesHash(account).containsKey(jid)){ 
 				  try{
-					  state = ChatState.valueOf(textention.getElementName());
+					  state = ChatState.valueOf(chatStateExtension.getElementName());
 			          service.getRoster(account).setChatState(jid, state);
 				
 						}catch(Exception e){}
@@ -117,19 +117,19 @@ public class MsgListener implements PacketListener
 	 
  
  
- ReceiptExtension     rece =     (ReceiptExtension) message.getExtension("urn:xmpp:receipts");
- if (rece != null && !type.equals("error")) {
+ ReceiptExtension     receipt =     (ReceiptExtension) message.getExtension("urn:xmpp:receipts");
+ if (receipt != null && !type.equals("error")) {
 	 // Conference occupants are addressed by their full jid
-	 if(fromm.contains("conference") &&  !StringUtils.parseResource(fromm).equals("")){
-		 jid=fromm;} 
-	String elobt = rece.getElementName();
-	if(elobt.equals("request")){
+	 if(from.contains("conference") &&  !StringUtils.parseResource(from).equals("")){
+		 jid=from;} 
+	String elementName = receipt.getElementName();
+	if(elementName.equals("request")){
 		service.sendReceivedPacket(connection, jid, packetId == null || packetId.isEmpty() ? idm : packetId);
 
-	}else  if(elobt.equals("received")){
-		String resd = rece.getId();
-		if(resd!=null){
-			if(resd.isEmpty()){}
+	}else  if(elementName.equals("received")){
+		String receivedId = receipt.getId();
+		if(receivedId!=null){
+			if(receivedId.isEmpty()){}
 		}
 		
 		MessageLog.editMessageNew(jid,idm,ChatsDetails.Reciv.stlam);
@@ -140,14 +140,14 @@ public class MsgListener implements PacketListener
  
  
  
-if(rextention != null){
+if(readMarker != null){
     	playOutChatSound();
 	MessageLog.editMessageNew(jid,idm,ChatsDetails.Reciv.red);
 	return;
 	}
  
 	   if (type.equals("groupchat")){   
-		          if (bodx != null && bodx.length() > 0){
+		          if (body != null && body.length() > 0){
 		  processGroupchatMessage(message);  
 		          } 
 	   }else if (type.equals("chat") || type.equals("normal") || type.equals("headline")) {
@@ -176,10 +176,10 @@ if(rextention != null){
 
 	    }else if((message.getPropertyNames()+"").contains("test")){
 
-			int prrt =service.getRoster(MelodyService.accuntsfull).getEntryCount();
+			int entryCount =service.getRoster(MelodyService.accuntsfull).getEntryCount();
 			Message newMessage =new Message(message.getFrom(), Message.Type.normal);
 			String packetIDz = Long.toString(System.currentTimeMillis());
-			newMessage.setProperty("mael"+prrt,4);
+			newMessage.setProperty("mael"+entryCount,4);
 			newMessage.setThread(MelodyService.accuntsfull);
 			newMessage.setPacketID(packetIDz);
 
@@ -227,8 +227,8 @@ if(rextention != null){
 	
     
     String rJid = StringUtils.parseBareAddress(from);
-    String type_info =  message.getThread(); 
-    String yoo =(context.getResources().getString(R.string.Me));
+    String msgColor =  message.getThread(); 
+    String me =(context.getResources().getString(R.string.Me));
     String typee = "msg";
     if (message.getFileType() != null) {  
         if (message.getFileType().contains("audio")) {
@@ -239,7 +239,7 @@ if(rextention != null){
     }
     
 	  // Our own message echoed back by the room
-    String personalNickname = (service.getConferencesHash(account).containsKey(rJid)) ? service.getConferencesHash(account).get(rJid).getNickname() : yoo;
+    String personalNickname = (service.getConferencesHash(account).containsKey(rJid)) ? service.getConferencesHash(account).get(rJid).getNickname() : me;
     if(personalNickname.equals(nickname)) {
         Log.e("fghjxx", personalNickname);
 
@@ -256,7 +256,7 @@ if(rextention != null){
     Contact contact =Global.contactListener.getContact(rJid);
     
     
-	MessageLog.writeMessageNew(new ChatsDetails(ids , Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, true, type_info, nickname ,  message.getFile() , 0));
+	MessageLog.writeMessageNew(new ChatsDetails(ids , Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, true, msgColor, nickname ,  message.getFile() , 0));
 	
     if (text.contains(personalNickname)) { 
             Notify.messageNotify(this.account, from, Notify.Type.Direct,  nickname+":"+text, null, null, null, null, null);
@@ -288,7 +288,7 @@ if(rextention != null){
 			PacketExtension file = message.getExtension("file");
 			PacketExtension ply = message.getExtension("ply");
 
-boolean pos= service.getConferencesHash(account).containsKey(rJid);
+boolean fromRoom= service.getConferencesHash(account).containsKey(rJid);
 		if (jid.equals("melodychat.example")) {
 			if (text != null && text.length() > 1) {
 				if (text.contains("your funds")) {
@@ -328,7 +328,7 @@ boolean pos= service.getConferencesHash(account).containsKey(rJid);
 			if (!service.getCurrentJid().equals(rJid))
 				service.addMessagesCountx(account, rJid);
 
-			if (pos == true) {
+			if (fromRoom == true) {
 				if(Global.contactListener.getContact(from)==null){
 					 Contact contact = new Contact();
 					 contact.jid = from; contact.type = Contact.Type.chatroom;
