@@ -27,24 +27,24 @@ public class MessageLog {
      * rows for that jid, in _id order, to that same list and stores the list back. Conference jids
      * get only the cached list.
      */
-    public static List<ChatsDetails> loadStory(final Contact jid, boolean isGr) {
+    public static List<ChatsDetails> loadStory(final Contact friend, boolean fullHistory) {
       
     	MelodyService service = MelodyService.getInstance();
-        List<ChatsDetails> messageLi = MelodyService.getInstance()
-                .getMessageListNew(MelodyService.accuntsfull, jid.jid);
+        List<ChatsDetails> messages = MelodyService.getInstance()
+                .getMessageListNew(MelodyService.accuntsfull, friend.jid);
             
-        if (!jid.jid.contains("conference")) { 
+        if (!friend.jid.contains("conference")) { 
           
          
-            String catFlashcardsQuery = "jid = ?";
-            Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null, catFlashcardsQuery,
-                    new String[] { jid.jid }, "_id");
+            String selection = "jid = ?";
+            Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null, selection,
+                    new String[] { friend.jid }, "_id");
             try {
             if (cursor != null && cursor.getCount() > 0) {
                         // Without the full history only the last 10 messages are loaded
-                        if (cursor.getCount() > 10 && !isGr) {
-                            // With 25 stored rows and isGr false, this moves to position 15, so
-                            // rows 15 to 24 are read. With 10 or fewer rows, or with isGr true,
+                        if (cursor.getCount() > 10 && !fullHistory) {
+                            // With 25 stored rows and fullHistory false, this moves to position 15, so
+                            // rows 15 to 24 are read. With 10 or fewer rows, or with fullHistory true,
                             // reading starts at row 0.
                             cursor.moveToPosition(cursor.getCount() - 10);
                         } else {
@@ -70,19 +70,19 @@ public class MessageLog {
                                      // exact constant name. Any other text throws
                                      // IllegalArgumentException, and null throws
                                      // NullPointerException.
-                                     messageLi.add(new ChatsDetails(id, time,jid,body ,isfromme,type,ChatsDetails.Reciv.valueOf(reci), false, ismuc, null, null, uri,prog));
+                                     messages.add(new ChatsDetails(id, time,friend,body ,isfromme,type,ChatsDetails.Reciv.valueOf(reci), false, ismuc, null, null, uri,prog));
                         } while (cursor.moveToNext());
                         // Stores the grown list back so later calls to getMessageListNew see the
                         // loaded history.
-                        service.setMessageListNew(MelodyService.accuntsfull, jid.jid,
-                                messageLi);
+                        service.setMessageListNew(MelodyService.accuntsfull, friend.jid,
+                                messages);
            
             }
             } finally {
                 if (cursor != null) cursor.close();
             }
         }
-       return messageLi;
+       return messages;
        }
 
     /**
@@ -104,23 +104,23 @@ public class MessageLog {
          Contactx contact1 = Global.contactListenerx.getContact(message.getFriend().jid);
         if (contact1 == null) {
             contact1 = new Contactx();
-            String dome;
+            String name;
             
             // A conference jid without a resource becomes a room entry. One with a resource
             // becomes a chatroom entry. Any other jid becomes a user entry named by its full jid.
             if (message.getFriend().jid.contains("conference") && StringUtils.parseResource(message.getFriend().jid)=="") { 
             	
-            	dome = StringUtils.parseName(message.getFriend().jid);
+            	name = StringUtils.parseName(message.getFriend().jid);
             	contact1.type=Contactx.Type.room;
             	}else if( message.getFriend().jid.contains("conference") && StringUtils.parseResource(message.getFriend().jid)!=""){ 
-				dome = StringUtils.parseResource(message.getFriend().jid + "/"+StringUtils.parseName(message.getFriend().jid));
+				name = StringUtils.parseResource(message.getFriend().jid + "/"+StringUtils.parseName(message.getFriend().jid));
             	contact1.type=Contactx.Type.chatroom;
             } else {
-              dome = message.getFriend().jid;
+              name = message.getFriend().jid;
             	contact1.type=Contactx.Type.user;
             }
             contact1.jid = message.getFriend().jid;
-            contact1.name = dome;
+            contact1.name = name;
             contact1.msg = message.getContent();
             contact1.timestamp =  CommonTime.valueOf(message.getDate());
             // Newaddcont receives the current count and its result becomes the new count.
@@ -200,9 +200,9 @@ public class MessageLog {
                 // Conference messages are never inserted by writeMessageNew, so there is no row to
                 // update.
                 if (!jid.contains("conference")) {
-                    String catFlashcardsQuery = "jid = ? AND id = ?";
+                    String selection = "jid = ? AND id = ?";
                     Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                            catFlashcardsQuery, new String[] { jid, id }, "_id");
+                            selection, new String[] { jid, id }, "_id");
                     if (cursor != null && cursor.getCount() > 0) {
                         // Rows are sorted by _id, so only the newest row matching this jid and id
                         // is updated.
@@ -253,10 +253,10 @@ public class MessageLog {
                 e.printStackTrace();
             }
             if (!jid.contains("conference")) {
-            String catFlashcardsQuery = "jid = ? AND id = ?";
+            String selection = "jid = ? AND id = ?";
             
             Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                    catFlashcardsQuery, new String[] { jid, rid }, "_id");
+                    selection, new String[] { jid, rid }, "_id");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToLast();
                 String rowid = cursor.getString(cursor.getColumnIndex("_id"));
@@ -301,9 +301,9 @@ public class MessageLog {
                     Global.eventListener.sendEvent(4, "", b, null);
                    
                    if (!jid.contains("conference")) {
-                       String catFlashcardsQuery = "jid = ? AND id = ?";
+                       String selection = "jid = ? AND id = ?";
                        Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                               catFlashcardsQuery, new String[] { jid, id }, "_id");
+                               selection, new String[] { jid, id }, "_id");
                        if (cursor != null && cursor.getCount() > 0) {
                            cursor.moveToLast();
                            String rowid = cursor.getString(cursor.getColumnIndex("_id"));
@@ -360,9 +360,9 @@ public class MessageLog {
                    }
                    
                    if (!jid.contains("conference")) {
-                       String catFlashcardsQuery = "jid = ? AND id = ?";
+                       String selection = "jid = ? AND id = ?";
                        Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                               catFlashcardsQuery, new String[] { jid, id }, "_id");
+                               selection, new String[] { jid, id }, "_id");
                        if (cursor != null && cursor.getCount() > 0) {
                            cursor.moveToLast();
                            String rowid = cursor.getString(cursor.getColumnIndex("_id"));
@@ -395,10 +395,10 @@ public class MessageLog {
         new Thread() {
             @Override
             public void run() {
-                String catFlashcardsQuery = "jid = ? AND id = ?";
+                String selection = "jid = ? AND id = ?";
                 
                 Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                        catFlashcardsQuery, new String[] { jid, id }, "_id");
+                        selection, new String[] { jid, id }, "_id");
 
                 if (cursor != null && cursor.getCount() > 0) {
                     if (body != null && body.length() > 0) {
@@ -455,7 +455,7 @@ public class MessageLog {
      * Status and connectionstatus messages are added to the in-memory list only when the chat is
      * already active, and never open a chat. Every other type opens the chat first.
      */
-    public static void writeMessagexx(String account, String jid, MessageItem message) {
+    public static void writeMessage(String account, String jid, MessageItem message) {
         MelodyService service = MelodyService.getInstance();
         List<MessageItem> newlist = service.getMessageList(account, jid);
         if (message.getType() == MessageItem.Type.status || message.getType() == MessageItem.Type.connectionstatus) {
@@ -491,7 +491,7 @@ public class MessageLog {
     }
 
     /**
-     * Same steps as writeMessagexx, plus the vedio, vediodon and isved columns. vediodon always
+     * Same steps as writeMessage, plus the vedio, vediodon and isved columns. vediodon always
      * starts false.
      */
     public static void writeMessagevedio(String account, String jid, MessageItem message) {
@@ -531,7 +531,7 @@ public class MessageLog {
     }
 
     /**
-     * Same steps as writeMessagexx, plus the file, filedon and isfile columns. filedon always
+     * Same steps as writeMessage, plus the file, filedon and isfile columns. filedon always
      * starts false.
      */
     public static void writeMessagefile(String account, String jid, MessageItem message) {
@@ -571,7 +571,7 @@ public class MessageLog {
     }
 
     /**
-     * Same steps as writeMessagexx, plus the ply, plyiodon and isply columns. plyiodon always
+     * Same steps as writeMessage, plus the ply, plyiodon and isply columns. plyiodon always
      * starts false.
      */
     public static void writeMessageplay(String account, String jid, MessageItem message) {

@@ -97,7 +97,7 @@ public class ChatsTest {
 		// The export takes the history lines of type 'message', as MessageLog's MessageItem writer stores them.
 		MessageItem line = new MessageItem(MelodyService.accuntsfull, friend);
 		line.setBody("سلام");
-		MessageLog.writeMessagexx(MelodyService.accuntsfull, friend, line);
+		MessageLog.writeMessage(MelodyService.accuntsfull, friend, line);
 		sheet(0);
 		File file = new File(BuildConfig.HISTORY_PATSH + new SimpleDateFormat("dd_MM/").format(new Date())
 				+ friend.split("@")[0] + ".txt");
