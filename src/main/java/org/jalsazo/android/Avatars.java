@@ -81,11 +81,11 @@ public class Avatars {
                         Bitmap bitmap = null;
                         MelodyService melodyService = MelodyService
                                 .getInstance();
-                        Hashtable<String, Bitmap> selhash = melodyService
+                        Hashtable<String, Bitmap> avatarsHash = melodyService
                                 .getAvatarsHash();
                         try {
-                            if (selhash.containsKey(jid.replace("/", "%"))) {
-                                bitmap = selhash.get(jid.replace("/", "%"));
+                            if (avatarsHash.containsKey(jid.replace("/", "%"))) {
+                                bitmap = avatarsHash.get(jid.replace("/", "%"));
                             } else {
                                 String hash = Constants.PATH + "/"
                                         + jid.replace("/", "%");
@@ -114,7 +114,7 @@ public class Avatars {
                                         options.inJustDecodeBounds = false;
                                         bitmap = BitmapFactory.decodeFile(hash,
                                                 options);
-                                        selhash.put(
+                                        avatarsHash.put(
                                                 jid.replace("/", "%"), bitmap);
                                     } catch (Exception e) {
                                     }
@@ -196,10 +196,10 @@ public class Avatars {
 /**
  * Downloads a room picture into Constants.PATH under the room name with '/' replaced by '%'.
  */
-public static class loadAvaterRoom extends AsyncTask<String, String, String> {
+public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
     private String room;
 
-    public loadAvaterRoom(String room) {
+    public LoadAvatarRoom(String room) {
         this.room = room;
     }
 
@@ -207,7 +207,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
      * Returns the written file path on success, "error" when the URL cannot be built, and "" on
      * any I/O failure.
      */
-    protected String doInBackground(String... paramss) {
+    protected String doInBackground(String... params) {
         BufferedInputStream in = null;
         FileOutputStream fos = null, fos2 = null;
         String justFilename = room.toString().replace("/", "%");
@@ -221,7 +221,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
             md.digest();
         } catch (final NoSuchAlgorithmException ignoredException) {
         }
-        String SD_CARD_TEMP_DIR = Constants.PATH + "/" + justFilename;
+        String path = Constants.PATH + "/" + justFilename;
 
         try {
 
@@ -234,7 +234,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
             mURL.openConnection();
 
             in = new BufferedInputStream(new URL(urlFilename).openStream());
-            fos = new FileOutputStream(SD_CARD_TEMP_DIR);
+            fos = new FileOutputStream(path);
             fos2 = new FileOutputStream(Constants.PATH + "/" + room.replace("/", "%"));
             byte[] data = new byte[1024];
             int x = 0;
@@ -245,14 +245,14 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
             in.close();
             fos.close();
             fos2.close();
-            File f = new File(SD_CARD_TEMP_DIR);
+            File f = new File(path);
             if (f.exists()) {
-                SD_CARD_TEMP_DIR = Constants.PATH + "/" + room.toString().replace("/", "%");
+                path = Constants.PATH + "/" + room.toString().replace("/", "%");
             } else {
-                SD_CARD_TEMP_DIR = "";
+                path = "";
             }
 
-            return SD_CARD_TEMP_DIR;
+            return path;
 
         } catch (IOException ioe) {
             try {
@@ -271,7 +271,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
      * each call for an available contact starts a new task. That task returns early when a
      * matching file already exists.
      */
-    public static void loadAvataraMember(final Activity activity, final String jid,
+    public static void loadAvatarMember(final Activity activity, final String jid,
                                          final ImageView image) {
 
 
@@ -314,14 +314,14 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
 						Bitmap bitmap = null;
 						MelodyService melodyService = MelodyService
 								.getInstance();
-						Hashtable<String, Bitmap> selhash = melodyService
+						Hashtable<String, Bitmap> avatarsHash = melodyService
 								.getAvatarsHash();
 						// The returned table is not used here.
 						melodyService.getNotAvatarsHash();
 
 						try {
-							if (selhash.containsKey(jid)) {
-								bitmap = selhash.get(jid);
+							if (avatarsHash.containsKey(jid)) {
+								bitmap = avatarsHash.get(jid);
 							} else {
 								String hash = Constants.PATH + "/" + jid;
 								if (new File(hash).exists()) {
@@ -343,7 +343,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
 										options.inJustDecodeBounds = false;
 										bitmap = BitmapFactory.decodeFile(hash,
 												options);
-										selhash.put(jid, bitmap);
+										avatarsHash.put(jid, bitmap);
 
                                         // Registers a contact for this jid if none exists, then
                                         // points its avatarHash at the cached file path.
@@ -457,12 +457,12 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                         Bitmap bitmap = null;
                         MelodyService melodyService = MelodyService
                                 .getInstance();
-                        Hashtable<String, Bitmap> selhash = melodyService
+                        Hashtable<String, Bitmap> avatarsHash = melodyService
                                 .getAvatarsHash();
 
                         try {
-                            if (selhash.containsKey(jid.replace("/", "%"))) {
-                                bitmap = selhash.get(jid.replace("/", "%"));
+                            if (avatarsHash.containsKey(jid.replace("/", "%"))) {
+                                bitmap = avatarsHash.get(jid.replace("/", "%"));
                             } else {
                                 String hash = Constants.PATH + "/"
                                         + jid.replace("/", "%");
@@ -485,7 +485,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                                         options.inJustDecodeBounds = false;
                                         bitmap = BitmapFactory.decodeFile(hash,
                                                 options);
-                                        selhash.put(
+                                        avatarsHash.put(
                                                 jid.replace("/", "%"), bitmap);
                                     } catch (Exception e) {
                                     }

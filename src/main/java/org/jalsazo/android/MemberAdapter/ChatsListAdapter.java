@@ -421,7 +421,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                 } else {
                                         Glide.with(ctx).load(R.drawable.avatar_contact).apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(20))).into(holder.image);
                                 }
-                                Avatars.loadAvataraMember(ctx, contact.jid.replace("/", "%"), holder.image);
+                                Avatars.loadAvatarMember(ctx, contact.jid.replace("/", "%"), holder.image);
 
                         }}
 
