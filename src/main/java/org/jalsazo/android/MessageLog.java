@@ -123,11 +123,11 @@ public class MessageLog {
             contact1.name = name;
             contact1.msg = message.getContent();
             contact1.timestamp =  CommonTime.valueOf(message.getDate());
-            // Newaddcont receives the current count and its result becomes the new count.
-            contact1.cunt = service.Newaddcont(message.getFriend().jid,contact1.cunt);
+            // getUnreadCount receives the current count and its result becomes the new count.
+            contact1.cunt = service.getUnreadCount(message.getFriend().jid,contact1.cunt);
             Global.contactListenerx.addContact(contact1);
         } else {
-        	contact1.cunt = service.Newaddcont(message.getFriend().jid,contact1.cunt);
+        	contact1.cunt = service.getUnreadCount(message.getFriend().jid,contact1.cunt);
             contact1.msg = message.getContent();
             contact1.timestamp = CommonTime.valueOf(message.getDate());
             Global.contactListenerx.updateContact(contact1);
@@ -154,9 +154,9 @@ public class MessageLog {
                 values.put("received", ChatsDetails.Reciv.send.name());
                 values.put("uri", message.getUri());
                 values.put("progres", message.getProg());
-                // This calls Newaddcont a second time, passing the count already updated above.
+                // This calls getUnreadCount a second time, passing the count already updated above.
                 // The stored "cot" is the result of this second call.
-                values.put("cot", service.Newaddcont(message.getFriend().jid,contact1.cunt));
+                values.put("cot", service.getUnreadCount(message.getFriend().jid,contact1.cunt));
                
                 service.getContentResolver().insert(MelodyProvider.CONTENT_URI, values);
             }

@@ -24,7 +24,7 @@ public class Notify {
     }
 
     private static final int NOTIFICATION_INVITE = 2;
-    private static final int NOTIFICATION_SUBSCRIBTION = 3;
+    private static final int NOTIFICATION_SUBSCRIPTION = 3;
     private static final int NOTIFICATION_OFFLINE = 4;
     private static final int NOTIFICATION_FILE = 5;
     private static final int NOTIFICATION_UPLOAD = 6;
@@ -82,13 +82,13 @@ public class Notify {
     /**
      * A contact asks to add the account to its list.
      */
-    public static void subscribtionNotify(String account, String from) {
-        show(MelodyService.getInstance(), NOTIFICATION_SUBSCRIBTION, R.mipmap.ic_launcher, from,
+    public static void subscriptionNotify(String account, String from) {
+        show(MelodyService.getInstance(), NOTIFICATION_SUBSCRIPTION, R.mipmap.ic_launcher, from,
                 "طلب اضافة صديق", false);
     }
 
-    public static void subscribtionCancel() {
-        manager(MelodyService.getInstance()).cancel(NOTIFICATION_SUBSCRIBTION);
+    public static void subscriptionCancel() {
+        manager(MelodyService.getInstance()).cancel(NOTIFICATION_SUBSCRIPTION);
     }
 
     public static void offlineNotify(Context context, String text) {

@@ -1585,11 +1585,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         et_content.setText(service.getText(friend.jid));
         Notify.cancelNotify(this, MelodyService.accuntsfull, friend.jid);
         tochat = getIntent().getBooleanExtra("tochat", false);
-        service.NewRemovesCount(MelodyService.accuntsfull, friend.jid, this);
+        service.clearUnreadCount(MelodyService.accuntsfull, friend.jid, this);
         service.setCurrentJid(friend.jid);
-        service.removeUnreadMesage(MelodyService.accuntsfull, friend.jid);
+        service.removeUnreadMessage(MelodyService.accuntsfull, friend.jid);
         service.removeHighlight(MelodyService.accuntsfull, friend.jid);
-        service.removeMessagesCountx(MelodyService.accuntsfull, friend.jid);
+        service.removeMessagesCount(MelodyService.accuntsfull, friend.jid);
         if (!service.getActiveChats(MelodyService.accuntsfull).contains(friend.jid)) {
             service.addActiveChat(MelodyService.accuntsfull, friend.jid);
         }

@@ -276,7 +276,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                                 Global.contactListener.removeContact(contact);
                                                 service.sendPacket(service.accuntsfull,subscribd);
                                                 service.sendPacket(service.accuntsfull,subscr);
-                                                Notify.subscribtionCancel();
+                                                Notify.subscriptionCancel();
                                         }
 
                                         // Unlike the invite handlers, this event carries no jid.
@@ -299,7 +299,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                                 service.sendPacket(service.accuntsfull,subscr4);
                                         }
                                         Global.contactListener.removeContact(contact);
-                                        Notify.subscribtionCancel();
+                                        Notify.subscriptionCancel();
                                         Bundle b_contacts = new Bundle();
                                         Global.eventListener.sendEvent(266, "CONTACT_UPDATED", b_contacts, null);
                                 }

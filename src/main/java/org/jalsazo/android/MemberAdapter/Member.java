@@ -118,7 +118,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         service.removeContact(MelodyService.accuntsfull, obj.jid);
                         Contact c2 = Global.contactListener.getContact(obj.jid);
                         if (c2 != null && c2.jid != null) Global.contactListener.removeContact(c2);
-                        Notify.subscribtionCancel();
+                        Notify.subscriptionCancel();
                         Bundle ex = new Bundle();
                         Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);
                         break;
@@ -265,7 +265,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
             }
         });
         // This runs when the dialog is built, before the user picks either button.
-        Notify.subscribtionCancel();
+        Notify.subscriptionCancel();
         cloB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();

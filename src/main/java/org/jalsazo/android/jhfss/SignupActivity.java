@@ -323,7 +323,7 @@ public class SignupActivity extends AccountAuthenticatorActivity
 
 
                                     // Order: the service connects or reconnects, is restarted,
-                                    // addacont is set to 2, the service disconnects, and then
+                                    // waitingScreen is set to 2, the service disconnects, and then
                                     // NewConect connects with the new JID.
                                     if (service.isAuthenticated()) {
                                         service.reconnect();
@@ -332,7 +332,7 @@ public class SignupActivity extends AccountAuthenticatorActivity
                                     }
                                     stopService(new Intent(SignupActivity.this, MelodyService.class));
                                     startService(new Intent(SignupActivity.this, MelodyService.class));
-                                    MelodyService.addacont = 2;
+                                    MelodyService.waitingScreen = 2;
                                     service.disconnect();
                                     NewConect x= new NewConect(name+"@chat.example");
                                     x.execute();

@@ -326,7 +326,7 @@ boolean fromRoom= service.getConferencesHash(account).containsKey(rJid);
 		} else {
 
 			if (!service.getCurrentJid().equals(rJid))
-				service.addMessagesCountx(account, rJid);
+				service.addMessagesCount(account, rJid);
 
 			if (fromRoom == true) {
 				if(Global.contactListener.getContact(from)==null){

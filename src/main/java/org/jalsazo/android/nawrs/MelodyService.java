@@ -92,7 +92,7 @@ public class MelodyService extends Service implements EventObserver {
     // The signed-in account, e.g. "user@chat.example"; "" before the first login.
     public static String accuntsfull = "";
     // Which screen waits for the login result: 1 the login screen rxsem, 2 the sign-up screen.
-    public static int addacont = 0;
+    public static int waitingScreen = 0;
 
     public static Map<String, XMPPConnection> connections = Collections.synchronizedMap(new HashMap<String, XMPPConnection>());
     // Set when the presence was changed automatically; the chat screen reads it on resume and
@@ -318,7 +318,7 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * On the connection thread: logs the account in unless it already is, with its listeners
      * added before the login so that no stanza the server sends at once is missed, and tells the
-     * waiting screen (addacont) the result.
+     * waiting screen (waitingScreen) the result.
      */
     private void login(final String jid) {
         XMPPConnection old = connections.get(jid);
@@ -350,7 +350,7 @@ public class MelodyService extends Service implements EventObserver {
             connection.addPacketListener(new MsgListener(this, connection, jid), new PacketTypeFilter(Message.class));
             connection.addPacketListener(new PacketListener() {
                 public void processPacket(Packet packet) {
-                    subscribtionRequest(jid, (Presence) packet);
+                    subscriptionRequest(jid, (Presence) packet);
                 }
             }, new PacketTypeFilter(Presence.class));
             MultiUserChat.addInvitationListener(connection, new InviteListener(jid));
@@ -408,14 +408,14 @@ public class MelodyService extends Service implements EventObserver {
 
     /**
      * On the main thread, as the callbacks' Handlers need: the waiting screen's doneserver or
-     * stopserver with the message. addacont is reset, so later logins tell no screen.
+     * stopserver with the message. waitingScreen is reset, so later logins tell no screen.
      */
     private void loginResult(final boolean done, final String message) {
-        final int screen = addacont;
+        final int screen = waitingScreen;
         if (screen == 0) {
             return;
         }
-        addacont = 0;
+        waitingScreen = 0;
         runOnUiThread(new Runnable() {
             public void run() {
                 if (screen == 1 && done) {
@@ -558,7 +558,7 @@ public class MelodyService extends Service implements EventObserver {
      * A contact asking to see the account's presence becomes a friend-request row (adfrind) of
      * the contacts list, with its notification.
      */
-    private void subscribtionRequest(String account, Presence presence) {
+    private void subscriptionRequest(String account, Presence presence) {
         if (presence.getType() != Presence.Type.subscribe) {
             return;
         }
@@ -576,7 +576,7 @@ public class MelodyService extends Service implements EventObserver {
             contact.statusText = "يريد اضافتك";
             Global.contactListener.updateContact(contact);
         }
-        Notify.subscribtionNotify(account, from);
+        Notify.subscriptionNotify(account, from);
         rosterChanged();
     }
 
@@ -852,19 +852,19 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * Counts an unread message of a chat that is not open.
      */
-    public void addMessagesCountx(String account, String jid) {
+    public void addMessagesCount(String account, String jid) {
         Integer count = messagesCount.get(jid);
         messagesCount.put(jid, count == null ? 1 : count + 1);
     }
 
-    public void removeMessagesCountx(String account, String jid) {
+    public void removeMessagesCount(String account, String jid) {
         messagesCount.remove(jid);
     }
 
     /**
      * The unread count of the chat, or current when none is counted.
      */
-    public int Newaddcont(String jid, int current) {
+    public int getUnreadCount(String jid, int current) {
         Integer count = messagesCount.get(jid);
         return count == null ? current : count;
     }
@@ -872,7 +872,7 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * The chat is open: its unread count becomes 0 in the chats list and in its stored rows.
      */
-    public void NewRemovesCount(String account, String jid, Context context) {
+    public void clearUnreadCount(String account, String jid, Context context) {
         messagesCount.remove(jid);
         Contactx contact = Global.contactListenerx.getContact(jid);
         if (contact != null) {
@@ -884,7 +884,7 @@ public class MelodyService extends Service implements EventObserver {
         context.getContentResolver().update(MelodyProvider.CONTENT_URI, values, "jid = ?", new String[]{jid});
     }
 
-    public void removeUnreadMesage(String account, String jid) {
+    public void removeUnreadMessage(String account, String jid) {
         messagesCount.remove(jid);
     }
 

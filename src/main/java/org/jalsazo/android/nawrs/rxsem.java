@@ -272,12 +272,12 @@ public class rxsem extends AccountAuthenticatorActivity {
 	}
 
 	/**
-	 * Sets service.addacont to 1 before connecting, as onClickxs does. Reconnects when already
+	 * Sets service.waitingScreen to 1 before connecting, as onClickxs does. Reconnects when already
 	 * authenticated, otherwise connects.
 	 */
 	public static void startregx() {
 	
-		service.addacont = 1;
+		service.waitingScreen = 1;
 		if (service.isAuthenticated())
 			service.reconnect();
 		else
@@ -515,7 +515,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 								MelodyProvider.ACCOUNT_URI, values);
 						
 						 MelodyService.getInstance().connect(name);
-						 service.addacont = 1;
+						 service.waitingScreen = 1;
 						// The account type is the app_name string. addAccountExplicitly returns
 						// false if the account already exists, and then no result is sent to the
 						// authenticator response.
@@ -569,9 +569,9 @@ public class rxsem extends AccountAuthenticatorActivity {
 				((InputMethodManager) getSystemService("input_method"))
 				.hideSoftInputFromWindow(jidEdit.getWindowToken(), 0,
 						null);
-				service.addacont = 1;
+				service.waitingScreen = 1;
 			
-				// The service reads addacont (set just above) when connecting.
+				// The service reads waitingScreen (set just above) when connecting.
 				if (instance.isAuthenticated())
 					instance.reconnect();
 				else
