@@ -32,6 +32,7 @@ import org.jalsazo.android.Chats.Tools;
 import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.talk.PlatformUtils;
 
@@ -669,7 +670,7 @@ public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
                 Bundle b = new Bundle();
                 b.putString("jid", jid);
                 b.putString("hash", hash);
-                Global.eventListener.sendEvent(1024, "", b, null);
+                Global.eventListener.sendEvent(EventListener.AVATAR_CHANGED, "", b, null);
             }
         }
     }
@@ -928,7 +929,7 @@ public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
                     b.putString("jid", jid);
                     // Sent only when a photo was written. Because this runs in doInBackground,
                     // listeners receive it off the UI thread.
-                    Global.eventListener.sendEvent(266, "CONTACT_UPDATED", b, null);
+                    Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", b, null);
                 }
             } catch (Exception e) {
             }

@@ -15,6 +15,7 @@ import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.xl.CommonTime;
 
@@ -136,7 +137,7 @@ public class MessageLog {
          b.putString("jid", message.getFriend().jid);
           // Event 4 with a "jid" bundle is the same event the status editors send, there with a
           // null message.
-          Global.eventListener.sendEvent(4, "", b, message);
+          Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, "", b, message);
     		
     		
     		// MUC messages live only in the in-memory list. loadStory never queries conference
@@ -194,7 +195,7 @@ public class MessageLog {
                 }
                 Bundle b = new Bundle();
                 b.putString("jid", jid);
-                 Global.eventListener.sendEvent(4, "", b, null);
+                 Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, "", b, null);
                 
                 
                 // Conference messages are never inserted by writeMessageNew, so there is no row to
@@ -298,7 +299,7 @@ public class MessageLog {
                    
                    Bundle b = new Bundle();
                    b.putString("jid", jid);
-                    Global.eventListener.sendEvent(4, "", b, null);
+                    Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, "", b, null);
                    
                    if (!jid.contains("conference")) {
                        String selection = "jid = ? AND id = ?";

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 
 import other.melody.ejabberd.ConnectionListener;
@@ -44,7 +45,7 @@ public class ConListener implements ConnectionListener {
         }
         Bundle b = new Bundle();
         b.putString("jid", "");
-        Global.eventListener.sendEvent(266, "UPDATE_STATUS", b, null);
+        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "UPDATE_STATUS", b, null);
         service.sendBroadcast(new Intent("org.jalsazo.android.PRESENCE_CHANGED"));
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.Notify;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 
 import other.melody.ejabberd.Connection;
@@ -48,7 +49,7 @@ public class InviteListener implements InvitationListener {
 
         Bundle bundle = new Bundle();
         // Sent in both branches with an empty bundle, after the contact list has been changed.
-        Global.eventListener.sendEvent(128, "CONTACT_UPDATED", bundle, null);
+        Global.eventListener.sendEvent(EventListener.INVITE_ROOM, "CONTACT_UPDATED", bundle, null);
 
         Notify.inviteNotify(account, room, from, to, reason);
     }

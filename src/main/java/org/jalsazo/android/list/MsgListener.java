@@ -25,6 +25,7 @@ import org.jalsazo.android.MessageLog;
 import org.jalsazo.android.Notify;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.talk.DispatchQueue;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 
 import other.melody.ejabberd.PacketListener;
@@ -88,7 +89,7 @@ public class MsgListener implements PacketListener
     if(message.getError().getMessage()!=null){	if(message.getError().getMessage().length()>1){
 	Bundle b = new Bundle();
 				b.putString("msg", message.getError().getMessage());
-				Global.eventListener.sendEvent(64,"MSG_ERROR", b, null);
+				Global.eventListener.sendEvent(EventListener.MSG_ERROR,"MSG_ERROR", b, null);
 	}}}
 
 	PacketExtension readMarker =  message.getExtension("reding");
@@ -107,7 +108,7 @@ public class MsgListener implements PacketListener
 				   	Bundle b = new Bundle();
 				 	b.putString("state", state.name());	 
 						 b.putString("jid",jid);
-						Global.eventListener.sendEvent(5,"shatstat", b, null);
+						Global.eventListener.sendEvent(EventListener.CHAT_STATE,"shatstat", b, null);
 				  }
 
 				  }
@@ -272,7 +273,7 @@ if(readMarker != null){
 					   	Bundle b = new Bundle();
 			 	b.putString("nick", part2[0]);	 
 						 b.putString("room", rJid);
-						Global.eventListener.sendEvent(8,"TMAYZ", b, null);
+						Global.eventListener.sendEvent(EventListener.EL_TMEYZ,"TMAYZ", b, null);
 				}}}   
 	}
 

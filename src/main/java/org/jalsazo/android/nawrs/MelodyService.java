@@ -51,6 +51,7 @@ import org.jalsazo.android.receivers.ChangeConnectionReceiver;
 import org.jalsazo.android.receivers.IncomingCallReceiver;
 import org.jalsazo.android.receivers.ScreenStateReceiver;
 import org.jalsazo.android.smiles.Smiles;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.xl.CommonTime;
@@ -180,7 +181,7 @@ public class MelodyService extends Service implements EventObserver {
         // The SIP service announces an incoming call with this action and the account as extra.
         incomingCallReceiver = new IncomingCallReceiver();
         registerReceiver(incomingCallReceiver, new IntentFilter(INCOMING_CALL));
-        Global.eventListener.addObserver(this, 4);
+        Global.eventListener.addObserver(this, EventListener.CHAT_MESSAGE_ADDED);
         connect();
     }
 
@@ -393,7 +394,7 @@ public class MelodyService extends Service implements EventObserver {
             sipManagers.put(jid, SipManager.newInstance(this));
         }
         sendSavedPresence();
-        Global.eventListener.sendEvent(7, "CONECTED_SERVICE", new Bundle(), null);
+        Global.eventListener.sendEvent(EventListener.CONNECTED_SERVICE, "CONECTED_SERVICE", new Bundle(), null);
         sendBroadcast(new Intent("org.jalsazo.android.UPDATE"));
         loginResult(true, "تم تسجيل الدخول");
     }
@@ -546,12 +547,12 @@ public class MelodyService extends Service implements EventObserver {
         }
         Bundle b = new Bundle();
         b.putString("jid", jid);
-        Global.eventListener.sendEvent(266, "UPDATE_STATUS", b, null);
+        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "UPDATE_STATUS", b, null);
         sendBroadcast(new Intent("org.jalsazo.android.PRESENCE_CHANGED"));
     }
 
     private void rosterChanged() {
-        Global.eventListener.sendEvent(32, "ADD_FRINF", new Bundle(), null);
+        Global.eventListener.sendEvent(EventListener.ADD_FRIEND, "ADD_FRINF", new Bundle(), null);
     }
 
     /**
@@ -700,12 +701,12 @@ public class MelodyService extends Service implements EventObserver {
                     getJoinedConferences(account).put(room, new Conference(room, nick, password));
                     Bundle b = new Bundle();
                     b.putString("jid", room);
-                    Global.eventListener.sendEvent(266, "UPDATE_STATUS", b, null);
+                    Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "UPDATE_STATUS", b, null);
                 } catch (Exception e) {
                     getConferencesHash(account).remove(room);
                     Bundle b = new Bundle();
                     b.putString("msg", String.valueOf(e.getMessage()));
-                    Global.eventListener.sendEvent(64, "MSG_ERROR", b, null);
+                    Global.eventListener.sendEvent(EventListener.MSG_ERROR, "MSG_ERROR", b, null);
                 }
             }
         });

@@ -11,15 +11,15 @@ import java.util.Map.Entry;
 import org.jalsazo.android.Chats.ChatsDetails;
 
 public class EventListener {
-        public static final int CONECTED_SERVICE = 7;
+        public static final int CONNECTED_SERVICE = 7;
         public static final int CHAT_MESSAGE_ADDED = 4;
-        public static final int CHAT_STETE = 5;
+        public static final int CHAT_STATE = 5;
         public static final int EL_TMEYZ = 8;
 
 	public static final int SETTINGS_CHANGED = 16;
 	public static final int UPDATE_STATUS = 266; 
 	
-	public static final int ADD_FRINF = 32;
+	public static final int ADD_FRIEND = 32;
 	public static final int MSG_ERROR = 64;
 	public static final int INVITE_ROOM = 128;
 	public static final int UNREAD_MESSAGE_CHANGED = 256;
