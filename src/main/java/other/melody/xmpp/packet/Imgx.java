@@ -8,7 +8,7 @@ import other.melody.ejabberd.provider.PacketExtensionProvider;
 public class Imgx implements PacketExtension {
 
 	public static final String XMLNS = "img";
-	private static String receipt = "df";
+	private static String elementName = "df";
 	
 	private String id;
 
@@ -18,12 +18,12 @@ public class Imgx implements PacketExtension {
 	 */
 	public Imgx(String type, String id) {
 		
-		receipt = type;
+		elementName = type;
 		this.id = id;
 	}
 
 	public String getElementName() {
-		return receipt;
+		return elementName;
 	}
 
 	public String getId() {
@@ -55,7 +55,7 @@ public class Imgx implements PacketExtension {
 		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
 
 			String id = parser.getAttributeValue(null, "id");
-			return new Imgx(receipt, id);
+			return new Imgx(elementName, id);
 		}
 
 	}

@@ -8,7 +8,7 @@ import other.melody.ejabberd.provider.PacketExtensionProvider;
 public class Reding implements PacketExtension {
 
 	public static final String XMLNS = "reding";
-	private String receipt = "nawrs";
+	private String elementName = "nawrs";
 
 	private String id;
 
@@ -18,12 +18,12 @@ public class Reding implements PacketExtension {
 	 */
 	public Reding(String type, String id) {
 
-		receipt = type;
+		elementName = type;
 		this.id = id;
 	}
 
 	public String getElementName() {
-		return receipt;
+		return elementName;
 	}
 
 	public String getId() {
