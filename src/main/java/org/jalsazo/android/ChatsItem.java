@@ -15,7 +15,7 @@ public class ChatsItem {
 	private boolean isCollapsed = false;
 
 	private CommonTime time;
-	private int cout;
+	private int count;
 	private Object object;
 
 	private Type type;
@@ -36,8 +36,8 @@ public class ChatsItem {
 		return time;
 	}
 
-	public int getCout() {
-		return cout;
+	public int getCount() {
+		return count;
 	}
 
 	public Object getObject() {
@@ -84,8 +84,8 @@ public class ChatsItem {
 		this.time = time;
 	}
 
-	public void setCout(int cout) {
-		this.cout = cout;
+	public void setCount(int count) {
+		this.count = count;
 	}
 
 	public void setObject(Object object) {

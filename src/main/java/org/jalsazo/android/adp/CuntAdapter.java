@@ -27,7 +27,7 @@ public class CuntAdapter extends BaseAdapter {
                 ChatsItem item = new ChatsItem(contact.type == Contactx.Type.room ? ChatsItem.Type.muc : ChatsItem.Type.entry, null);
                 item.setJid(contact.jid);
                 item.setName(contact.name);
-                item.setCout(contact.cunt);
+                item.setCount(contact.cunt);
                 item.setTime(contact.timestamp);
                 items.add(item);
             }
@@ -55,7 +55,7 @@ public class CuntAdapter extends BaseAdapter {
             convertView = activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
         }
         ChatsItem item = items.get(position);
-        ((TextView) convertView.findViewById(android.R.id.text1)).setText(item.getName() + " (" + item.getCout() + ")");
+        ((TextView) convertView.findViewById(android.R.id.text1)).setText(item.getName() + " (" + item.getCount() + ")");
         return convertView;
     }
 }

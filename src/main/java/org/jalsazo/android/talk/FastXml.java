@@ -581,8 +581,7 @@ public class FastXml {
 			else
 				buf2[j++] = buf[i];
 		}
-		String s = new String(buf2, 0, j);
-        return s;
+		return new String(buf2, 0, j);
     }
 
 	
@@ -713,18 +712,18 @@ public class FastXml {
 	 * Drops a prefix at the first colon: "stream:features" gives "features"; any "xmlns:x" gives
 	 * "xmlns".
 	 */
-	public String getLocalPart(String jid) {
-        int colonIndex = jid.indexOf(":");
+	public String getLocalPart(String name) {
+        int colonIndex = name.indexOf(":");
         if (colonIndex == -1) {
-            return jid;
+            return name;
         }
         else {
-			String xmlnsPrefix = jid.substring(0, colonIndex);
+			String xmlnsPrefix = name.substring(0, colonIndex);
 			if (xmlnsPrefix.equals("xmlns")){
 				return "xmlns";
 			}
 			else{
-				return jid.substring(colonIndex + 1);
+				return name.substring(colonIndex + 1);
 			}
         }
 	}
