@@ -21,7 +21,7 @@ public class InviteListener implements InvitationListener {
     }
 
     @Override
-    public void invitationReceived(Connection connection, String room, String from, String to, String reason,
+    public void invitationReceived(Connection connection, String room, String from, String reason, String password,
                                    Message message) {
 
         // Contacts are keyed by the room's part before the first '@'; a room without '@' uses the
@@ -51,6 +51,6 @@ public class InviteListener implements InvitationListener {
         // Sent in both branches with an empty bundle, after the contact list has been changed.
         Global.eventListener.sendEvent(EventListener.INVITE_ROOM, "CONTACT_UPDATED", bundle, null);
 
-        Notify.inviteNotify(account, room, from, to, reason);
+        Notify.inviteNotify(account, room, from, reason, password);
     }
 }
