@@ -34,8 +34,8 @@ public class AppStartTest {
 		assertFalse(main.isFinishing());
 		assertTrue(main.findViewById(R.id.pager).isShown());
 		assertTrue(Device.waitFor(15, () -> MelodyService.getInstance().isAuthenticated()));
-		assertEquals(me + "@chat.example", MelodyService.accuntsfull);
-		assertNotNull(MelodyService.getInstance().getRoster(MelodyService.accuntsfull));
+		assertEquals(me + "@chat.example", MelodyService.currentAccount);
+		assertNotNull(MelodyService.getInstance().getRoster(MelodyService.currentAccount));
 	}
 
 	@After

@@ -56,7 +56,7 @@ public class LoginTest {
 		logIn(name, "secret1");
 		assertNotNull(Device.next(MainActivity.class, 20));
 		assertTrue(MelodyService.getInstance().isAuthenticated());
-		assertEquals(name + "@chat.example", MelodyService.accuntsfull);
+		assertEquals(name + "@chat.example", MelodyService.currentAccount);
 	}
 
 	@Test

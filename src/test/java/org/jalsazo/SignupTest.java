@@ -55,7 +55,7 @@ public class SignupTest {
 
 		assertNotNull(Device.next(MainActivity.class, 20));
 		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().isAuthenticated()));
-		assertEquals(name + "@chat.example", MelodyService.accuntsfull);
+		assertEquals(name + "@chat.example", MelodyService.currentAccount);
 		Cursor c = Device.app().getContentResolver().query(MelodyProvider.ACCOUNT_URI, null, "enabled = '1'", null, null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();

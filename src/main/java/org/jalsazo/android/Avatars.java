@@ -124,28 +124,28 @@ public class Avatars {
                                     // available. Any exception here, such as an unknown presence,
                                     // is swallowed by the outer catch, and the view falls back to
                                     // a placeholder.
-                                    if (melodyService.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
+                                    if (melodyService.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
                                         // The activeChats check keeps repeated calls for the same
                                         // jid from starting a second LoadAvatar while the first is
                                         // pending or finished.
-                                        if (activeChats.containsKey(MelodyService.accuntsfull)) {
+                                        if (activeChats.containsKey(MelodyService.currentAccount)) {
                                             List<String> activeChat = activeChats
-                                                    .get(MelodyService.accuntsfull);
+                                                    .get(MelodyService.currentAccount);
                                             if (!activeChat.contains(jid.replace("/", "%"))) {
                                                 activeChat.add(jid.replace("/", "%"));
                                                 LoadAvatar loadAvatar = new LoadAvatar(
                                                         MelodyService.getInstance()
-                                                                .getConnection(MelodyService.accuntsfull),
+                                                                .getConnection(MelodyService.currentAccount),
                                                         jid.replace("/", "%"));
                                                 loadAvatar.execute();
                                             }
                                         } else {
                                             List<String> activeChat = new ArrayList<String>();
                                             activeChat.add(jid.replace("/", "%"));
-                                            activeChats.put(MelodyService.accuntsfull, activeChat);
+                                            activeChats.put(MelodyService.currentAccount, activeChat);
                                             LoadAvatar loadAvatar = new LoadAvatar(
                                                     MelodyService.getInstance()
-                                                            .getConnection(MelodyService.accuntsfull),
+                                                            .getConnection(MelodyService.currentAccount),
                                                     jid.replace("/", "%"));
                                             loadAvatar.execute();
                                         }
@@ -284,10 +284,10 @@ public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
                         MelodyService melodyService = MelodyService
                                 .getInstance();
                         try {
-                            if (melodyService.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
+                            if (melodyService.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
                                 StartLoadAvatarMember loadAvatar = new StartLoadAvatarMember(
                                         MelodyService.getInstance()
-                                                .getConnection(MelodyService.accuntsfull),
+                                                .getConnection(MelodyService.currentAccount),
                                         jid.replace("/", "%"));
                                 loadAvatar.execute();
                             }
@@ -377,14 +377,14 @@ public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
 									// Unlike loadAvatar, no presence check is made here, so a
 									// fetch is started even for unavailable contacts.
 									if (activeChats
-											.containsKey(MelodyService.accuntsfull)) {
+											.containsKey(MelodyService.currentAccount)) {
 										List<String> activeChat = activeChats
-												.get(MelodyService.accuntsfull);
+												.get(MelodyService.currentAccount);
 										if (activeChat.contains(jid) == false) {
 											activeChat.add(jid);
 											LoadAvatar loadAvatar = new LoadAvatar(
 													MelodyService.getInstance()
-															.getConnection(MelodyService.accuntsfull),
+															.getConnection(MelodyService.currentAccount),
 													jid.replaceAll(
 															"%", "/"));
 											loadAvatar.execute();
@@ -392,11 +392,11 @@ public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
 									} else {
 										List<String> activeChat = new ArrayList<String>();
 										activeChat.add(jid);
-										activeChats.put(MelodyService.accuntsfull,
+										activeChats.put(MelodyService.currentAccount,
 												activeChat);
 										LoadAvatar loadAvatar = new LoadAvatar(
 												MelodyService.getInstance()
-														.getConnection(MelodyService.accuntsfull),
+														.getConnection(MelodyService.currentAccount),
 												jid.replaceAll("%", "/"));
 										loadAvatar.execute();
 									}
@@ -492,25 +492,25 @@ public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
                                     }
                                 } else {
                                     try {
-                                        if (melodyService.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
-                                            if (activeChats.containsKey(MelodyService.accuntsfull)) {
+                                        if (melodyService.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
+                                            if (activeChats.containsKey(MelodyService.currentAccount)) {
                                                 List<String> activeChat = activeChats
-                                                        .get(MelodyService.accuntsfull);
+                                                        .get(MelodyService.currentAccount);
                                                 if (!activeChat.contains(jid.replace("/", "%"))) {
                                                     activeChat.add(jid.replace("/", "%"));
                                                     LoadAvatar loadAvatar = new LoadAvatar(
                                                             MelodyService.getInstance()
-                                                                    .getConnection(MelodyService.accuntsfull),
+                                                                    .getConnection(MelodyService.currentAccount),
                                                             jid.replace("/", "%"));
                                                     loadAvatar.execute();
                                                 }
                                             } else {
                                                 List<String> activeChat = new ArrayList<String>();
                                                 activeChat.add(jid.replace("/", "%"));
-                                                activeChats.put(MelodyService.accuntsfull, activeChat);
+                                                activeChats.put(MelodyService.currentAccount, activeChat);
                                                 LoadAvatar loadAvatar = new LoadAvatar(
                                                         MelodyService.getInstance()
-                                                                .getConnection(MelodyService.accuntsfull),
+                                                                .getConnection(MelodyService.currentAccount),
                                                         jid.replace("/", "%"));
                                                 loadAvatar.execute();
                                             }
@@ -774,23 +774,23 @@ public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
         public void run() {
 
             try {
-                if (service.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
+                if (service.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
 
-                    if (activeChats.containsKey(MelodyService.accuntsfull)) {
-                        List<String> activeChat = activeChats.get(MelodyService.accuntsfull);
+                    if (activeChats.containsKey(MelodyService.currentAccount)) {
+                        List<String> activeChat = activeChats.get(MelodyService.currentAccount);
                         if (!activeChat.contains(jid.replace("/", "%"))) {
                             activeChat.add(jid.replace("/", "%"));
                             LoadAvatar loadAvatar = new LoadAvatar(
-                                    MelodyService.getInstance().getConnection(MelodyService.accuntsfull),
+                                    MelodyService.getInstance().getConnection(MelodyService.currentAccount),
                                     jid.replace("/", "%"));
                             loadAvatar.execute();
                         }
                     } else {
                         List<String> activeChat = new ArrayList<String>();
                         activeChat.add(jid.replace("/", "%"));
-                        activeChats.put(MelodyService.accuntsfull, activeChat);
+                        activeChats.put(MelodyService.currentAccount, activeChat);
                         LoadAvatar loadAvatar = new LoadAvatar(
-                                MelodyService.getInstance().getConnection(MelodyService.accuntsfull),
+                                MelodyService.getInstance().getConnection(MelodyService.currentAccount),
                                 jid.replace("/", "%"));
                         loadAvatar.execute();
                     }

@@ -32,7 +32,7 @@ public class MessageLog {
       
     	MelodyService service = MelodyService.getInstance();
         List<ChatsDetails> messages = MelodyService.getInstance()
-                .getMessageListNew(MelodyService.accuntsfull, friend.jid);
+                .getMessageListNew(MelodyService.currentAccount, friend.jid);
             
         if (!friend.jid.contains("conference")) { 
           
@@ -75,7 +75,7 @@ public class MessageLog {
                         } while (cursor.moveToNext());
                         // Stores the grown list back so later calls to getMessageListNew see the
                         // loaded history.
-                        service.setMessageListNew(MelodyService.accuntsfull, friend.jid,
+                        service.setMessageListNew(MelodyService.currentAccount, friend.jid,
                                 messages);
            
             }
@@ -93,14 +93,14 @@ public class MessageLog {
     public static void writeMessageNew(ChatsDetails message) {
        
     	MelodyService service = MelodyService.getInstance();
-        List<ChatsDetails> newlist = service.getMessageListNew(MelodyService.accuntsfull, message.getFriend().jid);
+        List<ChatsDetails> newlist = service.getMessageListNew(MelodyService.currentAccount, message.getFriend().jid);
         // An empty cache is filled from storage first, so the new message lands after up to 10
         // stored messages. Without this the history would not be in the list.
         if (newlist.isEmpty()) {
             newlist = loadStory(message.getFriend(), false);
         }
         newlist.add(message);
-        service.setMessageListNew(MelodyService.accuntsfull, message.getFriend().jid, newlist);
+        service.setMessageListNew(MelodyService.currentAccount, message.getFriend().jid, newlist);
 
          Contactx contact1 = Global.contactListenerx.getContact(message.getFriend().jid);
         if (contact1 == null) {
@@ -176,7 +176,7 @@ public class MessageLog {
         new Thread() {
             @Override
             public void run() {
-                List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+                List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
                 try {
                     // The list can be changed by other threads, so the loop walks a copy of it.
                     for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
@@ -240,7 +240,7 @@ public class MessageLog {
         @Override
         public void run() {		
             
-        List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+        List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
             try {
                 for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                     if (item == null || item.getId() == null) {
@@ -281,7 +281,7 @@ public class MessageLog {
            new Thread() {
                @Override
                public void run() {
-                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
                    try {
                        for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                            if (item == null || item.getId() == null) {
@@ -345,7 +345,7 @@ public class MessageLog {
            new Thread() {
                @Override
                public void run() {
-                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
                    try {
                        for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                            if (item == null || item.getId() == null) {

@@ -336,7 +336,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        usersAdapter = new MucUserAdapter(ActivityChatDetails.this, MelodyService.accuntsfull, friend.jid);
+                        usersAdapter = new MucUserAdapter(ActivityChatDetails.this, MelodyService.currentAccount, friend.jid);
                         usersAdapter.update();
                         usersAdapter.notifyDataSetChanged();
                         rightNickList.setAdapter(usersAdapter);
@@ -531,7 +531,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             MyNameEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setNickDialog(ActivityChatDetails.this, MelodyService.accuntsfull, friend.jid);
+                    setNickDialog(ActivityChatDetails.this, MelodyService.currentAccount, friend.jid);
                 }
             });
             String counts = getCoutAllz();
@@ -592,7 +592,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 && StringUtils.parseResource(friend.jid) == "") {
 
             isMuc = true;
-            muc = service.getConferencesHash(MelodyService.accuntsfull).get(friend.jid);
+            muc = service.getConferencesHash(MelodyService.currentAccount).get(friend.jid);
             if (muc != null) {
                 namemy = muc.getNickname();
             }
@@ -648,7 +648,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     case R.id.text_with_badge_item_1:
 
                         Intent intent = new Intent(ActivityChatDetails.this, DataFormActivity.class);
-                        intent.putExtra("account", MelodyService.accuntsfull);
+                        intent.putExtra("account", MelodyService.currentAccount);
                         intent.putExtra("group", friend.jid);
                         intent.putExtra("muc", true);
                         startActivity(intent);
@@ -668,17 +668,17 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 if (jid.contains("conference")
                                         && StringUtils.parseResource(jid) == "") {
 
-                                    if (!service.getJoinedConferences(MelodyService.accuntsfull).containsKey(jid)) {
+                                    if (!service.getJoinedConferences(MelodyService.currentAccount).containsKey(jid)) {
                                         MyDynamicToast.errorMessage(activity, "لست متصل بالغرفة!");
                                     } else {
                                         friend.jid = jid;
                                         getIntent().putExtra("jid", jid);
-                                        usersAdapter = new MucUserAdapter(ActivityChatDetails.this, MelodyService.accuntsfull, jid);
+                                        usersAdapter = new MucUserAdapter(ActivityChatDetails.this, MelodyService.currentAccount, jid);
                                         onResume();
                                     }
                                 } else {
                                     Intent intent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
-                                    intent.putExtra("account", MelodyService.accuntsfull);
+                                    intent.putExtra("account", MelodyService.currentAccount);
                                     intent.putExtra("jid", jid);
                                     startActivity(intent);
                                     finish();
@@ -697,30 +697,30 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
                     case R.id.text_with_badge_item_2:
                         Intent intentxx = new Intent(ActivityChatDetails.this, Owner.class);
-                        intentxx.putExtra("account", MelodyService.accuntsfull);
+                        intentxx.putExtra("account", MelodyService.currentAccount);
                         intentxx.putExtra("group", friend.jid);
                         startActivity(intentxx);
                         break;
 
                     case R.id.text_with_badge_item_3:
                         Intent intentx = new Intent(ActivityChatDetails.this, SubjectActivity.class);
-                        intentx.putExtra("account", MelodyService.accuntsfull);
+                        intentx.putExtra("account", MelodyService.currentAccount);
                         intentx.putExtra("jid", friend.jid);
                         startActivity(intentx);
                         break;
 
 
                     case R.id.text_with_badge_item_4:
-                        RoomDialogSeting.inviteDialog(ActivityChatDetails.this, MelodyService.accuntsfull, friend.jid);
+                        RoomDialogSeting.inviteDialog(ActivityChatDetails.this, MelodyService.currentAccount, friend.jid);
                         break;
 
                     case R.id.text_with_badge_item_6:
                         finish();
-                        service.leaveRoom(MelodyService.accuntsfull, friend.jid);
+                        service.leaveRoom(MelodyService.currentAccount, friend.jid);
                         break;
 
                     case R.id.text_with_badge_item_513:
-                        service.setMessageListNew(MelodyService.accuntsfull, friend.jid, new ArrayList<ChatsDetails>());
+                        service.setMessageListNew(MelodyService.currentAccount, friend.jid, new ArrayList<ChatsDetails>());
                         Intent intentxxs = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
                         intentxxs.putExtra("jid", StringUtils.parseBareAddress(friend.jid));
                         startActivity(intentxxs);
@@ -728,7 +728,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         break;
 
                     case R.id.text_with_badge_item_5:
-                        setNickDialog(ActivityChatDetails.this, MelodyService.accuntsfull, friend.jid);
+                        setNickDialog(ActivityChatDetails.this, MelodyService.currentAccount, friend.jid);
                         break;
 
                     case R.id.text_with_badge_item_50:
@@ -869,7 +869,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
 
         listview = findViewById(R.id.listview);
-        items = service.getMessageListNew(MelodyService.accuntsfull, friend.jid);
+        items = service.getMessageListNew(MelodyService.currentAccount, friend.jid);
         adapter = new ChatDetailsListAdapter(this, friend);
         adapter.update(jidChat);
         listview.setAdapter(adapter);
@@ -1121,7 +1121,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     anim1.setRepeatCount(Animation.INFINITE);
                     anim1.setFillAfter(true);
                     recording_img.startAnimation(anim1);
-                    service.setChatState(MelodyService.accuntsfull, jidChat, ChatState.play);
+                    service.setChatState(MelodyService.currentAccount, jidChat, ChatState.play);
                 } else if (event.getAction() == MotionEvent.ACTION_UP && IsRecod && IsRecodCansel || event.getAction() == MotionEvent.ACTION_CANCEL && IsRecod && IsRecodCansel) {
                     btn_send.startAnimation(anim);
                     startedDraggingX = -1;
@@ -1131,7 +1131,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     recordPanel.setVisibility(View.GONE);
                     et_content.setVisibility(View.VISIBLE);
                     emojiButton.setVisibility(View.VISIBLE);
-                    service.setChatState(MelodyService.accuntsfull, jidChat, ChatState.active);
+                    service.setChatState(MelodyService.currentAccount, jidChat, ChatState.active);
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE && IsRecod) {
                     float x = event.getX();
                     if (x < -distCanMove) {
@@ -1162,7 +1162,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         IsRecodCansel = false;
                         recordPanel.setVisibility(View.GONE);
                         et_content.setVisibility(View.VISIBLE);
-                        service.setChatState(MelodyService.accuntsfull, jidChat, ChatState.active);
+                        service.setChatState(MelodyService.currentAccount, jidChat, ChatState.active);
                         return true;
                     }
 
@@ -1241,7 +1241,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 imgsend.setVisibility(View.GONE);
                 if (!compose && !isMuc) {
                     compose = true;
-                    service.setChatState(MelodyService.accuntsfull, friend.jid, ChatState.composing);
+                    service.setChatState(MelodyService.currentAccount, friend.jid, ChatState.composing);
                 }
             } else {
                 IsRecod = true;
@@ -1252,7 +1252,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     imgsend.setVisibility(View.VISIBLE);
                 if (compose && !isMuc) {
                     compose = false;
-                    service.setChatState(MelodyService.accuntsfull, friend.jid, ChatState.active);
+                    service.setChatState(MelodyService.currentAccount, friend.jid, ChatState.active);
                 }
             }
         }
@@ -1326,7 +1326,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     public String copySelectedMessagesx() {
-        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, friend.jid);
+        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, friend.jid);
         String body = "";
         for (ChatsDetails msg : messages) {
             if (msg != null) {
@@ -1340,7 +1340,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     public static int IntSelectedMessages(String jid) {
-        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, jid);
+        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, jid);
         int i = 0;
         for (ChatsDetails msg : messages) {
             if (msg != null) {
@@ -1354,7 +1354,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
     public void cleatSelctoritem(String jid) {
         viewMode = ViewMode.single;
-        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, jid);
+        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, jid);
         for (ChatsDetails msg : messages) {
             if (msg != null) {
                 if (msg.isSelected()) {
@@ -1375,7 +1375,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     public void copySelectedMessages() {
-        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, friend.jid);
+        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, friend.jid);
         String body = "";
         for (ChatsDetails msg : messages) {
             if (msg != null) {
@@ -1430,7 +1430,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 return true;
             case R.id.history:
                 try {
-                    service.setMessageListNew(MelodyService.accuntsfull, friend.jid, new ArrayList<ChatsDetails>());
+                    service.setMessageListNew(MelodyService.currentAccount, friend.jid, new ArrayList<ChatsDetails>());
                     adapter.loadStory(activity, friend, true);
                     try {
                         bindView();
@@ -1448,7 +1448,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 }
                 return true;
             case R.id.delete_history:
-                service.setMessageListNew(MelodyService.accuntsfull, friend.jid, new ArrayList<ChatsDetails>());
+                service.setMessageListNew(MelodyService.currentAccount, friend.jid, new ArrayList<ChatsDetails>());
                 this.getContentResolver().delete(MelodyProvider.CONTENT_URI, "jid = ?", new String[]{friend.jid});
                 adapter = new ChatDetailsListAdapter(this, friend);
                 listview.setAdapter(adapter);
@@ -1493,7 +1493,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 createOptionMenu();
                 Intent intent = new Intent(this, SendToActivity.class);
                 intent.putExtra("jid", friend.jid);
-                intent.putExtra("account", MelodyService.accuntsfull);
+                intent.putExtra("account", MelodyService.currentAccount);
                 intent.putExtra("toll", true);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, copySelectedMessagesx());
@@ -1502,7 +1502,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 return true;
             case R.id.info:
                 try {
-                    Presence presence = service.getPresence(MelodyService.accuntsfull, friend.jid);
+                    Presence presence = service.getPresence(MelodyService.currentAccount, friend.jid);
                     if (friend.jid.contains("conference")) {
                         if (getPresence(presence) == "2") {
                             MyDynamicToast.warningMessage(activity, "الشخص غير متواجد في الغرفة حاليا!");
@@ -1583,17 +1583,17 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         int ColorToll = prefs.getInt("tollb_arcolorqwd", -14541271);
         toolbar.setBackgroundColor(ColorToll);
         et_content.setText(service.getText(friend.jid));
-        Notify.cancelNotify(this, MelodyService.accuntsfull, friend.jid);
+        Notify.cancelNotify(this, MelodyService.currentAccount, friend.jid);
         tochat = getIntent().getBooleanExtra("tochat", false);
-        service.clearUnreadCount(MelodyService.accuntsfull, friend.jid, this);
+        service.clearUnreadCount(MelodyService.currentAccount, friend.jid, this);
         service.setCurrentJid(friend.jid);
-        service.removeUnreadMessage(MelodyService.accuntsfull, friend.jid);
-        service.removeHighlight(MelodyService.accuntsfull, friend.jid);
-        service.removeMessagesCount(MelodyService.accuntsfull, friend.jid);
-        if (!service.getActiveChats(MelodyService.accuntsfull).contains(friend.jid)) {
-            service.addActiveChat(MelodyService.accuntsfull, friend.jid);
+        service.removeUnreadMessage(MelodyService.currentAccount, friend.jid);
+        service.removeHighlight(MelodyService.currentAccount, friend.jid);
+        service.removeMessagesCount(MelodyService.currentAccount, friend.jid);
+        if (!service.getActiveChats(MelodyService.currentAccount).contains(friend.jid)) {
+            service.addActiveChat(MelodyService.currentAccount, friend.jid);
         }
-        if (service.getMessageListNew(MelodyService.accuntsfull, friend.jid).isEmpty()) {
+        if (service.getMessageListNew(MelodyService.currentAccount, friend.jid).isEmpty()) {
             try {
                 loadStory(false);
             } catch (IllegalStateException e) {
@@ -1607,12 +1607,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         Global.eventListener.addObserver(this, 1500);
         try {
             bindView();
-            List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, friend.jid);
+            List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, friend.jid);
             if (messages != null && !isMuc) {
                 for (ChatsDetails msgr : messages) {
                     if (msgr.getReceived() != ChatsDetails.Reciv.red) {
                         if (!msgr.isFromMe()) {
-                            service.sendRedingPacket(service.getConnection(MelodyService.accuntsfull), friend.jid, msgr.getId());
+                            service.sendRedingPacket(service.getConnection(MelodyService.currentAccount), friend.jid, msgr.getId());
                             MessageLog.editMessageRed(friend.jid, msgr.getId(), ChatsDetails.Reciv.red);
                         }
                     }
@@ -1705,7 +1705,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     public void loadStory(boolean all) {
-        List<ChatsDetails> items = MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull, friend.jid);
+        List<ChatsDetails> items = MelodyService.getInstance().getMessageListNew(MelodyService.currentAccount, friend.jid);
         Cursor cursor = getContentResolver().query(MelodyProvider.CONTENT_URI, null, "jid = ?", new String[]{friend.jid}, "_id");
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.getCount() > 10 && !all) {
@@ -1727,9 +1727,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 cursor.moveToNext();
             }
             cursor.close();
-            service.setMessageListNew(MelodyService.accuntsfull, friend.jid, items);
+            service.setMessageListNew(MelodyService.currentAccount, friend.jid, items);
         } else {
-            service.setMessageListNew(MelodyService.accuntsfull, friend.jid, items);
+            service.setMessageListNew(MelodyService.currentAccount, friend.jid, items);
         }
         service.runOnUiThread(new Runnable() {
             @Override
@@ -1758,7 +1758,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         service.setCurrentJid("me");
         service.setText(friend.jid, et_content.getText().toString());
         Global.eventListener.removeObserver(this);
-        service.setChatState(MelodyService.accuntsfull, jidChat, ChatState.active);
+        service.setChatState(MelodyService.currentAccount, jidChat, ChatState.active);
 
     }
 
@@ -1794,12 +1794,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 public void run() {
                                     bindView();
                                     try {
-                                        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, friend.jid);
+                                        List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, friend.jid);
                                         if (messages != null && !isMuc) {
                                             for (ChatsDetails msgr : messages) {
                                                 if (msgr.getReceived() != ChatsDetails.Reciv.red) {
                                                     if (!msgr.isFromMe()) {
-                                                        service.sendRedingPacket(service.getConnection(MelodyService.accuntsfull), friend.jid, msgr.getId());
+                                                        service.sendRedingPacket(service.getConnection(MelodyService.currentAccount), friend.jid, msgr.getId());
                                                         MessageLog.editMessageRed(friend.jid, msgr.getId(), ChatsDetails.Reciv.red);
                                                     }
                                                 }
@@ -1940,7 +1940,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         if (!msg.isFromMe()) {
                             et_content.setText(JalsaZoApp.GetNickName(friend, jidChat) + ": " + textToCopy + "\n");
                         } else {
-                            et_content.setText(StringUtils.parseName(MelodyService.accuntsfull) + ": " + textToCopy + "\n");
+                            et_content.setText(StringUtils.parseName(MelodyService.currentAccount) + ": " + textToCopy + "\n");
                         }
                     }
                 } else if (actionItem.getTitle().equals("نسخ")) {
@@ -1985,7 +1985,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     new Runnable() {
                         @Override
                         public void run() {
-                            Roster roster = service.getRoster(MelodyService.accuntsfull);
+                            Roster roster = service.getRoster(MelodyService.currentAccount);
                             if (roster != null) {
                                 ChatState chatstate = roster.getChatState(friend.jid);
 
@@ -1994,11 +1994,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 } else if (chatstate != null && chatstate == ChatState.play) {
                                     tollbarstatus.setText("يسجل صوت");
                                 } else {
-                                    String Status = service.getStatus(MelodyService.accuntsfull, friend.jid);
+                                    String Status = service.getStatus(MelodyService.currentAccount, friend.jid);
                                     if (Status.contains("اخر ظهور الساعة")) {
                                         tollbarstatus.setText(Status);
                                     } else {
-                                        Presence presence = service.getPresence(MelodyService.accuntsfull, friend.jid);
+                                        Presence presence = service.getPresence(MelodyService.currentAccount, friend.jid);
                                         tollbarstatus.setText(getPresencez(presence));
                                     }
                                 }
@@ -2085,7 +2085,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         String myAffiliation = "none";
         String Affiliation = "none";
         try {
-            final MultiUserChat muc = service.getConferencesHash(MelodyService.accuntsfull).get(group);
+            final MultiUserChat muc = service.getConferencesHash(MelodyService.currentAccount).get(group);
             Occupant myOccupant = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
             isModerator = myOccupant.getRole().equals("moderator");
             myAffiliation = myOccupant.getAffiliation();
@@ -2158,20 +2158,20 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         break;
                     }
                     case 2:
-                        if (service.getConferencesHash(MelodyService.accuntsfull).containsKey(group)) {
-                            final MultiUserChat muc = service.getConferencesHash(MelodyService.accuntsfull).get(group);
+                        if (service.getConferencesHash(MelodyService.currentAccount).containsKey(group)) {
+                            final MultiUserChat muc = service.getConferencesHash(MelodyService.currentAccount).get(group);
                             new MucAdminMenu(ActivityChatDetails.this, muc, nickx).show();
                         }
                         break;
                     case 3:
-                        if (service.getConferencesHash(MelodyService.accuntsfull).containsKey(group)) {
-                            final MultiUserChat muc = service.getConferencesHash(MelodyService.accuntsfull).get(group);
+                        if (service.getConferencesHash(MelodyService.currentAccount).containsKey(group)) {
+                            final MultiUserChat muc = service.getConferencesHash(MelodyService.currentAccount).get(group);
                             RoomDialogSeting.kickDialog(ActivityChatDetails.this, muc, nickx);
                         }
                         break;
                     case 4:
-                        if (service.getConferencesHash(MelodyService.accuntsfull).containsKey(group)) {
-                            final MultiUserChat muc = service.getConferencesHash(MelodyService.accuntsfull).get(group);
+                        if (service.getConferencesHash(MelodyService.currentAccount).containsKey(group)) {
+                            final MultiUserChat muc = service.getConferencesHash(MelodyService.currentAccount).get(group);
                             String jid = muc.getOccupant(group + "/" + nickx).getJid();
                             if (jid != null) {
                                 RoomDialogSeting.banDialog(ActivityChatDetails.this, muc, jid);
@@ -2341,7 +2341,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 MessageLog.writeMessageNew(new ChatsDetails(idd, mDate, friend, "تسجيل صوتي", true, "audio", ChatsDetails.Reciv.none, false, false, null, null, pathx, 0));
             }
         } else if (myDirectory.exists()) {
-            MultiUserChat mcu = service.getConferencesHash(MelodyService.accuntsfull).get(jidChat);
+            MultiUserChat mcu = service.getConferencesHash(MelodyService.currentAccount).get(jidChat);
             String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp";
             String msgcolorx = prefs.getString("msgcolor", "@");
             String idd = System.currentTimeMillis() + "";

@@ -131,7 +131,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     c.getResources().getString(R.string.DefaultFontSize)));
         } catch (NumberFormatException e) { }
         service=MelodyService.getInstance();
-        mMessages =service.getMessageListNew(MelodyService.accuntsfull,contact.jid);
+        mMessages =service.getMessageListNew(MelodyService.currentAccount,contact.jid);
     }
 
 
@@ -496,7 +496,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             HttpURLConnection connection = null;
             String filesname = sourceFile.getName();
             // If the account has no "@", split returns the whole account as parts[0].
-            String[] parts = MelodyService.accuntsfull.split("\\@");
+            String[] parts = MelodyService.currentAccount.split("\\@");
             String part1 = parts[0];
             // uploaded file name is prefixed with the account's local part
             filesname=part1+filesname;
@@ -669,7 +669,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         protected String doInBackground(String... params) {
 
             String filesname = sourceFile.getName();
-            String[] parts = MelodyService.accuntsfull.split("\\@");
+            String[] parts = MelodyService.currentAccount.split("\\@");
             String part1 = parts[0];
             // uploaded file name is prefixed with the account's local part
             filesname = part1 + filesname;
@@ -786,7 +786,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
     // Loads only the last ten stored messages unless older ones are requested.
     public  void loadStory(Context context, Contact contact, boolean older) {
-       List<ChatsDetails> new_mMessages = MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull, contact.jid);
+       List<ChatsDetails> new_mMessages = MelodyService.getInstance().getMessageListNew(MelodyService.currentAccount, contact.jid);
         // The jid is escaped and quoted into the selection. Rows are ordered by _id, and they are
         // appended in that order.
         Cursor cursor = context.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
@@ -826,10 +826,10 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             new_mMessages.add(new ChatsDetails(id, date,  contact,body,me_not, type,ChatsDetails.Reciv.valueOf(received),false,IsMUC,null,null,uri,progres));
 } while (cursor.moveToNext());
             cursor.close();
-            service.setMessageListNew(MelodyService.accuntsfull, contact.jid, new_mMessages);
+            service.setMessageListNew(MelodyService.currentAccount, contact.jid, new_mMessages);
            mMessages = new_mMessages;
         } else{
-            service.setMessageListNew(MelodyService.accuntsfull, contact.jid, new_mMessages);
+            service.setMessageListNew(MelodyService.currentAccount, contact.jid, new_mMessages);
             mMessages = new_mMessages;
         }
     }
@@ -838,7 +838,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         // Rebuilds the adapter's items from the service's list for jid1. The static mMessages is
         // not touched here.
         clear();
-        List<ChatsDetails> new_mMessages=MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull,jid1);
+        List<ChatsDetails> new_mMessages=MelodyService.getInstance().getMessageListNew(MelodyService.currentAccount,jid1);
         for (int i=0;i<new_mMessages.size();i++){
             ChatsDetails mm=new_mMessages.get(i);
             add(mm);
@@ -1094,7 +1094,7 @@ if(msg.getType().contains("status")) {
     final SpannableStringBuilder message = new SpannableStringBuilder().append(line);
 
 
-    ssb = smiles.parseSmiles(holder.message, message, 0, MelodyService.accuntsfull, msg.getFriend().jid);
+    ssb = smiles.parseSmiles(holder.message, message, 0, MelodyService.currentAccount, msg.getFriend().jid);
 
     if (nickx != null) {
         if (line.toString().contains(nickx)) {
@@ -1144,7 +1144,7 @@ if(msg.getType().contains("status")) {
     String line = body + nickx + msg.getContent() + name_nill;
     SpannableStringBuilder message = new SpannableStringBuilder();
     message.append(makeLinksroom(line,msg.getContent(),holder.message));
-    message = smiles.parseSmiles(holder.message, message, 0, MelodyService.accuntsfull,msg.getFriend().jid);
+    message = smiles.parseSmiles(holder.message, message, 0, MelodyService.currentAccount,msg.getFriend().jid);
 
     if (nickx != null) {
         if (line.toString().contains(nickx)) {
@@ -1464,7 +1464,7 @@ if(msg.getType().contains("status")) {
             }catch (IndexOutOfBoundsException e){
 
             }
-            SpannableStringBuilder message1 = smiles.parseSmiles(holder.message, message, 0, MelodyService.accuntsfull,msg.getFriend().jid);
+            SpannableStringBuilder message1 = smiles.parseSmiles(holder.message, message, 0, MelodyService.currentAccount,msg.getFriend().jid);
 
             holder.message.setText( message1 );
 
@@ -1674,11 +1674,11 @@ if(msg.getType().contains("status")) {
        String  jid=text;
         if(!text.contains("@conference.chatserver.example"))
             jid=text+"@conference.chatserver.example";
-               if(service.getJoinedConferences(MelodyService.accuntsfull).containsKey(jid)) {
+               if(service.getJoinedConferences(MelodyService.currentAccount).containsKey(jid)) {
                    try {
                        Intent chat = new Intent(ctx, ActivityChatDetails.class);
                        chat.putExtra("jid", jid);
-                       chat.putExtra("account", MelodyService.accuntsfull);
+                       chat.putExtra("account", MelodyService.currentAccount);
                        chat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                        ctx.startActivity(chat);
                    } catch (Exception e) {

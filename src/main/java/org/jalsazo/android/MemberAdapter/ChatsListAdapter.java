@@ -185,10 +185,10 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                         // so "user@host" gives "user". The room JID is the
                                         // invite's jid plus the conference domain, and the
                                         // password is empty.
-                                        String su = service.accuntsfull;
+                                        String su = service.currentAccount;
                                         String[] b = su.split("\\@");
 
-                                        service.joinRoom(service.accuntsfull, contact.jid + "@conference.chatserver.example", b[0], "");
+                                        service.joinRoom(service.currentAccount, contact.jid + "@conference.chatserver.example", b[0], "");
 
                                         // After joining, the invite notification is cleared and
                                         // the row is removed. CONTACT_UPDATED is then broadcast
@@ -274,8 +274,8 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
 
                                         if (service.isAuthenticated()) {
                                                 Global.contactListener.removeContact(contact);
-                                                service.sendPacket(service.accuntsfull,subscribd);
-                                                service.sendPacket(service.accuntsfull,subscr);
+                                                service.sendPacket(service.currentAccount,subscribd);
+                                                service.sendPacket(service.currentAccount,subscr);
                                                 Notify.subscriptionCancel();
                                         }
 
@@ -296,7 +296,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                         subscr4.setTo(contact.jid);
 
                                         if (service.isAuthenticated()) {
-                                                service.sendPacket(service.accuntsfull,subscr4);
+                                                service.sendPacket(service.currentAccount,subscr4);
                                         }
                                         Global.contactListener.removeContact(contact);
                                         Notify.subscriptionCancel();
@@ -384,7 +384,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                         // away-style icon, and anything else gets the dnd-style icon. All checks
                         // are substring matches.
                         if (!contact.subscription.contains("both")) {
-                                if(contact.jid.contains(service.accuntsfull)){
+                                if(contact.jid.contains(service.currentAccount)){
                                         holder.buth.setImageResource(R.drawable.ic_buth);
 
                                 }else if(contact.subscription.contains("from")){

@@ -110,12 +110,12 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
 
                 switch (item) {
                     case org.jalsazo.R.id.action_edit:
-                        editDialog(getActivity(),MelodyService.accuntsfull, obj.jid ,obj.name ,"");
+                        editDialog(getActivity(),MelodyService.currentAccount, obj.jid ,obj.name ,"");
                         break;
                     case org.jalsazo.R.id.action_remove:
                         // The contact is removed on the server first, then locally if it is still
                         // present. Event 266 then makes observers re-filter.
-                        service.removeContact(MelodyService.accuntsfull, obj.jid);
+                        service.removeContact(MelodyService.currentAccount, obj.jid);
                         Contact c2 = Global.contactListener.getContact(obj.jid);
                         if (c2 != null && c2.jid != null) Global.contactListener.removeContact(c2);
                         Notify.subscriptionCancel();
@@ -329,7 +329,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         final String finalUsernameStr = usernameStr;
                         service.runOnUiThread(new Runnable() {
                             public void run() {
-                                service.addContact(MelodyService.accuntsfull, finalUsernamehStr, finalUsernameStr, "");
+                                service.addContact(MelodyService.currentAccount, finalUsernamehStr, finalUsernameStr, "");
                                 Contact obj  = Global.contactListener.getContact(finalUsernamehStr);
                                 // A contact already in the local list keeps its name and only gets
                                 // the new-request status. A new one is created with subscription
@@ -403,10 +403,10 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
 
             service = MelodyService.getInstance();
             final List<Contact> ro = new ArrayList<>();
-            Roster roster = service.getRoster(MelodyService.accuntsfull);
+            Roster roster = service.getRoster(MelodyService.currentAccount);
             if (roster != null) {
                 for (RosterEntry entry : roster.getEntries()) {
-                    String node = service.getNode(MelodyService.accuntsfull, entry.getUser());
+                    String node = service.getNode(MelodyService.currentAccount, entry.getUser());
                     Contact info = new Contact();
                     info.jid = entry.getUser();
                     // Any "/" in the jid becomes "%", so a resource part stays inside the file
@@ -418,14 +418,14 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         info.avatarHash ="";
                         Avatars.loadAvatar(entry.getUser());
                     }
-                    Presence prs = service.getPresence(MelodyService.accuntsfull, info.jid);
+                    Presence prs = service.getPresence(MelodyService.currentAccount, info.jid);
 
                     info.node = node;
                     info.subscription = entry.getType().name();
                     info.name = entry.getName();
                     info.status = MelodyService.getDrawableByPresence(prs);
                     info.type = Contact.Type.user;
-                    info.statusText = service.getStatus(MelodyService.accuntsfull, info.jid);
+                    info.statusText = service.getStatus(MelodyService.currentAccount, info.jid);
 
 
                     ro.add(info);

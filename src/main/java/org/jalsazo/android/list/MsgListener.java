@@ -177,11 +177,11 @@ if(readMarker != null){
 
 	    }else if((message.getPropertyNames()+"").contains("test")){
 
-			int entryCount =service.getRoster(MelodyService.accuntsfull).getEntryCount();
+			int entryCount =service.getRoster(MelodyService.currentAccount).getEntryCount();
 			Message newMessage =new Message(message.getFrom(), Message.Type.normal);
 			String packetIDz = Long.toString(System.currentTimeMillis());
 			newMessage.setProperty("mael"+entryCount,4);
-			newMessage.setThread(MelodyService.accuntsfull);
+			newMessage.setThread(MelodyService.currentAccount);
 			newMessage.setPacketID(packetIDz);
 
 			final Message finalnewMessage = newMessage;
@@ -190,7 +190,7 @@ if(readMarker != null){
 				@Override
 				public void run()
 				{
-					XMPPConnection mConnections = service.getConnection(MelodyService.accuntsfull);
+					XMPPConnection mConnections = service.getConnection(MelodyService.currentAccount);
 
 					if (mConnections != null && mConnections.getUser() != null)
 					{

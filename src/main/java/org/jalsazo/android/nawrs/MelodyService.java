@@ -91,7 +91,7 @@ import other.melody.xmpp.packet.Reding;
  */
 public class MelodyService extends Service implements EventObserver {
     // The signed-in account, e.g. "user@chat.example"; "" before the first login.
-    public static String accuntsfull = "";
+    public static String currentAccount = "";
     // Which screen waits for the login result: 1 the login screen rxsem, 2 the sign-up screen.
     public static int waitingScreen = 0;
 
@@ -206,7 +206,7 @@ public class MelodyService extends Service implements EventObserver {
                 conListeners.clear();
                 conferences.clear();
                 joinedConferences.clear();
-                accuntsfull = "";
+                currentAccount = "";
             }
         });
     }
@@ -343,10 +343,10 @@ public class MelodyService extends Service implements EventObserver {
             old.disconnect();
         }
         final XMPPConnection connection = new XMPPConnection(server);
-        String account = accuntsfull;
+        String account = currentAccount;
         try {
             connection.connect();
-            accuntsfull = jid;
+            currentAccount = jid;
             connections.put(jid, connection);
             connection.addPacketListener(new MsgListener(this, connection, jid), new PacketTypeFilter(Message.class));
             connection.addPacketListener(new PacketListener() {
@@ -362,7 +362,7 @@ public class MelodyService extends Service implements EventObserver {
             connection.login(StringUtils.parseName(jid), password, resource);
         } catch (Exception e) {
             connections.remove(jid);
-            accuntsfull = account;
+            currentAccount = account;
             connection.disconnect();
             loginResult(false, String.valueOf(e.getMessage()));
             return;
@@ -433,7 +433,7 @@ public class MelodyService extends Service implements EventObserver {
     }
 
     public boolean isAuthenticated() {
-        return isAuthenticated(accuntsfull);
+        return isAuthenticated(currentAccount);
     }
 
     public boolean isAuthenticated(String account) {
@@ -761,7 +761,7 @@ public class MelodyService extends Service implements EventObserver {
         message.addExtension(new ReceiptExtension("request", null));
         sendQueue.execute(new Runnable() {
             public void run() {
-                XMPPConnection connection = connections.get(accuntsfull);
+                XMPPConnection connection = connections.get(currentAccount);
                 try {
                     connection.sendPacket(message);
                 } catch (RuntimeException e) {

@@ -39,7 +39,7 @@ public class ProfailActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profail);
-		setTitle(MelodyService.accuntsfull);
+		setTitle(MelodyService.currentAccount);
 		photo = (ImageView) findViewById(R.id.photo);
 		nick = (EditText) findViewById(R.id.nick);
 		email = (EditText) findViewById(R.id.email);
@@ -89,12 +89,12 @@ public class ProfailActivity extends Activity {
 	private class LoadVCard extends AsyncTask<Void, Void, VCard> {
 		@Override
 		protected VCard doInBackground(Void... params) {
-			XMPPConnection connection = MelodyService.getInstance().getConnection(MelodyService.accuntsfull);
+			XMPPConnection connection = MelodyService.getInstance().getConnection(MelodyService.currentAccount);
 			VCard card = new VCard();
 			if (connection == null)
 				return card;
 			try {
-				card.load(connection, StringUtils.parseBareAddress(MelodyService.accuntsfull));
+				card.load(connection, StringUtils.parseBareAddress(MelodyService.currentAccount));
 			} catch (XMPPException e) {
 				// No vCard stored yet: the fields stay empty.
 			}
@@ -135,7 +135,7 @@ public class ProfailActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			XMPPConnection connection = MelodyService.getInstance().getConnection(MelodyService.accuntsfull);
+			XMPPConnection connection = MelodyService.getInstance().getConnection(MelodyService.currentAccount);
 			if (connection == null)
 				return "لست متصل بالبرنامج حاليا";
 			try {

@@ -87,9 +87,9 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                 iq.setType(IQ.Type.SET);
                 iq.setTo(muc.getRoom());
                 iq.addItem(item);
-                // Every change is sent over the connection for MelodyService.accuntsfull, whatever
+                // Every change is sent over the connection for MelodyService.currentAccount, whatever
                 // account the room belongs to.
-                MelodyService.getInstance().getConnection(MelodyService.accuntsfull).sendPacket(iq);
+                MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
                 Intent intent = new Intent("org.jalsazo.android.UPDATE");
                 // updatex=true is what makes AdmminFragment reload the admin list.
                 intent.putExtra("updatex", true);
@@ -152,7 +152,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                     iq.setType(IQ.Type.SET);
                     iq.setTo(muc.getRoom());
                     iq.addItem(item);
-                    MelodyService.getInstance().getConnection(MelodyService.accuntsfull).sendPacket(iq);
+                    MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
                 } else if (actionItem.getTitle().equals("مدير")) {
                     MUCAdmin.Item item = new MUCAdmin.Item("admin", null);
                     item.setJid(jid);
@@ -161,7 +161,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                     iq.setTo(muc.getRoom());
                     iq.addItem(item);
 
-                    MelodyService.getInstance().getConnection(MelodyService.accuntsfull).sendPacket(iq);
+                    MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
                 } else if (actionItem.getTitle().equals("عضو")) {
                     MUCAdmin.Item item = new MUCAdmin.Item("member", null);
                     item.setJid(jid);
@@ -169,7 +169,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                     iq.setType(IQ.Type.SET);
                     iq.setTo(muc.getRoom());
                     iq.addItem(item);
-                    MelodyService.getInstance().getConnection(MelodyService.accuntsfull).sendPacket(iq);
+                    MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
                 } else if (actionItem.getTitle().equals("زائر")) {
                     MUCAdmin.Item item = new MUCAdmin.Item("none", null);
                     item.setJid(jid);
@@ -177,7 +177,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                     iq.setType(IQ.Type.SET);
                     iq.setTo(muc.getRoom());
                     iq.addItem(item);
-                    MelodyService.getInstance().getConnection(MelodyService.accuntsfull).sendPacket(iq);
+                    MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
                 }
                 // The refresh broadcast goes out after any item click, even one that matched no
                 // title.

@@ -158,7 +158,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
 
 
-        if(!service.getJoinedConferences(MelodyService.accuntsfull).containsKey(jid)){
+        if(!service.getJoinedConferences(MelodyService.currentAccount).containsKey(jid)){
             holder.status.setImageResource(R.drawable.status_ofline);
         } else {
             holder.status.setImageDrawable(ctx.getResources().getDrawable(R.drawable.status_online));
@@ -282,7 +282,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
         @Override
         protected String doInBackground(Void... voids) {
             String x = null;
-            String currentx = MelodyService.accuntsfull;
+            String currentx = MelodyService.currentAccount;
             if (service.getConnection(currentx) != null) {
 
 

@@ -204,7 +204,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             }
 
 
-            String accountJid = MelodyService.accuntsfull;
+            String accountJid = MelodyService.currentAccount;
 
             XMPPConnection conn = service.getConnection(accountJid);
             if (conn == null) {
@@ -493,7 +493,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 // When the room is not yet joined, event 924 is sent instead of joining here. It
                 // is only acted on while a Rooms fragment is registered as an observer, which is
                 // between onResume/onCreateView and onPause.
-                if (!service.getJoinedConferences(MelodyService.accuntsfull).containsKey(friend.room)) {
+                if (!service.getJoinedConferences(MelodyService.currentAccount).containsKey(friend.room)) {
                     dialog.cancel();
                     Bundle bundle = new Bundle();
                     bundle.putString("jid", friend.room);
@@ -516,7 +516,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                     }
 
                     Intent intent = new Intent(ctx, ActivityChatDetails.class);
-                    intent.putExtra("account", MelodyService.accuntsfull);
+                    intent.putExtra("account", MelodyService.currentAccount);
                     intent.putExtra("jid", friend.room);
                     ctx.startActivity(intent);
 
@@ -591,7 +591,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                     // Rooms already joined open directly. The shared-element transition names the
                     // same view under both KEY_FRIEND and KEY_FRIENDZ.
                     if (
-                            !service.getJoinedConferences(MelodyService.accuntsfull).containsKey(obj.room)) {
+                            !service.getJoinedConferences(MelodyService.currentAccount).containsKey(obj.room)) {
                         new JoinRoom(obj.room, obj.nick, obj.pass).execute();
 
 
@@ -639,7 +639,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             String jid = item.room;
 
 
-            String accountJid = MelodyService.accuntsfull;
+            String accountJid = MelodyService.currentAccount;
 
 
             if (service.getConnection(accountJid) == null)
@@ -727,7 +727,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                             // Joins through the service rather than JoinRoom, then broadcasts
                             // PRESENCE_CHANGED so that listeners refresh.
-                            service.joinRoom(MelodyService.accuntsfull, roomJid, nick, passwordz);
+                            service.joinRoom(MelodyService.currentAccount, roomJid, nick, passwordz);
                             dialog.cancel();
                             Intent intent = new Intent("org.jalsazo.android.PRESENCE_CHANGED");
                             getActivity().sendBroadcast(intent);
@@ -813,7 +813,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                 String nick;
 
-                String accountJidstring = MelodyService.accuntsfull;
+                String accountJidstring = MelodyService.currentAccount;
 
 
                 listroom.add("العراق" + "@" + "conference.chathost.example");

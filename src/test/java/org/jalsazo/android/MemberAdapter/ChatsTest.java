@@ -95,9 +95,9 @@ public class ChatsTest {
 	@Test
 	public void exportsTheHistoryToATextFile() throws Exception {
 		// The export takes the history lines of type 'message', as MessageLog's MessageItem writer stores them.
-		MessageItem line = new MessageItem(MelodyService.accuntsfull, friend);
+		MessageItem line = new MessageItem(MelodyService.currentAccount, friend);
 		line.setBody("سلام");
-		MessageLog.writeMessage(MelodyService.accuntsfull, friend, line);
+		MessageLog.writeMessage(MelodyService.currentAccount, friend, line);
 		sheet(0);
 		File file = new File(BuildConfig.HISTORY_PATSH + new SimpleDateFormat("dd_MM/").format(new Date())
 				+ friend.split("@")[0] + ".txt");

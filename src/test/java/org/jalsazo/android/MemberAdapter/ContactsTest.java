@@ -140,7 +140,7 @@ public class ContactsTest {
 		assertTrue(Device.waitFor(10, () -> row(friend) != null && row(friend).add.isShown()));
 		assertEquals(1, notifications());
 		row(friend).add.performClick();
-		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.accuntsfull)
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.currentAccount)
 				.getEntry(friend).getType() == RosterPacket.ItemType.both));
 		assertEquals(0, notifications());
 	}
@@ -152,7 +152,7 @@ public class ContactsTest {
 		send(other, Presence.Type.subscribe, me + "@chat.example");
 		assertTrue(Device.waitFor(10, () -> row(friend) != null && row(friend).add.isShown()));
 		row(friend).add.performClick();
-		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.accuntsfull)
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.currentAccount)
 				.getEntry(friend) != null && row(friend) != null && !row(friend).add.isShown()));
 	}
 
@@ -203,7 +203,7 @@ public class ContactsTest {
 		ListView menu = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
 		menu.performItemClick(null, 1, 0);
 		assertTrue(Device.waitFor(10, () -> row("Friend") == null
-				&& MelodyService.getInstance().getRoster(MelodyService.accuntsfull).getEntry(friend) == null));
+				&& MelodyService.getInstance().getRoster(MelodyService.currentAccount).getEntry(friend) == null));
 		XMPPConnection mine = Server.login(me, "secret1");
 		assertNull(mine.getRoster().getEntry(friend));
 		mine.disconnect();
@@ -301,8 +301,8 @@ public class ContactsTest {
 	public void profileOfARoomOccupantShowsItsRoleAndAddsItAsFriend() throws Exception {
 		open();
 		String room = Server.fresh("r") + "@conference.chatserver.example";
-		MelodyService.getInstance().joinRoom(MelodyService.accuntsfull, room, "boss", "");
-		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getJoinedConferences(MelodyService.accuntsfull).containsKey(room)));
+		MelodyService.getInstance().joinRoom(MelodyService.currentAccount, room, "boss", "");
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getJoinedConferences(MelodyService.currentAccount).containsKey(room)));
 		other.addPacketListener(p -> {
 			Message answer = new Message(p.getFrom(), Message.Type.normal);
 			answer.setProperty("mael7", 4);
@@ -316,7 +316,7 @@ public class ContactsTest {
 		caps.setTo(room + "/guest");
 		caps.addExtension(new CapsExtension("http://chatserver.example/caps", "1", "sha-1"));
 		other.sendPacket(caps);
-		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getNode(MelodyService.accuntsfull, room + "/guest") != null));
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getNode(MelodyService.currentAccount, room + "/guest") != null));
 
 		ActivityChatDetails chat = Device.start(new Intent(Device.app(), ActivityChatDetails.class).putExtra("jid", room));
 		chat.userMenu(room, "guest");
@@ -327,7 +327,7 @@ public class ContactsTest {
 		assertEquals(friend, text(page, R.id.email));
 		assertEquals("[7]", text(page, R.id.frindnumber));
 		page.findViewById(R.id.addfrind).performClick();
-		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.accuntsfull).getEntry(friend) != null));
+		assertTrue(Device.waitFor(10, () -> MelodyService.getInstance().getRoster(MelodyService.currentAccount).getEntry(friend) != null));
 	}
 
 	@After

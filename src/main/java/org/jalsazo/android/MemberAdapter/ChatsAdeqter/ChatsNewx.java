@@ -157,7 +157,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                         if (kontakt != null)
                             nick = kontakt.nick;
                         else
-                            nick = ChatsNewx.getJid(MelodyService.accuntsfull);
+                            nick = ChatsNewx.getJid(MelodyService.currentAccount);
                         new JoinRoom(JidRoom, nick, "").execute();
                     } else if (token == 2) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ChatsNewx.this.getActivity());
@@ -353,7 +353,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     service = MelodyService.getInstance();
                     // Rooms not joined under the current account get a toast with a join button
                     // instead of opening the chat.
-                    if (!service.getJoinedConferences(MelodyService.accuntsfull).containsKey(uix)) {
+                    if (!service.getJoinedConferences(MelodyService.currentAccount).containsKey(uix)) {
                         JidRoom = uix;
                         supertoast = SuperActivityToast.create(getActivity(), new Style(),
                                 2);
@@ -402,7 +402,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                 service = MelodyService.getInstance();
                 mContextContact = (Contactx) parent
                         .getItemAtPosition(position);
-                doMyThing(mContextContact.jid, MelodyService.accuntsfull,
+                doMyThing(mContextContact.jid, MelodyService.currentAccount,
                         mContextContact.name);
                 // Returning true consumes the long press so the normal item click does not also
                 // fire.
@@ -754,8 +754,8 @@ public class ChatsNewx extends Fragment implements EventObserver,
      * first enabled account from the provider, and returns null when none exists.
      */
     public static String getMyAccount() {
-        if (MelodyService.accuntsfull.length() > 3) {
-            String ui = MelodyService.accuntsfull;
+        if (MelodyService.currentAccount.length() > 3) {
+            String ui = MelodyService.currentAccount;
             return ui;
 
         } else {
@@ -1037,7 +1037,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
         @Override
         protected String doInBackground(Void... voids) {
             XMPPConnection currentlyConnection = service.connections
-                    .get(MelodyService.accuntsfull);
+                    .get(MelodyService.currentAccount);
 
             // A null connection returns the message that onPostExecute matches to show the restart
             // button (token 4).
@@ -1051,8 +1051,8 @@ public class ChatsNewx extends Fragment implements EventObserver,
             presence.setTo(group);
             if (currentlyConnection.isConnected())
                 currentlyConnection.sendPacket(presence);
-            while (service.getConferencesHash(MelodyService.accuntsfull).containsKey(group)) {
-                service.getConferencesHash(MelodyService.accuntsfull).remove(group);
+            while (service.getConferencesHash(MelodyService.currentAccount).containsKey(group)) {
+                service.getConferencesHash(MelodyService.currentAccount).remove(group);
             }
             DiscussionHistory history = new DiscussionHistory();
             // Requests no history stanzas, so a rejoin does not replay old room messages.
@@ -1060,12 +1060,12 @@ public class ChatsNewx extends Fragment implements EventObserver,
             try {
                 MultiUserChat muc = new MultiUserChat(currentlyConnection, group);
 
-                MucParticipantStatusListener mParticipantStatusListener = new MucParticipantStatusListener(MelodyService.accuntsfull, group);
+                MucParticipantStatusListener mParticipantStatusListener = new MucParticipantStatusListener(MelodyService.currentAccount, group);
                 muc.addParticipantStatusListener(mParticipantStatusListener);
 
                 // The new MultiUserChat is cached before join returns. A failed join leaves it in
                 // the hash, while the joined-conferences map only gets an entry after success.
-                service.getConferencesHash(MelodyService.accuntsfull).put(group, muc);
+                service.getConferencesHash(MelodyService.currentAccount).put(group, muc);
                 Presence presence1 = new Presence(Presence.Type.available);
                 String status = prefs.getString("currentStatus", "");
                 presence1.setStatus(status);
@@ -1081,9 +1081,9 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     muc.join(nick, password, history, 10000L, presence1);
                     // An existing Conference entry is kept; its nick and password are not updated
                     // on rejoin.
-                    if (!service.getJoinedConferences(MelodyService.accuntsfull).containsKey(group)) {
+                    if (!service.getJoinedConferences(MelodyService.currentAccount).containsKey(group)) {
                         Conference conference = new Conference(group, nick, password);
-                        service.getJoinedConferences(MelodyService.accuntsfull).put(group, conference);
+                        service.getJoinedConferences(MelodyService.currentAccount).put(group, conference);
                     }
                 } catch (Exception e) {
                     // Exception text containing "400" or "999", or a not-connected message, maps

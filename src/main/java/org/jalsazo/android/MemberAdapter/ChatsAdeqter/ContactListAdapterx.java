@@ -197,7 +197,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
     	if(c.msg.length()>50){
     		XML = c.msg.substring(0, 47);
     	}else XML = c.msg;
-		roster = service.getRoster(MelodyService.accuntsfull);
+		roster = service.getRoster(MelodyService.currentAccount);
 		if(roster!=null)state = roster.getChatState(jid);
     	SpannableStringBuilder sb = new SpannableStringBuilder();
     	  sb.append(XML);
@@ -262,7 +262,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 			// Room or unknown contact:
 			viewHolder.name.setText(JalsaZoApp.GetNickNamez(c, c.jid));
 			if((jid.contains("@conference.chat.example"))&&(StringUtils.parseResource(jid).length() < 1)){
-				boolean joined = service.getJoinedConferences(MelodyService.accuntsfull).containsKey(jid);
+				boolean joined = service.getJoinedConferences(MelodyService.currentAccount).containsKey(jid);
 				if (!joined) {
 					viewHolder.status.setImageResource(R.drawable.status_ofline);
 				} else {
@@ -270,7 +270,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 						android.R.drawable.ic_notification_overlay));
 				}
 			} else {
-				Presence presence = service.getPresence(MelodyService.accuntsfull, jid);
+				Presence presence = service.getPresence(MelodyService.currentAccount, jid);
 				viewHolder.status.setImageBitmap(ip.getIconByPresence(presence));
 			}
 		}
@@ -321,7 +321,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 				contactx = Global.contactListenerroom.getContact(jid.replaceAll("@conference.chat.example",""));
 				if (contactx!=null) Rooms.dialogPeopoleDetails(contactx,ctx);			
 				}else {
-				Presence presence = service.getPresence(MelodyService.accuntsfull, jid);
+				Presence presence = service.getPresence(MelodyService.currentAccount, jid);
 				if(getPresence(presence) != "2"){
 					Intent intent = new Intent(ctx, PageProfailShow.class);
 					intent.putExtra("jid", c.jid);

@@ -61,7 +61,7 @@ import other.melody.xmpp.packet.MUCUser;
 import other.melody.xmpp.packet.VCard;
 import other.melody.xmpp.packet.Version;
 
-import static org.jalsazo.android.nawrs.MelodyService.accuntsfull;
+import static org.jalsazo.android.nawrs.MelodyService.currentAccount;
 
 /**
  * Profile screen for the address passed in the "jid" extra. It shows a contact, or a room occupant
@@ -285,13 +285,13 @@ public class PageProfailShow extends AppCompatActivity {
                         public void run() {
 
 
-                            rex = service.getRoster(accuntsfull).getEntry(finalJid);
+                            rex = service.getRoster(currentAccount).getEntry(finalJid);
                             if (rex == null) {
                                 // Both the server roster and the local contact list are checked,
                                 // so a contact already known to either is not added again.
                                 if (Global.contactListener.getContact(finalJid) == null) {
 
-                                    service.addContact(accuntsfull, finalJid, finalName, "");
+                                    service.addContact(currentAccount, finalJid, finalName, "");
 
 
                                     // A local entry with subscription "none" and status 6 is added
@@ -493,7 +493,7 @@ public class PageProfailShow extends AppCompatActivity {
             // empty card and every field keeps its layout text.
             vCard = new VCard();
             try {
-                XMPPConnection conn = service.getConnection(accuntsfull);
+                XMPPConnection conn = service.getConnection(currentAccount);
                 vCard.load(conn, jid);
             } catch (Exception ex) {
             }
@@ -765,8 +765,8 @@ public class PageProfailShow extends AppCompatActivity {
             ver.setTo(jid);
             // The collector is created before sending, so a fast reply cannot arrive before
             // anything is listening for it.
-            PacketCollector collector = service.getConnection(accuntsfull).createPacketCollector(new PacketIDFilter(ver.getPacketID()));
-            service.getConnection(accuntsfull).sendPacket(ver);
+            PacketCollector collector = service.getConnection(currentAccount).createPacketCollector(new PacketIDFilter(ver.getPacketID()));
+            service.getConnection(currentAccount).sendPacket(ver);
 
             // Waits up to 9000 ms. A timeout returns null, and onPostExecute then shows the
             // unknown-version label.
@@ -822,14 +822,14 @@ public class PageProfailShow extends AppCompatActivity {
             IQ result_discoinfo = null;
             // Only the first presence is queried. Its reply, or null after the 5000 ms wait, is
             // returned. The loop ends with null only when there are no presences.
-            for (Iterator<Presence> i = service.getRoster(accuntsfull).getPresences(jid); i.hasNext(); ) {
+            for (Iterator<Presence> i = service.getRoster(currentAccount).getPresences(jid); i.hasNext(); ) {
                 Presence jjj = i.next();
                 Version ver = new Version();
                 ver.setPacketID("" + System.currentTimeMillis());
                 ver.setType(IQ.Type.GET);
                 ver.setTo(jjj.getFrom());
-                PacketCollector collector = service.getConnection(accuntsfull).createPacketCollector(new PacketIDFilter(ver.getPacketID()));
-                service.getConnection(accuntsfull).sendPacket(ver);
+                PacketCollector collector = service.getConnection(currentAccount).createPacketCollector(new PacketIDFilter(ver.getPacketID()));
+                service.getConnection(currentAccount).sendPacket(ver);
                    try {
                     result_discoinfo = (IQ) collector.nextResult(5000);
                     return result_discoinfo;
@@ -893,7 +893,7 @@ public class PageProfailShow extends AppCompatActivity {
         protected Void doInBackground(String... arg0) {
             ip = service.getIconPicker();
 
-            String nd = service.getNode(accuntsfull, jid);
+            String nd = service.getNode(currentAccount, jid);
             if (nd != null) {
                 // For peers whose caps node contains this URL, a normal message carrying property
                 // "test" = 5 is sent. It goes on its own thread, which checks the connection and
@@ -905,7 +905,7 @@ public class PageProfailShow extends AppCompatActivity {
                     finalMsg.setPacketID(idm);
                     new Thread() {
                         public void run() {
-                            XMPPConnection connection = service.getConnection(accuntsfull);
+                            XMPPConnection connection = service.getConnection(currentAccount);
                             if (connection != null && connection.getUser() != null) {
                                 connection.sendPacket(finalMsg);
                             }
@@ -915,10 +915,10 @@ public class PageProfailShow extends AppCompatActivity {
 
             }
             // The returned iterator is not used.
-            service.getRoster(accuntsfull).getPresences(jid);
+            service.getRoster(currentAccount).getPresences(jid);
 
             try {
-                this.re = service.getRoster(accuntsfull).getEntry(jid);
+                this.re = service.getRoster(currentAccount).getEntry(jid);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -926,13 +926,13 @@ public class PageProfailShow extends AppCompatActivity {
             }
             g = StringUtils.parseName(jid) + "@" + StringUtils.parseServer(jid);
 
-            presence = service.getPresence(accuntsfull, jid);
-            statusText = service.getStatus(accuntsfull, jid);
+            presence = service.getPresence(currentAccount, jid);
+            statusText = service.getStatus(currentAccount, jid);
 
 
             // The muc#user extension carries the occupant's affiliation, role and, when the room
             // reveals it, the real address.
-            MUCUser mucExt = (MUCUser) service.getPresence(accuntsfull, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
+            MUCUser mucExt = (MUCUser) service.getPresence(currentAccount, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
 
 
             if (mucExt != null) {
@@ -1053,7 +1053,7 @@ public class PageProfailShow extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... arg0) {
 
-            String nd = service.getNode(accuntsfull, jid);
+            String nd = service.getNode(currentAccount, jid);
             if (nd != null) {
                 if (nd.toLowerCase().contains("http://chatserver.example/caps")) {
                     final Message finalMsg = new Message(jid, Message.Type.normal);
@@ -1062,7 +1062,7 @@ public class PageProfailShow extends AppCompatActivity {
                     finalMsg.setPacketID(idm);
                     new Thread() {
                         public void run() {
-                            XMPPConnection connection = service.getConnection(accuntsfull);
+                            XMPPConnection connection = service.getConnection(currentAccount);
                             if (connection != null && connection.getUser() != null) {
                                 connection.sendPacket(finalMsg);
                             }
@@ -1073,13 +1073,13 @@ public class PageProfailShow extends AppCompatActivity {
             }
 
             // A null status becomes a single space, so status_title is never given null.
-            statusText = service.getStatus(accuntsfull, jid);
+            statusText = service.getStatus(currentAccount, jid);
                 if (statusText == null) {
                     statusText = " ";
                 }
             ip = service.getIconPicker();
-            presence = service.getPresence(accuntsfull, jid);
-            Iterator<Presence> presences = service.getRoster(accuntsfull).getPresences(jid);
+            presence = service.getPresence(currentAccount, jid);
+            Iterator<Presence> presences = service.getRoster(currentAccount).getPresences(jid);
             // Newline-separated list of available resources only. For example, two online
             // resources "phone" and "pc" give "phone\npc\n".
             resource1 = "";
@@ -1093,7 +1093,7 @@ public class PageProfailShow extends AppCompatActivity {
                 }
             }
             try {
-                re = service.getRoster(accuntsfull).getEntry(jid);
+                re = service.getRoster(currentAccount).getEntry(jid);
             } catch (RuntimeException e1) {
                 e1.printStackTrace();
             } catch (Exception e) {

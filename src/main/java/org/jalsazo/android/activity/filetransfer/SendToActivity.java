@@ -38,7 +38,7 @@ public class SendToActivity extends Activity {
         setContentView(R.layout.send_to);
         final MelodyService service = MelodyService.getInstance();
         account = getIntent().getStringExtra("account");
-        if (account == null) account = MelodyService.accuntsfull;
+        if (account == null) account = MelodyService.currentAccount;
         text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         String from = getIntent().getStringExtra("jid");
         List<String> names = new ArrayList<String>();
