@@ -13,7 +13,7 @@ import org.jalsazo.android.nawrs.MelodyService;
 import other.melody.ejabberd.packet.Presence;
 
 /**
- * Status icons by presence, with the presence codes of MelodyService.getDrawableByPresence:
+ * Status icons by presence, with the presence codes of MelodyService.getStatusCode:
  * 1 online, 2 xa, 3 away, 4 chat, 5 dnd, 6 offline.
  */
 public class IconPicker {
@@ -29,7 +29,7 @@ public class IconPicker {
     }
 
     public Bitmap getIconByPresence(Presence presence) {
-        int code = MelodyService.getDrawableByPresence(presence);
+        int code = MelodyService.getStatusCode(presence);
         Bitmap icon = icons.get(code);
         if (icon == null) {
             icon = BitmapFactory.decodeResource(context.getResources(), ICONS[code - 1]);

@@ -423,7 +423,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                     info.node = node;
                     info.subscription = entry.getType().name();
                     info.name = entry.getName();
-                    info.status = MelodyService.getDrawableByPresence(prs);
+                    info.status = MelodyService.getStatusCode(prs);
                     info.type = Contact.Type.user;
                     info.statusText = service.getStatus(MelodyService.currentAccount, info.jid);
 

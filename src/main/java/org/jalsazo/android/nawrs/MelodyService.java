@@ -515,7 +515,7 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * The presence code of the lists: 1 online, 2 xa, 3 away, 4 chat, 5 dnd, 6 offline.
      */
-    public static int getDrawableByPresence(Presence presence) {
+    public static int getStatusCode(Presence presence) {
         if (presence == null || !presence.isAvailable()) {
             return 6;
         }
@@ -540,7 +540,7 @@ public class MelodyService extends Service implements EventObserver {
         }
         Contact contact = Global.contactListener.getContact(jid);
         if (contact != null && contact.type == Contact.Type.user) {
-            contact.status = getDrawableByPresence(getPresence(account, jid));
+            contact.status = getStatusCode(getPresence(account, jid));
             contact.statusText = getStatus(account, jid);
             contact.node = getNode(account, jid);
             Global.contactListener.updateContact(contact);

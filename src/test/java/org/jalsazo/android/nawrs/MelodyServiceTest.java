@@ -84,7 +84,7 @@ public class MelodyServiceTest {
         peerConnection.sendPacket(away);
         waitFor(() -> updated.contains(peer));
         assertEquals("at lunch", service.getStatus(me, peer));
-        assertEquals(3, MelodyService.getDrawableByPresence(service.getPresence(me, peer)));
+        assertEquals(3, MelodyService.getStatusCode(service.getPresence(me, peer)));
     }
 
     @Test
