@@ -102,9 +102,9 @@ public class MessageLog {
         newlist.add(message);
         service.setMessageListNew(MelodyService.currentAccount, message.getFriend().jid, newlist);
 
-         Contactx contact1 = Global.contactListenerx.getContact(message.getFriend().jid);
-        if (contact1 == null) {
-            contact1 = new Contactx();
+         Contactx contact = Global.contactListenerx.getContact(message.getFriend().jid);
+        if (contact == null) {
+            contact = new Contactx();
             String name;
             
             // A conference jid without a resource becomes a room entry. One with a resource
@@ -112,26 +112,26 @@ public class MessageLog {
             if (message.getFriend().jid.contains("conference") && StringUtils.parseResource(message.getFriend().jid)=="") { 
             	
             	name = StringUtils.parseName(message.getFriend().jid);
-            	contact1.type=Contactx.Type.room;
+            	contact.type=Contactx.Type.room;
             	}else if( message.getFriend().jid.contains("conference") && StringUtils.parseResource(message.getFriend().jid)!=""){ 
 				name = StringUtils.parseResource(message.getFriend().jid + "/"+StringUtils.parseName(message.getFriend().jid));
-            	contact1.type=Contactx.Type.chatroom;
+            	contact.type=Contactx.Type.chatroom;
             } else {
               name = message.getFriend().jid;
-            	contact1.type=Contactx.Type.user;
+            	contact.type=Contactx.Type.user;
             }
-            contact1.jid = message.getFriend().jid;
-            contact1.name = name;
-            contact1.msg = message.getContent();
-            contact1.timestamp =  CommonTime.valueOf(message.getDate());
+            contact.jid = message.getFriend().jid;
+            contact.name = name;
+            contact.msg = message.getContent();
+            contact.timestamp =  CommonTime.valueOf(message.getDate());
             // getUnreadCount receives the current count and its result becomes the new count.
-            contact1.cunt = service.getUnreadCount(message.getFriend().jid,contact1.cunt);
-            Global.contactListenerx.addContact(contact1);
+            contact.cunt = service.getUnreadCount(message.getFriend().jid,contact.cunt);
+            Global.contactListenerx.addContact(contact);
         } else {
-        	contact1.cunt = service.getUnreadCount(message.getFriend().jid,contact1.cunt);
-            contact1.msg = message.getContent();
-            contact1.timestamp = CommonTime.valueOf(message.getDate());
-            Global.contactListenerx.updateContact(contact1);
+        	contact.cunt = service.getUnreadCount(message.getFriend().jid,contact.cunt);
+            contact.msg = message.getContent();
+            contact.timestamp = CommonTime.valueOf(message.getDate());
+            Global.contactListenerx.updateContact(contact);
         }
          Bundle b = new Bundle();
          b.putString("jid", message.getFriend().jid);
@@ -157,7 +157,7 @@ public class MessageLog {
                 values.put("progres", message.getProg());
                 // This calls getUnreadCount a second time, passing the count already updated above.
                 // The stored "cot" is the result of this second call.
-                values.put("cot", service.getUnreadCount(message.getFriend().jid,contact1.cunt));
+                values.put("cot", service.getUnreadCount(message.getFriend().jid,contact.cunt));
                
                 service.getContentResolver().insert(MelodyProvider.CONTENT_URI, values);
             }
