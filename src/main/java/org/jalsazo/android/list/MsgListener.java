@@ -230,12 +230,12 @@ if(readMarker != null){
     String rJid = StringUtils.parseBareAddress(from);
     String msgColor =  message.getThread(); 
     String me =(context.getResources().getString(R.string.Me));
-    String typee = "msg";
+    String msgType = "msg";
     if (message.getFileType() != null) {  
         if (message.getFileType().contains("audio")) {
-            typee = message.getFileType();
+            msgType = message.getFileType();
         } else if (message.getFileType().contains("img")) {
-            typee = message.getFileType();
+            msgType = message.getFileType();
         }
     }
     
@@ -257,7 +257,7 @@ if(readMarker != null){
     Contact contact =Global.contactListener.getContact(rJid);
     
     
-	MessageLog.writeMessageNew(new ChatsDetails(ids , Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, true, msgColor, nickname ,  message.getFile() , 0));
+	MessageLog.writeMessageNew(new ChatsDetails(ids , Tools.GetTime(), contact, text, false, msgType, ChatsDetails.Reciv.none, false, true, msgColor, nickname ,  message.getFile() , 0));
 	
     if (text.contains(personalNickname)) { 
             Notify.messageNotify(this.account, from, Notify.Type.Direct,  nickname+":"+text, null, null, null, null, null);
@@ -337,16 +337,16 @@ boolean fromRoom= service.getConferencesHash(account).containsKey(rJid);
 				}
 				Contact contact =Global.contactListener.getContact(from);
 
-				String typee = "msg";
+				String msgType = "msg";
 				if (message.getFileType() != null) {  
 			        if (message.getFileType().contains("audio")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        } else if (message.getFileType().contains("img")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        }
 			    }
 			
-				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
+				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, msgType, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
 				
 				Notify.messageNotify(this.account, from, Notify.Type.Chat, text,img,ved,file,ply,contact);
 			}else{
@@ -357,17 +357,17 @@ boolean fromRoom= service.getConferencesHash(account).containsKey(rJid);
 				}
 				Contact contact =Global.contactListener.getContact(rJid);
 
-				String typee = "msg";
+				String msgType = "msg";
 				if (message.getFileType() != null) {  
 			        if (message.getFileType().contains("audio")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        } else if (message.getFileType().contains("img")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        }
 			    }
 				
 				
-				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
+				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, msgType, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
 
 				Notify.messageNotify(this.account, rJid, Notify.Type.Chat,  text,img,ved,file,ply,contact);
 			}}
