@@ -7,6 +7,6 @@ import android.os.Environment;
  * storage's "Dream Chat" folder beside "Dream Chat/Audio/Sent/". Each ends in "/".
  */
 public final class BuildConfig {
-    public static final String AUDIO_FILE_DWONLOAD = Environment.getExternalStorageDirectory() + "/Dream Chat/Audio/Received/";
-    public static final String HISTORY_PATSH = Environment.getExternalStorageDirectory() + "/Dream Chat/History/";
+    public static final String AUDIO_FILE_DOWNLOAD = Environment.getExternalStorageDirectory() + "/Dream Chat/Audio/Received/";
+    public static final String HISTORY_PATH = Environment.getExternalStorageDirectory() + "/Dream Chat/History/";
 }

@@ -346,7 +346,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         protected String doInBackground(String... Url) {
             String filenam = "";
             String calltore = "http://chatserver.example/uploadx/uploadaudio/" + msg.getUri();
-            String path = BuildConfig.AUDIO_FILE_DWONLOAD;
+            String path = BuildConfig.AUDIO_FILE_DOWNLOAD;
             File file = new File(path);
             if (!file.exists())
                 file.mkdirs();
@@ -363,9 +363,9 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             } catch (NoSuchAlgorithmException e) {
             }
 
-            String FullpathCash = BuildConfig.AUDIO_FILE_DWONLOAD + filenam;
+            String FullpathCash = BuildConfig.AUDIO_FILE_DOWNLOAD + filenam;
             // Same containment check as for pictures, this time against the audio download folder.
-            if (!isInsideFolder(BuildConfig.AUDIO_FILE_DWONLOAD, FullpathCash))
+            if (!isInsideFolder(BuildConfig.AUDIO_FILE_DOWNLOAD, FullpathCash))
                 return "error";
 
             File file2 = new File(FullpathCash);

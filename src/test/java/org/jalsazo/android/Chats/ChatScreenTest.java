@@ -337,7 +337,7 @@ public class ChatScreenTest {
         touch(button, MotionEvent.ACTION_UP);
         final ListView list = (ListView) chat.findViewById(R.id.listview);
         Message sent = sendAndGetBack(texts, list, R.id.playaudio, "audio", "uploadaudio", "تسجيل صوتي");
-        assertEquals(BuildConfig.AUDIO_FILE_DWONLOAD + "0" + sent.getFile(), row(1).getUri());
+        assertEquals(BuildConfig.AUDIO_FILE_DOWNLOAD + "0" + sent.getFile(), row(1).getUri());
         list.getChildAt(1).findViewById(R.id.playaudio).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.player_layout).getVisibility());
         // the time left of the one second note
@@ -431,7 +431,7 @@ public class ChatScreenTest {
         assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
 
         shadowOf(chat).clickMenuItem(R.id.export_history);
-        File export = new File(BuildConfig.HISTORY_PATSH + new SimpleDateFormat("dd_MM/").format(new Date())
+        File export = new File(BuildConfig.HISTORY_PATH + new SimpleDateFormat("dd_MM/").format(new Date())
                 + StringUtils.parseName(peer) + ".txt");
         assertTrue(Device.waitFor(5, () -> export.exists()));
 

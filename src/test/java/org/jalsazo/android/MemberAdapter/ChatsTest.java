@@ -99,7 +99,7 @@ public class ChatsTest {
 		line.setBody("سلام");
 		MessageLog.writeMessage(MelodyService.currentAccount, friend, line);
 		sheet(0);
-		File file = new File(BuildConfig.HISTORY_PATSH + new SimpleDateFormat("dd_MM/").format(new Date())
+		File file = new File(BuildConfig.HISTORY_PATH + new SimpleDateFormat("dd_MM/").format(new Date())
 				+ friend.split("@")[0] + ".txt");
 		assertTrue(Device.waitFor(10, () -> file.exists() && file.length() > 0));
 		assertTrue(new String(ProfailActivity.readFile(file.getPath()), "UTF-8").contains("سلام"));

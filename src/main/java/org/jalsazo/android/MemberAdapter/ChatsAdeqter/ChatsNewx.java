@@ -777,7 +777,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
     }
 
     /**
-     * Writes one chat's message history to HISTORY_PATSH + day folder + getJid(jid) + ".txt". A
+     * Writes one chat's message history to HISTORY_PATH + day folder + getJid(jid) + ".txt". A
      * file with the same name is overwritten. onPostExecute treats a null result as success and
      * any other value as the error text.
      */
@@ -806,7 +806,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                         SimpleDateFormat sdfx = new SimpleDateFormat("dd_MM/");
                         String dt1x = sdfx.format(dayx);
                         String dt2x = dt1x.substring(0, 6);
-                        String pathx = BuildConfig.HISTORY_PATSH + dt2x;
+                        String pathx = BuildConfig.HISTORY_PATH + dt2x;
                         File fileFolderx = new File(pathx + getJid(jid) + ".txt");
                         fileFolderx.delete();
 
@@ -857,7 +857,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
             SimpleDateFormat sdfx = new SimpleDateFormat("dd_MM/");
             String dt1x = sdfx.format(dayx);
             String dt2x = dt1x.substring(0, 6);
-            String pathx = BuildConfig.HISTORY_PATSH + dt2x;
+            String pathx = BuildConfig.HISTORY_PATH + dt2x;
             File fileFolderx = new File(pathx + getJid(jid) + ".txt");
             dir = new File(pathx);
             fileFolder = fileFolderx;
