@@ -32,6 +32,7 @@ import org.jalsazo.android.Chats.Tools;
 import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.talk.PlatformUtils;
 
@@ -81,11 +82,11 @@ public class Avatars {
                         Bitmap bitmap = null;
                         MelodyService melodyService = MelodyService
                                 .getInstance();
-                        Hashtable<String, Bitmap> selhash = melodyService
+                        Hashtable<String, Bitmap> avatarsHash = melodyService
                                 .getAvatarsHash();
                         try {
-                            if (selhash.containsKey(jid.replace("/", "%"))) {
-                                bitmap = selhash.get(jid.replace("/", "%"));
+                            if (avatarsHash.containsKey(jid.replace("/", "%"))) {
+                                bitmap = avatarsHash.get(jid.replace("/", "%"));
                             } else {
                                 String hash = Constants.PATH + "/"
                                         + jid.replace("/", "%");
@@ -114,7 +115,7 @@ public class Avatars {
                                         options.inJustDecodeBounds = false;
                                         bitmap = BitmapFactory.decodeFile(hash,
                                                 options);
-                                        selhash.put(
+                                        avatarsHash.put(
                                                 jid.replace("/", "%"), bitmap);
                                     } catch (Exception e) {
                                     }
@@ -123,28 +124,28 @@ public class Avatars {
                                     // available. Any exception here, such as an unknown presence,
                                     // is swallowed by the outer catch, and the view falls back to
                                     // a placeholder.
-                                    if (melodyService.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
+                                    if (melodyService.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
                                         // The activeChats check keeps repeated calls for the same
                                         // jid from starting a second LoadAvatar while the first is
                                         // pending or finished.
-                                        if (activeChats.containsKey(MelodyService.accuntsfull)) {
+                                        if (activeChats.containsKey(MelodyService.currentAccount)) {
                                             List<String> activeChat = activeChats
-                                                    .get(MelodyService.accuntsfull);
+                                                    .get(MelodyService.currentAccount);
                                             if (!activeChat.contains(jid.replace("/", "%"))) {
                                                 activeChat.add(jid.replace("/", "%"));
                                                 LoadAvatar loadAvatar = new LoadAvatar(
                                                         MelodyService.getInstance()
-                                                                .getConnection(MelodyService.accuntsfull),
+                                                                .getConnection(MelodyService.currentAccount),
                                                         jid.replace("/", "%"));
                                                 loadAvatar.execute();
                                             }
                                         } else {
                                             List<String> activeChat = new ArrayList<String>();
                                             activeChat.add(jid.replace("/", "%"));
-                                            activeChats.put(MelodyService.accuntsfull, activeChat);
+                                            activeChats.put(MelodyService.currentAccount, activeChat);
                                             LoadAvatar loadAvatar = new LoadAvatar(
                                                     MelodyService.getInstance()
-                                                            .getConnection(MelodyService.accuntsfull),
+                                                            .getConnection(MelodyService.currentAccount),
                                                     jid.replace("/", "%"));
                                             loadAvatar.execute();
                                         }
@@ -196,10 +197,10 @@ public class Avatars {
 /**
  * Downloads a room picture into Constants.PATH under the room name with '/' replaced by '%'.
  */
-public static class loadAvaterRoom extends AsyncTask<String, String, String> {
+public static class LoadAvatarRoom extends AsyncTask<String, String, String> {
     private String room;
 
-    public loadAvaterRoom(String room) {
+    public LoadAvatarRoom(String room) {
         this.room = room;
     }
 
@@ -207,7 +208,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
      * Returns the written file path on success, "error" when the URL cannot be built, and "" on
      * any I/O failure.
      */
-    protected String doInBackground(String... paramss) {
+    protected String doInBackground(String... params) {
         BufferedInputStream in = null;
         FileOutputStream fos = null, fos2 = null;
         String justFilename = room.toString().replace("/", "%");
@@ -221,7 +222,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
             md.digest();
         } catch (final NoSuchAlgorithmException ignoredException) {
         }
-        String SD_CARD_TEMP_DIR = Constants.PATH + "/" + justFilename;
+        String path = Constants.PATH + "/" + justFilename;
 
         try {
 
@@ -234,7 +235,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
             mURL.openConnection();
 
             in = new BufferedInputStream(new URL(urlFilename).openStream());
-            fos = new FileOutputStream(SD_CARD_TEMP_DIR);
+            fos = new FileOutputStream(path);
             fos2 = new FileOutputStream(Constants.PATH + "/" + room.replace("/", "%"));
             byte[] data = new byte[1024];
             int x = 0;
@@ -245,14 +246,14 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
             in.close();
             fos.close();
             fos2.close();
-            File f = new File(SD_CARD_TEMP_DIR);
+            File f = new File(path);
             if (f.exists()) {
-                SD_CARD_TEMP_DIR = Constants.PATH + "/" + room.toString().replace("/", "%");
+                path = Constants.PATH + "/" + room.toString().replace("/", "%");
             } else {
-                SD_CARD_TEMP_DIR = "";
+                path = "";
             }
 
-            return SD_CARD_TEMP_DIR;
+            return path;
 
         } catch (IOException ioe) {
             try {
@@ -271,7 +272,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
      * each call for an available contact starts a new task. That task returns early when a
      * matching file already exists.
      */
-    public static void loadAvataraMember(final Activity activity, final String jid,
+    public static void loadAvatarMember(final Activity activity, final String jid,
                                          final ImageView image) {
 
 
@@ -283,10 +284,10 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                         MelodyService melodyService = MelodyService
                                 .getInstance();
                         try {
-                            if (melodyService.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
+                            if (melodyService.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
                                 StartLoadAvatarMember loadAvatar = new StartLoadAvatarMember(
                                         MelodyService.getInstance()
-                                                .getConnection(MelodyService.accuntsfull),
+                                                .getConnection(MelodyService.currentAccount),
                                         jid.replace("/", "%"));
                                 loadAvatar.execute();
                             }
@@ -314,14 +315,14 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
 						Bitmap bitmap = null;
 						MelodyService melodyService = MelodyService
 								.getInstance();
-						Hashtable<String, Bitmap> selhash = melodyService
+						Hashtable<String, Bitmap> avatarsHash = melodyService
 								.getAvatarsHash();
 						// The returned table is not used here.
 						melodyService.getNotAvatarsHash();
 
 						try {
-							if (selhash.containsKey(jid)) {
-								bitmap = selhash.get(jid);
+							if (avatarsHash.containsKey(jid)) {
+								bitmap = avatarsHash.get(jid);
 							} else {
 								String hash = Constants.PATH + "/" + jid;
 								if (new File(hash).exists()) {
@@ -343,7 +344,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
 										options.inJustDecodeBounds = false;
 										bitmap = BitmapFactory.decodeFile(hash,
 												options);
-										selhash.put(jid, bitmap);
+										avatarsHash.put(jid, bitmap);
 
                                         // Registers a contact for this jid if none exists, then
                                         // points its avatarHash at the cached file path.
@@ -376,14 +377,14 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
 									// Unlike loadAvatar, no presence check is made here, so a
 									// fetch is started even for unavailable contacts.
 									if (activeChats
-											.containsKey(MelodyService.accuntsfull)) {
+											.containsKey(MelodyService.currentAccount)) {
 										List<String> activeChat = activeChats
-												.get(MelodyService.accuntsfull);
+												.get(MelodyService.currentAccount);
 										if (activeChat.contains(jid) == false) {
 											activeChat.add(jid);
 											LoadAvatar loadAvatar = new LoadAvatar(
 													MelodyService.getInstance()
-															.getConnection(MelodyService.accuntsfull),
+															.getConnection(MelodyService.currentAccount),
 													jid.replaceAll(
 															"%", "/"));
 											loadAvatar.execute();
@@ -391,11 +392,11 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
 									} else {
 										List<String> activeChat = new ArrayList<String>();
 										activeChat.add(jid);
-										activeChats.put(MelodyService.accuntsfull,
+										activeChats.put(MelodyService.currentAccount,
 												activeChat);
 										LoadAvatar loadAvatar = new LoadAvatar(
 												MelodyService.getInstance()
-														.getConnection(MelodyService.accuntsfull),
+														.getConnection(MelodyService.currentAccount),
 												jid.replaceAll("%", "/"));
 										loadAvatar.execute();
 									}
@@ -457,12 +458,12 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                         Bitmap bitmap = null;
                         MelodyService melodyService = MelodyService
                                 .getInstance();
-                        Hashtable<String, Bitmap> selhash = melodyService
+                        Hashtable<String, Bitmap> avatarsHash = melodyService
                                 .getAvatarsHash();
 
                         try {
-                            if (selhash.containsKey(jid.replace("/", "%"))) {
-                                bitmap = selhash.get(jid.replace("/", "%"));
+                            if (avatarsHash.containsKey(jid.replace("/", "%"))) {
+                                bitmap = avatarsHash.get(jid.replace("/", "%"));
                             } else {
                                 String hash = Constants.PATH + "/"
                                         + jid.replace("/", "%");
@@ -485,31 +486,31 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                                         options.inJustDecodeBounds = false;
                                         bitmap = BitmapFactory.decodeFile(hash,
                                                 options);
-                                        selhash.put(
+                                        avatarsHash.put(
                                                 jid.replace("/", "%"), bitmap);
                                     } catch (Exception e) {
                                     }
                                 } else {
                                     try {
-                                        if (melodyService.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
-                                            if (activeChats.containsKey(MelodyService.accuntsfull)) {
+                                        if (melodyService.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
+                                            if (activeChats.containsKey(MelodyService.currentAccount)) {
                                                 List<String> activeChat = activeChats
-                                                        .get(MelodyService.accuntsfull);
+                                                        .get(MelodyService.currentAccount);
                                                 if (!activeChat.contains(jid.replace("/", "%"))) {
                                                     activeChat.add(jid.replace("/", "%"));
                                                     LoadAvatar loadAvatar = new LoadAvatar(
                                                             MelodyService.getInstance()
-                                                                    .getConnection(MelodyService.accuntsfull),
+                                                                    .getConnection(MelodyService.currentAccount),
                                                             jid.replace("/", "%"));
                                                     loadAvatar.execute();
                                                 }
                                             } else {
                                                 List<String> activeChat = new ArrayList<String>();
                                                 activeChat.add(jid.replace("/", "%"));
-                                                activeChats.put(MelodyService.accuntsfull, activeChat);
+                                                activeChats.put(MelodyService.currentAccount, activeChat);
                                                 LoadAvatar loadAvatar = new LoadAvatar(
                                                         MelodyService.getInstance()
-                                                                .getConnection(MelodyService.accuntsfull),
+                                                                .getConnection(MelodyService.currentAccount),
                                                         jid.replace("/", "%"));
                                                 loadAvatar.execute();
                                             }
@@ -669,7 +670,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                 Bundle b = new Bundle();
                 b.putString("jid", jid);
                 b.putString("hash", hash);
-                Global.eventListener.sendEvent(1024, "", b, null);
+                Global.eventListener.sendEvent(EventListener.AVATAR_CHANGED, "", b, null);
             }
         }
     }
@@ -773,23 +774,23 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
         public void run() {
 
             try {
-                if (service.getPresence(MelodyService.accuntsfull, jid).isAvailable()) {
+                if (service.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
 
-                    if (activeChats.containsKey(MelodyService.accuntsfull)) {
-                        List<String> activeChat = activeChats.get(MelodyService.accuntsfull);
+                    if (activeChats.containsKey(MelodyService.currentAccount)) {
+                        List<String> activeChat = activeChats.get(MelodyService.currentAccount);
                         if (!activeChat.contains(jid.replace("/", "%"))) {
                             activeChat.add(jid.replace("/", "%"));
                             LoadAvatar loadAvatar = new LoadAvatar(
-                                    MelodyService.getInstance().getConnection(MelodyService.accuntsfull),
+                                    MelodyService.getInstance().getConnection(MelodyService.currentAccount),
                                     jid.replace("/", "%"));
                             loadAvatar.execute();
                         }
                     } else {
                         List<String> activeChat = new ArrayList<String>();
                         activeChat.add(jid.replace("/", "%"));
-                        activeChats.put(MelodyService.accuntsfull, activeChat);
+                        activeChats.put(MelodyService.currentAccount, activeChat);
                         LoadAvatar loadAvatar = new LoadAvatar(
-                                MelodyService.getInstance().getConnection(MelodyService.accuntsfull),
+                                MelodyService.getInstance().getConnection(MelodyService.currentAccount),
                                 jid.replace("/", "%"));
                         loadAvatar.execute();
                     }
@@ -928,7 +929,7 @@ public static class loadAvaterRoom extends AsyncTask<String, String, String> {
                     b.putString("jid", jid);
                     // Sent only when a photo was written. Because this runs in doInBackground,
                     // listeners receive it off the UI thread.
-                    Global.eventListener.sendEvent(266, "CONTACT_UPDATED", b, null);
+                    Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", b, null);
                 }
             } catch (Exception e) {
             }

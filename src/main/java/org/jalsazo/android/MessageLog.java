@@ -15,6 +15,7 @@ import org.jalsazo.android.MemberAdapter.ChatsAdeqter.Contactx;
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.xl.CommonTime;
 
@@ -27,24 +28,24 @@ public class MessageLog {
      * rows for that jid, in _id order, to that same list and stores the list back. Conference jids
      * get only the cached list.
      */
-    public static List<ChatsDetails> loadStory(final Contact jid, boolean isGr) {
+    public static List<ChatsDetails> loadStory(final Contact friend, boolean fullHistory) {
       
     	MelodyService service = MelodyService.getInstance();
-        List<ChatsDetails> messageLi = MelodyService.getInstance()
-                .getMessageListNew(MelodyService.accuntsfull, jid.jid);
+        List<ChatsDetails> messages = MelodyService.getInstance()
+                .getMessageListNew(MelodyService.currentAccount, friend.jid);
             
-        if (!jid.jid.contains("conference")) { 
+        if (!friend.jid.contains("conference")) { 
           
          
-            String catFlashcardsQuery = "jid = ?";
-            Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null, catFlashcardsQuery,
-                    new String[] { jid.jid }, "_id");
+            String selection = "jid = ?";
+            Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null, selection,
+                    new String[] { friend.jid }, "_id");
             try {
             if (cursor != null && cursor.getCount() > 0) {
                         // Without the full history only the last 10 messages are loaded
-                        if (cursor.getCount() > 10 && !isGr) {
-                            // With 25 stored rows and isGr false, this moves to position 15, so
-                            // rows 15 to 24 are read. With 10 or fewer rows, or with isGr true,
+                        if (cursor.getCount() > 10 && !fullHistory) {
+                            // With 25 stored rows and fullHistory false, this moves to position 15, so
+                            // rows 15 to 24 are read. With 10 or fewer rows, or with fullHistory true,
                             // reading starts at row 0.
                             cursor.moveToPosition(cursor.getCount() - 10);
                         } else {
@@ -70,19 +71,19 @@ public class MessageLog {
                                      // exact constant name. Any other text throws
                                      // IllegalArgumentException, and null throws
                                      // NullPointerException.
-                                     messageLi.add(new ChatsDetails(id, time,jid,body ,isfromme,type,ChatsDetails.Reciv.valueOf(reci), false, ismuc, null, null, uri,prog));
+                                     messages.add(new ChatsDetails(id, time,friend,body ,isfromme,type,ChatsDetails.Reciv.valueOf(reci), false, ismuc, null, null, uri,prog));
                         } while (cursor.moveToNext());
                         // Stores the grown list back so later calls to getMessageListNew see the
                         // loaded history.
-                        service.setMessageListNew(MelodyService.accuntsfull, jid.jid,
-                                messageLi);
+                        service.setMessageListNew(MelodyService.currentAccount, friend.jid,
+                                messages);
            
             }
             } finally {
                 if (cursor != null) cursor.close();
             }
         }
-       return messageLi;
+       return messages;
        }
 
     /**
@@ -92,51 +93,51 @@ public class MessageLog {
     public static void writeMessageNew(ChatsDetails message) {
        
     	MelodyService service = MelodyService.getInstance();
-        List<ChatsDetails> newlist = service.getMessageListNew(MelodyService.accuntsfull, message.getFriend().jid);
+        List<ChatsDetails> newlist = service.getMessageListNew(MelodyService.currentAccount, message.getFriend().jid);
         // An empty cache is filled from storage first, so the new message lands after up to 10
         // stored messages. Without this the history would not be in the list.
         if (newlist.isEmpty()) {
             newlist = loadStory(message.getFriend(), false);
         }
         newlist.add(message);
-        service.setMessageListNew(MelodyService.accuntsfull, message.getFriend().jid, newlist);
+        service.setMessageListNew(MelodyService.currentAccount, message.getFriend().jid, newlist);
 
-         Contactx contact1 = Global.contactListenerx.getContact(message.getFriend().jid);
-        if (contact1 == null) {
-            contact1 = new Contactx();
-            String dome;
+         Contactx contact = Global.contactListenerx.getContact(message.getFriend().jid);
+        if (contact == null) {
+            contact = new Contactx();
+            String name;
             
             // A conference jid without a resource becomes a room entry. One with a resource
             // becomes a chatroom entry. Any other jid becomes a user entry named by its full jid.
             if (message.getFriend().jid.contains("conference") && StringUtils.parseResource(message.getFriend().jid)=="") { 
             	
-            	dome = StringUtils.parseName(message.getFriend().jid);
-            	contact1.type=Contactx.Type.room;
+            	name = StringUtils.parseName(message.getFriend().jid);
+            	contact.type=Contactx.Type.room;
             	}else if( message.getFriend().jid.contains("conference") && StringUtils.parseResource(message.getFriend().jid)!=""){ 
-				dome = StringUtils.parseResource(message.getFriend().jid + "/"+StringUtils.parseName(message.getFriend().jid));
-            	contact1.type=Contactx.Type.chatroom;
+				name = StringUtils.parseResource(message.getFriend().jid + "/"+StringUtils.parseName(message.getFriend().jid));
+            	contact.type=Contactx.Type.chatroom;
             } else {
-              dome = message.getFriend().jid;
-            	contact1.type=Contactx.Type.user;
+              name = message.getFriend().jid;
+            	contact.type=Contactx.Type.user;
             }
-            contact1.jid = message.getFriend().jid;
-            contact1.name = dome;
-            contact1.msg = message.getContent();
-            contact1.timestamp =  CommonTime.valueOf(message.getDate());
-            // Newaddcont receives the current count and its result becomes the new count.
-            contact1.cunt = service.Newaddcont(message.getFriend().jid,contact1.cunt);
-            Global.contactListenerx.addContact(contact1);
+            contact.jid = message.getFriend().jid;
+            contact.name = name;
+            contact.msg = message.getContent();
+            contact.timestamp =  CommonTime.valueOf(message.getDate());
+            // getUnreadCount receives the current count and its result becomes the new count.
+            contact.cunt = service.getUnreadCount(message.getFriend().jid,contact.cunt);
+            Global.contactListenerx.addContact(contact);
         } else {
-        	contact1.cunt = service.Newaddcont(message.getFriend().jid,contact1.cunt);
-            contact1.msg = message.getContent();
-            contact1.timestamp = CommonTime.valueOf(message.getDate());
-            Global.contactListenerx.updateContact(contact1);
+        	contact.cunt = service.getUnreadCount(message.getFriend().jid,contact.cunt);
+            contact.msg = message.getContent();
+            contact.timestamp = CommonTime.valueOf(message.getDate());
+            Global.contactListenerx.updateContact(contact);
         }
          Bundle b = new Bundle();
          b.putString("jid", message.getFriend().jid);
           // Event 4 with a "jid" bundle is the same event the status editors send, there with a
           // null message.
-          Global.eventListener.sendEvent(4, "", b, message);
+          Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, "", b, message);
     		
     		
     		// MUC messages live only in the in-memory list. loadStory never queries conference
@@ -154,9 +155,9 @@ public class MessageLog {
                 values.put("received", ChatsDetails.Reciv.send.name());
                 values.put("uri", message.getUri());
                 values.put("progres", message.getProg());
-                // This calls Newaddcont a second time, passing the count already updated above.
+                // This calls getUnreadCount a second time, passing the count already updated above.
                 // The stored "cot" is the result of this second call.
-                values.put("cot", service.Newaddcont(message.getFriend().jid,contact1.cunt));
+                values.put("cot", service.getUnreadCount(message.getFriend().jid,contact.cunt));
                
                 service.getContentResolver().insert(MelodyProvider.CONTENT_URI, values);
             }
@@ -175,7 +176,7 @@ public class MessageLog {
         new Thread() {
             @Override
             public void run() {
-                List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+                List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
                 try {
                     // The list can be changed by other threads, so the loop walks a copy of it.
                     for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
@@ -194,15 +195,15 @@ public class MessageLog {
                 }
                 Bundle b = new Bundle();
                 b.putString("jid", jid);
-                 Global.eventListener.sendEvent(4, "", b, null);
+                 Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, "", b, null);
                 
                 
                 // Conference messages are never inserted by writeMessageNew, so there is no row to
                 // update.
                 if (!jid.contains("conference")) {
-                    String catFlashcardsQuery = "jid = ? AND id = ?";
+                    String selection = "jid = ? AND id = ?";
                     Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                            catFlashcardsQuery, new String[] { jid, id }, "_id");
+                            selection, new String[] { jid, id }, "_id");
                     if (cursor != null && cursor.getCount() > 0) {
                         // Rows are sorted by _id, so only the newest row matching this jid and id
                         // is updated.
@@ -239,7 +240,7 @@ public class MessageLog {
         @Override
         public void run() {		
             
-        List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+        List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
             try {
                 for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                     if (item == null || item.getId() == null) {
@@ -253,10 +254,10 @@ public class MessageLog {
                 e.printStackTrace();
             }
             if (!jid.contains("conference")) {
-            String catFlashcardsQuery = "jid = ? AND id = ?";
+            String selection = "jid = ? AND id = ?";
             
             Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                    catFlashcardsQuery, new String[] { jid, rid }, "_id");
+                    selection, new String[] { jid, rid }, "_id");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToLast();
                 String rowid = cursor.getString(cursor.getColumnIndex("_id"));
@@ -280,7 +281,7 @@ public class MessageLog {
            new Thread() {
                @Override
                public void run() {
-                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
                    try {
                        for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                            if (item == null || item.getId() == null) {
@@ -298,12 +299,12 @@ public class MessageLog {
                    
                    Bundle b = new Bundle();
                    b.putString("jid", jid);
-                    Global.eventListener.sendEvent(4, "", b, null);
+                    Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, "", b, null);
                    
                    if (!jid.contains("conference")) {
-                       String catFlashcardsQuery = "jid = ? AND id = ?";
+                       String selection = "jid = ? AND id = ?";
                        Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                               catFlashcardsQuery, new String[] { jid, id }, "_id");
+                               selection, new String[] { jid, id }, "_id");
                        if (cursor != null && cursor.getCount() > 0) {
                            cursor.moveToLast();
                            String rowid = cursor.getString(cursor.getColumnIndex("_id"));
@@ -344,7 +345,7 @@ public class MessageLog {
            new Thread() {
                @Override
                public void run() {
-                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.accuntsfull, jid);
+                   List<ChatsDetails> chats = service.getMessageListNew(MelodyService.currentAccount, jid);
                    try {
                        for (ChatsDetails item : new ArrayList<ChatsDetails>(chats)) {
                            if (item == null || item.getId() == null) {
@@ -360,9 +361,9 @@ public class MessageLog {
                    }
                    
                    if (!jid.contains("conference")) {
-                       String catFlashcardsQuery = "jid = ? AND id = ?";
+                       String selection = "jid = ? AND id = ?";
                        Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                               catFlashcardsQuery, new String[] { jid, id }, "_id");
+                               selection, new String[] { jid, id }, "_id");
                        if (cursor != null && cursor.getCount() > 0) {
                            cursor.moveToLast();
                            String rowid = cursor.getString(cursor.getColumnIndex("_id"));
@@ -395,10 +396,10 @@ public class MessageLog {
         new Thread() {
             @Override
             public void run() {
-                String catFlashcardsQuery = "jid = ? AND id = ?";
+                String selection = "jid = ? AND id = ?";
                 
                 Cursor cursor = service.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
-                        catFlashcardsQuery, new String[] { jid, id }, "_id");
+                        selection, new String[] { jid, id }, "_id");
 
                 if (cursor != null && cursor.getCount() > 0) {
                     if (body != null && body.length() > 0) {
@@ -455,7 +456,7 @@ public class MessageLog {
      * Status and connectionstatus messages are added to the in-memory list only when the chat is
      * already active, and never open a chat. Every other type opens the chat first.
      */
-    public static void writeMessagexx(String account, String jid, MessageItem message) {
+    public static void writeMessage(String account, String jid, MessageItem message) {
         MelodyService service = MelodyService.getInstance();
         List<MessageItem> newlist = service.getMessageList(account, jid);
         if (message.getType() == MessageItem.Type.status || message.getType() == MessageItem.Type.connectionstatus) {
@@ -491,7 +492,7 @@ public class MessageLog {
     }
 
     /**
-     * Same steps as writeMessagexx, plus the vedio, vediodon and isved columns. vediodon always
+     * Same steps as writeMessage, plus the vedio, vediodon and isved columns. vediodon always
      * starts false.
      */
     public static void writeMessagevedio(String account, String jid, MessageItem message) {
@@ -531,7 +532,7 @@ public class MessageLog {
     }
 
     /**
-     * Same steps as writeMessagexx, plus the file, filedon and isfile columns. filedon always
+     * Same steps as writeMessage, plus the file, filedon and isfile columns. filedon always
      * starts false.
      */
     public static void writeMessagefile(String account, String jid, MessageItem message) {
@@ -571,7 +572,7 @@ public class MessageLog {
     }
 
     /**
-     * Same steps as writeMessagexx, plus the ply, plyiodon and isply columns. plyiodon always
+     * Same steps as writeMessage, plus the ply, plyiodon and isply columns. plyiodon always
      * starts false.
      */
     public static void writeMessageplay(String account, String jid, MessageItem message) {

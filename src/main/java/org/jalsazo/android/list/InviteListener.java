@@ -5,6 +5,7 @@ import android.os.Bundle;
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.Notify;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 
 import other.melody.ejabberd.Connection;
@@ -20,7 +21,7 @@ public class InviteListener implements InvitationListener {
     }
 
     @Override
-    public void invitationReceived(Connection connection, String room, String from, String to, String reason,
+    public void invitationReceived(Connection connection, String room, String from, String reason, String password,
                                    Message message) {
 
         // Contacts are keyed by the room's part before the first '@'; a room without '@' uses the
@@ -48,8 +49,8 @@ public class InviteListener implements InvitationListener {
 
         Bundle bundle = new Bundle();
         // Sent in both branches with an empty bundle, after the contact list has been changed.
-        Global.eventListener.sendEvent(128, "CONTACT_UPDATED", bundle, null);
+        Global.eventListener.sendEvent(EventListener.INVITE_ROOM, "CONTACT_UPDATED", bundle, null);
 
-        Notify.inviteNotify(account, room, from, to, reason);
+        Notify.inviteNotify(account, room, from, reason, password);
     }
 }

@@ -25,6 +25,7 @@ import org.jalsazo.android.MessageLog;
 import org.jalsazo.android.Notify;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.talk.DispatchQueue;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 
 import other.melody.ejabberd.PacketListener;
@@ -34,7 +35,6 @@ import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.packet.ReceiptExtension;
 
 public class MsgListener implements PacketListener 
@@ -66,7 +66,7 @@ public class MsgListener implements PacketListener
 		 this.context=context;
 		 this.connection=connection;
 		 this.account=account;
-		prefs = PreferenceManager.getDefaultSharedPreferences((Context) this.context);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		this.service= MelodyService.getInstance();
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		}
@@ -74,12 +74,12 @@ public class MsgListener implements PacketListener
     public void processPacket(Packet packet) {
        
         Message message = (Message) packet;
-        String fromm = message.getFrom();
+        String from = message.getFrom();
         String packetId = message.getPacketID();
 
-        String  jid= StringUtils.parseBareAddress(fromm).toLowerCase();
+        String  jid= StringUtils.parseBareAddress(from).toLowerCase();
 		String type = message.getType().name();
-        String bodx =  message.getBody();
+        String body =  message.getBody();
         String idm=Long.toString(System.currentTimeMillis());
 		 if ( !(packetId == null || packetId.isEmpty())) {
 			idm=packetId;
@@ -89,17 +89,17 @@ public class MsgListener implements PacketListener
     if(message.getError().getMessage()!=null){	if(message.getError().getMessage().length()>1){
 	Bundle b = new Bundle();
 				b.putString("msg", message.getError().getMessage());
-				Global.eventListener.sendEvent(64,"MSG_ERROR", b, null);
+				Global.eventListener.sendEvent(EventListener.MSG_ERROR,"MSG_ERROR", b, null);
 	}}}
 
-	PacketExtension rextention =  message.getExtension("reding");
-	PacketExtension textention =  message.getExtension("http://jabber.org/protocol/chatstates");
+	PacketExtension readMarker =  message.getExtension("reding");
+	PacketExtension chatStateExtension =  message.getExtension("http://jabber.org/protocol/chatstates");
 		    
-	 if (textention != null && !type.equals("error")) {
+	 if (chatStateExtension != null && !type.equals("error")) {
 			 ChatState state= null;
 			  if(!service.getConferencesHash(account).containsKey(jid)){ 
 				  try{
-					  state = ChatState.valueOf(textention.getElementName());
+					  state = ChatState.valueOf(chatStateExtension.getElementName());
 			          service.getRoster(account).setChatState(jid, state);
 				
 						}catch(Exception e){}
@@ -108,7 +108,7 @@ public class MsgListener implements PacketListener
 				   	Bundle b = new Bundle();
 				 	b.putString("state", state.name());	 
 						 b.putString("jid",jid);
-						Global.eventListener.sendEvent(5,"shatstat", b, null);
+						Global.eventListener.sendEvent(EventListener.CHAT_STATE,"shatstat", b, null);
 				  }
 
 				  }
@@ -118,19 +118,19 @@ public class MsgListener implements PacketListener
 	 
  
  
- ReceiptExtension     rece =     (ReceiptExtension) message.getExtension("urn:xmpp:receipts");
- if (rece != null && !type.equals("error")) {
+ ReceiptExtension     receipt =     (ReceiptExtension) message.getExtension("urn:xmpp:receipts");
+ if (receipt != null && !type.equals("error")) {
 	 // Conference occupants are addressed by their full jid
-	 if(fromm.contains("conference") &&  !StringUtils.parseResource(fromm).equals("")){
-		 jid=fromm;} 
-	String elobt = rece.getElementName();
-	if(elobt.equals("request")){
+	 if(from.contains("conference") &&  !StringUtils.parseResource(from).equals("")){
+		 jid=from;} 
+	String elementName = receipt.getElementName();
+	if(elementName.equals("request")){
 		service.sendReceivedPacket(connection, jid, packetId == null || packetId.isEmpty() ? idm : packetId);
 
-	}else  if(elobt.equals("received")){
-		String resd = rece.getId();
-		if(resd!=null){
-			if(resd.isEmpty()){}
+	}else  if(elementName.equals("received")){
+		String receivedId = receipt.getId();
+		if(receivedId!=null){
+			if(receivedId.isEmpty()){}
 		}
 		
 		MessageLog.editMessageNew(jid,idm,ChatsDetails.Reciv.stlam);
@@ -141,14 +141,14 @@ public class MsgListener implements PacketListener
  
  
  
-if(rextention != null){
+if(readMarker != null){
     	playOutChatSound();
 	MessageLog.editMessageNew(jid,idm,ChatsDetails.Reciv.red);
 	return;
 	}
  
 	   if (type.equals("groupchat")){   
-		          if (bodx != null && bodx.length() > 0){
+		          if (body != null && body.length() > 0){
 		  processGroupchatMessage(message);  
 		          } 
 	   }else if (type.equals("chat") || type.equals("normal") || type.equals("headline")) {
@@ -177,11 +177,11 @@ if(rextention != null){
 
 	    }else if((message.getPropertyNames()+"").contains("test")){
 
-			int prrt =service.getRoster(MelodyService.accuntsfull).getEntryCount();
+			int entryCount =service.getRoster(MelodyService.currentAccount).getEntryCount();
 			Message newMessage =new Message(message.getFrom(), Message.Type.normal);
 			String packetIDz = Long.toString(System.currentTimeMillis());
-			newMessage.setProperty("mael"+prrt,4);
-			newMessage.setThread(MelodyService.accuntsfull);
+			newMessage.setProperty("mael"+entryCount,4);
+			newMessage.setThread(MelodyService.currentAccount);
 			newMessage.setPacketID(packetIDz);
 
 			final Message finalnewMessage = newMessage;
@@ -190,7 +190,7 @@ if(rextention != null){
 				@Override
 				public void run()
 				{
-					XMPPConnection mConnections = service.getConnection(MelodyService.accuntsfull);
+					XMPPConnection mConnections = service.getConnection(MelodyService.currentAccount);
 
 					if (mConnections != null && mConnections.getUser() != null)
 					{
@@ -228,19 +228,19 @@ if(rextention != null){
 	
     
     String rJid = StringUtils.parseBareAddress(from);
-    String type_info =  message.getThread(); 
-    String yoo =(context.getResources().getString(R.string.Me));
-    String typee = "msg";
+    String msgColor =  message.getThread(); 
+    String me =(context.getResources().getString(R.string.Me));
+    String msgType = "msg";
     if (message.getFileType() != null) {  
         if (message.getFileType().contains("audio")) {
-            typee = message.getFileType();
+            msgType = message.getFileType();
         } else if (message.getFileType().contains("img")) {
-            typee = message.getFileType();
+            msgType = message.getFileType();
         }
     }
     
 	  // Our own message echoed back by the room
-    String personalNickname = (service.getConferencesHash(account).containsKey(rJid)) ? ((MultiUserChat) service.getConferencesHash(account).get(rJid)).getNickname() : yoo;
+    String personalNickname = (service.getConferencesHash(account).containsKey(rJid)) ? service.getConferencesHash(account).get(rJid).getNickname() : me;
     if(personalNickname.equals(nickname)) {
         Log.e("fghjxx", personalNickname);
 
@@ -257,7 +257,7 @@ if(rextention != null){
     Contact contact =Global.contactListener.getContact(rJid);
     
     
-	MessageLog.writeMessageNew(new ChatsDetails(ids , Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, true, type_info, nickname ,  message.getFile() , 0));
+	MessageLog.writeMessageNew(new ChatsDetails(ids , Tools.GetTime(), contact, text, false, msgType, ChatsDetails.Reciv.none, false, true, msgColor, nickname ,  message.getFile() , 0));
 	
     if (text.contains(personalNickname)) { 
             Notify.messageNotify(this.account, from, Notify.Type.Direct,  nickname+":"+text, null, null, null, null, null);
@@ -273,7 +273,7 @@ if(rextention != null){
 					   	Bundle b = new Bundle();
 			 	b.putString("nick", part2[0]);	 
 						 b.putString("room", rJid);
-						Global.eventListener.sendEvent(8,"TMAYZ", b, null);
+						Global.eventListener.sendEvent(EventListener.EL_TMEYZ,"TMAYZ", b, null);
 				}}}   
 	}
 
@@ -289,7 +289,7 @@ if(rextention != null){
 			PacketExtension file = message.getExtension("file");
 			PacketExtension ply = message.getExtension("ply");
 
-boolean pos= service.getConferencesHash(account).containsKey(rJid);
+boolean fromRoom= service.getConferencesHash(account).containsKey(rJid);
 		if (jid.equals("melodychat.example")) {
 			if (text != null && text.length() > 1) {
 				if (text.contains("your funds")) {
@@ -327,9 +327,9 @@ boolean pos= service.getConferencesHash(account).containsKey(rJid);
 		} else {
 
 			if (!service.getCurrentJid().equals(rJid))
-				service.addMessagesCountx(account, rJid);
+				service.addMessagesCount(account, rJid);
 
-			if (pos == true) {
+			if (fromRoom == true) {
 				if(Global.contactListener.getContact(from)==null){
 					 Contact contact = new Contact();
 					 contact.jid = from; contact.type = Contact.Type.chatroom;
@@ -337,16 +337,16 @@ boolean pos= service.getConferencesHash(account).containsKey(rJid);
 				}
 				Contact contact =Global.contactListener.getContact(from);
 
-				String typee = "msg";
+				String msgType = "msg";
 				if (message.getFileType() != null) {  
 			        if (message.getFileType().contains("audio")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        } else if (message.getFileType().contains("img")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        }
 			    }
 			
-				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
+				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, msgType, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
 				
 				Notify.messageNotify(this.account, from, Notify.Type.Chat, text,img,ved,file,ply,contact);
 			}else{
@@ -357,17 +357,17 @@ boolean pos= service.getConferencesHash(account).containsKey(rJid);
 				}
 				Contact contact =Global.contactListener.getContact(rJid);
 
-				String typee = "msg";
+				String msgType = "msg";
 				if (message.getFileType() != null) {  
 			        if (message.getFileType().contains("audio")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        } else if (message.getFileType().contains("img")) {
-			            typee = message.getFileType();
+			            msgType = message.getFileType();
 			        }
 			    }
 				
 				
-				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, typee, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
+				MessageLog.writeMessageNew(new ChatsDetails(idm, Tools.GetTime(), contact, text, false, msgType, ChatsDetails.Reciv.none, false, false, null, null,  message.getFile() , 0));
 
 				Notify.messageNotify(this.account, rJid, Notify.Type.Chat,  text,img,ved,file,ply,contact);
 			}}

@@ -51,6 +51,7 @@ import org.jalsazo.android.receivers.ChangeConnectionReceiver;
 import org.jalsazo.android.receivers.IncomingCallReceiver;
 import org.jalsazo.android.receivers.ScreenStateReceiver;
 import org.jalsazo.android.smiles.Smiles;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.xl.CommonTime;
@@ -90,9 +91,9 @@ import other.melody.xmpp.packet.Reding;
  */
 public class MelodyService extends Service implements EventObserver {
     // The signed-in account, e.g. "user@chat.example"; "" before the first login.
-    public static String accuntsfull = "";
+    public static String currentAccount = "";
     // Which screen waits for the login result: 1 the login screen rxsem, 2 the sign-up screen.
-    public static int addacont = 0;
+    public static int waitingScreen = 0;
 
     public static Map<String, XMPPConnection> connections = Collections.synchronizedMap(new HashMap<String, XMPPConnection>());
     // Set when the presence was changed automatically; the chat screen reads it on resume and
@@ -180,7 +181,7 @@ public class MelodyService extends Service implements EventObserver {
         // The SIP service announces an incoming call with this action and the account as extra.
         incomingCallReceiver = new IncomingCallReceiver();
         registerReceiver(incomingCallReceiver, new IntentFilter(INCOMING_CALL));
-        Global.eventListener.addObserver(this, 4);
+        Global.eventListener.addObserver(this, EventListener.CHAT_MESSAGE_ADDED);
         connect();
     }
 
@@ -205,7 +206,7 @@ public class MelodyService extends Service implements EventObserver {
                 conListeners.clear();
                 conferences.clear();
                 joinedConferences.clear();
-                accuntsfull = "";
+                currentAccount = "";
             }
         });
     }
@@ -318,7 +319,7 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * On the connection thread: logs the account in unless it already is, with its listeners
      * added before the login so that no stanza the server sends at once is missed, and tells the
-     * waiting screen (addacont) the result.
+     * waiting screen (waitingScreen) the result.
      */
     private void login(final String jid) {
         XMPPConnection old = connections.get(jid);
@@ -342,15 +343,15 @@ public class MelodyService extends Service implements EventObserver {
             old.disconnect();
         }
         final XMPPConnection connection = new XMPPConnection(server);
-        String account = accuntsfull;
+        String account = currentAccount;
         try {
             connection.connect();
-            accuntsfull = jid;
+            currentAccount = jid;
             connections.put(jid, connection);
             connection.addPacketListener(new MsgListener(this, connection, jid), new PacketTypeFilter(Message.class));
             connection.addPacketListener(new PacketListener() {
                 public void processPacket(Packet packet) {
-                    subscribtionRequest(jid, (Presence) packet);
+                    subscriptionRequest(jid, (Presence) packet);
                 }
             }, new PacketTypeFilter(Presence.class));
             MultiUserChat.addInvitationListener(connection, new InviteListener(jid));
@@ -361,7 +362,7 @@ public class MelodyService extends Service implements EventObserver {
             connection.login(StringUtils.parseName(jid), password, resource);
         } catch (Exception e) {
             connections.remove(jid);
-            accuntsfull = account;
+            currentAccount = account;
             connection.disconnect();
             loginResult(false, String.valueOf(e.getMessage()));
             return;
@@ -393,7 +394,7 @@ public class MelodyService extends Service implements EventObserver {
             sipManagers.put(jid, SipManager.newInstance(this));
         }
         sendSavedPresence();
-        Global.eventListener.sendEvent(7, "CONECTED_SERVICE", new Bundle(), null);
+        Global.eventListener.sendEvent(EventListener.CONNECTED_SERVICE, "CONECTED_SERVICE", new Bundle(), null);
         sendBroadcast(new Intent("org.jalsazo.android.UPDATE"));
         loginResult(true, "تم تسجيل الدخول");
     }
@@ -408,14 +409,14 @@ public class MelodyService extends Service implements EventObserver {
 
     /**
      * On the main thread, as the callbacks' Handlers need: the waiting screen's doneserver or
-     * stopserver with the message. addacont is reset, so later logins tell no screen.
+     * stopserver with the message. waitingScreen is reset, so later logins tell no screen.
      */
     private void loginResult(final boolean done, final String message) {
-        final int screen = addacont;
+        final int screen = waitingScreen;
         if (screen == 0) {
             return;
         }
-        addacont = 0;
+        waitingScreen = 0;
         runOnUiThread(new Runnable() {
             public void run() {
                 if (screen == 1 && done) {
@@ -432,7 +433,7 @@ public class MelodyService extends Service implements EventObserver {
     }
 
     public boolean isAuthenticated() {
-        return isAuthenticated(accuntsfull);
+        return isAuthenticated(currentAccount);
     }
 
     public boolean isAuthenticated(String account) {
@@ -514,7 +515,7 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * The presence code of the lists: 1 online, 2 xa, 3 away, 4 chat, 5 dnd, 6 offline.
      */
-    public static int getDrawableByPresence(Presence presence) {
+    public static int getStatusCode(Presence presence) {
         if (presence == null || !presence.isAvailable()) {
             return 6;
         }
@@ -539,26 +540,26 @@ public class MelodyService extends Service implements EventObserver {
         }
         Contact contact = Global.contactListener.getContact(jid);
         if (contact != null && contact.type == Contact.Type.user) {
-            contact.status = getDrawableByPresence(getPresence(account, jid));
+            contact.status = getStatusCode(getPresence(account, jid));
             contact.statusText = getStatus(account, jid);
             contact.node = getNode(account, jid);
             Global.contactListener.updateContact(contact);
         }
         Bundle b = new Bundle();
         b.putString("jid", jid);
-        Global.eventListener.sendEvent(266, "UPDATE_STATUS", b, null);
+        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "UPDATE_STATUS", b, null);
         sendBroadcast(new Intent("org.jalsazo.android.PRESENCE_CHANGED"));
     }
 
     private void rosterChanged() {
-        Global.eventListener.sendEvent(32, "ADD_FRINF", new Bundle(), null);
+        Global.eventListener.sendEvent(EventListener.ADD_FRIEND, "ADD_FRINF", new Bundle(), null);
     }
 
     /**
      * A contact asking to see the account's presence becomes a friend-request row (adfrind) of
      * the contacts list, with its notification.
      */
-    private void subscribtionRequest(String account, Presence presence) {
+    private void subscriptionRequest(String account, Presence presence) {
         if (presence.getType() != Presence.Type.subscribe) {
             return;
         }
@@ -576,7 +577,7 @@ public class MelodyService extends Service implements EventObserver {
             contact.statusText = "يريد اضافتك";
             Global.contactListener.updateContact(contact);
         }
-        Notify.subscribtionNotify(account, from);
+        Notify.subscriptionNotify(account, from);
         rosterChanged();
     }
 
@@ -700,12 +701,12 @@ public class MelodyService extends Service implements EventObserver {
                     getJoinedConferences(account).put(room, new Conference(room, nick, password));
                     Bundle b = new Bundle();
                     b.putString("jid", room);
-                    Global.eventListener.sendEvent(266, "UPDATE_STATUS", b, null);
+                    Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "UPDATE_STATUS", b, null);
                 } catch (Exception e) {
                     getConferencesHash(account).remove(room);
                     Bundle b = new Bundle();
                     b.putString("msg", String.valueOf(e.getMessage()));
-                    Global.eventListener.sendEvent(64, "MSG_ERROR", b, null);
+                    Global.eventListener.sendEvent(EventListener.MSG_ERROR, "MSG_ERROR", b, null);
                 }
             }
         });
@@ -760,7 +761,7 @@ public class MelodyService extends Service implements EventObserver {
         message.addExtension(new ReceiptExtension("request", null));
         sendQueue.execute(new Runnable() {
             public void run() {
-                XMPPConnection connection = connections.get(accuntsfull);
+                XMPPConnection connection = connections.get(currentAccount);
                 try {
                     connection.sendPacket(message);
                 } catch (RuntimeException e) {
@@ -852,19 +853,19 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * Counts an unread message of a chat that is not open.
      */
-    public void addMessagesCountx(String account, String jid) {
+    public void addMessagesCount(String account, String jid) {
         Integer count = messagesCount.get(jid);
         messagesCount.put(jid, count == null ? 1 : count + 1);
     }
 
-    public void removeMessagesCountx(String account, String jid) {
+    public void removeMessagesCount(String account, String jid) {
         messagesCount.remove(jid);
     }
 
     /**
      * The unread count of the chat, or current when none is counted.
      */
-    public int Newaddcont(String jid, int current) {
+    public int getUnreadCount(String jid, int current) {
         Integer count = messagesCount.get(jid);
         return count == null ? current : count;
     }
@@ -872,7 +873,7 @@ public class MelodyService extends Service implements EventObserver {
     /**
      * The chat is open: its unread count becomes 0 in the chats list and in its stored rows.
      */
-    public void NewRemovesCount(String account, String jid, Context context) {
+    public void clearUnreadCount(String account, String jid, Context context) {
         messagesCount.remove(jid);
         Contactx contact = Global.contactListenerx.getContact(jid);
         if (contact != null) {
@@ -884,7 +885,7 @@ public class MelodyService extends Service implements EventObserver {
         context.getContentResolver().update(MelodyProvider.CONTENT_URI, values, "jid = ?", new String[]{jid});
     }
 
-    public void removeUnreadMesage(String account, String jid) {
+    public void removeUnreadMessage(String account, String jid) {
         messagesCount.remove(jid);
     }
 
