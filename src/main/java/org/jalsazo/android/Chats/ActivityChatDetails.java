@@ -1291,7 +1291,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    private void updatecontsMenu(String jid) {
+    private void updateCountMenu(String jid) {
         createOptionMenu();
         if (menu != null) {
             try {
@@ -1301,14 +1301,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 rotation.setRepeatCount(Animation.INFINITE);
                 iv.startAnimation(rotation);
                 menu.findItem(R.id.cuonts).setActionView(iv);
-                iv.setText(IntSelectedMessages(jid) + "");
+                iv.setText(countSelectedMessages(jid) + "");
             } catch (Exception e) {
 
             }
         }
 
-        if (IntSelectedMessages(jid) < 1) {
-            cleatSelctoritem(jid);
+        if (countSelectedMessages(jid) < 1) {
+            clearSelection(jid);
             service.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -1325,21 +1325,20 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public String copySelectedMessagesx() {
+    public String getSelectedMessagesText() {
         List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, friend.jid);
         String body = "";
         for (ChatsDetails msg : messages) {
             if (msg != null) {
                 if (msg.isSelected()) {
-                    String boda = msg.getContent();
-                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + boda + "\n";
+                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + msg.getContent() + "\n";
                 }
             }
         }
         return body;
     }
 
-    public static int IntSelectedMessages(String jid) {
+    public static int countSelectedMessages(String jid) {
         List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, jid);
         int i = 0;
         for (ChatsDetails msg : messages) {
@@ -1352,7 +1351,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         return i;
     }
 
-    public void cleatSelctoritem(String jid) {
+    public void clearSelection(String jid) {
         viewMode = ViewMode.single;
         List<ChatsDetails> messages = service.getMessageListNew(MelodyService.accuntsfull, jid);
         for (ChatsDetails msg : messages) {
@@ -1380,8 +1379,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         for (ChatsDetails msg : messages) {
             if (msg != null) {
                 if (msg.isSelected()) {
-                    String boda = msg.getContent();
-                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + boda + "\n";
+                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + msg.getContent() + "\n";
 
                 }
             }
@@ -1406,7 +1404,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         } else if (mDrawerLayout.isDrawerOpen(GravityCompat.END)) {
             mDrawerLayout.closeDrawer(GravityCompat.END);
         } else if (viewMode == ViewMode.multi) {
-            cleatSelctoritem(friend.jid);
+            clearSelection(friend.jid);
         } else if (FromChat) {
             FromChat = false;
             Intent intent = new Intent(this, ActivityChatDetails.class);
@@ -1487,7 +1485,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 return true;
             case R.id.copy:
                 copySelectedMessages();
-                cleatSelctoritem(friend.jid);
+                clearSelection(friend.jid);
                 return true;
             case R.id.finish:
                 createOptionMenu();
@@ -1496,8 +1494,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 intent.putExtra("account", MelodyService.accuntsfull);
                 intent.putExtra("toll", true);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, copySelectedMessagesx());
-                cleatSelctoritem(friend.jid);
+                intent.putExtra(Intent.EXTRA_TEXT, getSelectedMessagesText());
+                clearSelection(friend.jid);
                 startActivity(intent);
                 return true;
             case R.id.info:
@@ -1897,7 +1895,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 service.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updatecontsMenu(jid2);
+                        updateCountMenu(jid2);
                     }
                 });
                 break;
@@ -1917,7 +1915,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public static void doMyThingx(View v, final String textToCopy, final ChatsDetails msg) {
+    public static void showMessageMenu(View v, final String textToCopy, final ChatsDetails msg) {
         final QuickAction quickAction = new QuickAction(activity);
         ActionItem b = new ActionItem(5, "اقتباس");
         ActionItem n = new ActionItem(6, "نسخ");

@@ -911,7 +911,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     // event 16 with the chat jid.
                     if (ActivityChatDetails.viewMode != ActivityChatDetails.ViewMode.multi )
                 {
-                    ActivityChatDetails.doMyThingx(finalholder.lyt_thread, getItem(position).getContent(), getItem(position));
+                    ActivityChatDetails.showMessageMenu(finalholder.lyt_thread, getItem(position).getContent(), getItem(position));
                 }
                else{
                     if (msg.isSelected()) {
