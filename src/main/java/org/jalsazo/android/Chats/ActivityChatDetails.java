@@ -244,7 +244,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private static String currentFile = "";
     private static MediaPlayer player;
     private boolean compose = false;
-    private boolean IsRecod = false;
+    private boolean canRecord = false;
     private MucUserAdapter usersAdapter;
     private boolean isMoveingSeekBar = false;
     private static boolean FromChat;
@@ -261,8 +261,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private long startTime = 0L;
     long timeInMilliseconds = 0L;
     long timeSwapBuff = 0L;
-    private String mfilecx = "";
-    private boolean IsRecodCansel = true;
+    private String recordingName = "";
+    private boolean keepRecording = true;
     long updatedTime = 0L;
     private believe.cht.fadeintextview.TextView tollbarstatus;
 
@@ -1075,12 +1075,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         btn_send.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 Animation anim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomout);
-                if (event.getAction() == MotionEvent.ACTION_DOWN && IsRecod) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && canRecord) {
                     MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.sound_out).start();
                     et_content.setVisibility(View.GONE);
                     emojiButton.setVisibility(View.GONE);
-                    Animation anmima = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
-                    btn_send.startAnimation(anmima);
+                    Animation zoomIn = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
+                    btn_send.startAnimation(zoomIn);
                     Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.in_top5);
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) slideText.getLayoutParams();
                     layoutParams.leftMargin = dp(30);
@@ -1092,13 +1092,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         myDirectory.mkdirs();
                     Date now = new Date();
                     String outputName = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(now);
-                    mfilecx = System.currentTimeMillis() + "";
+                    recordingName = System.currentTimeMillis() + "";
                     if (recorder != null)
                         recorder.release();
                     recorder = new MediaRecorder();
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                    recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
+                    recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                     try {
                         recorder.prepare();
@@ -1108,31 +1108,31 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    IsRecodCansel = true;
+                    keepRecording = true;
                     startrecord();
                     btn_send.getParent().requestDisallowInterceptTouchEvent(true);
                     recordPanel.setVisibility(View.VISIBLE);
                     recordTimeText.startAnimation(animation);
                     recording_img.startAnimation(animation);
                     slideToCancelTextView.startAnimation(animation);
-                    IsRecod = true;
+                    canRecord = true;
                     AlphaAnimation anim1 = new AlphaAnimation(0.2f, 1.0f);
                     anim1.setDuration(500);
                     anim1.setRepeatCount(Animation.INFINITE);
                     anim1.setFillAfter(true);
                     recording_img.startAnimation(anim1);
                     service.setChatState(MelodyService.accuntsfull, jidChat, ChatState.play);
-                } else if (event.getAction() == MotionEvent.ACTION_UP && IsRecod && IsRecodCansel || event.getAction() == MotionEvent.ACTION_CANCEL && IsRecod && IsRecodCansel) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP && canRecord && keepRecording || event.getAction() == MotionEvent.ACTION_CANCEL && canRecord && keepRecording) {
                     btn_send.startAnimation(anim);
                     startedDraggingX = -1;
                     MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.message).start();
-                    saveRecording(mfilecx);
+                    saveRecording(recordingName);
                     stoprecord();
                     recordPanel.setVisibility(View.GONE);
                     et_content.setVisibility(View.VISIBLE);
                     emojiButton.setVisibility(View.VISIBLE);
                     service.setChatState(MelodyService.accuntsfull, jidChat, ChatState.active);
-                } else if (event.getAction() == MotionEvent.ACTION_MOVE && IsRecod) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE && canRecord) {
                     float x = event.getX();
                     if (x < -distCanMove) {
                         btn_send.startAnimation(anim);
@@ -1151,15 +1151,15 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 }
                             }
                             recordTimeText.setText("00:00");
-                            File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
-                            myDirectory.delete();
+                            File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
+                            recordFile.delete();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
-                            File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
-                            myDirectory.delete();
+                            File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
+                            recordFile.delete();
                         }
                         stoprecord();
-                        IsRecodCansel = false;
+                        keepRecording = false;
                         recordPanel.setVisibility(View.GONE);
                         et_content.setVisibility(View.VISIBLE);
                         service.setChatState(MelodyService.accuntsfull, jidChat, ChatState.active);
@@ -1230,9 +1230,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
         @Override
         public void afterTextChanged(Editable editable) {
-            btn_send.goToState(editable.length() == 0 ? 1 : 2);
+            btn_send.goToState(editable.length() == 0 ? AnimButton.STATE_MIC : AnimButton.STATE_SEND);
             if (editable != null && editable.length() > 0) {
-                IsRecod = false;
+                canRecord = false;
                 Animation outtop = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.push_left_out);
                 if (imgsend.getVisibility() != View.GONE) {
                     imgsend.startAnimation(outtop);
@@ -1244,7 +1244,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     service.setChatState(MelodyService.accuntsfull, friend.jid, ChatState.composing);
                 }
             } else {
-                IsRecod = true;
+                canRecord = true;
                 Animation intop = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.pull_in_left);
                 imgsend.startAnimation(intop);
 
@@ -2300,7 +2300,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     };
 
-    private void saveRecording(String mfilecxx) {
+    private void saveRecording(String name) {
         if (recorder != null) {
             try {
                 recorder.stop();
@@ -2324,23 +2324,23 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             toast.setFrame(1);
             toast.setAnimations(2);
             toast.show();
-            File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
-            if (myDirectory.exists()) {
-                myDirectory.delete();
+            File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
+            if (recordFile.exists()) {
+                recordFile.delete();
             }
             return;
         }
-        File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
+        File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
         if (!isMuc) {
-            if (myDirectory.exists()) {
-                String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp";
+            if (recordFile.exists()) {
+                String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp";
                 String idd = System.currentTimeMillis() + "";
                 String mDate = Tools.GetTime();
                 MessageLog.writeMessageNew(new ChatsDetails(idd, mDate, friend, "تسجيل صوتي", true, "audio", ChatsDetails.Reciv.none, false, false, null, null, pathx, 0));
             }
-        } else if (myDirectory.exists()) {
+        } else if (recordFile.exists()) {
             MultiUserChat mcu = service.getConferencesHash(MelodyService.accuntsfull).get(jidChat);
-            String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp";
+            String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp";
             String msgcolorx = prefs.getString("msgcolor", "@");
             String idd = System.currentTimeMillis() + "";
             String mDate = Tools.GetTime();
