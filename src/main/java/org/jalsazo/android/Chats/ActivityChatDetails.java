@@ -158,6 +158,7 @@ import org.jalsazo.android.room.MucAdminMenu;
 import org.jalsazo.android.room.MucUserAdapter;
 import org.jalsazo.android.room.Owner;
 import org.jalsazo.android.room.SubjectActivity;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.talk.JalsaZoApp;
@@ -185,7 +186,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     public static ChatDetailsListAdapter adapter;
     private ImageView imgsend;
     private static String jidChat = "";
-    public static String namemy = "";
+    public static String myNick = "";
     private Toolbar toolbar;
     public static double finalTime;
     private static TextView run_time, total_time;
@@ -223,14 +224,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private Container mBitmapContainer = new Container();
     private Bitmap mBitmap;
     private Timer mTimer;
-    private String nicknewanim = "";
+    private String animatedNick = "";
     private static View parent_view;
     private static SharedPreferences prefs;
     private static Handler handler;
 
     private ProgressDialog pDialog;
 
-    private BroadcastReceiver CONNECTION_RECONNECT;
+    private BroadcastReceiver reconnectReceiver;
     private static final int UPDATE_FREQUENCY = 500;
     private static final Runnable updatePositionRunnable = new Runnable() {
         @Override
@@ -264,7 +265,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private String recordingName = "";
     private boolean keepRecording = true;
     long updatedTime = 0L;
-    private believe.cht.fadeintextview.TextView tollbarstatus;
+    private believe.cht.fadeintextview.TextView toolbarStatus;
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
@@ -378,7 +379,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 if (newnick.length() > 0 && !newnick.equals(oldnick)) {
                                     try {
                                         muc.changeNickname(newnick);
-                                        namemy = newnick;
+                                        myNick = newnick;
                                         if (service.getJoinedConferences(account).containsKey(group)) {
                                             Conference conference = service.getJoinedConferences(account).get(group);
                                             conference.setNick(newnick);
@@ -398,7 +399,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                             }
                                         }
                                     } catch (XMPPException | IllegalStateException e) {
-                                        namemy = oldnick;
+                                        myNick = oldnick;
                                         Groupx groupx = Global.contactListenerroom.getContact(group);
                                         if (groupx != null) {
                                             groupx.nick = oldnick;
@@ -437,12 +438,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public String getCoutAllz() {
-        int ccm = 0;
+    public String getUnreadChatsText() {
+        int count = 0;
         try {
             for (Contactx contact : Global.contactListenerx.mContactList) {
                 if (contact.cunt > 0) {
-                    ++ccm;
+                    ++count;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -450,16 +451,16 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        String counts = "دردشة/" + ccm;
+        String counts = "دردشة/" + count;
         return counts;
     }
 
-    public static String getCoutAllx() {
-        int ccm = 0;
+    public static String getUnreadMessagesText() {
+        int count = 0;
         try {
             for (Contactx contact : Global.contactListenerx.mContactList) {
                 if (contact.cunt > 0) {
-                    ccm += contact.cunt;
+                    count += contact.cunt;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -467,7 +468,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        String counts = "(" + ccm + ")";
+        String counts = "(" + count + ")";
         return counts;
     }
 
@@ -534,10 +535,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     setNickDialog(ActivityChatDetails.this, MelodyService.accuntsfull, friend.jid);
                 }
             });
-            String counts = getCoutAllz();
+            String counts = getUnreadChatsText();
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            SpannableString ssbx = new SpannableString(getCoutAllx());
-            ssbx.setSpan(new ForegroundColorSpan(Color.RED), 0, getCoutAllx().length(), 0);
+            SpannableString ssbx = new SpannableString(getUnreadMessagesText());
+            ssbx.setSpan(new ForegroundColorSpan(Color.RED), 0, getUnreadMessagesText().length(), 0);
             ssb.append(ssbx);
             try {
                 menu.getMenuItem(R.id.text_with_badge_item_11).setTitle(ssb);
@@ -594,7 +595,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             isMuc = true;
             muc = service.getConferencesHash(MelodyService.accuntsfull).get(friend.jid);
             if (muc != null) {
-                namemy = muc.getNickname();
+                myNick = muc.getNickname();
             }
             rightNickList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -877,7 +878,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         listview.requestFocus();
         listview.setOnScrollListener(this);
         registerForContextMenu(listview);
-        iniComponen();
+        initComponents();
         Tools.systemBarLolipop(this);
         Global.eventListener.addObserver(this, 1500);
     }
@@ -903,7 +904,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         actionBar.setDisplayShowHomeEnabled(false);
         final ImageView mPhoto = findViewById(R.id.conversation_contact_photo);
         final TextView mTitle = findViewById(R.id.action_bar_title_1);
-        tollbarstatus = findViewById(R.id.action_bar_title_2);
+        toolbarStatus = findViewById(R.id.action_bar_title_2);
         ImageView cdonversation_back = findViewById(R.id.cdonversation_back);
         mTitle.setText(JalsaZoApp.GetNickName(friend, jidChat));
         String photopath = Constants.PATH + "/" + friend.jid.replace("/", "%");
@@ -929,7 +930,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             Glide.with(this).load(R.drawable.avatar_contact).apply(options).into(mPhoto);
         }
         if (isMuc) {
-            tollbarstatus.setVisibility(View.GONE);
+            toolbarStatus.setVisibility(View.GONE);
             cdonversation_back.setVisibility(View.GONE);
         }
 
@@ -966,7 +967,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public void iniComponen() {
+    public void initComponents() {
         snackbarCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.snackbarCoordinatorLayout);
         // Find views
         rootView = (ViewGroup) findViewById(R.id.rootviow);
@@ -1050,7 +1051,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     inputStr = inputStr.replaceAll("\u619b", ":BRAVO:");
                     if (isMuc) {
                         try {
-                            muc.sendMessage(inputStr, prefs, friend, namemy);
+                            muc.sendMessage(inputStr, prefs, friend, myNick);
                         } catch (Exception e) {
                             // no room to send to (the screen opened without a join): the text stays
                             MyDynamicToast.errorMessage(activity, "لست متصل بالغرفة!");
@@ -1545,7 +1546,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
     }
 
-    private String getPresencez(Presence p) {
+    private String getPresenceText(Presence p) {
 
         if (p != null) {
             Presence.Type type = p.getType();
@@ -1626,14 +1627,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     private void registerReceivers() {
-        CONNECTION_RECONNECT = new BroadcastReceiver() {
+        reconnectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     String room = intent.getStringExtra("room");
                     if (room.equals(jidChat)) {
                         if (intent.getStringExtra("nick") != null) {
-                            nicknewanim = intent.getStringExtra("nick");
+                            animatedNick = intent.getStringExtra("nick");
                         }
                         mFPSTextureView
                                 .addChild(mBitmapContainer)
@@ -1647,7 +1648,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
                         DisplayObject text = new DisplayObject();
-                        text.with(new TextDrawer(nicknewanim, textPaint))
+                        text.with(new TextDrawer(animatedNick, textPaint))
                                 .parabolic()
                                 .transform(800, 800)
                                 .initialVelocityY(-40f)
@@ -1691,13 +1692,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 }
             }
         };
-        registerReceiver(CONNECTION_RECONNECT, new IntentFilter("org.jalsazo.android.CONNECTION_RECONNECT"));
+        registerReceiver(reconnectReceiver, new IntentFilter("org.jalsazo.android.CONNECTION_RECONNECT"));
 
     }
 
     private void unregisterReceivers() {
         try {
-            unregisterReceiver(CONNECTION_RECONNECT);
+            unregisterReceiver(reconnectReceiver);
         } catch (Exception ex) {
         }
     }
@@ -1782,7 +1783,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     @Override
     public void onEvent(int event, final String accountJid, final Bundle args, final ChatsDetails msg) {
         switch (event) {
-            case 4:
+            case EventListener.CHAT_MESSAGE_ADDED:
                 // new messages for a chat: refresh it and mark them read
                 final String from = args.getString("jid");
                 if (from != null && from.equals(jidChat)) {
@@ -1820,9 +1821,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         String nick = args.getString("nick");
                         if (args.getString("room").equals(friend.jid)) {
                             if (nick != null) {
-                                nicknewanim = nick;
+                                animatedNick = nick;
                             }
-                            Log.e("nicknewanim", String.valueOf(nicknewanim));
+                            Log.e("nicknewanim", String.valueOf(animatedNick));
                             mFPSTextureView
                                     .addChild(mBitmapContainer)
                                     .addChild(mTextContainer);
@@ -1835,7 +1836,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
                             DisplayObject text = new DisplayObject();
-                            text.with(new TextDrawer(nicknewanim, textPaint))
+                            text.with(new TextDrawer(animatedNick, textPaint))
                                     .parabolic()
                                     .transform(800, 800)
                                     .initialVelocityY(-40f)
@@ -1880,7 +1881,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 });
 
                 break;
-            case 64:
+            case EventListener.MSG_ERROR:
                 // error message from the service
                 service.runOnUiThread(new Runnable() {
                     @Override
@@ -1899,7 +1900,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     }
                 });
                 break;
-            case 266:
+            case EventListener.UPDATE_STATUS:
                 service.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1988,16 +1989,16 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 ChatState chatstate = roster.getChatState(friend.jid);
 
                                 if (chatstate != null && chatstate == ChatState.composing) {
-                                    tollbarstatus.setText("يكتب الان ..");
+                                    toolbarStatus.setText("يكتب الان ..");
                                 } else if (chatstate != null && chatstate == ChatState.play) {
-                                    tollbarstatus.setText("يسجل صوت");
+                                    toolbarStatus.setText("يسجل صوت");
                                 } else {
                                     String Status = service.getStatus(MelodyService.accuntsfull, friend.jid);
                                     if (Status.contains("اخر ظهور الساعة")) {
-                                        tollbarstatus.setText(Status);
+                                        toolbarStatus.setText(Status);
                                     } else {
                                         Presence presence = service.getPresence(MelodyService.accuntsfull, friend.jid);
-                                        tollbarstatus.setText(getPresencez(presence));
+                                        toolbarStatus.setText(getPresenceText(presence));
                                     }
                                 }
                             }
@@ -2067,7 +2068,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     } else {
                         uri = data.getData();
                         String msgcolorx = prefs.getString("msgcolor", "@");
-                        MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, "صورة", true, "img", ChatsDetails.Reciv.none, false, true, msgcolorx, namemy, Tools.compressImage(Tools.getPath(this, uri), this), 0));
+                        MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, "صورة", true, "img", ChatsDetails.Reciv.none, false, true, msgcolorx, myNick, Tools.compressImage(Tools.getPath(this, uri), this), 0));
                         listview.setSelectionFromTop(adapter.getCount(), 0);
                         listview.requestFocus();
                     }
@@ -2226,9 +2227,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public static void sendmessagemuc(String link, String link2, String type) {
+    public static void sendRoomFile(String link, String kind, String msgId) {
         try {
-            muc.sendMessageFile(link, prefs, friend, type, link2);
+            muc.sendMessageFile(link, prefs, friend, msgId, kind);
         } catch (XMPPException | NullPointerException e) {
             MyDynamicToast.errorMessage(activity, "لست متصل بالغرفة!");
         }
@@ -2344,12 +2345,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             String msgcolorx = prefs.getString("msgcolor", "@");
             String idd = System.currentTimeMillis() + "";
             String mDate = Tools.GetTime();
-            MessageLog.writeMessageNew(new ChatsDetails(idd, mDate, friend, "تسجيل صوتي", true, "audio", ChatsDetails.Reciv.none, false, true, msgcolorx, namemy, pathx, 0));
+            MessageLog.writeMessageNew(new ChatsDetails(idd, mDate, friend, "تسجيل صوتي", true, "audio", ChatsDetails.Reciv.none, false, true, msgcolorx, myNick, pathx, 0));
         }
         recordTimeText.setText("00:00");
     }
 
-    public static void StartPlaye(ChatsDetails msgx) {
+    public static void startPlay(ChatsDetails msgx) {
         File f = null;
         handler = new Handler();
         player_layout.setVisibility(View.VISIBLE);
@@ -2447,7 +2448,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 }
                                 updatePosition();
                             } else {
-                                StartPlaye(null);
+                                startPlay(null);
                             }
                         }
                     }

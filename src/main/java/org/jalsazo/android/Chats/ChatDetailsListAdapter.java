@@ -606,7 +606,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                             if(!msg.IsMUC())
                                 MelodyService.getInstance().sendMessageFileNew(msg, finalResult +"", "img");
                             else
-                                ActivityChatDetails. sendmessagemuc( finalResult +"", "img",msg.getId());
+                                ActivityChatDetails. sendRoomFile( finalResult +"", "img",msg.getId());
                         }
                     });
 
@@ -760,7 +760,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                             if(!msg.IsMUC())
                                 MelodyService.getInstance().sendMessageFileNew(msg, finalResult +"", "audio");
                             else
-                                ActivityChatDetails. sendmessagemuc( finalResult +"", "audio",msg.getId());
+                                ActivityChatDetails. sendRoomFile( finalResult +"", "audio",msg.getId());
                         }
                     });
 
@@ -1186,7 +1186,7 @@ if(msg.getType().contains("status")) {
             }
             else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             // highlight messages from others that mention the own nick
-            if (  ActivityChatDetails.namemy!=null && line.toString().contains(ActivityChatDetails.namemy) && !msg.isFromMe())
+            if (  ActivityChatDetails.myNick!=null && line.toString().contains(ActivityChatDetails.myNick) && !msg.isFromMe())
             {
                 final int idexc = line.toString().indexOf(msg.getContent());
                 final int idet=idexc+msg.getContent().length();
@@ -1425,7 +1425,7 @@ if(msg.getType().contains("status")) {
                             new loadPictureAudioTask(holder, msg).execute();
                     }
                 } else{
-                    ActivityChatDetails.StartPlaye(msg);
+                    ActivityChatDetails.startPlay(msg);
                 }
 
             }
@@ -1649,7 +1649,7 @@ if(msg.getType().contains("status")) {
                                 new ChatDetailsListAdapter.loadPictureAudioTask(holder, msg).execute();
                         }
                     } else{
-                        ActivityChatDetails.StartPlaye(msg);
+                        ActivityChatDetails.startPlay(msg);
                     }
 
                 }

@@ -293,7 +293,7 @@ public class GroupChatTest {
         // the room's screen finished itself; Android ends it once the occupant's is shown
         Device.close(chat);
         // what a voice note's play button in the occupant's chat calls
-        ActivityChatDetails.StartPlaye(new ChatsDetails("1", "", null, "", false, "audio", null, false, false, null, null, "n.3gpp", 100));
+        ActivityChatDetails.startPlay(new ChatsDetails("1", "", null, "", false, "audio", null, false, false, null, null, "n.3gpp", 100));
         assertEquals("0:1 ", ((TextView) occupant.findViewById(R.id.total_time)).getText().toString());
     }
 
