@@ -112,7 +112,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
     /**
      * Maps message id to playback percent; an entry means the message is playing or paused.
      */
-    public static Hashtable <String,Integer >MeldiaTasks=new Hashtable<>();
+    public static Hashtable <String,Integer >MediaTasks=new Hashtable<>();
     /**
      * Static, so the most recently loaded list is shared by all adapter instances.
      */
@@ -148,16 +148,16 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     @Override
                     public void run() {
                         // Integer percent of playback, e.g. 4500 ms of 18000 ms gives 25. It
-                        // drives the ring and is saved in MeldiaTasks so a redrawn row can show
+                        // drives the ring and is saved in MediaTasks so a redrawn row can show
                         // it.
                         timeElapsed1= mediaPlayer1.getCurrentPosition()*100/ mediaPlayer1.getDuration();
                         holder.playaudio.setProgress((int) timeElapsed1);
-                        MeldiaTasks.put(msg.getId(),(int) timeElapsed1);
+                        MediaTasks.put(msg.getId(),(int) timeElapsed1);
                         // At the exact end, the runnable stops reposting itself and clears the
                         // entry. Otherwise it runs again every 100 ms.
                         if (mediaPlayer1.getCurrentPosition() == mediaPlayer1.getDuration()) {
                             durationHandler1.removeCallbacksAndMessages(this);
-                            MeldiaTasks.remove(msg.getId());
+                            MediaTasks.remove(msg.getId());
                         } else {
                             durationHandler1.postDelayed(this, 100);
                         }
@@ -190,7 +190,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             // The ticker already posted is another runnable than the one made above. The handler
             // carries nothing else, so all of it goes, with the playing entry.
             durationHandler1.removeCallbacksAndMessages(null);
-            MeldiaTasks.remove(msg.getId());
+            MediaTasks.remove(msg.getId());
             mediaPlayer1.stop();
         } else {
             durationHandler1.postDelayed(updateSeekBarTime, 100);
@@ -211,14 +211,14 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
          */
         protected String doInBackground(String... Url) {
             String filenam="";
-            String calltore="http://chatserver.example/uploadx/upload/" + msg.getUri() ;
+            String downloadUrl="http://chatserver.example/uploadx/upload/" + msg.getUri() ;
             filenam = "0" + msg.getUri() ;
             try{
                 MessageDigest digest;
                 digest = MessageDigest.getInstance("MD5");
                 digest.reset();
                 byte[] fileData;
-                fileData = calltore.getBytes(Charset.forName("UTF8"));
+                fileData = downloadUrl.getBytes(Charset.forName("UTF8"));
                 digest.update(fileData);
                 byte[] shaoutProp;
                 shaoutProp = digest.digest();
@@ -226,24 +226,24 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             File file = new File(Constants.Imager);
             if(!file.exists())
                 file.mkdirs();
-            String FullpathCash =Constants.Imager + filenam ;
+            String cachePath =Constants.Imager + filenam ;
             // The cache name is built from the message URI, so a URI with ".." segments could
             // resolve outside the image folder. Such a path is refused with "error" before
             // anything is downloaded.
-            if (!isInsideFolder(Constants.Imager, FullpathCash))
+            if (!isInsideFolder(Constants.Imager, cachePath))
                 return "error";
-            File file2 = new File( FullpathCash  );
+            File file2 = new File( cachePath  );
             // A file already in the cache skips the download and returns null. onPostExecute gives
             // null the same handling as "error": progress -1 and receipt state none.
             if(!file2.exists()){
                 InputStream input = null;
                 OutputStream output = null;
                 try{
-                    URL url =new URL(calltore);
+                    URL url =new URL(downloadUrl);
                     URLConnection conn = url.openConnection();
                     int lengthOfFile = conn.getContentLength();
-                    input = new BufferedInputStream(new URL(calltore).openStream());
-                    output = new FileOutputStream(FullpathCash);
+                    input = new BufferedInputStream(new URL(downloadUrl).openStream());
+                    output = new FileOutputStream(cachePath);
                     byte data[] = new byte[1024];
                     long total = 0;
                     int i;
@@ -257,7 +257,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     }
                     input.close();
                     output.close();
-                    return FullpathCash;
+                    return cachePath;
                 }catch(Exception e){
                     // A download cut short leaves a partial file, which the next tap would take for
                     // a finished one; its streams are closed and the file removed.
@@ -334,18 +334,18 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         }
     }
 
-    public class loadPictureAudioTask extends AsyncTask<String, Integer, String> {
+    public class loadAudioTask extends AsyncTask<String, Integer, String> {
         private ViewHolder holder;
         private ChatsDetails msg;
 
-        public loadPictureAudioTask(ViewHolder holder, ChatsDetails msg) {
+        public loadAudioTask(ViewHolder holder, ChatsDetails msg) {
             this.holder = holder;
             this.msg = msg;
         }
 
         protected String doInBackground(String... Url) {
             String filenam = "";
-            String calltore = "http://chatserver.example/uploadx/uploadaudio/" + msg.getUri();
+            String downloadUrl = "http://chatserver.example/uploadx/uploadaudio/" + msg.getUri();
             String path = BuildConfig.AUDIO_FILE_DWONLOAD;
             File file = new File(path);
             if (!file.exists())
@@ -356,28 +356,28 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                 digest = MessageDigest.getInstance("MD5");
                 digest.reset();
                 byte[] fileData;
-                fileData = calltore.getBytes(Charset.forName("UTF8"));
+                fileData = downloadUrl.getBytes(Charset.forName("UTF8"));
                 digest.update(fileData);
                 byte[] shaoutProp;
                 shaoutProp = digest.digest();
             } catch (NoSuchAlgorithmException e) {
             }
 
-            String FullpathCash = BuildConfig.AUDIO_FILE_DWONLOAD + filenam;
+            String cachePath = BuildConfig.AUDIO_FILE_DWONLOAD + filenam;
             // Same containment check as for pictures, this time against the audio download folder.
-            if (!isInsideFolder(BuildConfig.AUDIO_FILE_DWONLOAD, FullpathCash))
+            if (!isInsideFolder(BuildConfig.AUDIO_FILE_DWONLOAD, cachePath))
                 return "error";
 
-            File file2 = new File(FullpathCash);
+            File file2 = new File(cachePath);
             if (!file2.exists()) {
                 InputStream input = null;
                 OutputStream output = null;
                 try {
-                    URL url = new URL(calltore);
+                    URL url = new URL(downloadUrl);
                     URLConnection conn = url.openConnection();
                     int lengthOfFile = conn.getContentLength();
-                    input = new BufferedInputStream(new URL(calltore).openStream());
-                    output = new FileOutputStream(FullpathCash);
+                    input = new BufferedInputStream(new URL(downloadUrl).openStream());
+                    output = new FileOutputStream(cachePath);
                     byte data[] = new byte[1024];
                     long total = 0;
                     int i;
@@ -388,7 +388,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     }
                     input.close();
                     output.close();
-                    return FullpathCash;
+                    return cachePath;
                 } catch (Exception e) {
                     try {
                         if (input != null) input.close();
@@ -786,7 +786,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
     // Loads only the last ten stored messages unless older ones are requested.
     public  void loadStory(Context context, Contact contact, boolean older) {
-       List<ChatsDetails> new_mMessages = MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull, contact.jid);
+       List<ChatsDetails> messages = MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull, contact.jid);
         // The jid is escaped and quoted into the selection. Rows are ordered by _id, and they are
         // appended in that order.
         Cursor cursor = context.getContentResolver().query(MelodyProvider.CONTENT_URI, null,
@@ -813,24 +813,24 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     cursor.getColumnIndex("received"));
                 // These columns hold text. Boolean.valueOf gives true only for "true" in any
                 // letter case, so any other value, including null, reads as false.
-                boolean me_not = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("me")));
-            boolean IsMUC = Boolean.valueOf(cursor.getString(
+                boolean fromMe = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("me")));
+            boolean isMuc = Boolean.valueOf(cursor.getString(
                     cursor.getColumnIndex("ismuc")));
-                        int progres = cursor.getInt(
+                        int progress = cursor.getInt(
                     cursor.getColumnIndex("progres"));
             String uri = cursor.getString(
                     cursor.getColumnIndex("uri"));
             // The received column must hold the exact name of a Reciv constant, otherwise valueOf
             // throws IllegalArgumentException. Rows are appended to the list the service already
             // holds, and the result is stored back in both the service and mMessages.
-            new_mMessages.add(new ChatsDetails(id, date,  contact,body,me_not, type,ChatsDetails.Reciv.valueOf(received),false,IsMUC,null,null,uri,progres));
+            messages.add(new ChatsDetails(id, date,  contact,body,fromMe, type,ChatsDetails.Reciv.valueOf(received),false,isMuc,null,null,uri,progress));
 } while (cursor.moveToNext());
             cursor.close();
-            service.setMessageListNew(MelodyService.accuntsfull, contact.jid, new_mMessages);
-           mMessages = new_mMessages;
+            service.setMessageListNew(MelodyService.accuntsfull, contact.jid, messages);
+           mMessages = messages;
         } else{
-            service.setMessageListNew(MelodyService.accuntsfull, contact.jid, new_mMessages);
-            mMessages = new_mMessages;
+            service.setMessageListNew(MelodyService.accuntsfull, contact.jid, messages);
+            mMessages = messages;
         }
     }
     public void update(final String jid1){
@@ -838,9 +838,9 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         // Rebuilds the adapter's items from the service's list for jid1. The static mMessages is
         // not touched here.
         clear();
-        List<ChatsDetails> new_mMessages=MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull,jid1);
-        for (int i=0;i<new_mMessages.size();i++){
-            ChatsDetails mm=new_mMessages.get(i);
+        List<ChatsDetails> messages=MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull,jid1);
+        for (int i=0;i<messages.size();i++){
+            ChatsDetails mm=messages.get(i);
             add(mm);
 
         }
@@ -861,7 +861,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             holder.lyt_thread = row.findViewById(R.id.lyt_thread);
             holder.lyt_parent = (LinearLayout) row.findViewById(R.id.lyt_parent);
             holder.image_status = (ImageView) row.findViewById(R.id.image_status);
-            holder.selct = (View) row.findViewById(R.id.viow);
+            holder.selectionBar = (View) row.findViewById(R.id.viow);
             holder.playaudio= (FabButton) row.findViewById(R.id.playaudio);
             holder.send = (CircularProgressButton) row.findViewById(R.id.send);
             row.setTag(holder);
@@ -870,15 +870,15 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         }
         final ChatsDetails msg = getItem(position);
         holder.message.setTextSize(fontSize);
-        if(msg.IsMUC())Room(holder,msg,position);
+        if(msg.IsMUC())bindRoomRow(holder,msg,position);
         else
 
-            Chat(holder,msg);
+            bindChatRow(holder,msg);
 
         if (msg.isSelected()) {
-            holder.selct.setVisibility(View.VISIBLE);
+            holder.selectionBar.setVisibility(View.VISIBLE);
         } else {
-            holder.selct.setVisibility(View.GONE);
+            holder.selectionBar.setVisibility(View.GONE);
         }
         if (msg.isSelected()) {
             holder.lyt_parent.setBackgroundColor(ctx.getResources().getColor(R.color.colorPrimaryvioe));
@@ -990,7 +990,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     // Addresses on the conference domain open the room; any other address opens
                     // the add-contact dialog.
                     if(!finalWord1.contains("@conference.chatserver.example"))
-                   addFrind(finalWord1);
+                   addFriend(finalWord1);
                    else goRoom(finalWord1);
                 }
             }, idex, end,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1024,14 +1024,14 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         return ssb;
     }
     /**
-     * Addresses are searched in the whole line, but hashtag words are taken only from contenx.
+     * Addresses are searched in the whole line, but hashtag words are taken only from content.
      * Each word is then located by its first occurrence in text.
      */
-    public SpannableStringBuilder makeLinksroom(String text,String contenx,final TextView textView) {
+    public SpannableStringBuilder makeRoomLinks(String text,String content,final TextView textView) {
 
         final SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         String[] parts =text.split(" ");
-        String[] partsx = contenx.split(" ");
+        String[] partsx = content.split(" ");
 
         final Pattern emailPattern = Pattern.compile("(?:[^.\\s])+@(?:[^.\\s]+\\.)+\\w{2,}\\b");
         final Matcher matcher = emailPattern.matcher(text);
@@ -1046,7 +1046,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                 @Override
                 public void onClick(View textView) {
                     if(!finalWord1.contains("@conference.chatserver.example"))
-                   addFrind(finalWord1);
+                   addFriend(finalWord1);
                    else goRoom(finalWord1);
                 }
             }, idex, end,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1077,14 +1077,14 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
      * content. Other messages become bubbles with a coloured nick, time and own-nick highlighting,
      * followed by image or audio controls.
      */
-    public void Room(final ViewHolder holder,final ChatsDetails msg,final int position) {
+    public void bindRoomRow(final ViewHolder holder,final ChatsDetails msg,final int position) {
         holder.avater.setVisibility( View.GONE );
 if(msg.getType().contains("status")) {
 
 
     String body = "";
     final String nickx = msg.getNick()+": " ;
-    final String name_nill = " " + Tools.createTimeString(msg.getDate());
+    final String timeText = " " + Tools.createTimeString(msg.getDate());
    // Status lines put the content first and the nick, followed by ": ", after it. The nick is
    // coloured red.
    final String line = body + msg.getContent() + " " + nickx ;
@@ -1136,55 +1136,55 @@ if(msg.getType().contains("status")) {
 
 
     // An empty nick becomes ":". Otherwise the nick ends in a newline, so the content starts on
-    // its own line. ird is the nick span length, newline included.
+    // its own line. nickLength is the nick span length, newline included.
     final String nickx = (msg.getNick().length() < 1)?":":msg.getNick()+"\n";
-    final String name_nill = " " + Tools.createTimeString(msg.getDate());
-    int ird=nickx.length();
+    final String timeText = " " + Tools.createTimeString(msg.getDate());
+    int nickLength=nickx.length();
     String body = "";
-    String line = body + nickx + msg.getContent() + name_nill;
+    String line = body + nickx + msg.getContent() + timeText;
     SpannableStringBuilder message = new SpannableStringBuilder();
-    message.append(makeLinksroom(line,msg.getContent(),holder.message));
+    message.append(makeRoomLinks(line,msg.getContent(),holder.message));
     message = smiles.parseSmiles(holder.message, message, 0, MelodyService.accuntsfull,msg.getFriend().jid);
 
     if (nickx != null) {
         if (line.toString().contains(nickx)) {
             final int idex = line.toString().indexOf(nickx);
             final int idexcontent = line.toString().indexOf(msg.getContent());
-            final int idexdate = line.toString().indexOf(name_nill);
-            message.setSpan(new RelativeSizeSpan(0.7f), idexdate, idexdate + name_nill.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            message.setSpan(new ForegroundColorSpan(Color.DKGRAY), idexdate, idexdate + name_nill.length(),  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            final int idexdate = line.toString().indexOf(timeText);
+            message.setSpan(new RelativeSizeSpan(0.7f), idexdate, idexdate + timeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            message.setSpan(new ForegroundColorSpan(Color.DKGRAY), idexdate, idexdate + timeText.length(),  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-            message.setSpan(new StyleSpan(Typeface.BOLD), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            message.setSpan(new StyleSpan(Typeface.BOLD), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             // nick color chosen by the sender's color tag
             if(msg.getMsgColor()!=null ) {
                 // Tags are tested in this order with contains, so the first match wins. A tag
                 // containing "@", an unknown tag or no tag at all gives red.
                 if(!msg.getMsgColor().contains("@")) {
                     if (msg.getMsgColor().contains("fd")) {
-                        message.setSpan(new ForegroundColorSpan(Color.GRAY), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        message.setSpan(new ForegroundColorSpan(Color.GRAY), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     } else if (msg.getMsgColor().contains("sm")) {
-                        message.setSpan(new ForegroundColorSpan(0xFF1485D6), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        message.setSpan(new ForegroundColorSpan(0xFF1485D6), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     } else if (msg.getMsgColor().contains("red")) {
-                        message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     } else if (msg.getMsgColor().contains("orang")) {
-                        message.setSpan(new ForegroundColorSpan(0xFFEF6313), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        message.setSpan(new ForegroundColorSpan(0xFFEF6313), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     } else if (msg.getMsgColor().contains("green")) {
-                        message.setSpan(new ForegroundColorSpan(0xFF188745), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        message.setSpan(new ForegroundColorSpan(0xFF188745), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     } else if (msg.getMsgColor().contains("zhr")) {
-                        message.setSpan(new ForegroundColorSpan(0xFFCF18B7), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        message.setSpan(new ForegroundColorSpan(0xFFCF18B7), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                    }else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    }else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
                 }
-                else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
-            else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + ird, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             // highlight messages from others that mention the own nick
             if (  ActivityChatDetails.myNick!=null && line.toString().contains(ActivityChatDetails.myNick) && !msg.isFromMe())
             {
@@ -1405,9 +1405,9 @@ if(msg.getType().contains("status")) {
         }
 
         // only the row of the message that is playing shows the pause icon and its progress
-        if( mediaPlayer1 != null && mediaPlayer1.isPlaying() && MeldiaTasks.containsKey(msg.getId())){
+        if( mediaPlayer1 != null && mediaPlayer1.isPlaying() && MediaTasks.containsKey(msg.getId())){
             holder.playaudio.showProgress(true);
-                    holder.playaudio.setProgress(MeldiaTasks.get(msg.getId()));
+                    holder.playaudio.setProgress(MediaTasks.get(msg.getId()));
                           holder.playaudio.setIcon((ctx.getResources().getDrawable(R.drawable.ic_fab_paus)), (ctx.getResources().getDrawable(R.drawable.ic_fab_paus)));
 
         }
@@ -1422,7 +1422,7 @@ if(msg.getType().contains("status")) {
                         if (msg.isFromMe())
                             new UploadAudioToServer(holder, msg).execute();
                         else
-                            new loadPictureAudioTask(holder, msg).execute();
+                            new loadAudioTask(holder, msg).execute();
                     }
                 } else{
                     ActivityChatDetails.startPlay(msg);
@@ -1447,20 +1447,20 @@ if(msg.getType().contains("status")) {
      * Binds a one-to-one row: content and time, bubble side and receipt icon by sender, then image
      * or audio controls.
      */
-    public void Chat(final ViewHolder holder,final ChatsDetails msg) {
+    public void bindChatRow(final ViewHolder holder,final ChatsDetails msg) {
         holder.avater.setVisibility( View.GONE );
 
-            final String name_nill = " " + Tools.createTimeString(msg.getDate());
+            final String timeText = " " + Tools.createTimeString(msg.getDate());
             String body = "";
-            String line = body + msg.getContent() + name_nill;
+            String line = body + msg.getContent() + timeText;
             SpannableStringBuilder message = new SpannableStringBuilder();
             message.append(makeLinks(line,holder.message));
-            final int idexdate = line.toString().indexOf(name_nill);
+            final int idexdate = line.toString().indexOf(timeText);
             try {
-                // name_nill is always part of line, so idexdate is found. The time is drawn at 70%
+                // timeText is always part of line, so idexdate is found. The time is drawn at 70%
                 // size in gray.
-                message.setSpan(new RelativeSizeSpan(0.7f), idexdate, idexdate + name_nill.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                message.setSpan(new ForegroundColorSpan(Color.GRAY), idexdate, idexdate + name_nill.length(),  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                message.setSpan(new RelativeSizeSpan(0.7f), idexdate, idexdate + timeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                message.setSpan(new ForegroundColorSpan(Color.GRAY), idexdate, idexdate + timeText.length(),  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }catch (IndexOutOfBoundsException e){
 
             }
@@ -1622,11 +1622,11 @@ if(msg.getType().contains("status")) {
             }
             if (msg.getProg() == 100) {
                 // restore the playback progress of a message that is playing
-                if(MeldiaTasks.containsKey(msg.getId())){
+                if(MediaTasks.containsKey(msg.getId())){
 
                     holder.playaudio.showProgress(true);
                     // The value is the percent last written by the playback ticker, from 0 to 100.
-                    holder.playaudio.setProgress(MeldiaTasks.get(msg.getId()));
+                    holder.playaudio.setProgress(MediaTasks.get(msg.getId()));
                     holder.playaudio.setIcon((ctx.getResources().getDrawable(R.drawable.ic_fab_paus)), (ctx.getResources().getDrawable(R.drawable.ic_fab_paus)));
 
 
@@ -1646,7 +1646,7 @@ if(msg.getType().contains("status")) {
                             if (msg.isFromMe())
                                 new UploadAudioToServer(holder, msg).execute();
                             else
-                                new ChatDetailsListAdapter.loadPictureAudioTask(holder, msg).execute();
+                                new ChatDetailsListAdapter.loadAudioTask(holder, msg).execute();
                         }
                     } else{
                         ActivityChatDetails.startPlay(msg);
@@ -1686,7 +1686,7 @@ if(msg.getType().contains("status")) {
                }
             }
 
-    private  void addFrind(String text) {
+    private  void addFriend(String text) {
         Member.addDialog( ctx, text);
     }
 
@@ -1726,7 +1726,7 @@ if(msg.getType().contains("status")) {
         EmojiTextViewz message;
         CircularProgressButton send;
         FabButton playaudio;
-        View selct;
+        View selectionBar;
         ImageView imageView;
         double finalTime1 =0,timeElapsed1=0;
     }
@@ -1780,15 +1780,15 @@ if(msg.getType().contains("status")) {
     }
     /**
      * Toggles playback for one message. The first click creates and starts a player and adds the
-     * message to MeldiaTasks. A click while playing pauses. A click while paused only drops the
+     * message to MediaTasks. A click while playing pauses. A click while paused only drops the
      * entry, so the next click creates a fresh player from the start.
      */
-    private void loadPicturexx(ViewHolder holder,ChatsDetails details) {
+    private void toggleAudio(ViewHolder holder,ChatsDetails details) {
                     final File file = new File(details.getUri());
 
-        if(!MeldiaTasks.containsKey(details.getId()))
+        if(!MediaTasks.containsKey(details.getId()))
         {
-            MeldiaTasks.put(details.getId(),1);
+            MediaTasks.put(details.getId(),1);
             mediaPlayer1 = MediaPlayer.create(ctx, Uri.parse(details.getUri()));
             mediaPlayer1.start();holder.playaudio.setIcon((ctx.getResources().getDrawable(R.drawable.ic_fab_paus)), (ctx.getResources().getDrawable(R.drawable.ic_fab_paus)));
 
@@ -1801,7 +1801,7 @@ if(msg.getType().contains("status")) {
             if(mediaPlayer1 != null && mediaPlayer1.isPlaying()){
             mediaPlayer1.pause();
             holder.playaudio.showProgress(false);}
-            else  MeldiaTasks.remove(details.getId());
+            else  MediaTasks.remove(details.getId());
         }
     }
 
