@@ -252,7 +252,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                         // Percent of the announced content length, e.g. 512 of 2048 bytes gives
                         // 25. A content length of zero makes this throw ArithmeticException, which
                         // the catch turns into "error".
-                        publishProgress(Integer.valueOf("" + (int) (((total * 100) / lengthOfFile))));
+                        publishProgress((int) ((total * 100) / lengthOfFile));
                         output.write(data, 0, i);
                     }
                     input.close();
@@ -278,12 +278,12 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             super.onProgressUpdate(progress);
             holder.send.setTextColor(ctx.getResources().getColor(R.color.white));
             holder.send.setText(progress[0]+" %");
-            msg.setProg(Integer.parseInt("" + progress[0]));
-            holder.send.setProgress(Integer.parseInt(""+progress[0]));
+            msg.setProg(progress[0]);
+            holder.send.setProgress(progress[0]);
 
             // The percent is kept as text per message id, so a recycled row can redraw progress
             // for a transfer it did not start.
-            UploadDownloadTasks.put(msg.getId(),""+Integer.parseInt("" + progress[0]));
+            UploadDownloadTasks.put(msg.getId(),""+progress[0]);
         }
         @Override
         protected void onPreExecute() {
@@ -383,7 +383,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                     int i;
                     while ((i = input.read(data, 0, 1024)) != -1) {
                         total += i;
-                        publishProgress(Integer.valueOf("" + (int) (((total * 100) / lengthOfFile))));
+                        publishProgress((int) ((total * 100) / lengthOfFile));
                         output.write(data, 0, i);
                     }
                     input.close();
@@ -406,10 +406,10 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         protected void onProgressUpdate(final Integer... progress) {
             super.onProgressUpdate(progress);
 
-            holder.playaudio.setProgress(Integer.parseInt("" + progress[0]));
+            holder.playaudio.setProgress(progress[0]);
 
-            msg.setProg(Integer.parseInt("" + progress[0]));
-            UploadDownloadTasks.put(msg.getId(),""+Integer.parseInt("" + progress[0]));
+            msg.setProg(progress[0]);
+            UploadDownloadTasks.put(msg.getId(),""+progress[0]);
         }
 
         @Override
@@ -604,9 +604,9 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                             // message id; one-to-one messages go through the service. The server's
                             // response body is sent as the file reference.
                             if(!msg.IsMUC())
-                                MelodyService.getInstance().sendMessageFileNew(msg, finalResult +"", "img");
+                                MelodyService.getInstance().sendMessageFileNew(msg, finalResult, "img");
                             else
-                                ActivityChatDetails. sendRoomFile( finalResult +"", "img",msg.getId());
+                                ActivityChatDetails. sendRoomFile( finalResult, "img",msg.getId());
                         }
                     });
 
@@ -758,9 +758,9 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
                         @Override
                         public void run() {
                             if(!msg.IsMUC())
-                                MelodyService.getInstance().sendMessageFileNew(msg, finalResult +"", "audio");
+                                MelodyService.getInstance().sendMessageFileNew(msg, finalResult, "audio");
                             else
-                                ActivityChatDetails. sendRoomFile( finalResult +"", "audio",msg.getId());
+                                ActivityChatDetails. sendRoomFile( finalResult, "audio",msg.getId());
                         }
                     });
 
@@ -861,7 +861,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             holder.lyt_thread = row.findViewById(R.id.lyt_thread);
             holder.lyt_parent = (LinearLayout) row.findViewById(R.id.lyt_parent);
             holder.image_status = (ImageView) row.findViewById(R.id.image_status);
-            holder.selectionBar = (View) row.findViewById(R.id.viow);
+            holder.selectionBar = row.findViewById(R.id.viow);
             holder.playaudio= (FabButton) row.findViewById(R.id.playaudio);
             holder.send = (CircularProgressButton) row.findViewById(R.id.send);
             row.setTag(holder);
@@ -969,8 +969,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
     public SpannableStringBuilder makeLinks(String text,final TextView textView) {
 
         final SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-        String textx = text;
-        String[] parts = textx.split(" ");
+        String[] parts = text.split(" ");
 
         final Pattern emailPattern = Pattern.compile("(?:[^.\\s])+@(?:[^.\\s]+\\.)+\\w{2,}\\b");
         final Matcher matcher = emailPattern.matcher(text);
@@ -982,16 +981,16 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             int idex = text.indexOf(matcher.group());
             int lengx = matcher.group().length();
             int end = idex + lengx;
-            final String finalWord1 = matcher.group();
+            final String address = matcher.group();
             ssb.setSpan(new ClickableSpan() {
 
                 @Override
                 public void onClick(View textView) {
                     // Addresses on the conference domain open the room; any other address opens
                     // the add-contact dialog.
-                    if(!finalWord1.contains("@conference.chatserver.example"))
-                   addFriend(finalWord1);
-                   else goRoom(finalWord1);
+                    if(!address.contains("@conference.chatserver.example"))
+                   addFriend(address);
+                   else goRoom(address);
                 }
             }, idex, end,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1040,14 +1039,14 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             int idex = text.indexOf(matcher.group());
             int lengx = matcher.group().length();
             int end = idex + lengx;
-            final String finalWord1 = matcher.group();
+            final String address = matcher.group();
             ssb.setSpan(new ClickableSpan() {
 
                 @Override
                 public void onClick(View textView) {
-                    if(!finalWord1.contains("@conference.chatserver.example"))
-                   addFriend(finalWord1);
-                   else goRoom(finalWord1);
+                    if(!address.contains("@conference.chatserver.example"))
+                   addFriend(address);
+                   else goRoom(address);
                 }
             }, idex, end,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new AbsoluteSizeSpan((int)( textView.getTextSize() +5)), idex, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1082,12 +1081,11 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 if(msg.getType().contains("status")) {
 
 
-    String body = "";
     final String nickx = msg.getNick()+": " ;
     final String timeText = " " + Tools.createTimeString(msg.getDate());
    // Status lines put the content first and the nick, followed by ": ", after it. The nick is
    // coloured red.
-   final String line = body + msg.getContent() + " " + nickx ;
+   final String line = msg.getContent() + " " + nickx ;
 
 
     SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -1097,8 +1095,8 @@ if(msg.getType().contains("status")) {
     ssb = smiles.parseSmiles(holder.message, message, 0, MelodyService.accuntsfull, msg.getFriend().jid);
 
     if (nickx != null) {
-        if (line.toString().contains(nickx)) {
-            int iex=line.toString().indexOf(nickx);
+        if (line.contains(nickx)) {
+            int iex=line.indexOf(nickx);
             ssb.setSpan(new ForegroundColorSpan(Color.RED), iex, iex+ nickx.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             // The appended space is the character that the leave icon below is drawn over.
             ssb.append(" ");
@@ -1140,17 +1138,16 @@ if(msg.getType().contains("status")) {
     final String nickx = (msg.getNick().length() < 1)?":":msg.getNick()+"\n";
     final String timeText = " " + Tools.createTimeString(msg.getDate());
     int nickLength=nickx.length();
-    String body = "";
-    String line = body + nickx + msg.getContent() + timeText;
+    String line = nickx + msg.getContent() + timeText;
     SpannableStringBuilder message = new SpannableStringBuilder();
     message.append(makeRoomLinks(line,msg.getContent(),holder.message));
     message = smiles.parseSmiles(holder.message, message, 0, MelodyService.accuntsfull,msg.getFriend().jid);
 
     if (nickx != null) {
-        if (line.toString().contains(nickx)) {
-            final int idex = line.toString().indexOf(nickx);
-            final int idexcontent = line.toString().indexOf(msg.getContent());
-            final int idexdate = line.toString().indexOf(timeText);
+        if (line.contains(nickx)) {
+            final int idex = line.indexOf(nickx);
+            final int idexcontent = line.indexOf(msg.getContent());
+            final int idexdate = line.indexOf(timeText);
             message.setSpan(new RelativeSizeSpan(0.7f), idexdate, idexdate + timeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             message.setSpan(new ForegroundColorSpan(Color.DKGRAY), idexdate, idexdate + timeText.length(),  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
@@ -1186,9 +1183,9 @@ if(msg.getType().contains("status")) {
             }
             else message.setSpan(new ForegroundColorSpan(Color.RED), idex, idex + nickLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             // highlight messages from others that mention the own nick
-            if (  ActivityChatDetails.myNick!=null && line.toString().contains(ActivityChatDetails.myNick) && !msg.isFromMe())
+            if (  ActivityChatDetails.myNick!=null && line.contains(ActivityChatDetails.myNick) && !msg.isFromMe())
             {
-                final int idexc = line.toString().indexOf(msg.getContent());
+                final int idexc = line.indexOf(msg.getContent());
                 final int idet=idexc+msg.getContent().length();
                 message.setSpan(new ForegroundColorSpan(Color.BLUE), idexc, idet ,  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 message.setSpan(new StyleSpan(Typeface.BOLD), idexc, idet, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1451,11 +1448,10 @@ if(msg.getType().contains("status")) {
         holder.avater.setVisibility( View.GONE );
 
             final String timeText = " " + Tools.createTimeString(msg.getDate());
-            String body = "";
-            String line = body + msg.getContent() + timeText;
+            String line = msg.getContent() + timeText;
             SpannableStringBuilder message = new SpannableStringBuilder();
             message.append(makeLinks(line,holder.message));
-            final int idexdate = line.toString().indexOf(timeText);
+            final int idexdate = line.indexOf(timeText);
             try {
                 // timeText is always part of line, so idexdate is found. The time is drawn at 70%
                 // size in gray.
