@@ -67,7 +67,7 @@ public class EmojiEditText extends EditText {
      * Dispatches one synthetic key event, as if it had been typed.
      */
     public void backspace() {
-        this.dispatchKeyEvent(new KeyEvent(0L, 0L, 0, 67, 0, 0, 0, 0, 6));
+        this.dispatchKeyEvent(new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
     }
 
     public void input(Emoji emoji) {

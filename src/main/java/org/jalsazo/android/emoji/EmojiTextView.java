@@ -14,7 +14,7 @@ import org.jalsazo.R;
 //TextView used to display messages with emojis
 public class EmojiTextView extends TextView {
 
-    private int emojiSizexx = 80;
+    private int smilesSize = 80;
     /**
      * Static, so every EmojiTextView shares it. The last init or setEmojiSize call decides the
      * size all of them use on their next setText.
@@ -62,7 +62,7 @@ public class EmojiTextView extends TextView {
 
  	// An unparsable preference keeps the previous value; a missing one gives 80.
  	try {
- 		emojiSizexx = Integer.parseInt(prefs.getString("SmilesSize", "80"));
+ 		smilesSize = Integer.parseInt(prefs.getString("SmilesSize", "80"));
  	} catch (NumberFormatException e) {
  	}
 

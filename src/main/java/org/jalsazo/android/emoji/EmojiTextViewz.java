@@ -24,7 +24,7 @@ import org.jalsazo.android.mymenu.ClickPattern;
 public class EmojiTextViewz extends TextView{
 
     private int emojiSize;
-    private int emojiSizexx = 80;
+    private int smilesSize = 80;
     private SharedPreferences prefs;
     private HashMap<String, ClickPattern> clickPatterns = new HashMap<String, ClickPattern>();
 
@@ -56,11 +56,11 @@ public class EmojiTextViewz extends TextView{
      */
     private void init(@Nullable AttributeSet attrs) {
         if (attrs == null) {
-            emojiSizexx = (int) getTextSize();
+            smilesSize = (int) getTextSize();
         } else {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.emoji);
             try {
-                emojiSizexx = (int) a.getDimension(0, getTextSize());
+                smilesSize = (int) a.getDimension(0, getTextSize());
             } finally {
                 a.recycle();
             }
@@ -76,7 +76,7 @@ public class EmojiTextViewz extends TextView{
  	// The preference wins over the attribute size on every setText. Unparsable values keep the
  	// current size; a missing key gives 80.
  	try {
- 		emojiSizexx = Integer.parseInt(prefs.getString("SmilesSize", "80"));
+ 		smilesSize = Integer.parseInt(prefs.getString("SmilesSize", "80"));
  	} catch (NumberFormatException e) {
  	}
 
@@ -85,8 +85,8 @@ public class EmojiTextViewz extends TextView{
          }
 
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        // Uses emojiSizexx; the value from setEmojiSize does not reach this path.
-        EmojiHandler.addEmojis(getContext(),builder, emojiSizexx);
+        // Uses smilesSize; the value from setEmojiSize does not reach this path.
+        EmojiHandler.addEmojis(getContext(),builder, smilesSize);
   
 	super.setText(builder, type);
     }
@@ -107,7 +107,7 @@ public class EmojiTextViewz extends TextView{
      * indexOf returns -1 otherwise and setSpan rejects the range. Setting the result goes through
      * setText, which rebuilds the emoji spans.
      */
-    private void MakeSpannableStrings(final TextView text, ClickPattern clickPattern, ArrayList<String> allMatches, int i){
+    private void makeSpannableStrings(final TextView text, ClickPattern clickPattern, ArrayList<String> allMatches, int i){
     		SpannableString spannable = new SpannableString(text.getText());
     		spannable.setSpan(new ForegroundColorSpan(0xFFFF10E4), text.getText().toString().indexOf(allMatches.get(i)), text.getText().toString().indexOf(allMatches.get(i)) + allMatches.get(i).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     		text.setText(spannable);  
