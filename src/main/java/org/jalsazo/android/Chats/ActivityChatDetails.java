@@ -879,7 +879,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         listview.setOnScrollListener(this);
         registerForContextMenu(listview);
         initComponents();
-        Tools.systemBarLolipop(this);
+        Tools.systemBarLollipop(this);
         Global.eventListener.addObserver(this, 1500);
     }
 
@@ -2236,7 +2236,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     public static int dp(float value) {
-        return (int) Math.ceil(1 * value);
+        return (int) Math.ceil(value);
     }
 
     private void startrecord() {

@@ -136,11 +136,11 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
 
     /**
-     * Drives the progress ring of a playing audio message. With st true, the player is stopped and
+     * Drives the progress ring of a playing audio message. With stop true, the player is stopped and
      * the ticker cancelled; otherwise the ticker first runs after 100 ms. mediaPlayer1 must be set
      * before calling, because the completion listener is attached to it without a check.
      */
-    public void updateSeekBarTime1(final ViewHolder holder, boolean st, final ChatsDetails msg) {
+    public void updateSeekBarTime1(final ViewHolder holder, boolean stop, final ChatsDetails msg) {
         Runnable updateSeekBarTime=null;
         try {
             if (mediaPlayer1 != null) {
@@ -186,7 +186,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
             }
         });
-        if (st) {
+        if (stop) {
             // The ticker already posted is another runnable than the one made above. The handler
             // carries nothing else, so all of it goes, with the playing entry.
             durationHandler1.removeCallbacksAndMessages(null);

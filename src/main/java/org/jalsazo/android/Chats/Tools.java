@@ -147,7 +147,7 @@ public class Tools {
     /**
      * From Lollipop on, colours the status bar like the chat toolbar (preference tollb_arcolorqwd).
      */
-    public static void systemBarLolipop(Activity activity) {
+    public static void systemBarLollipop(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.setStatusBarColor(PreferenceManager.getDefaultSharedPreferences(activity)
