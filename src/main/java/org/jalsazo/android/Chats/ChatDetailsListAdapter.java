@@ -210,9 +210,9 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
          * Runs on a worker thread; the row is touched only in the progress and post callbacks.
          */
         protected String doInBackground(String... Url) {
-            String filenam="";
+            String fileName="";
             String downloadUrl="http://chatserver.example/uploadx/upload/" + msg.getUri() ;
-            filenam = "0" + msg.getUri() ;
+            fileName = "0" + msg.getUri() ;
             try{
                 MessageDigest digest;
                 digest = MessageDigest.getInstance("MD5");
@@ -226,7 +226,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             File file = new File(Constants.Imager);
             if(!file.exists())
                 file.mkdirs();
-            String cachePath =Constants.Imager + filenam ;
+            String cachePath =Constants.Imager + fileName ;
             // The cache name is built from the message URI, so a URI with ".." segments could
             // resolve outside the image folder. Such a path is refused with "error" before
             // anything is downloaded.
@@ -344,13 +344,13 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
         }
 
         protected String doInBackground(String... Url) {
-            String filenam = "";
+            String fileName = "";
             String downloadUrl = "http://chatserver.example/uploadx/uploadaudio/" + msg.getUri();
             String path = BuildConfig.AUDIO_FILE_DWONLOAD;
             File file = new File(path);
             if (!file.exists())
                 file.mkdirs();
-            filenam = "0" + msg.getUri();
+            fileName = "0" + msg.getUri();
             try {
                 MessageDigest digest;
                 digest = MessageDigest.getInstance("MD5");
@@ -363,7 +363,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
             } catch (NoSuchAlgorithmException e) {
             }
 
-            String cachePath = BuildConfig.AUDIO_FILE_DWONLOAD + filenam;
+            String cachePath = BuildConfig.AUDIO_FILE_DWONLOAD + fileName;
             // Same containment check as for pictures, this time against the audio download folder.
             if (!isInsideFolder(BuildConfig.AUDIO_FILE_DWONLOAD, cachePath))
                 return "error";
