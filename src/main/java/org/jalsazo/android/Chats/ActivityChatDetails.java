@@ -158,6 +158,7 @@ import org.jalsazo.android.room.MucAdminMenu;
 import org.jalsazo.android.room.MucUserAdapter;
 import org.jalsazo.android.room.Owner;
 import org.jalsazo.android.room.SubjectActivity;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.talk.JalsaZoApp;
@@ -185,7 +186,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     public static ChatDetailsListAdapter adapter;
     private ImageView imgsend;
     private static String jidChat = "";
-    public static String namemy = "";
+    public static String myNick = "";
     private Toolbar toolbar;
     public static double finalTime;
     private static TextView run_time, total_time;
@@ -223,14 +224,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private Container mBitmapContainer = new Container();
     private Bitmap mBitmap;
     private Timer mTimer;
-    private String nicknewanim = "";
+    private String animatedNick = "";
     private static View parent_view;
     private static SharedPreferences prefs;
     private static Handler handler;
 
     private ProgressDialog pDialog;
 
-    private BroadcastReceiver CONNECTION_RECONNECT;
+    private BroadcastReceiver reconnectReceiver;
     private static final int UPDATE_FREQUENCY = 500;
     private static final Runnable updatePositionRunnable = new Runnable() {
         @Override
@@ -244,7 +245,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private static String currentFile = "";
     private static MediaPlayer player;
     private boolean compose = false;
-    private boolean IsRecod = false;
+    private boolean canRecord = false;
     private MucUserAdapter usersAdapter;
     private boolean isMoveingSeekBar = false;
     private static boolean FromChat;
@@ -261,10 +262,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private long startTime = 0L;
     long timeInMilliseconds = 0L;
     long timeSwapBuff = 0L;
-    private String mfilecx = "";
-    private boolean IsRecodCansel = true;
+    private String recordingName = "";
+    private boolean keepRecording = true;
     long updatedTime = 0L;
-    private believe.cht.fadeintextview.TextView tollbarstatus;
+    private believe.cht.fadeintextview.TextView toolbarStatus;
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
@@ -378,7 +379,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 if (newnick.length() > 0 && !newnick.equals(oldnick)) {
                                     try {
                                         muc.changeNickname(newnick);
-                                        namemy = newnick;
+                                        myNick = newnick;
                                         if (service.getJoinedConferences(account).containsKey(group)) {
                                             Conference conference = service.getJoinedConferences(account).get(group);
                                             conference.setNick(newnick);
@@ -398,7 +399,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                             }
                                         }
                                     } catch (XMPPException | IllegalStateException e) {
-                                        namemy = oldnick;
+                                        myNick = oldnick;
                                         Groupx groupx = Global.contactListenerroom.getContact(group);
                                         if (groupx != null) {
                                             groupx.nick = oldnick;
@@ -437,12 +438,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public String getCoutAllz() {
-        int ccm = 0;
+    public String getUnreadChatsText() {
+        int count = 0;
         try {
             for (Contactx contact : Global.contactListenerx.mContactList) {
                 if (contact.cunt > 0) {
-                    ++ccm;
+                    ++count;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -450,16 +451,16 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        String counts = "دردشة/" + ccm;
+        String counts = "دردشة/" + count;
         return counts;
     }
 
-    public static String getCoutAllx() {
-        int ccm = 0;
+    public static String getUnreadMessagesText() {
+        int count = 0;
         try {
             for (Contactx contact : Global.contactListenerx.mContactList) {
                 if (contact.cunt > 0) {
-                    ccm += contact.cunt;
+                    count += contact.cunt;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -467,7 +468,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        String counts = "(" + ccm + ")";
+        String counts = "(" + count + ")";
         return counts;
     }
 
@@ -534,10 +535,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     setNickDialog(ActivityChatDetails.this, MelodyService.currentAccount, friend.jid);
                 }
             });
-            String counts = getCoutAllz();
+            String counts = getUnreadChatsText();
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            SpannableString ssbx = new SpannableString(getCoutAllx());
-            ssbx.setSpan(new ForegroundColorSpan(Color.RED), 0, getCoutAllx().length(), 0);
+            SpannableString ssbx = new SpannableString(getUnreadMessagesText());
+            ssbx.setSpan(new ForegroundColorSpan(Color.RED), 0, getUnreadMessagesText().length(), 0);
             ssb.append(ssbx);
             try {
                 menu.getMenuItem(R.id.text_with_badge_item_11).setTitle(ssb);
@@ -594,7 +595,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             isMuc = true;
             muc = service.getConferencesHash(MelodyService.currentAccount).get(friend.jid);
             if (muc != null) {
-                namemy = muc.getNickname();
+                myNick = muc.getNickname();
             }
             rightNickList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -877,8 +878,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         listview.requestFocus();
         listview.setOnScrollListener(this);
         registerForContextMenu(listview);
-        iniComponen();
-        Tools.systemBarLolipop(this);
+        initComponents();
+        Tools.systemBarLollipop(this);
         Global.eventListener.addObserver(this, 1500);
     }
 
@@ -903,7 +904,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         actionBar.setDisplayShowHomeEnabled(false);
         final ImageView mPhoto = findViewById(R.id.conversation_contact_photo);
         final TextView mTitle = findViewById(R.id.action_bar_title_1);
-        tollbarstatus = findViewById(R.id.action_bar_title_2);
+        toolbarStatus = findViewById(R.id.action_bar_title_2);
         ImageView cdonversation_back = findViewById(R.id.cdonversation_back);
         mTitle.setText(JalsaZoApp.GetNickName(friend, jidChat));
         String photopath = Constants.PATH + "/" + friend.jid.replace("/", "%");
@@ -929,7 +930,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             Glide.with(this).load(R.drawable.avatar_contact).apply(options).into(mPhoto);
         }
         if (isMuc) {
-            tollbarstatus.setVisibility(View.GONE);
+            toolbarStatus.setVisibility(View.GONE);
             cdonversation_back.setVisibility(View.GONE);
         }
 
@@ -966,7 +967,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public void iniComponen() {
+    public void initComponents() {
         snackbarCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.snackbarCoordinatorLayout);
         // Find views
         rootView = (ViewGroup) findViewById(R.id.rootviow);
@@ -1050,7 +1051,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     inputStr = inputStr.replaceAll("\u619b", ":BRAVO:");
                     if (isMuc) {
                         try {
-                            muc.sendMessage(inputStr, prefs, friend, namemy);
+                            muc.sendMessage(inputStr, prefs, friend, myNick);
                         } catch (Exception e) {
                             // no room to send to (the screen opened without a join): the text stays
                             MyDynamicToast.errorMessage(activity, "لست متصل بالغرفة!");
@@ -1075,12 +1076,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         btn_send.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 Animation anim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomout);
-                if (event.getAction() == MotionEvent.ACTION_DOWN && IsRecod) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && canRecord) {
                     MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.sound_out).start();
                     et_content.setVisibility(View.GONE);
                     emojiButton.setVisibility(View.GONE);
-                    Animation anmima = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
-                    btn_send.startAnimation(anmima);
+                    Animation zoomIn = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
+                    btn_send.startAnimation(zoomIn);
                     Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.in_top5);
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) slideText.getLayoutParams();
                     layoutParams.leftMargin = dp(30);
@@ -1092,13 +1093,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         myDirectory.mkdirs();
                     Date now = new Date();
                     String outputName = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(now);
-                    mfilecx = System.currentTimeMillis() + "";
+                    recordingName = System.currentTimeMillis() + "";
                     if (recorder != null)
                         recorder.release();
                     recorder = new MediaRecorder();
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                    recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
+                    recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                     try {
                         recorder.prepare();
@@ -1108,31 +1109,31 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    IsRecodCansel = true;
+                    keepRecording = true;
                     startrecord();
                     btn_send.getParent().requestDisallowInterceptTouchEvent(true);
                     recordPanel.setVisibility(View.VISIBLE);
                     recordTimeText.startAnimation(animation);
                     recording_img.startAnimation(animation);
                     slideToCancelTextView.startAnimation(animation);
-                    IsRecod = true;
+                    canRecord = true;
                     AlphaAnimation anim1 = new AlphaAnimation(0.2f, 1.0f);
                     anim1.setDuration(500);
                     anim1.setRepeatCount(Animation.INFINITE);
                     anim1.setFillAfter(true);
                     recording_img.startAnimation(anim1);
                     service.setChatState(MelodyService.currentAccount, jidChat, ChatState.play);
-                } else if (event.getAction() == MotionEvent.ACTION_UP && IsRecod && IsRecodCansel || event.getAction() == MotionEvent.ACTION_CANCEL && IsRecod && IsRecodCansel) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP && canRecord && keepRecording || event.getAction() == MotionEvent.ACTION_CANCEL && canRecord && keepRecording) {
                     btn_send.startAnimation(anim);
                     startedDraggingX = -1;
                     MediaPlayer.create(ActivityChatDetails.this.getBaseContext(), R.raw.message).start();
-                    saveRecording(mfilecx);
+                    saveRecording(recordingName);
                     stoprecord();
                     recordPanel.setVisibility(View.GONE);
                     et_content.setVisibility(View.VISIBLE);
                     emojiButton.setVisibility(View.VISIBLE);
                     service.setChatState(MelodyService.currentAccount, jidChat, ChatState.active);
-                } else if (event.getAction() == MotionEvent.ACTION_MOVE && IsRecod) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE && canRecord) {
                     float x = event.getX();
                     if (x < -distCanMove) {
                         btn_send.startAnimation(anim);
@@ -1151,15 +1152,15 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 }
                             }
                             recordTimeText.setText("00:00");
-                            File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
-                            myDirectory.delete();
+                            File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
+                            recordFile.delete();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
-                            File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
-                            myDirectory.delete();
+                            File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
+                            recordFile.delete();
                         }
                         stoprecord();
-                        IsRecodCansel = false;
+                        keepRecording = false;
                         recordPanel.setVisibility(View.GONE);
                         et_content.setVisibility(View.VISIBLE);
                         service.setChatState(MelodyService.currentAccount, jidChat, ChatState.active);
@@ -1230,9 +1231,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
         @Override
         public void afterTextChanged(Editable editable) {
-            btn_send.goToState(editable.length() == 0 ? 1 : 2);
+            btn_send.goToState(editable.length() == 0 ? AnimButton.STATE_MIC : AnimButton.STATE_SEND);
             if (editable != null && editable.length() > 0) {
-                IsRecod = false;
+                canRecord = false;
                 Animation outtop = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.push_left_out);
                 if (imgsend.getVisibility() != View.GONE) {
                     imgsend.startAnimation(outtop);
@@ -1244,7 +1245,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     service.setChatState(MelodyService.currentAccount, friend.jid, ChatState.composing);
                 }
             } else {
-                IsRecod = true;
+                canRecord = true;
                 Animation intop = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.pull_in_left);
                 imgsend.startAnimation(intop);
 
@@ -1291,7 +1292,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    private void updatecontsMenu(String jid) {
+    private void updateCountMenu(String jid) {
         createOptionMenu();
         if (menu != null) {
             try {
@@ -1301,14 +1302,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 rotation.setRepeatCount(Animation.INFINITE);
                 iv.startAnimation(rotation);
                 menu.findItem(R.id.cuonts).setActionView(iv);
-                iv.setText(IntSelectedMessages(jid) + "");
+                iv.setText(countSelectedMessages(jid) + "");
             } catch (Exception e) {
 
             }
         }
 
-        if (IntSelectedMessages(jid) < 1) {
-            cleatSelctoritem(jid);
+        if (countSelectedMessages(jid) < 1) {
+            clearSelection(jid);
             service.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -1325,21 +1326,20 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public String copySelectedMessagesx() {
+    public String getSelectedMessagesText() {
         List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, friend.jid);
         String body = "";
         for (ChatsDetails msg : messages) {
             if (msg != null) {
                 if (msg.isSelected()) {
-                    String boda = msg.getContent();
-                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + boda + "\n";
+                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + msg.getContent() + "\n";
                 }
             }
         }
         return body;
     }
 
-    public static int IntSelectedMessages(String jid) {
+    public static int countSelectedMessages(String jid) {
         List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, jid);
         int i = 0;
         for (ChatsDetails msg : messages) {
@@ -1352,7 +1352,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         return i;
     }
 
-    public void cleatSelctoritem(String jid) {
+    public void clearSelection(String jid) {
         viewMode = ViewMode.single;
         List<ChatsDetails> messages = service.getMessageListNew(MelodyService.currentAccount, jid);
         for (ChatsDetails msg : messages) {
@@ -1380,8 +1380,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         for (ChatsDetails msg : messages) {
             if (msg != null) {
                 if (msg.isSelected()) {
-                    String boda = msg.getContent();
-                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + boda + "\n";
+                    body += "[" + msg.getDate() + "] " + msg.getFriend().name + ": " + msg.getContent() + "\n";
 
                 }
             }
@@ -1406,7 +1405,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         } else if (mDrawerLayout.isDrawerOpen(GravityCompat.END)) {
             mDrawerLayout.closeDrawer(GravityCompat.END);
         } else if (viewMode == ViewMode.multi) {
-            cleatSelctoritem(friend.jid);
+            clearSelection(friend.jid);
         } else if (FromChat) {
             FromChat = false;
             Intent intent = new Intent(this, ActivityChatDetails.class);
@@ -1487,7 +1486,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 return true;
             case R.id.copy:
                 copySelectedMessages();
-                cleatSelctoritem(friend.jid);
+                clearSelection(friend.jid);
                 return true;
             case R.id.finish:
                 createOptionMenu();
@@ -1496,8 +1495,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 intent.putExtra("account", MelodyService.currentAccount);
                 intent.putExtra("toll", true);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, copySelectedMessagesx());
-                cleatSelctoritem(friend.jid);
+                intent.putExtra(Intent.EXTRA_TEXT, getSelectedMessagesText());
+                clearSelection(friend.jid);
                 startActivity(intent);
                 return true;
             case R.id.info:
@@ -1547,7 +1546,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
     }
 
-    private String getPresencez(Presence p) {
+    private String getPresenceText(Presence p) {
 
         if (p != null) {
             Presence.Type type = p.getType();
@@ -1628,14 +1627,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     }
 
     private void registerReceivers() {
-        CONNECTION_RECONNECT = new BroadcastReceiver() {
+        reconnectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     String room = intent.getStringExtra("room");
                     if (room.equals(jidChat)) {
                         if (intent.getStringExtra("nick") != null) {
-                            nicknewanim = intent.getStringExtra("nick");
+                            animatedNick = intent.getStringExtra("nick");
                         }
                         mFPSTextureView
                                 .addChild(mBitmapContainer)
@@ -1649,7 +1648,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
                         DisplayObject text = new DisplayObject();
-                        text.with(new TextDrawer(nicknewanim, textPaint))
+                        text.with(new TextDrawer(animatedNick, textPaint))
                                 .parabolic()
                                 .transform(800, 800)
                                 .initialVelocityY(-40f)
@@ -1693,13 +1692,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 }
             }
         };
-        registerReceiver(CONNECTION_RECONNECT, new IntentFilter("org.jalsazo.android.CONNECTION_RECONNECT"));
+        registerReceiver(reconnectReceiver, new IntentFilter("org.jalsazo.android.CONNECTION_RECONNECT"));
 
     }
 
     private void unregisterReceivers() {
         try {
-            unregisterReceiver(CONNECTION_RECONNECT);
+            unregisterReceiver(reconnectReceiver);
         } catch (Exception ex) {
         }
     }
@@ -1784,7 +1783,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     @Override
     public void onEvent(int event, final String accountJid, final Bundle args, final ChatsDetails msg) {
         switch (event) {
-            case 4:
+            case EventListener.CHAT_MESSAGE_ADDED:
                 // new messages for a chat: refresh it and mark them read
                 final String from = args.getString("jid");
                 if (from != null && from.equals(jidChat)) {
@@ -1822,9 +1821,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         String nick = args.getString("nick");
                         if (args.getString("room").equals(friend.jid)) {
                             if (nick != null) {
-                                nicknewanim = nick;
+                                animatedNick = nick;
                             }
-                            Log.e("nicknewanim", String.valueOf(nicknewanim));
+                            Log.e("nicknewanim", String.valueOf(animatedNick));
                             mFPSTextureView
                                     .addChild(mBitmapContainer)
                                     .addChild(mTextContainer);
@@ -1837,7 +1836,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
                             DisplayObject text = new DisplayObject();
-                            text.with(new TextDrawer(nicknewanim, textPaint))
+                            text.with(new TextDrawer(animatedNick, textPaint))
                                     .parabolic()
                                     .transform(800, 800)
                                     .initialVelocityY(-40f)
@@ -1882,7 +1881,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 });
 
                 break;
-            case 64:
+            case EventListener.MSG_ERROR:
                 // error message from the service
                 service.runOnUiThread(new Runnable() {
                     @Override
@@ -1897,11 +1896,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 service.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updatecontsMenu(jid2);
+                        updateCountMenu(jid2);
                     }
                 });
                 break;
-            case 266:
+            case EventListener.UPDATE_STATUS:
                 service.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1917,7 +1916,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public static void doMyThingx(View v, final String textToCopy, final ChatsDetails msg) {
+    public static void showMessageMenu(View v, final String textToCopy, final ChatsDetails msg) {
         final QuickAction quickAction = new QuickAction(activity);
         ActionItem b = new ActionItem(5, "اقتباس");
         ActionItem n = new ActionItem(6, "نسخ");
@@ -1990,16 +1989,16 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 ChatState chatstate = roster.getChatState(friend.jid);
 
                                 if (chatstate != null && chatstate == ChatState.composing) {
-                                    tollbarstatus.setText("يكتب الان ..");
+                                    toolbarStatus.setText("يكتب الان ..");
                                 } else if (chatstate != null && chatstate == ChatState.play) {
-                                    tollbarstatus.setText("يسجل صوت");
+                                    toolbarStatus.setText("يسجل صوت");
                                 } else {
                                     String Status = service.getStatus(MelodyService.currentAccount, friend.jid);
                                     if (Status.contains("اخر ظهور الساعة")) {
-                                        tollbarstatus.setText(Status);
+                                        toolbarStatus.setText(Status);
                                     } else {
                                         Presence presence = service.getPresence(MelodyService.currentAccount, friend.jid);
-                                        tollbarstatus.setText(getPresencez(presence));
+                                        toolbarStatus.setText(getPresenceText(presence));
                                     }
                                 }
                             }
@@ -2069,7 +2068,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     } else {
                         uri = data.getData();
                         String msgcolorx = prefs.getString("msgcolor", "@");
-                        MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, "صورة", true, "img", ChatsDetails.Reciv.none, false, true, msgcolorx, namemy, Tools.compressImage(Tools.getPath(this, uri), this), 0));
+                        MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, "صورة", true, "img", ChatsDetails.Reciv.none, false, true, msgcolorx, myNick, Tools.compressImage(Tools.getPath(this, uri), this), 0));
                         listview.setSelectionFromTop(adapter.getCount(), 0);
                         listview.requestFocus();
                     }
@@ -2228,16 +2227,16 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     }
 
-    public static void sendmessagemuc(String link, String link2, String type) {
+    public static void sendRoomFile(String link, String kind, String msgId) {
         try {
-            muc.sendMessageFile(link, prefs, friend, type, link2);
+            muc.sendMessageFile(link, prefs, friend, msgId, kind);
         } catch (XMPPException | NullPointerException e) {
             MyDynamicToast.errorMessage(activity, "لست متصل بالغرفة!");
         }
     }
 
     public static int dp(float value) {
-        return (int) Math.ceil(1 * value);
+        return (int) Math.ceil(value);
     }
 
     private void startrecord() {
@@ -2302,7 +2301,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
     };
 
-    private void saveRecording(String mfilecxx) {
+    private void saveRecording(String name) {
         if (recorder != null) {
             try {
                 recorder.stop();
@@ -2326,32 +2325,32 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             toast.setFrame(1);
             toast.setAnimations(2);
             toast.show();
-            File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
-            if (myDirectory.exists()) {
-                myDirectory.delete();
+            File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
+            if (recordFile.exists()) {
+                recordFile.delete();
             }
             return;
         }
-        File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp");
+        File recordFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp");
         if (!isMuc) {
-            if (myDirectory.exists()) {
-                String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp";
+            if (recordFile.exists()) {
+                String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp";
                 String idd = System.currentTimeMillis() + "";
                 String mDate = Tools.GetTime();
                 MessageLog.writeMessageNew(new ChatsDetails(idd, mDate, friend, "تسجيل صوتي", true, "audio", ChatsDetails.Reciv.none, false, false, null, null, pathx, 0));
             }
-        } else if (myDirectory.exists()) {
+        } else if (recordFile.exists()) {
             MultiUserChat mcu = service.getConferencesHash(MelodyService.currentAccount).get(jidChat);
-            String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + mfilecx + ".3gpp";
+            String pathx = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dream Chat/Audio/Sent/" + recordingName + ".3gpp";
             String msgcolorx = prefs.getString("msgcolor", "@");
             String idd = System.currentTimeMillis() + "";
             String mDate = Tools.GetTime();
-            MessageLog.writeMessageNew(new ChatsDetails(idd, mDate, friend, "تسجيل صوتي", true, "audio", ChatsDetails.Reciv.none, false, true, msgcolorx, namemy, pathx, 0));
+            MessageLog.writeMessageNew(new ChatsDetails(idd, mDate, friend, "تسجيل صوتي", true, "audio", ChatsDetails.Reciv.none, false, true, msgcolorx, myNick, pathx, 0));
         }
         recordTimeText.setText("00:00");
     }
 
-    public static void StartPlaye(ChatsDetails msgx) {
+    public static void startPlay(ChatsDetails msgx) {
         File f = null;
         handler = new Handler();
         player_layout.setVisibility(View.VISIBLE);
@@ -2449,7 +2448,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 }
                                 updatePosition();
                             } else {
-                                StartPlaye(null);
+                                startPlay(null);
                             }
                         }
                     }
