@@ -59,7 +59,7 @@ import other.melody.ejabberd.XMPPException;
  */
 public class rxsem extends AccountAuthenticatorActivity {
 	private static Button okButton;
-	static CircularProgressButton logenbuton;
+	static CircularProgressButton loginButton;
 	private static final int REQUEST_REGISTRATION = 10;
 	private Button reg;
 	public static Activity activity;
@@ -77,15 +77,15 @@ public class rxsem extends AccountAuthenticatorActivity {
 	 
 	private static Timer autoStatusTimer = new Timer();
 	
-	public static String resorse;
+	public static String resource;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		service = MelodyService.getInstance();
 		// The first 8 hex characters of the MD5 of ANDROID_ID are appended to the XMPP resource in
-		// onClickxs. This gives each device a stable, distinct resource.
-		resorse = md5(Settings.Secure.getString(getContentResolver(),
+		// login. This gives each device a stable, distinct resource.
+		resource = md5(Settings.Secure.getString(getContentResolver(),
 			Settings.Secure.ANDROID_ID)).substring(0, 8);
 		
 		activity = this;
@@ -113,13 +113,13 @@ public class rxsem extends AccountAuthenticatorActivity {
 	
 			@Override
 			public void onClick(View v) {
-				onClickxs();
+				login();
 
 			}
 		});
-		logenbuton = (CircularProgressButton) findViewById(R.id.login);
-		logenbuton.setIndeterminateProgressMode(true);
-		logenbuton.setOnClickListener(new View.OnClickListener() {
+		loginButton = (CircularProgressButton) findViewById(R.id.login);
+		loginButton.setIndeterminateProgressMode(true);
+		loginButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 		
@@ -127,22 +127,22 @@ public class rxsem extends AccountAuthenticatorActivity {
 			 
 			    // Progress states are 0 idle, 50 spinning (indeterminate mode) and 100 finished. A
 			    // click moves 0 to 50 and 100 to 0, and moves any other value to 100.
-			    if (logenbuton.getProgress() == 0) {
+			    if (loginButton.getProgress() == 0) {
 			         
-			    	logenbuton.setVisibility(View.VISIBLE);
+			    	loginButton.setVisibility(View.VISIBLE);
 			    	okButton.setVisibility(View.GONE);
 
-			    	logenbuton.setProgress(50);
-			    } else if (logenbuton.getProgress() == 100) {
+			    	loginButton.setProgress(50);
+			    } else if (loginButton.getProgress() == 100) {
 				    
-			    	logenbuton.setProgress(0);
-			    	logenbuton.setVisibility(View.GONE);
+			    	loginButton.setProgress(0);
+			    	loginButton.setVisibility(View.GONE);
 			    	okButton.setVisibility(View.VISIBLE);
 			    	okButton.setText("ok");
 			    } else {
 			        
-			        logenbuton.setProgress(100);			     
-			        logenbuton.setVisibility(View.GONE);
+			        loginButton.setProgress(100);			     
+			        loginButton.setVisibility(View.GONE);
 			        okButton.setVisibility(View.VISIBLE);
 			        okButton.setText("\u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062f\u062e\u0648\u0644");
 			        
@@ -227,7 +227,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		// With no enabled account, goes to dsfdsf and finishes. Otherwise brings MainActivity
+		// With no enabled account, goes to SignupActivity and finishes. Otherwise brings MainActivity
 		// forward with CLEAR_TOP.
 		super.onBackPressed();
 
@@ -272,7 +272,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 	}
 
 	/**
-	 * Sets service.addacont to 1 before connecting, as onClickxs does. Reconnects when already
+	 * Sets service.addacont to 1 before connecting, as login does. Reconnects when already
 	 * authenticated, otherwise connects.
 	 */
 	public static void startregx() {
@@ -295,14 +295,14 @@ public class rxsem extends AccountAuthenticatorActivity {
 	 * MainActivity opens 200 ms later so the message is visible briefly.
 	 */
 	public static void doneserver(Context context, final String msgc) {
-		logenbuton.setProgress(0);
-		logenbuton.setText("");
+		loginButton.setProgress(0);
+		loginButton.setText("");
 		android.os.Handler mHandler = new android.os.Handler();
 		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				logenbuton.setVisibility(View.GONE);
+				loginButton.setVisibility(View.GONE);
 				okButton.setVisibility(View.VISIBLE);
 				okButton.setText(msgc);
 
@@ -329,14 +329,14 @@ public class rxsem extends AccountAuthenticatorActivity {
 		if(msgc.contains("401")){
 			msgc = "\u0643\u0644\u0645\u0629 \u0627\u0644\u0645\u0631\u0648\u0631 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d\u0629";
 		} 
-		logenbuton.setProgress(0);
-		logenbuton.setText("");
+		loginButton.setProgress(0);
+		loginButton.setText("");
 		final String mmsgc = msgc;
 		android.os.Handler mHandler = new android.os.Handler();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				logenbuton.setVisibility(View.GONE);
+				loginButton.setVisibility(View.GONE);
 				okButton.setVisibility(View.VISIBLE);
 				okButton.setText(mmsgc);
 
@@ -409,10 +409,10 @@ public class rxsem extends AccountAuthenticatorActivity {
 	}
 	/**
 	 * Concatenates column 1 of every enabled account row, or returns "" when there is none.
-	 * Callers test its length (over 5 in onResume, under 2 in onClickxs) and compare it to the
+	 * Callers test its length (over 5 in onResume, under 2 in login) and compare it to the
 	 * full jid. That comparison can only match when exactly one enabled row exists.
 	 */
-	public String viewDataa() {
+	public String enabledAccounts() {
 		Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null, "enabled = '1'",
 				null, null);
 		StringBuffer buffer = new StringBuffer();
@@ -430,30 +430,30 @@ public class rxsem extends AccountAuthenticatorActivity {
 	protected void onResume() {
 		super.onResume();
 		// Prefills the fields from the first enabled row. The "@chat.example" suffix is stripped
-		// here, and onClickxs appends it again.
-		if(viewDataa().length()>5){
+		// here, and login appends it again.
+		if(enabledAccounts().length()>5){
 			setTitle("diiitttt");
-			String minn = "";
-			String passs = "";
+			String jid = "";
+			String password = "";
 			Cursor c = getContentResolver().query(MelodyProvider.ACCOUNT_URI,
 					null, "enabled = '1'", null, null);
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
-				minn = c.getString(c.getColumnIndex("jid"));
-				passs = c.getString(c.getColumnIndex("password"));
+				jid = c.getString(c.getColumnIndex("jid"));
+				password = c.getString(c.getColumnIndex("password"));
 			}
 			c.close();
-			jidEdit.setText(minn.replaceAll("@chat.example", ""));
-			passEdit.setText(passs);		
+			jidEdit.setText(jid.replaceAll("@chat.example", ""));
+			passEdit.setText(password);		
 		}
 		// Re-reads the singleton in case it changed while paused.
 		service =MelodyService.getInstance();
 	}
 
-	public void onClickxs() {
+	public void login() {
 		MelodyService instance = MelodyService.getInstance();
 		startService(new Intent(this, MelodyService.class));
-		String jjj = viewDataa();
+		String storedJid = enabledAccounts();
 		String name = jidEdit.getText().toString();
 		String pass = passEdit.getText().toString();
 		// These filters cap length at 100 characters, but are set on click, so they only limit
@@ -482,16 +482,16 @@ public class rxsem extends AccountAuthenticatorActivity {
 			} else
 			{
 				// Only starts the spinner when idle, so a repeat click does not reset it.
-				if (logenbuton.getProgress() == 0) {
-					logenbuton.setVisibility(View.VISIBLE);
+				if (loginButton.getProgress() == 0) {
+					loginButton.setVisibility(View.VISIBLE);
 					okButton.setVisibility(View.GONE);
-			    	logenbuton.setProgress(50);
+			    	loginButton.setProgress(50);
 				}
 				ContentValues values = new ContentValues();
 				values.put("jid", name);
 				values.put("password", pass);
 				// Example resource: "Dream Chat_[3.1.5]_" followed by 8 hex characters.
-				values.put("resource", "Dream Chat_[3.1.5]_"+resorse);
+				values.put("resource", "Dream Chat_[3.1.5]_"+resource);
 				values.put("server", "chat.example");
 				values.put("port", 5222);
 				values.put("enabled", "1");
@@ -499,11 +499,11 @@ public class rxsem extends AccountAuthenticatorActivity {
 				values.put("sasl", "1");
 				values.put("compression", "1");
 				values.put("nick", "");
-				// An empty or one-character viewDataa() result means no enabled account is stored.
+				// An empty or one-character enabledAccounts() result means no enabled account is stored.
 				// If this jid has no row yet, the row is inserted, the connection starts and a
 				// system account is added. If it already has a row, the enabled rows are replaced
 				// and the cached users are cleared.
-				if (jjj.length() < 2) {
+				if (storedJid.length() < 2) {
 					// new account
 					Cursor c = getContentResolver().query(
 							MelodyProvider.ACCOUNT_URI, null,
@@ -543,7 +543,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 					// enabled row is replaced. Signing in again with the same jid only replaces
 					// the row, so that cached data is kept. Every path deletes the enabled rows
 					// before inserting, which leaves at most one enabled row.
-					if (!jjj.equals(name)) {
+					if (!storedJid.equals(name)) {
 						getContentResolver().delete(MelodyProvider.USERS_URI,
 														null, null);
 						getContentResolver().delete(MelodyProvider.ROOM_URI,
@@ -634,7 +634,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		// Both items route like onBackPressed: dsfdsf when no account is enabled, otherwise
+		// Both items route like onBackPressed: SignupActivity when no account is enabled, otherwise
 		// MainActivity.
 		switch (item.getItemId()) {
 
