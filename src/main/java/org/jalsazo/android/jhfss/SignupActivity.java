@@ -233,8 +233,7 @@ public class SignupActivity extends AccountAuthenticatorActivity
 
         // GetRegistrationForm opens and registers the "tmp" connection first. Its onPostExecute
         // then calls regstart, which looks that connection up.
-        GetRegistrationForm doit = new GetRegistrationForm(value,password);
-        doit.execute();
+        new GetRegistrationForm(value,password).execute();
         mCircleDrawable.start();
 
     }
@@ -282,15 +281,15 @@ public class SignupActivity extends AccountAuthenticatorActivity
                                 if (reason != null) {
                                     int code = reason.getCode();
                                     String condition = reason.getCondition();
-                                    String reasonx = reason.getMessage();
+                                    String message = reason.getMessage();
                                     // 409 is the XMPP conflict code, meaning the name is already
                                     // taken, so a local message replaces the server's. Any other
                                     // error shows the server's own message.
                                     if (code == 409) {
-                                        reasonx = "هذا الأسم مسجل مسبقا قم بتسجيل باسم مختلف";
+                                        message = "هذا الأسم مسجل مسبقا قم بتسجيل باسم مختلف";
                                     }
                                     mCircleDrawable.stop();
-                                    _signupButton.setText(reasonx);
+                                    _signupButton.setText(message);
                                     // The error stays on the button for 1400 ms, then the normal
                                     // label returns.
                                     new Handler().postDelayed(new Runnable() {
@@ -324,7 +323,7 @@ public class SignupActivity extends AccountAuthenticatorActivity
 
                                     // Order: the service connects or reconnects, is restarted,
                                     // addacont is set to 2, the service disconnects, and then
-                                    // NewConect connects with the new JID.
+                                    // NewConnect connects with the new JID.
                                     if (service.isAuthenticated()) {
                                         service.reconnect();
                                     } else {
@@ -334,8 +333,7 @@ public class SignupActivity extends AccountAuthenticatorActivity
                                     startService(new Intent(SignupActivity.this, MelodyService.class));
                                     MelodyService.addacont = 2;
                                     service.disconnect();
-                                    NewConect x= new NewConect(name+"@chat.example");
-                                    x.execute();
+                                    new NewConnect(name+"@chat.example").execute();
                                 }
                             } else {
                                 mCircleDrawable.stop();
@@ -356,10 +354,10 @@ public class SignupActivity extends AccountAuthenticatorActivity
      * Connects the service with the new JID and adds an Android account of type app_name with no
      * password.
      */
-    private class NewConect extends AsyncTask<String ,Void,Void> {
+    private class NewConnect extends AsyncTask<String ,Void,Void> {
         private String jid;
 
-        public NewConect(String value){
+        public NewConnect(String value){
             jid=value;
         }
 
@@ -368,22 +366,22 @@ public class SignupActivity extends AccountAuthenticatorActivity
 
                 service.connect(jid);
                 try {
-                    Account accountx = new Account(jid, getString(R.string.app_name));
+                    Account account = new Account(jid, getString(R.string.app_name));
                     AccountManager accountManager = AccountManager.get(SignupActivity.this);
                     // Returns false when the account cannot be added, for example when it already
                     // exists. In that case no result is reported.
-                    boolean success = accountManager.addAccountExplicitly(accountx, null, null);
+                    boolean success = accountManager.addAccountExplicitly(account, null, null);
                     // A result goes back only when AccountManager launched this screen with a
                     // response in its extras.
                     Bundle extras = getIntent().getExtras();
                     if (extras != null) {
                         if (success) {
                             AccountAuthenticatorResponse response = extras.getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
-                            Bundle resbund = new Bundle();
-                            resbund.putString(AccountManager.KEY_ACCOUNT_NAME, jid);
-                            resbund.putString(AccountManager.KEY_ACCOUNT_TYPE, getString(R.string.app_name));
+                            Bundle resultBundle = new Bundle();
+                            resultBundle.putString(AccountManager.KEY_ACCOUNT_NAME, jid);
+                            resultBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, getString(R.string.app_name));
                             if (response != null) {
-                                response.onResult(resbund);
+                                response.onResult(resultBundle);
                             }
                         }
                     }
@@ -474,7 +472,7 @@ public class SignupActivity extends AccountAuthenticatorActivity
         }
     }
 
-    public static  void startserver(Context context , String menssage){
+    public static  void startserver(Context context , String message){
 
 
     }
@@ -484,13 +482,13 @@ public class SignupActivity extends AccountAuthenticatorActivity
      * "401", the XMPP not-authorized code, is replaced by a local message, which shows for 1400
      * ms. Then the service connection for the typed name is disconnected.
      */
-    public static void stopserver(Context context , String menssage){
+    public static void stopserver(Context context , String message){
         mCircleDrawable.stop();
-        if (menssage.contains("401"))
+        if (message.contains("401"))
         {
-            menssage= "كلمة المرور غير صحيحة";
+            message= "كلمة المرور غير صحيحة";
         }
-        _signupButton.setText(menssage);
+        _signupButton.setText(message);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -506,9 +504,9 @@ public class SignupActivity extends AccountAuthenticatorActivity
      * Shows the message, then after 600 ms opens MainActivity from the stored activity and
      * finishes it.
      */
-    public static void doneserver(Context context , String menssage){
+    public static void doneserver(Context context , String message){
         mCircleDrawable.stop();
-        _signupButton.setText(menssage);
+        _signupButton.setText(message);
 
         new Handler().postDelayed(new Runnable() {
             @Override
