@@ -124,10 +124,10 @@ public class MessageLog {
             contact1.msg = message.getContent();
             contact1.timestamp =  CommonTime.valueOf(message.getDate());
             // Newaddcont receives the current count and its result becomes the new count.
-            contact1.cunt = service.Newaddcont(message.getFriend().jid,contact1.cunt);
+            contact1.count = service.Newaddcont(message.getFriend().jid,contact1.count);
             Global.contactListenerx.addContact(contact1);
         } else {
-        	contact1.cunt = service.Newaddcont(message.getFriend().jid,contact1.cunt);
+        	contact1.count = service.Newaddcont(message.getFriend().jid,contact1.count);
             contact1.msg = message.getContent();
             contact1.timestamp = CommonTime.valueOf(message.getDate());
             Global.contactListenerx.updateContact(contact1);
@@ -156,7 +156,7 @@ public class MessageLog {
                 values.put("progres", message.getProg());
                 // This calls Newaddcont a second time, passing the count already updated above.
                 // The stored "cot" is the result of this second call.
-                values.put("cot", service.Newaddcont(message.getFriend().jid,contact1.cunt));
+                values.put("cot", service.Newaddcont(message.getFriend().jid,contact1.count));
                
                 service.getContentResolver().insert(MelodyProvider.CONTENT_URI, values);
             }

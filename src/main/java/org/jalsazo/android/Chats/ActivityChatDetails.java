@@ -134,7 +134,7 @@ import org.jalsazo.android.UserRoomItem;
 import org.jalsazo.android.activity.AnimButton;
 import org.jalsazo.android.activity.filetransfer.SendToActivity;
 import org.jalsazo.android.activity.ui.ViewProxy;
-import org.jalsazo.android.adp.CuntAdapter;
+import org.jalsazo.android.adp.CountAdapter;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.emoji.EmojiEditText;
 import org.jalsazo.android.emoji.EmojiPopup;
@@ -441,7 +441,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         int ccm = 0;
         try {
             for (Contactx contact : Global.contactListenerx.mContactList) {
-                if (contact.cunt > 0) {
+                if (contact.count > 0) {
                     ++ccm;
                 }
             }
@@ -458,8 +458,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         int ccm = 0;
         try {
             for (Contactx contact : Global.contactListenerx.mContactList) {
-                if (contact.cunt > 0) {
-                    ccm += contact.cunt;
+                if (contact.count > 0) {
+                    ccm += contact.count;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -659,7 +659,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
                         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ActivityChatDetails.this);
                         builder.setTitle("رسائل غير مقروءة");
-                        final CuntAdapter adapter = new CuntAdapter(ActivityChatDetails.this);
+                        final CountAdapter adapter = new CountAdapter(ActivityChatDetails.this);
                         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
                             @Override

@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 		case R.id.profile:
 			// Same rule as the chats page button: one vCard update at a time.
-			if (ProfailActivity.startvecard == 0) {
+			if (ProfailActivity.savingVCard == 0) {
 				startActivity(new Intent(this, ProfailActivity.class));
 			} else {
 				Toast.makeText(this, "عملية تحديث الفيزا كارت جارية حاليا حاول لاحقا",

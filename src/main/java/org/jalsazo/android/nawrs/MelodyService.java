@@ -876,7 +876,7 @@ public class MelodyService extends Service implements EventObserver {
         messagesCount.remove(jid);
         Contactx contact = Global.contactListenerx.getContact(jid);
         if (contact != null) {
-            contact.cunt = 0;
+            contact.count = 0;
             Global.contactListenerx.updateContact(contact);
         }
         ContentValues values = new ContentValues();

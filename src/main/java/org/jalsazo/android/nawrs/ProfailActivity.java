@@ -24,10 +24,10 @@ import other.melody.xmpp.packet.VCard;
 
 /**
  * The own profile: shows the account's vCard and saves the edited fields and a photo picked from
- * a file. startvecard is 1 while a save is running, so the main screen opens no second copy.
+ * a file. savingVCard is 1 while a save is running, so the main screen opens no second copy.
  */
 public class ProfailActivity extends Activity {
-	public static int startvecard = 0;
+	public static int savingVCard = 0;
 	private static final int PICK_PHOTO = 1;
 	private EditText nick, email, birthday, address, phone, web, description;
 	private ImageView photo;
@@ -120,7 +120,7 @@ public class ProfailActivity extends Activity {
 	private class SaveVCard extends AsyncTask<Void, Void, String> {
 		@Override
 		protected void onPreExecute() {
-			startvecard = 1;
+			savingVCard = 1;
 			save.setEnabled(false);
 			vCard.setNickName(nick.getText().toString());
 			vCard.setEmailHome(email.getText().toString());
@@ -148,7 +148,7 @@ public class ProfailActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String error) {
-			startvecard = 0;
+			savingVCard = 0;
 			save.setEnabled(true);
 			if (error != null) {
 				Toast.makeText(ProfailActivity.this, error, Toast.LENGTH_LONG).show();

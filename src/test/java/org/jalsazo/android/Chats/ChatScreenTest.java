@@ -210,7 +210,7 @@ public class ChatScreenTest {
         assertEquals("received", ((ReceiptExtension) receipts.nextResult(5000).getExtension(ReceiptExtension.NAMESPACE)).getElementName());
         NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Device.waitFor(5, () -> Global.contactListenerx.getContact(peer) != null
-                && Global.contactListenerx.getContact(peer).cunt == 1 && shadowOf(nm).getNotification(peer.hashCode()) != null));
+                && Global.contactListenerx.getContact(peer).count == 1 && shadowOf(nm).getNotification(peer.hashCode()) != null));
         assertEquals("اهلا", stored(id, "body"));
         assertEquals("اهلا", row(0).getContent());
         assertEquals("اهلا", shadowOf(shadowOf(nm).getNotification(peer.hashCode())).getContentText());
@@ -223,7 +223,7 @@ public class ChatScreenTest {
         assertTrue(Device.waitFor(5, () -> list.getChildCount() == 1));
         assertTrue(text(list, 0).startsWith("اهلا "));
         assertNotNull(reads.nextResult(5000));
-        assertEquals(0, Global.contactListenerx.getContact(peer).cunt);
+        assertEquals(0, Global.contactListenerx.getContact(peer).count);
 
         Message typing = new Message(me, Message.Type.chat);
         typing.addExtension(new ChatStateExtension(ChatState.composing));

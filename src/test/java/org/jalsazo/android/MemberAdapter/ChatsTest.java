@@ -88,7 +88,7 @@ public class ChatsTest {
 		assertTrue(Device.waitFor(10, () -> shown(R.id.statusx).equals("يكتب الأن...")));
 		chats.performItemClick(null, 0, 0);
 		Device.next(ActivityChatDetails.class, 5);
-		assertEquals(0, ((Contactx) chats.getItemAtPosition(0)).cunt);
+		assertEquals(0, ((Contactx) chats.getItemAtPosition(0)).count);
 		assertEquals(View.GONE, chats.getAdapter().getView(0, null, chats).findViewById(R.id.counter).getVisibility());
 	}
 

@@ -521,9 +521,9 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     hideFAB();
                     FAB_Status = false;
                 }
-                // The profile screen opens only while startvecard is 0; otherwise only a toast is
+                // The profile screen opens only while savingVCard is 0; otherwise only a toast is
                 // shown.
-                if (ProfailActivity.startvecard == 0) {
+                if (ProfailActivity.savingVCard == 0) {
                     Intent intent = new Intent(getActivity(), ProfailActivity.class);
                     startActivity(intent);
                 } else {
@@ -939,14 +939,14 @@ public class ChatsNewx extends Fragment implements EventObserver,
                             }
 
                             contactx.type = Contactx.Type.room;
-                            contactx.cunt = cot;
+                            contactx.count = cot;
                         } else if (with.contains("conference") && (StringUtils.parseResource(with) != "")) {
                             name = StringUtils.parseResource(with + "/" + StringUtils.parseName(with));
                             contactx.type = Contactx.Type.chatroom;
-                            contactx.cunt = cot;
+                            contactx.count = cot;
                         } else {
                             name = with;
-                            contactx.cunt = cot;
+                            contactx.count = cot;
                             contactx.type = Contactx.Type.user;
 
 

@@ -306,9 +306,9 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 		if (state != null && state != ChatState.play) {
 			viewHolder.msg_icon.setVisibility(View.GONE);
 		}
-		if (c.cunt >0 ) { // Show pending events count
+		if (c.count >0 ) { // Show pending events count
 			viewHolder.counter.setVisibility(View.VISIBLE);
-			viewHolder.counter.setText(c.cunt+"");
+			viewHolder.counter.setText(c.count+"");
 		} else {
 			viewHolder.counter.setVisibility(View.GONE);
 		}

@@ -10,7 +10,7 @@ public class Contactx {
 	public String msg;
 	public Type type;
 	public CommonTime timestamp;
-	public int cunt;
+	public int count;
 	public String avatarHash = "";
 
 	public Contactx() {
@@ -18,7 +18,7 @@ public class Contactx {
 		jid = "";
 		name = "";
 		msg = "";
-		cunt = 0;
+		count = 0;
 		avatarHash = "";
 		timestamp = new CommonTime(0L);
 	}

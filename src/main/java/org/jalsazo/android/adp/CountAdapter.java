@@ -16,18 +16,18 @@ import org.jalsazo.android.talk.Global;
 /**
  * The chats that have unread messages, each as a ChatsItem with its jid, name and count.
  */
-public class CuntAdapter extends BaseAdapter {
+public class CountAdapter extends BaseAdapter {
     private Activity activity;
     private List<ChatsItem> items = new ArrayList<ChatsItem>();
 
-    public CuntAdapter(Activity activity) {
+    public CountAdapter(Activity activity) {
         this.activity = activity;
         for (Contactx contact : Global.contactListenerx.mContactList) {
-            if (contact.cunt > 0) {
+            if (contact.count > 0) {
                 ChatsItem item = new ChatsItem(contact.type == Contactx.Type.room ? ChatsItem.Type.muc : ChatsItem.Type.entry, null);
                 item.setJid(contact.jid);
                 item.setName(contact.name);
-                item.setCout(contact.cunt);
+                item.setCout(contact.count);
                 item.setTime(contact.timestamp);
                 items.add(item);
             }
