@@ -113,7 +113,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
     private String JidRoom = "";
     private String FullRoomx = "";
     private String FullRoomz = "";
-    private ListView gridView;
+    private ListView listView;
     private ProgressBar pb_blue;
     private ProgressBar pb_bluex;
 
@@ -152,10 +152,10 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     if (token == 1) {
                         // Uses the room's stored nick if the room has a contact entry, otherwise
                         // the user part of the signed-in account.
-                        Groupx kontakt = Global.contactListenerroom.getContact(JidRoom);
+                        Groupx room = Global.contactListenerroom.getContact(JidRoom);
                         String nick = "";
-                        if (kontakt != null)
-                            nick = kontakt.nick;
+                        if (room != null)
+                            nick = room.nick;
                         else
                             nick = ChatsNewx.getJid(MelodyService.accuntsfull);
                         new JoinRoom(JidRoom, nick, "").execute();
@@ -165,14 +165,14 @@ public class ChatsNewx extends Fragment implements EventObserver,
                                 R.layout.add_room_dialog, (ViewGroup) ChatsNewx.this.getActivity().findViewById(
                                         R.id.bookmarks_dialog_linear));
                         TextView title;
-                        final EditText nick, rommpass, groupname;
-                        CheckBox autjoin;
+                        final EditText nick, roomPass, groupname;
+                        CheckBox autoJoin;
                         Button ok, exit;
-                        rommpass = (EditText) view1.findViewById(R.id.pass);
+                        roomPass = (EditText) view1.findViewById(R.id.pass);
                         groupname = (EditText) view1.findViewById(R.id.room_name);
                         nick = (EditText) view1.findViewById(R.id.nick_name);
                         title = (TextView) view1.findViewById(R.id.title);
-                        autjoin = (CheckBox) view1.findViewById(R.id.auto_join);
+                        autoJoin = (CheckBox) view1.findViewById(R.id.auto_join);
                         title.setText("            اعادة الدخول للغرفة");
                         InputFilter filter = new InputFilter.LengthFilter(100);
                         nick.setFilters(new InputFilter[]{filter});
@@ -182,8 +182,8 @@ public class ChatsNewx extends Fragment implements EventObserver,
                         final AlertDialog dialog = builder.create();
                         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                         lp.windowAnimations = R.style.DialogAnimation;
-                        rommpass.setVisibility(View.GONE);
-                        autjoin.setVisibility(View.GONE);
+                        roomPass.setVisibility(View.GONE);
+                        autoJoin.setVisibility(View.GONE);
                         groupname.setVisibility(View.GONE);
 
                         ok.setOnClickListener(new View.OnClickListener() {
@@ -327,10 +327,10 @@ public class ChatsNewx extends Fragment implements EventObserver,
 
         View contentView = inflater.inflate(R.layout.chatsnew, null);
 
-        gridView = (ListView) contentView.findViewById(R.id.users_chats);
+        listView = (ListView) contentView.findViewById(R.id.users_chats);
         mAdapter.notifyDataSetChanged();
         snackbarCoordinatorLayout = (CoordinatorLayout) contentView.findViewById(R.id.snackbarCoordinatorLayout);
-        gridView.setCacheColorHint(0xFFFF1C1A);
+        listView.setCacheColorHint(0xFFFF1C1A);
         // Retrieve the SwipeRefreshLayout and ListView instances
         swipeRefreshLayout = (SwipeRefreshLayout) contentView.findViewById(
                 R.id.swipe_refresh_layout);
@@ -338,23 +338,23 @@ public class ChatsNewx extends Fragment implements EventObserver,
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorScheme(R.color.blue, R.color.blue2, R.color.blue3,
                 R.color.blue3);
-        gridView.setDividerHeight(1);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setDividerHeight(1);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int
                     position, long id) {
 
                 mContextContact = (Contactx) parent.getItemAtPosition(
                         position);
-                String uix = mContextContact.jid;
+                String jid = mContextContact.jid;
                 // A JID that contains "conference" and has no resource is treated as a room. A JID
                 // with a resource is a private chat with a room occupant and opens directly.
-                if (uix.contains("conference") && StringUtils.parseResource(uix) == "") {
+                if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
                     service = MelodyService.getInstance();
                     // Rooms not joined under the current account get a toast with a join button
                     // instead of opening the chat.
-                    if (!service.getJoinedConferences(MelodyService.accuntsfull).containsKey(uix)) {
-                        JidRoom = uix;
+                    if (!service.getJoinedConferences(MelodyService.accuntsfull).containsKey(jid)) {
+                        JidRoom = jid;
                         supertoast = SuperActivityToast.create(getActivity(), new Style(),
                                 2);
                         if (supertoast != null) {
@@ -393,7 +393,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                 }
             }
         });
-        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
@@ -402,7 +402,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                 service = MelodyService.getInstance();
                 mContextContact = (Contactx) parent
                         .getItemAtPosition(position);
-                doMyThing(mContextContact.jid, MelodyService.accuntsfull,
+                showChatOptions(mContextContact.jid, MelodyService.accuntsfull,
                         mContextContact.name);
                 // Returning true consumes the long press so the normal item click does not also
                 // fire.
@@ -410,9 +410,9 @@ public class ChatsNewx extends Fragment implements EventObserver,
             }
         });
 
-        gridView.setAdapter(this.mAdapter);
+        listView.setAdapter(this.mAdapter);
 
-        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -443,7 +443,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
         show_fab_3 = AnimationUtils.loadAnimation(getActivity(), R.anim.fab3_show);
         hide_fab_3 = AnimationUtils.loadAnimation(getActivity(), R.anim.fab3_hide);
         // Any scroll, in either direction, collapses an open menu.
-        fab.attachToListView(gridView, new ScrollDirectionListener() {
+        fab.attachToListView(listView, new ScrollDirectionListener() {
             @Override
             public void onScrollDown() {
                 Log.d("ListViewFragment", "onScrollDown()");
@@ -474,11 +474,11 @@ public class ChatsNewx extends Fragment implements EventObserver,
                 // dragging down mid-list scrolls instead of refreshing. With no rows on screen it
                 // stays disabled.
                 boolean enable = false;
-                if (gridView != null && gridView.getChildCount() > 0) {
+                if (listView != null && listView.getChildCount() > 0) {
                     // check if the first item of the list is visible
-                    boolean firstItemVisible = gridView.getFirstVisiblePosition() == 0;
+                    boolean firstItemVisible = listView.getFirstVisiblePosition() == 0;
                     // check if the top of the first item is visible
-                    boolean topOfFirstItemVisible = gridView.getChildAt(0).getTop() == 0;
+                    boolean topOfFirstItemVisible = listView.getChildAt(0).getTop() == 0;
                     enable = firstItemVisible && topOfFirstItemVisible;
                 }
                 // enabling or disabling the refresh layout
@@ -557,7 +557,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
     public void onEvent(int eventType, String eventInfo, Bundle bundle, ChatsDetails from) {
         Log.e("eventevent111",eventType+"");
         switch (eventType) {
-            // Event 4 is also sent by the delete action in doMyThing after a chat is removed.
+            // Event 4 is also sent by the delete action in showChatOptions after a chat is removed.
             case 4:
                 service.runOnUiThread(new Runnable() {
 
@@ -640,17 +640,17 @@ public class ChatsNewx extends Fragment implements EventObserver,
      */
     public static String getName() {
 
-        Cursor name = MelodyService.getInstance().getContentResolver().query(
+        Cursor cursor = MelodyService.getInstance().getContentResolver().query(
                 MelodyProvider.ACCOUNT_URI, null, "enabled = '1'", null, null);
-        if (name != null && name.getCount() > 0) {
-            name.moveToFirst();
-            String x2r = name.getString(name.getColumnIndex("jid")).trim();
-            String[] needs = x2r.split("\\@");
-            String as = needs[0];
-            name.close();
-            return as;
-        } else if (name != null)
-            name.close();
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            String jid = cursor.getString(cursor.getColumnIndex("jid")).trim();
+            String[] parts = jid.split("\\@");
+            String user = parts[0];
+            cursor.close();
+            return user;
+        } else if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -658,7 +658,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
      * Long-press sheet for one chat: archive it to a text file, or remove it from the list, the
      * service and the message store.
      */
-    private void doMyThing(final String jid, final String account, String name) {
+    private void showChatOptions(final String jid, final String account, String name) {
         BottomSheet dialog = new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog)
                 .title("خيارات الدردشة")
                 .sheet(R.menu.menu_dialog_chatnew)
@@ -726,21 +726,21 @@ public class ChatsNewx extends Fragment implements EventObserver,
      * replaceAll targets become room + "_" + nick. An occupant JID on any other host is returned
      * unchanged.
      */
-    public static String getJid(String uix) {
-        String jjx = "";
-        if (!uix.contains("conference")) {
-            String[] needs = uix.split("\\@");
-            jjx = needs[0];
+    public static String getJid(String jid) {
+        String shortJid = "";
+        if (!jid.contains("conference")) {
+            String[] parts = jid.split("\\@");
+            shortJid = parts[0];
 
-        } else if (uix.contains("conference") && (StringUtils.parseResource(uix) == "")) {
-            String[] needs = uix.split("\\@");
-            jjx = needs[0];
+        } else if (jid.contains("conference") && (StringUtils.parseResource(jid) == "")) {
+            String[] parts = jid.split("\\@");
+            shortJid = parts[0];
 
         } else {
-            uix = uix.replaceAll("@conference.chathost.example/", "_");
-            jjx = uix;
+            jid = jid.replaceAll("@conference.chathost.example/", "_");
+            shortJid = jid;
         }
-        return jjx;
+        return shortJid;
     }
 
     @Override
@@ -755,21 +755,20 @@ public class ChatsNewx extends Fragment implements EventObserver,
      */
     public static String getMyAccount() {
         if (MelodyService.accuntsfull.length() > 3) {
-            String ui = MelodyService.accuntsfull;
-            return ui;
+            return MelodyService.accuntsfull;
 
         } else {
-            Cursor name = service.getContentResolver().query(MelodyProvider.ACCOUNT_URI,
+            Cursor cursor = service.getContentResolver().query(MelodyProvider.ACCOUNT_URI,
                     null, "enabled = '1'", null, null);
-            if (name != null && name.getCount() > 0) {
-                name.moveToFirst();
-                String x2r = name.getString(name.getColumnIndex("jid")).trim();
-                name.close();
-                return x2r;
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                String jid = cursor.getString(cursor.getColumnIndex("jid")).trim();
+                cursor.close();
+                return jid;
 
             } else {
-                if (name != null)
-                    name.close();
+                if (cursor != null)
+                    cursor.close();
                 return null;
             }
         }
@@ -912,7 +911,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     String with = cursor.getString(cursor.getColumnIndex("jid"));
                     String body = cursor.getString(cursor.getColumnIndex("body"));
                     String time = cursor.getString(cursor.getColumnIndex("stamp"));
-                    int cot = cursor.getInt(cursor.getColumnIndex("cot"));
+                    int count = cursor.getInt(cursor.getColumnIndex("cot"));
                     // The value read here is discarded.
                     cursor.getString(cursor.getColumnIndex("received"));
 
@@ -932,21 +931,19 @@ public class ChatsNewx extends Fragment implements EventObserver,
 
                             File file = new File(path);
 
-                            String path2 = path;
-
                             if (file.exists()) {
-                                contactx.avatarHash = path2;
+                                contactx.avatarHash = path;
                             }
 
                             contactx.type = Contactx.Type.room;
-                            contactx.count = cot;
+                            contactx.count = count;
                         } else if (with.contains("conference") && (StringUtils.parseResource(with) != "")) {
                             name = StringUtils.parseResource(with + "/" + StringUtils.parseName(with));
                             contactx.type = Contactx.Type.chatroom;
-                            contactx.count = cot;
+                            contactx.count = count;
                         } else {
                             name = with;
-                            contactx.count = cot;
+                            contactx.count = count;
                             contactx.type = Contactx.Type.user;
 
 
@@ -969,13 +966,13 @@ public class ChatsNewx extends Fragment implements EventObserver,
             // adapter is notified.
             service.runOnUiThread(new Runnable() {
                 public void run() {
-                    for (Contactx group : mAddContacts) {
+                    for (Contactx contact : mAddContacts) {
 
-                        if (Global.contactListenerx.mContactMap.containsKey(group.jid)) {
+                        if (Global.contactListenerx.mContactMap.containsKey(contact.jid)) {
 
                         } else {
-                            Global.contactListenerx.mContactList.add(group);
-                            Global.contactListenerx.mContactMap.put(group.jid, group);
+                            Global.contactListenerx.mContactList.add(contact);
+                            Global.contactListenerx.mContactMap.put(contact.jid, contact);
                         }
                     }
                     service.runOnUiThread(new Runnable() {
