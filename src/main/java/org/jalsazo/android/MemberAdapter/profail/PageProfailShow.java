@@ -75,7 +75,7 @@ public class PageProfailShow extends AppCompatActivity {
     private VCard vCard;
     private byte[] buffer = null;
     private TextView addres, status_title, status_icon, myname, mailname, mylad, mail, frommy, wep, email, resname, resource, rtba, bouth;
-    private TextView versionShoiw;
+    private TextView versionText;
     private img myphoto;
     private ProgressBar progresso;
     private TextView phone;
@@ -131,7 +131,7 @@ public class PageProfailShow extends AppCompatActivity {
         addfrind.setEnabled(false);
 
         // This spinner sits next to frindnumber. LoadStatus starts it, and it is removed either
-        // when LoadStatus finds the peer offline or when LoadTaskx's delayed update runs.
+        // when LoadStatus finds the peer offline or when LoadVCard's delayed update runs.
         mWaveDrawable = new Wave();
         mWaveDrawable.setBounds(0, 0, 100, 100);
         mWaveDrawable.setColor(getResources().getColor(R.color.colorPrimary));
@@ -152,10 +152,10 @@ public class PageProfailShow extends AppCompatActivity {
                 if (!jid.contains("@conference.chatserver.example")) {
 
                     try {
-                        // LoadTaskx must be executed first. AsyncTask.execute runs onPreExecute
+                        // LoadVCard must be executed first. AsyncTask.execute runs onPreExecute
                         // synchronously, and that is where the TextView fields used by the other
                         // tasks get looked up.
-                        new LoadTaskx().execute();
+                        new LoadVCard().execute();
                     } catch (RuntimeException e1) {
                         e1.printStackTrace();
                     } catch (Exception e) {
@@ -189,9 +189,9 @@ public class PageProfailShow extends AppCompatActivity {
                 if (jid.contains("@conference.chatserver.example") && StringUtils.parseResource(jid) != "") {
 
                     try {
-                        // As above, LoadTaskx goes first so that versionShoiw is set before
+                        // As above, LoadVCard goes first so that versionText is set before
                         // LoadVer.onPreExecute uses it.
-                        new LoadTaskx().execute();
+                        new LoadVCard().execute();
                         new LoadVer().execute();
                     } catch (RuntimeException e1) {
                         e1.printStackTrace();
@@ -233,7 +233,7 @@ public class PageProfailShow extends AppCompatActivity {
         } else {
             try {
                 if(!isFinishing()) {
-                    // Both caches are skipped because LoadTaskx overwrites this file in place, and
+                    // Both caches are skipped because LoadVCard overwrites this file in place, and
                     // a cached bitmap would show the old picture.
                     Glide.with(this)
                             .load(fs)
@@ -438,7 +438,7 @@ public class PageProfailShow extends AppCompatActivity {
 
     public void actionClick(View view1) {
 
-        // The copied fields are assigned in LoadTaskx.onPreExecute and stay null until it has run.
+        // The copied fields are assigned in LoadVCard.onPreExecute and stay null until it has run.
         if (view1.getId() == R.id.copystatus) {
             copyToClipboard(status_title.getText().toString(), "الحالة");
         }
@@ -446,7 +446,7 @@ public class PageProfailShow extends AppCompatActivity {
             copyToClipboard(email.getText().toString(), "الحساب");
         }
         if (view1.getId() == R.id.copyver) {
-            copyToClipboard(versionShoiw.getText().toString(), "الجهاز");
+            copyToClipboard(versionText.getText().toString(), "الجهاز");
         }
         if (view1.getId() == R.id.copyres) {
             copyToClipboard(resource.getText().toString(), "الريسورس");
@@ -482,7 +482,7 @@ public class PageProfailShow extends AppCompatActivity {
 
 
 
-    private class LoadTaskx extends AsyncTask<Integer, Integer, Integer> {
+    private class LoadVCard extends AsyncTask<Integer, Integer, Integer> {
 
         private RosterEntry re = null;
 
@@ -516,7 +516,7 @@ public class PageProfailShow extends AppCompatActivity {
             resname = (TextView) findViewById(R.id.resname);
             bouth = (TextView) findViewById(R.id.bouth);
             rtba = (TextView) findViewById(R.id.rtba);
-            versionShoiw = (TextView) findViewById(R.id.version);
+            versionText = (TextView) findViewById(R.id.version);
 
             myname = (TextView) findViewById(R.id.myname);
             addres = (TextView) findViewById(R.id.addres);
@@ -619,16 +619,16 @@ public class PageProfailShow extends AppCompatActivity {
                                     // Same file name rule as in onCreate, so the next open finds
                                     // this file.
                                     String staImg = jid.replaceAll("/", "%");
-                                    File photoss = new File(Constants.PATH);
+                                    File folder = new File(Constants.PATH);
                                     File photo = new File(Constants.PATH + '/' + staImg);
                                     // The old avatar is deleted before writing, so a stale file
                                     // never survives a new load.
                                     if (photo.exists()) {
                                         photo.delete();
                                     }
-                                    if (!photoss.exists()) {
+                                    if (!folder.exists()) {
 
-                                        photoss.mkdirs();
+                                        folder.mkdirs();
 
                                     }
                                     FileOutputStream fos = null;
@@ -770,9 +770,9 @@ public class PageProfailShow extends AppCompatActivity {
 
             // Waits up to 9000 ms. A timeout returns null, and onPostExecute then shows the
             // unknown-version label.
-            IQ result_discoinfo = (IQ) collector.nextResult(9000);
+            IQ reply = (IQ) collector.nextResult(9000);
             collector.cancel();
-            return result_discoinfo;
+            return reply;
 
         }
 
@@ -782,24 +782,24 @@ public class PageProfailShow extends AppCompatActivity {
             mProgVer = new ThreeBounce();
             mProgVer.setBounds(0, 0, 100, 100);
             mProgVer.setColor(getResources().getColor(R.color.colorPrimary));
-            versionShoiw.setCompoundDrawables(null, null, mProgVer, null);
+            versionText.setCompoundDrawables(null, null, mProgVer, null);
             mProgVer.start();
 
         }
 
         @Override
-        protected void onPostExecute(final IQ discoinfo) {
+        protected void onPostExecute(final IQ reply) {
             mProgVer.stop();
 
             try {
 
-                if (discoinfo != null && discoinfo.getType() == IQ.Type.RESULT) {
-                    final Version discover = (Version) discoinfo;
-                    String messageHeader = PageProfailShow.this.getVersionString(discover);
-                    versionShoiw.setText(messageHeader);
+                if (reply != null && reply.getType() == IQ.Type.RESULT) {
+                    final Version clientVersion = (Version) reply;
+                    String messageHeader = PageProfailShow.this.getVersionString(clientVersion);
+                    versionText.setText(messageHeader);
                 } else {
 
-                    versionShoiw.setText("غير معروف");
+                    versionText.setText("غير معروف");
                 }
 
 
@@ -819,20 +819,20 @@ public class PageProfailShow extends AppCompatActivity {
     private class LoadVersion extends AsyncTask<Void, Void, IQ> {
         @Override
         protected IQ doInBackground(Void... args) {
-            IQ result_discoinfo = null;
+            IQ reply = null;
             // Only the first presence is queried. Its reply, or null after the 5000 ms wait, is
             // returned. The loop ends with null only when there are no presences.
             for (Iterator<Presence> i = service.getRoster(accuntsfull).getPresences(jid); i.hasNext(); ) {
-                Presence jjj = i.next();
+                Presence presence = i.next();
                 Version ver = new Version();
                 ver.setPacketID("" + System.currentTimeMillis());
                 ver.setType(IQ.Type.GET);
-                ver.setTo(jjj.getFrom());
+                ver.setTo(presence.getFrom());
                 PacketCollector collector = service.getConnection(accuntsfull).createPacketCollector(new PacketIDFilter(ver.getPacketID()));
                 service.getConnection(accuntsfull).sendPacket(ver);
                    try {
-                    result_discoinfo = (IQ) collector.nextResult(5000);
-                    return result_discoinfo;
+                    reply = (IQ) collector.nextResult(5000);
+                    return reply;
                     } catch (ClassCastException e) {
                     e.printStackTrace();
                        } finally {
@@ -848,26 +848,26 @@ public class PageProfailShow extends AppCompatActivity {
             mProgVer = new ThreeBounce();
             mProgVer.setBounds(0, 0, 100, 100);
             mProgVer.setColor(getResources().getColor(R.color.colorPrimary));
-            versionShoiw.setCompoundDrawables(null, null, mProgVer, null);
+            versionText.setCompoundDrawables(null, null, mProgVer, null);
             mProgVer.start();
 
         }
 
         @Override
-        protected void onPostExecute(final IQ discoinfo) {
+        protected void onPostExecute(final IQ reply) {
             mProgVer.stop();
 
             try {
 
             // Any reply that is not of type RESULT, including an error or no reply at all, shows
             // the unknown label.
-            if (discoinfo != null && discoinfo.getType() == IQ.Type.RESULT) {
-                final Version discover = (Version) discoinfo;
-                String messageHeader = PageProfailShow.this.getVersionString(discover);
-                versionShoiw.setText(messageHeader);
+            if (reply != null && reply.getType() == IQ.Type.RESULT) {
+                final Version clientVersion = (Version) reply;
+                String messageHeader = PageProfailShow.this.getVersionString(clientVersion);
+                versionText.setText(messageHeader);
                } else {
 
-                versionShoiw.setText("غير معروف");
+                versionText.setText("غير معروف");
               }
 
 
@@ -939,48 +939,48 @@ public class PageProfailShow extends AppCompatActivity {
                 MUCUser.Item item = mucExt.getItem();
                 String affiliation = item.getAffiliation();
                 String role = item.getRole();
-                String jid1 = item.getJid();
-                String sort = "";
-                String sor2 = "";
+                String realJid = item.getJid();
+                String affiliationLabel = "";
+                String roleLabel = "";
                 // Affiliation and role each map to a label. A value not listed leaves that label
                 // empty.
                 if (affiliation.equals("owner")) {
-                    sort = "اونر";
+                    affiliationLabel = "اونر";
 
                 }
                 if (affiliation.equals("admin")) {
-                    sort = "ادمن";
+                    affiliationLabel = "ادمن";
 
                 }
                 if (affiliation.equals("member")) {
-                    sort = "عضو";
+                    affiliationLabel = "عضو";
 
                 }
                 if (affiliation.equals("none")) {
-                    sort = "زائر";
+                    affiliationLabel = "زائر";
 
                 }
 
                 if (role.equals("participant")) {
-                    sor2 = "مشارك";
+                    roleLabel = "مشارك";
                 }
                 if (role.equals("moderator")) {
-                    sor2 = "مشرف";
+                    roleLabel = "مشرف";
                 }
                 if (role.equals("visitor")) {
-                    sor2 = "صامت";
+                    roleLabel = "صامت";
                 }
 
                 // Format is a space, the affiliation label, '/', the role label. For example,
                 // admin and visitor give " " + admin label + "/" + visitor label.
                 if (affiliation != null && role != null) {
-                    stat = " " + sort + "/" + sor2;
+                    stat = " " + affiliationLabel + "/" + roleLabel;
                 }
 
                 // The real address is preferred when it has more than 3 characters. Otherwise the
                 // occupant address is shown.
-                if (jid1 != null && jid1.length() > 3) {
-                    jidrole = jid1;
+                if (realJid != null && realJid.length() > 3) {
+                    jidrole = realJid;
                 } else {
                     jidrole = jid;
                 }
@@ -1045,7 +1045,7 @@ public class PageProfailShow extends AppCompatActivity {
 
 
     private class LoadStatus extends AsyncTask<String, Void, Void> {
-        private String statusText, resource1, xsubsc = null;
+        private String statusText, resources, subscription = null;
         private RosterEntry re = null;
         private Presence presence;
         private IconPicker ip;
@@ -1082,13 +1082,13 @@ public class PageProfailShow extends AppCompatActivity {
             Iterator<Presence> presences = service.getRoster(accuntsfull).getPresences(jid);
             // Newline-separated list of available resources only. For example, two online
             // resources "phone" and "pc" give "phone\npc\n".
-            resource1 = "";
+            resources = "";
             if (presences != null) {
-                Presence jjj;
+                Presence resourcePresence;
                 while (presences.hasNext()) {
-                    jjj = presences.next();
-                    if (jjj.isAvailable()) {
-                        resource1 = resource1 + StringUtils.parseResource(jjj.getFrom()) + "\n";
+                    resourcePresence = presences.next();
+                    if (resourcePresence.isAvailable()) {
+                        resources = resources + StringUtils.parseResource(resourcePresence.getFrom()) + "\n";
                     }
                 }
             }
@@ -1104,9 +1104,9 @@ public class PageProfailShow extends AppCompatActivity {
             // is not in the roster.
             if (re != null) {
 
-                xsubsc = re.getType().name();
+                subscription = re.getType().name();
             } else {
-                xsubsc = "ليس مضاف لديك";
+                subscription = "ليس مضاف لديك";
             }
 
 
@@ -1130,9 +1130,9 @@ public class PageProfailShow extends AppCompatActivity {
                         status_title.setText(statusText);
                         statusivonx.setImageBitmap(ip.getIconByPresence(presence));
                         status_icon.setText(getPresence(presence));
-                        resource.setText(resource1);
+                        resource.setText(resources);
                         try {
-                            bouth.setText(xsubsc);
+                            bouth.setText(subscription);
                         } catch (Exception e) {
 
                         }
