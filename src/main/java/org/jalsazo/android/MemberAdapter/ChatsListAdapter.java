@@ -264,18 +264,18 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                         // notification are removed only in that case too, while
                                         // the event below is broadcast either way. setType
                                         // overrides the type given to the constructor.
-                                        Presence subscr = new Presence(Presence.Type.subscribed);
-                                        subscr.setTo(contact.jid);
-                                        subscr.setType(Presence.Type.subscribe);
+                                        Presence subscribe = new Presence(Presence.Type.subscribed);
+                                        subscribe.setTo(contact.jid);
+                                        subscribe.setType(Presence.Type.subscribe);
 
-                                        Presence subscribd = new Presence(Presence.Type.subscribed);
-                                        subscribd.setTo(contact.jid);
-                                        subscribd.setType(Presence.Type.subscribed);
+                                        Presence subscribed = new Presence(Presence.Type.subscribed);
+                                        subscribed.setTo(contact.jid);
+                                        subscribed.setType(Presence.Type.subscribed);
 
                                         if (service.isAuthenticated()) {
                                                 Global.contactListener.removeContact(contact);
-                                                service.sendPacket(service.accuntsfull,subscribd);
-                                                service.sendPacket(service.accuntsfull,subscr);
+                                                service.sendPacket(service.accuntsfull,subscribed);
+                                                service.sendPacket(service.accuntsfull,subscribe);
                                                 Notify.subscribtionCancel();
                                         }
 
@@ -291,12 +291,12 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                 public void onClick(View v) {
                                         // Reject sends "unsubscribed" only when authenticated, but
                                         // removes the row and the notification in every case.
-                                        Presence subscr4 = new Presence(Presence.Type.subscribed);
-                                        subscr4.setType(Presence.Type.unsubscribed);
-                                        subscr4.setTo(contact.jid);
+                                        Presence unsubscribed = new Presence(Presence.Type.subscribed);
+                                        unsubscribed.setType(Presence.Type.unsubscribed);
+                                        unsubscribed.setTo(contact.jid);
 
                                         if (service.isAuthenticated()) {
-                                                service.sendPacket(service.accuntsfull,subscr4);
+                                                service.sendPacket(service.accuntsfull,unsubscribed);
                                         }
                                         Global.contactListener.removeContact(contact);
                                         Notify.subscribtionCancel();
@@ -601,20 +601,20 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
          * Shows menu_friends_popup and passes the chosen item id as the pos argument.
          * onMoreButtonClickListener must be set before a menu item is tapped.
          */
-        private void onMoreButtonClick(final View view, final Contact contacts) {
+        private void onMoreButtonClick(final View view, final Contact contact) {
                 PopupMenu popupMenu = new PopupMenu(ctx, view);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                                onMoreButtonClickListener.onItemClick(view, contacts, item.getItemId());
+                                onMoreButtonClickListener.onItemClick(view, contact, item.getItemId());
                                 return true;
                         }
                 });
                 popupMenu.inflate(R.menu.menu_friends_popup);
                 popupMenu.show();
         }
-        private void onProfailButtonClick(final View view, final Contact contacts) {
+        private void onProfailButtonClick(final View view, final Contact contact) {
         }
 
         public void setOnMoreButtonClickListener(final OnMoreButtonClickListener onMoreButtonClickListener) {

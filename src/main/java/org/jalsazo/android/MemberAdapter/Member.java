@@ -84,7 +84,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
         recyclerView.setHasFixedSize(true);
 
         // Divider between rows
-        DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL_LIST);
           recyclerView.addItemDecoration(divider);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(org.jalsazo.R.id.swipe_refresh_layout);
@@ -98,7 +98,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
 
         // Set up JazzyListView effects
         recyclerView.setOnScrollListener(jazzyScrollListener);
-        jazzyScrollListener.setTransitionEffect(4);
+        jazzyScrollListener.setTransitionEffect(JazzyRecyclerViewScrollListener.WAVE);
 
         // Observes with 1262 (1230 and 32, the roster change onEvent handles). onPause removes
         // this observer and onResume adds it back.
@@ -310,13 +310,13 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
         posB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String usernameStr = nameEdit.getText().toString();
-                String usernamehStr = userjidEdit.getText().toString();
+                String userJid = userjidEdit.getText().toString();
 
 
-                if (usernamehStr.length() > 0) {
-                    if (!usernamehStr.contains("@")) usernamehStr = usernamehStr+"@chat.example";
+                if (userJid.length() > 0) {
+                    if (!userJid.contains("@")) userJid = userJid+"@chat.example";
                     if (usernameStr.length() <= 0)
-                        usernameStr = usernamehStr;
+                        usernameStr = userJid;
 
                     // The dialog closes before the authentication check, so when not authenticated
                     // the entry is dropped without notice.
@@ -325,17 +325,17 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                     if (service.isAuthenticated()) {
 
 
-                        final String finalUsernamehStr = usernamehStr;
+                        final String finalUserJid = userJid;
                         final String finalUsernameStr = usernameStr;
                         service.runOnUiThread(new Runnable() {
                             public void run() {
-                                service.addContact(MelodyService.accuntsfull, finalUsernamehStr, finalUsernameStr, "");
-                                Contact obj  = Global.contactListener.getContact(finalUsernamehStr);
+                                service.addContact(MelodyService.accuntsfull, finalUserJid, finalUsernameStr, "");
+                                Contact obj  = Global.contactListener.getContact(finalUserJid);
                                 // A contact already in the local list keeps its name and only gets
                                 // the new-request status. A new one is created with subscription
                                 // "none" and its jid as the name.
                                 if (obj != null) {
-                                    obj.jid = finalUsernamehStr;
+                                    obj.jid = finalUserJid;
                                     obj.status = 6;
                                     obj.statusText = "اضافة جديدة";
                                     obj.type = Contact.Type.user;
@@ -343,9 +343,9 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                                 } else {
 
                                     obj = new Contact();
-                                    obj.jid = finalUsernamehStr;
+                                    obj.jid = finalUserJid;
                                     obj.subscription = "none";
-                                    obj.name = finalUsernamehStr;
+                                    obj.name = finalUserJid;
                                     obj.status = 6;
                                     obj.type = Contact.Type.user;
                                     obj.statusText = "اضافة جديدة";
@@ -353,7 +353,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                                 }
 
                                 Bundle ex = new Bundle();
-                                ex.putString("jid", finalUsernamehStr);
+                                ex.putString("jid", finalUserJid);
                                 Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);
                             }});
                     }
@@ -402,7 +402,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
         protected Void doInBackground(String... strings) {
 
             service = MelodyService.getInstance();
-            final List<Contact> ro = new ArrayList<>();
+            final List<Contact> contacts = new ArrayList<>();
             Roster roster = service.getRoster(MelodyService.accuntsfull);
             if (roster != null) {
                 for (RosterEntry entry : roster.getEntries()) {
@@ -418,17 +418,17 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         info.avatarHash ="";
                         Avatars.loadAvatar(entry.getUser());
                     }
-                    Presence prs = service.getPresence(MelodyService.accuntsfull, info.jid);
+                    Presence presence = service.getPresence(MelodyService.accuntsfull, info.jid);
 
                     info.node = node;
                     info.subscription = entry.getType().name();
                     info.name = entry.getName();
-                    info.status = MelodyService.getDrawableByPresence(prs);
+                    info.status = MelodyService.getDrawableByPresence(presence);
                     info.type = Contact.Type.user;
                     info.statusText = service.getStatus(MelodyService.accuntsfull, info.jid);
 
 
-                    ro.add(info);
+                    contacts.add(info);
                 }
 
 
@@ -437,7 +437,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                 service.runOnUiThread(new Runnable() {
                     public void run() {
 
-                        for (Contact info : ro) {
+                        for (Contact info : contacts) {
 
 
                             // Contacts already known keep their status and avatar and only take
