@@ -43,7 +43,7 @@ import other.melody.xmpp.packet.DiscoverItems;
  * ParseIdentityx task fills the list; starting a new one cancels any that is still running.
  */
 public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    private ParseIdentityx taskx;
+    private ParseIdentityx task;
     private String account;
     public String input;
     private MelodyService service;
@@ -79,22 +79,22 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.discovery);
 
-        final Toolbar toolbarr = (Toolbar) findViewById(R.id.toolbarii);
-        setSupportActionBar(toolbarr);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarii);
+        setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbarr.hideOverflowMenu();
-        toolbarr.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.hideOverflowMenu();
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        toolbarr.setTitle("Dream Chat");
+        toolbar.setTitle("Dream Chat");
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
-        final LinearLayout inn = (LinearLayout) findViewById(R.id.discovery_linear);
-        inn.setBackgroundColor(Colors.BACKGROUND);
-        toolbarr.setTitleTextColor(Color.parseColor("#ffffff"));
+        final LinearLayout layout = (LinearLayout) findViewById(R.id.discovery_linear);
+        layout.setBackgroundColor(Colors.BACKGROUND);
+        toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
 
         final List<String> accounts = new ArrayList<String>();
         for (XMPPConnection connect : service.getAllConnections()) {
@@ -105,25 +105,25 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Colours stored as ARGB ints; -1 is opaque white.
-        final int Aqtoolbarbackgtoundcolor = prefs.getInt("tollb_arcolorqwd", -14541271);
-        final int Aqstatusbarbackgtoundcolor = prefs.getInt("tollb_timeqwu", -15198437);
-        final int Aqtoolbartextcolor = prefs.getInt("tollb_textqw", -1);
+        final int toolbarColor = prefs.getInt("tollb_arcolorqwd", -14541271);
+        final int statusBarColor = prefs.getInt("tollb_timeqwu", -15198437);
+        final int toolbarTextColor = prefs.getInt("tollb_textqw", -1);
 
 
-        toolbarr.setBackgroundColor(Aqtoolbarbackgtoundcolor);
+        toolbar.setBackgroundColor(toolbarColor);
         // setStatusBarColor exists only from API 21 and takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Aqstatusbarbackgtoundcolor);
+            window.setStatusBarColor(statusBarColor);
         }
         // Set after the fixed white title colour, so the stored preference wins.
-        toolbarr.setTitleTextColor(Aqtoolbartextcolor);
+        toolbar.setTitleTextColor(toolbarTextColor);
         service = MelodyService.getInstance();
         progress = (ProgressBar) findViewById(R.id.progress);
 
-        // The first task reads input as the jid to query, so it must be set before initx.
+        // The first task reads input as the jid to query, so it must be set before loadItems.
         input = "chathost.example";
 
         list = (ListView) findViewById(R.id.list);
@@ -136,19 +136,19 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 DiscoItem item = (DiscoItem) parent.getItemAtPosition(position);
-                String jiddy = item.getJid();
-                String limao = item.getName();
-                if ("help@conference.chathost.example".equals(jiddy)) {
+                String jid = item.getJid();
+                String name = item.getName();
+                if ("help@conference.chathost.example".equals(jid)) {
                     Toast.makeText(SDiscovery.this, "غرفة الدعم الفني", Toast.LENGTH_SHORT).show();
-                } else if ("conference.chathost.example".equals(jiddy)) {
+                } else if ("conference.chathost.example".equals(jid)) {
                     Toast.makeText(SDiscovery.this, "البحث عن غرف", Toast.LENGTH_SHORT).show();
-                } else if (limao.equals("------الخدمات الرئيسية------")) {
+                } else if (name.equals("------الخدمات الرئيسية------")) {
                     Toast.makeText(SDiscovery.this, "لا يتوفر معلومات", Toast.LENGTH_SHORT).show();
-                } else if (limao.equals("------شبكات التواصل------")) {
+                } else if (name.equals("------شبكات التواصل------")) {
                     Toast.makeText(SDiscovery.this, "لا يتوفر معلومات", Toast.LENGTH_SHORT).show();
-                } else if (limao.equals("------ماسنجر------")) {
+                } else if (name.equals("------ماسنجر------")) {
                     Toast.makeText(SDiscovery.this, "لا يتوفر معلومات", Toast.LENGTH_SHORT).show();
-                } else if (limao.equals("------خدمات اخرى------")) {
+                } else if (name.equals("------خدمات اخرى------")) {
                     Toast.makeText(SDiscovery.this, "لا يتوفر معلومات", Toast.LENGTH_SHORT).show();
                 } else if (item.getName().equals("حجز لقب")) {
                     Toast.makeText(SDiscovery.this, "حجز لقب خاص بك", Toast.LENGTH_SHORT).show();
@@ -164,7 +164,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
                     Toast.makeText(SDiscovery.this, "انشاء غرفة دردشة", Toast.LENGTH_SHORT).show();
                 } else if (item.getName().equals("ميز حسابك هنا")) {
                     Toast.makeText(SDiscovery.this, "تميز حسابك", Toast.LENGTH_SHORT).show();
-                } else if (jiddy.contains("@conference.chathost.example")) {
+                } else if (jid.contains("@conference.chathost.example")) {
                     Toast.makeText(SDiscovery.this, "الدخول للغرفة", Toast.LENGTH_SHORT).show();
                 }
                 return true;
@@ -172,11 +172,11 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         });
         registerForContextMenu(list);
 
-        // onPreExecute looks up the connection by this account, so it must be read before initx.
+        // onPreExecute looks up the connection by this account, so it must be read before loadItems.
         account = getAccount();
 
         // A null node queries the root item list of input.
-        initx((String) null);
+        loadItems(null);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
             Toast.makeText(SDiscovery.this, "الدخول للغرفة", Toast.LENGTH_SHORT).show();
         } else {
             // Any other item is drilled into: its jid with its node.
-            initx(item.getNode());
+            loadItems(item.getNode());
 
         }
 
@@ -223,12 +223,12 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
      * cancel(false) does not interrupt the running request. A cancelled AsyncTask skips
      * onPostExecute, so only the newest task swaps the adapter in.
      */
-    public void initx(String inn) {
-        if (taskx != null && taskx.getStatus() == AsyncTask.Status.RUNNING) {
-            taskx.cancel(false);
+    public void loadItems(String node) {
+        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+            task.cancel(false);
         }
-        taskx = new ParseIdentityx();
-        taskx.execute(inn);
+        task = new ParseIdentityx();
+        task.execute(node);
 
     }
 
@@ -241,12 +241,12 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
             String node = nodes[0];
             String jid = input;
             final List<DiscoItem> items = new ArrayList<DiscoItem>();
-            DiscoverItems itemsx = new DiscoverItems();
+            DiscoverItems discovered = new DiscoverItems();
             try {
                 if (node != null && node.length() > 0) {
-                    itemsx = discoManager.discoverItems(jid, node);
+                    discovered = discoManager.discoverItems(jid, node);
                 } else {
-                    itemsx = discoManager.discoverItems(jid);
+                    discovered = discoManager.discoverItems(jid);
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
@@ -259,16 +259,16 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
                 });
             }
 
-            Iterator<DiscoverItems.Item> ids = itemsx.getItems();
+            Iterator<DiscoverItems.Item> ids = discovered.getItems();
             while (ids.hasNext()) {
-                DiscoverItems.Item feat = ids.next();
+                DiscoverItems.Item entry = ids.next();
 
                 // jid and node are reused per item, so after the loop they no longer hold the
                 // queried values.
-                jid = feat.getEntityID();
+                jid = entry.getEntityID();
 
-                node = feat.getNode();
-                String name = feat.getName();
+                node = entry.getNode();
+                String name = entry.getName();
 
                 // An item with a null or empty name is shown by its jid.
                 if (name == null || name.length() <= 0) {
@@ -299,9 +299,9 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
          */
         protected void onPreExecute() {
             super.onPreExecute();
-            XMPPConnection connx = service.getConnection(account);
-            if (connx != null) {
-                discoManager = ServiceDiscoveryManager.getInstanceFor(connx);
+            XMPPConnection connection = service.getConnection(account);
+            if (connection != null) {
+                discoManager = ServiceDiscoveryManager.getInstanceFor(connection);
                 progress.setVisibility(View.VISIBLE);
             }
         }
