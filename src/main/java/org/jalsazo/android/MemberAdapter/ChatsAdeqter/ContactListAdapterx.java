@@ -165,10 +165,10 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	holder viewHolder;
+    	ViewHolder viewHolder;
 		if(convertView == null)
 		{
-			viewHolder = new holder();
+			viewHolder = new ViewHolder();
 			LayoutInflater inflater =(LayoutInflater)getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.member_adaqterx, parent, false);
@@ -184,7 +184,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 			viewHolder.sub = (TextView)PlatformUtils.findView(convertView, R.id.buth);
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (holder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 			if(viewHolder == null) { 
 				return convertView; 
 			}
@@ -193,17 +193,17 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 		final Contactx c = mVisibleList.get(position);
 		String jid = c.jid;
 
-    	String XML="";
+    	String preview="";
     	if(c.msg.length()>50){
-    		XML = c.msg.substring(0, 47);
-    	}else XML = c.msg;
+    		preview = c.msg.substring(0, 47);
+    	}else preview = c.msg;
 		roster = service.getRoster(MelodyService.accuntsfull);
 		if(roster!=null)state = roster.getChatState(jid);
     	SpannableStringBuilder sb = new SpannableStringBuilder();
-    	  sb.append(XML);
-          int BPLen    = XML.toString().indexOf(XML);
-          int BPLen2    = BPLen + XML.length() ;
-          sb.setSpan(new StyleSpan(Typeface.BOLD), BPLen, BPLen2, 34);
+    	  sb.append(preview);
+          int BPLen    = preview.toString().indexOf(preview);
+          int BPLen2    = BPLen + preview.length() ;
+          sb.setSpan(new StyleSpan(Typeface.BOLD), BPLen, BPLen2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		if(state !=null &&state == ChatState.composing){	
 		     SpannableStringBuilder sp = new SpannableStringBuilder();
 	    	  sp.append("يكتب الأن...");
@@ -316,10 +316,10 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 
 	viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
-			Groupx contactx;
+			Groupx room;
 			if((jid.contains("conference"))&&(StringUtils.parseResource(jid) == "")){
-				contactx = Global.contactListenerroom.getContact(jid.replaceAll("@conference.chat.example",""));
-				if (contactx!=null) Rooms.dialogPeopoleDetails(contactx,ctx);			
+				room = Global.contactListenerroom.getContact(jid.replaceAll("@conference.chat.example",""));
+				if (room!=null) Rooms.dialogPeopoleDetails(room,ctx);			
 				}else {
 				Presence presence = service.getPresence(MelodyService.accuntsfull, jid);
 				if(getPresence(presence) != "2"){
@@ -345,10 +345,10 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
     //Get presence status:
     		private String getPresence(Presence presence) {
     			if(presence!=null){
-    			Presence.Type Type = presence.getType();
-    			if(Type == Presence.Type.available){
+    			Presence.Type type = presence.getType();
+    			if(type == Presence.Type.available){
     				return "1";
-    			}else if(Type == Presence.Type.error){
+    			}else if(type == Presence.Type.error){
     				return "2";
     			}else return "2";
     		}
@@ -372,19 +372,19 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
     		
     		public boolean matchFilter(final Contactx contact) {
     			boolean result = false;
-    			String text1 = contact.name.toLowerCase();
-    			result = text1.contains(mFilter);
+    			String name = contact.name.toLowerCase();
+    			result = name.contains(mFilter);
     			if (result) {
     				return result;
     			}
-    			String text5 = contact.jid.toLowerCase();
-    			if (text5.equals(text1)) {
+    			String jid = contact.jid.toLowerCase();
+    			if (jid.equals(name)) {
     				return result;
     			}
-    			result = text5.contains(mFilter);
+    			result = jid.contains(mFilter);
     			return result;
     		}
-    private class holder
+    private class ViewHolder
 	{
     public	ImageView msg_icon;
 		public TextView name;
