@@ -284,17 +284,17 @@ public class rxsem extends AccountAuthenticatorActivity {
 			service.connect();
 	}
 	
-	public static void startserver(Context context, String msgc) {
+	public static void startserver(Context context, String message) {
 	
 		
 	}
 	/**
 	 * The static callbacks act on the views of the most recently created instance through the
 	 * static fields and rxsem.activity. new Handler() binds to the calling thread's Looper, so
-	 * this must be called on a thread that has one. The 400 ms step shows msgc on okButton, and
+	 * this must be called on a thread that has one. The 400 ms step shows message on okButton, and
 	 * MainActivity opens 200 ms later so the message is visible briefly.
 	 */
-	public static void doneserver(Context context, final String msgc) {
+	public static void doneserver(Context context, final String message) {
 		loginButton.setProgress(0);
 		loginButton.setText("");
 		android.os.Handler mHandler = new android.os.Handler();
@@ -304,7 +304,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 			public void run() {
 				loginButton.setVisibility(View.GONE);
 				okButton.setVisibility(View.VISIBLE);
-				okButton.setText(msgc);
+				okButton.setText(message);
 
 			}
 		}, 400);
@@ -325,20 +325,20 @@ public class rxsem extends AccountAuthenticatorActivity {
 	 * label after the 400 ms task has shown the message. The disconnect uses the jid field text as
 	 * currently entered.
 	 */
-	public static void stopserver(Context context,String msgc) {
-		if(msgc.contains("401")){
-			msgc = "\u0643\u0644\u0645\u0629 \u0627\u0644\u0645\u0631\u0648\u0631 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d\u0629";
+	public static void stopserver(Context context,String message) {
+		if(message.contains("401")){
+			message = "\u0643\u0644\u0645\u0629 \u0627\u0644\u0645\u0631\u0648\u0631 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d\u0629";
 		} 
 		loginButton.setProgress(0);
 		loginButton.setText("");
-		final String mmsgc = msgc;
+		final String finalMessage = message;
 		android.os.Handler mHandler = new android.os.Handler();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				loginButton.setVisibility(View.GONE);
 				okButton.setVisibility(View.VISIBLE);
-				okButton.setText(mmsgc);
+				okButton.setText(finalMessage);
 
 				
 			}
