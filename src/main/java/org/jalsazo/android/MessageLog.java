@@ -125,10 +125,10 @@ public class MessageLog {
             contact.msg = message.getContent();
             contact.timestamp =  CommonTime.valueOf(message.getDate());
             // getUnreadCount receives the current count and its result becomes the new count.
-            contact.cunt = service.getUnreadCount(message.getFriend().jid,contact.cunt);
+            contact.count = service.getUnreadCount(message.getFriend().jid,contact.count);
             Global.contactListenerx.addContact(contact);
         } else {
-        	contact.cunt = service.getUnreadCount(message.getFriend().jid,contact.cunt);
+        	contact.count = service.getUnreadCount(message.getFriend().jid,contact.count);
             contact.msg = message.getContent();
             contact.timestamp = CommonTime.valueOf(message.getDate());
             Global.contactListenerx.updateContact(contact);
@@ -157,7 +157,7 @@ public class MessageLog {
                 values.put("progres", message.getProg());
                 // This calls getUnreadCount a second time, passing the count already updated above.
                 // The stored "cot" is the result of this second call.
-                values.put("cot", service.getUnreadCount(message.getFriend().jid,contact.cunt));
+                values.put("cot", service.getUnreadCount(message.getFriend().jid,contact.count));
                
                 service.getContentResolver().insert(MelodyProvider.CONTENT_URI, values);
             }
