@@ -41,7 +41,7 @@ public class AdmminFragment extends Fragment {
         service = MelodyService.getInstance();
         // The room comes from the conference map keyed by Owner.account and Owner.group; if it is
         // absent, muc is null and update() shows nothing.
-        muc = (MultiUserChat) MelodyService.getInstance().getConferencesHash(Owner.account).get(Owner.group);
+        muc = MelodyService.getInstance().getConferencesHash(Owner.account).get(Owner.group);
         View view = inflater.inflate(R.layout.listmuc_admin, null);
         adminsList = (ListView) view.findViewById(R.id.muc);
         adminsList.setDividerHeight(3);
@@ -82,10 +82,10 @@ public class AdmminFragment extends Fragment {
             public void run() {
                 if (muc != null) {
                     try {
-                        final Collection<Affiliate> adm = muc.getAdmins();
+                        final Collection<Affiliate> admins = muc.getAdmins();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                ((AffiliateAdapter) adminsList.getAdapter()).update(adm);
+                                ((AffiliateAdapter) adminsList.getAdapter()).update(admins);
                             }
                         });
                     } catch (final XMPPException e) {

@@ -38,11 +38,11 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
         this.muc = muc;
     }
 
-    public void update(Collection<Affiliate> participant) {
+    public void update(Collection<Affiliate> affiliates) {
         // Replaces the whole list; an empty collection leaves the adapter empty.
         clear();
-        for (Affiliate part : participant)
-            add(part);
+        for (Affiliate affiliate : affiliates)
+            add(affiliate);
     }
 
     @Override

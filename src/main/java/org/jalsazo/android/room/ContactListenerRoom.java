@@ -47,7 +47,7 @@ public class ContactListenerRoom {
         mContactList.add(getInsertIndex(contact), contact);
     }
 
-    public int getInsertIndex(Groupx chatAdapter) {
+    public int getInsertIndex(Groupx contact) {
         int start = 0;
         int end = mContactList.size();
         // An empty list always inserts at index 0.
@@ -58,14 +58,14 @@ public class ContactListenerRoom {
             int mid = (start + end) / 2;
             Groupx curEntry = mContactList.get(mid);
             // Rooms are kept in the order of their jids.
-            if (chatAdapter.room.compareTo(curEntry.room) < 0) {
+            if (contact.room.compareTo(curEntry.room) < 0) {
                 end = mid;
             } else {
                 start = mid;
             }
         }
         // start is never compared in the loop, so it is tested here.
-        return chatAdapter.room.compareTo(mContactList.get(start).room) < 0 ? start : start + 1;
+        return contact.room.compareTo(mContactList.get(start).room) < 0 ? start : start + 1;
     }
 
     public void clear() {

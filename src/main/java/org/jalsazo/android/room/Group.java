@@ -29,7 +29,7 @@ public class Group implements Serializable {
     public String getRoom() {
         return name;
     }
-    public void setNick(String date) {
+    public void setDate(String date) {
         this.date = date;
     }
     public String getMember() {

@@ -37,7 +37,7 @@ public class MemberFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		service = MelodyService.getInstance();
-		muc = (MultiUserChat) service.getConferencesHash(Owner.account).get(Owner.group);
+		muc = service.getConferencesHash(Owner.account).get(Owner.group);
 		View v = inflater.inflate(R.layout.listmuc_admin, null);
 		memberlist = (ListView) v.findViewById(R.id.muc);
 		memberlist.setDividerHeight(3);
