@@ -63,9 +63,9 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
         ll.setVisibility(View.GONE);
         text.setTextSize(12);
 
-        ImageView dell = (ImageView) convertView.findViewById(R.id.room_dell);
-        ImageView edti = (ImageView) convertView.findViewById(R.id.status_iconx);
-        dell.setOnClickListener(new View.OnClickListener() {
+        ImageView delete = (ImageView) convertView.findViewById(R.id.room_dell);
+        ImageView edit = (ImageView) convertView.findViewById(R.id.status_iconx);
+        delete.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -96,7 +96,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                 context.sendBroadcast(intent);
             }
         });
-        edti.setOnLongClickListener(new View.OnLongClickListener() {
+        edit.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View arg0) {
@@ -105,14 +105,14 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
                 return true;
             }
         });
-        edti.setOnClickListener(new View.OnClickListener() {
+        edit.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                doMyThingx(arg0, jid);
+                showAffiliationMenu(arg0, jid);
             }
         });
-        dell.setOnLongClickListener(new View.OnLongClickListener() {
+        delete.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View arg0) {
@@ -126,19 +126,19 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
     /**
      * Offers the four target affiliations in a popup and sends the chosen one for this jid.
      */
-    private void doMyThingx(View v, final String jid) {
+    private void showAffiliationMenu(View v, final String jid) {
         final QuickAction quickAction = new QuickAction(context, 1);
         // Three items share id 3, so the click handler tells them apart by title instead of
         // actionId.
-        ActionItem nextItem 	= new ActionItem(2, "اونر");
-        ActionItem prevItem 	   = new ActionItem(3, "مدير");
-        ActionItem member = new ActionItem(3, "عضو");
-        ActionItem nm = new ActionItem(3, "زائر");
+        ActionItem ownerItem 	= new ActionItem(2, "اونر");
+        ActionItem adminItem 	   = new ActionItem(3, "مدير");
+        ActionItem memberItem = new ActionItem(3, "عضو");
+        ActionItem noneItem = new ActionItem(3, "زائر");
 
-        quickAction.addActionItem(nextItem);
-        quickAction.addActionItem(prevItem);
-        quickAction.addActionItem(member);
-        quickAction.addActionItem(nm);
+        quickAction.addActionItem(ownerItem);
+        quickAction.addActionItem(adminItem);
+        quickAction.addActionItem(memberItem);
+        quickAction.addActionItem(noneItem);
 
         //setup the action item click listener
         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
