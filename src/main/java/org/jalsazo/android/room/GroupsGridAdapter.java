@@ -48,8 +48,8 @@ import other.melody.ejabberd.packet.IQ;
 public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.ViewHolder> implements Filterable {
 
     private ItemFilter mFilter = new ItemFilter();
-    public static Hashtable<String, String> connectionTasksz = new Hashtable<>();
-    public static Hashtable<String, String> LOadImageTasksz = new Hashtable<>();
+    public static Hashtable<String, String> occupantCounts = new Hashtable<>();
+    public static Hashtable<String, String> pictureTasks = new Hashtable<>();
     private List<Groupx> filtered_items = new ArrayList<>();
     private List<Groupx> original_items = new ArrayList<>();
     private OnItemClickListener mOnItemClickListener;
@@ -100,12 +100,12 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
         });
 
 
-      if(! connectionTasksz.containsKey(jid))
+      if(! occupantCounts.containsKey(jid))
       {
-          LoadAvatar connectionTask = new LoadAvatar(holder.content, jid, holder.secondBar);
-          connectionTask.execute();
+          LoadOccupantCount countTask = new LoadOccupantCount(holder.content, jid, holder.secondBar);
+          countTask.execute();
       } else {
-          holder.content.setText(connectionTasksz.get(jid));
+          holder.content.setText(occupantCounts.get(jid));
           holder.content.setVisibility(View.VISIBLE);
           holder.secondBar.setVisibility(View.GONE);
       }
@@ -125,17 +125,15 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             }
 
         } else {
-            if(! LOadImageTasksz.containsKey(jid)){
+            if(! pictureTasks.containsKey(jid)){
 
-                final String jid29 = jid;
-
-                LOadImageTasksz.put(jid29 , "");
+                pictureTasks.put(jid, "");
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        loadPictureTask connectionTask = new loadPictureTask(holder, jid29);
-                        connectionTask.execute();
+                        loadPictureTask pictureTask = new loadPictureTask(holder, jid);
+                        pictureTask.execute();
                     }
                 });
 
@@ -178,7 +176,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connectionTasksz.remove(jid);
+                occupantCounts.remove(jid);
                 Rooms.dialogPeopoleDetails(p, ctx);
 
             }
@@ -204,8 +202,8 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             for (int i = 0; i < list.size(); i++) {
 
                 if (constraint.length() > 0) {
-                    Groupx filterableStringx = list.get(i);
-                    if (filterableStringx.room.toLowerCase().contains(filterString)) {
+                    Groupx item = list.get(i);
+                    if (item.room.toLowerCase().contains(filterString)) {
                         nlist.add(list.get(i));
                     }
                 } else {
@@ -266,83 +264,83 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
     }
 
 
-    private static class LoadAvatar extends AsyncTask<Void, Void, String> {
+    private static class LoadOccupantCount extends AsyncTask<Void, Void, String> {
 
-        private TextView viow;
+        private TextView countView;
         private String jid;
         private ProgressBar prog;
         private String cont = "";
 
-        public LoadAvatar(TextView viow, String jid, ProgressBar prog) {
-            this.viow = viow;
+        public LoadOccupantCount(TextView countView, String jid, ProgressBar prog) {
+            this.countView = countView;
             this.jid = jid;
             this.prog = prog;
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-            String x = null;
-            String currentx = MelodyService.accuntsfull;
-            if (service.getConnection(currentx) != null) {
+            String count = null;
+            String account = MelodyService.accuntsfull;
+            if (service.getConnection(account) != null) {
 
 
                 // disco#info query; the reply carries the room's occupant count
-                IQ Lastx = new IQ() {
+                IQ infoQuery = new IQ() {
                     public String getChildElementXML() {
                         return "<query xmlns=\"http://jabber.org/protocol/disco#info\" />";
                     }
                 };
-                Lastx.setPacketID("" + System.currentTimeMillis());
-                Lastx.setType(IQ.Type.GET);
-                Lastx.setTo(jid);
+                infoQuery.setPacketID("" + System.currentTimeMillis());
+                infoQuery.setType(IQ.Type.GET);
+                infoQuery.setTo(jid);
 
-                PacketCollector collector2 = service.getConnection(currentx).createPacketCollector(new PacketIDFilter(Lastx.getPacketID()));
+                PacketCollector collector = service.getConnection(account).createPacketCollector(new PacketIDFilter(infoQuery.getPacketID()));
 
 
                 try {
-                    service.getConnection(currentx).sendPacket(Lastx);
+                    service.getConnection(account).sendPacket(infoQuery);
                 } catch (java.lang.IllegalStateException e) {
                     e.printStackTrace();
                 }
 
-                IQ result = (IQ) collector2.nextResult(2000);
-                collector2.cancel();
+                IQ result = (IQ) collector.nextResult(2000);
+                collector.cancel();
                 if (result != null && result.getType() == IQ.Type.RESULT) {
-                    final String[] aa = result.toXML().split("var=\"muc#roominfo_occupants\"><value>");
-                    x = (aa.length > 1 ? aa[1] : "").split("</value>")[0];
+                    final String[] parts = result.toXML().split("var=\"muc#roominfo_occupants\"><value>");
+                    count = (parts.length > 1 ? parts[1] : "").split("</value>")[0];
                 } else {
-                    x = "?";
+                    count = "?";
                 }
 
 
             } else {
                 cont = "null";
-                x = null;
+                count = null;
             }
 
-            return x;
+            return count;
 
         }
 
 
         @Override
         protected void onPreExecute() {
-            viow.setVisibility(View.GONE);
+            countView.setVisibility(View.GONE);
             prog.setVisibility(View.VISIBLE);
 
         }
 
 
         @Override
-        protected void onPostExecute(String cont) {
+        protected void onPostExecute(String count) {
 
-            if (cont != null) {
-                connectionTasksz.put(jid, cont);
+            if (count != null) {
+                occupantCounts.put(jid, count);
             }
-            if (cont != null && jid.equals(viow.getTag())) {
-                viow.setVisibility(View.VISIBLE);
+            if (count != null && jid.equals(countView.getTag())) {
+                countView.setVisibility(View.VISIBLE);
                 prog.setVisibility(View.GONE);
-                viow.setText(cont);
+                countView.setText(count);
             }
 
 
@@ -407,17 +405,17 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             }
 
 
-            String s = Constants.PATH + "/" + jid.replace("/", "%");
+            String filePath = Constants.PATH + "/" + jid.replace("/", "%");
             BufferedInputStream input = null;
             FileOutputStream output = null;
             try {
-                URL url2 = new URL(url);
-                url2.openConnection();
+                URL imageUrl = new URL(url);
+                imageUrl.openConnection();
 
                 // download the file
-                input = new BufferedInputStream(url2.openStream());
+                input = new BufferedInputStream(imageUrl.openStream());
 
-                output = new FileOutputStream(s);
+                output = new FileOutputStream(filePath);
 
                 byte data[] = new byte[1024];
 
@@ -434,12 +432,12 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                 // the streams are closed and a file written only in part is removed
                 try {
                     if (input != null) input.close();
-                    if (output != null) { output.close(); new File(s).delete(); }
+                    if (output != null) { output.close(); new File(filePath).delete(); }
                 } catch (java.io.IOException ignored) {
                 }
                 return "error";
             }
-            return s;
+            return filePath;
         }
 
         @Override

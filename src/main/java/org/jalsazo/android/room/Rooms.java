@@ -124,10 +124,10 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // Clearing both the room list and the adapter's stored tasks before Init runs means the
+        // Clearing both the room list and the adapter's occupant counts before Init runs means the
         // list is rebuilt from preferences alone.
         Global.contactListenerroom.clear();
-       GroupsGridAdapter.connectionTasksz.clear();
+       GroupsGridAdapter.occupantCounts.clear();
         new Init().execute();
     }
 

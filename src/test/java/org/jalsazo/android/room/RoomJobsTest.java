@@ -157,13 +157,13 @@ public class RoomJobsTest {
         Groupx a = new Groupx(), b = new Groupx();
         a.room = room;
         b.room = "b" + room;
-        GroupsGridAdapter.connectionTasksz.put(b.room, "7");
+        GroupsGridAdapter.occupantCounts.put(b.room, "7");
         GroupsGridAdapter adapter = new GroupsGridAdapter(app, Arrays.asList(a, b));
         GroupsGridAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
         // the row shows the room, whose count is asked for, then is reused for b before the answer
         adapter.onBindViewHolder(row, 0);
         adapter.onBindViewHolder(row, 1);
-        waitFor(() -> GroupsGridAdapter.connectionTasksz.containsKey(room));
+        waitFor(() -> GroupsGridAdapter.occupantCounts.containsKey(room));
         assertEquals("7", row.content.getText().toString());
         assertEquals(View.VISIBLE, row.content.getVisibility());
     }
