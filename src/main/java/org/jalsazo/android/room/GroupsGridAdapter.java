@@ -177,7 +177,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             @Override
             public void onClick(View v) {
                 occupantCounts.remove(jid);
-                Rooms.dialogPeopoleDetails(p, ctx);
+                Rooms.dialogRoomDetails(p, ctx);
 
             }
         });

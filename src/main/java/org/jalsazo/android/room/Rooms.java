@@ -68,6 +68,7 @@ import org.jalsazo.android.list.MucParticipantStatusListener;
 import org.jalsazo.android.nawrs.MainActivity;
 import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.nawrs.RoomDialog;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.talk.JalsaZoApp;
@@ -94,7 +95,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
     private static SwipeRefreshLayout swipeRefreshLayout;
     private static MelodyService service;
     private SharedPreferences prefs;
-    private String FullRoom = "";
+    private String lastRoom = "";
     List<String> listroom = new ArrayList<>();
     private SuperActivityToast supertoast;
 
@@ -132,12 +133,12 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
     }
 
     @Override
-    public void onEvent(int officeId, final String event, final Bundle params, ChatsDetails chat) {
-        Log.e("onEventzzzzzzz", event + officeId);
+    public void onEvent(int eventId, final String event, final Bundle params, ChatsDetails chat) {
+        Log.e("onEventzzzzzzz", event + eventId);
         // Cases 266 and 923 both reach the refresh after the switch, so 266 posts two refreshes.
         // Case 924 and unknown ids return without refreshing.
-        switch (officeId) {
-            case 266:
+        switch (eventId) {
+            case EventListener.UPDATE_STATUS:
                 service.runOnUiThread(new Runnable()
                 {
                     public void run()
@@ -148,15 +149,15 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                 break;
 
-            case 923:
+            case EventListener.ROOM_CHANGED:
                 break;
 
             // join request sent from the room details dialog
             case 924: {
-                // The bundle keys match the ones written by dialogPeopoleDetails.
+                // The bundle keys match the ones written by dialogRoomDetails.
                 String jid = params.getString("jid");
                 String nick = params.getString("nick");
-                String password = (params.getString("pass"));
+                String password = params.getString("pass");
                 new JoinRoom(jid, nick, password).execute();
                 return;
             }
@@ -309,18 +310,18 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String error) {
             try {
                 // Remembers the last attempted room, because the retry dialog's JoinRoom has no
                 // other way to learn which room failed.
-                FullRoom = group;
+                lastRoom = group;
                 if (supertoast != null)
                     supertoast.dismiss();
-                if (aVoid != null) {
+                if (error != null) {
                     // This matches the exact text returned when the connection is not connected
                     // and authenticated. Both branches attach the same listener, whose onClick
                     // ignores the token (4 or 8).
-                    if (aVoid.contains("قم باعادة تشغيل البرنامج")) {
+                    if (error.contains("قم باعادة تشغيل البرنامج")) {
                         supertoast = SuperActivityToast.create(getActivity(), new Style(), 2);
                         supertoast.setButtonIconResource(R.drawable.icon_msg)
                                 .setProgressBarColor(Color.WHITE)
@@ -328,7 +329,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                                 .setButtonText("اعادة تشغيل ")
                                 .setButtonIconResource(R.drawable.ic_undo)
                                 .setProgressBarColor(Color.BLUE)
-                                .setText(aVoid)
+                                .setText(error)
                                 .setDuration(8500)
                                 .setFrame(2)
                                 .setColor(PaletteUtils.getSolidColor("F44336"))
@@ -343,7 +344,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                                 .setButtonText("إعادة الدخول")
                                 .setButtonIconResource(R.drawable.ic_undo)
                                 .setProgressBarColor(Color.BLUE)
-                                .setText(aVoid)
+                                .setText(error)
                                 .setDuration(2750)
                                 .setFrame(2)
                                 .setColor(PaletteUtils.getSolidColor("F44336"))
@@ -369,7 +370,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
     /**
      * Retry handler for a failed join. It reuses the add-room layout but shows only the nick
-     * field, and rejoins FullRoom with its saved password.
+     * field, and rejoins lastRoom with its saved password.
      */
     private final SuperActivityToast.OnButtonClickListener onButtonClickListener = new SuperActivityToast.OnButtonClickListener() {
         @Override
@@ -414,7 +415,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                         nick.setHintTextColor(Color.parseColor("#110F10"));
                     } else {
                         dialog.cancel();
-                        new JoinRoom(FullRoom, nick.getText().toString(), MainActivity.pref.getString("password_" + FullRoom, "")).execute();
+                        new JoinRoom(lastRoom, nick.getText().toString(), MainActivity.pref.getString("password_" + lastRoom, "")).execute();
 
                     }
 
@@ -445,7 +446,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
      * Static so that adapters and other screens can open a room's info dialog without a Rooms
      * instance. It still relies on the static service set in onCreateView.
      */
-    public static void dialogPeopoleDetails(final Groupx friend, final Context ctx) {
+    public static void dialogRoomDetails(final Groupx friend, final Context ctx) {
 
 
         final Dialog dialog = new Dialog(ctx);
@@ -693,14 +694,14 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
 
         @Override
-        protected void onPostExecute(List<String> aVoid) {
+        protected void onPostExecute(List<String> nicks) {
             try {
                 if (supertoast != null)
                     supertoast.dismiss();
-                if (aVoid != null) {
+                if (nicks != null) {
 
 
-                    final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, aVoid);
+                    final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, nicks);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     //get the layout inflater
 
@@ -723,11 +724,11 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                         public void onClick(View v) {
                             String roomJid = item.room;
                             String nick = item.nick;
-                            String passwordz = item.pass;
+                            String password = item.pass;
 
                             // Joins through the service rather than JoinRoom, then broadcasts
                             // PRESENCE_CHANGED so that listeners refresh.
-                            service.joinRoom(MelodyService.accuntsfull, roomJid, nick, passwordz);
+                            service.joinRoom(MelodyService.accuntsfull, roomJid, nick, password);
                             dialog.cancel();
                             Intent intent = new Intent("org.jalsazo.android.PRESENCE_CHANGED");
                             getActivity().sendBroadcast(intent);
@@ -813,7 +814,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                 String nick;
 
-                String accountJidstring = MelodyService.accuntsfull;
+                String accountJid = MelodyService.accuntsfull;
 
 
                 listroom.add("العراق" + "@" + "conference.chathost.example");
@@ -835,20 +836,20 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 // The nick for every seeded room is the local part of the account jid, e.g.
                 // "user@host" gives "user". Each room is stored with an empty password and
                 // autojoin off.
-                if (accountJidstring.length() >= 2) {
+                if (accountJid.length() >= 2) {
 
                     for (String s : listroom) {
-                        String parts[] = accountJidstring.split("\\@");
+                        String parts[] = accountJid.split("\\@");
                         nick = parts[0];
                         SharedPreferences chatrs = getActivity().getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor9 = chatrs.edit();
+                        SharedPreferences.Editor editor = chatrs.edit();
                         // These key prefixes ("room_", "nick_", "password_", "autojoin_") are the
                         // same ones read back in the branch below.
-                        editor9.putString("room_" + s, s);
-                        editor9.putString("nick_" + s, nick);
-                        editor9.putString("password_" + s, "");
-                        editor9.putBoolean("autojoin_" + s, false);
-                        editor9.apply();
+                        editor.putString("room_" + s, s);
+                        editor.putString("nick_" + s, nick);
+                        editor.putString("password_" + s, "");
+                        editor.putBoolean("autojoin_" + s, false);
+                        editor.apply();
                         Groupx grp = new Groupx();
                         grp.room = s;
                         grp.nick = nick;
@@ -968,7 +969,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 md5.reset();
                 md5.update(url.getBytes(Charset.forName("UTF8")));
 
-                byte[] resultByte = md5.digest();
+                md5.digest();
             } catch (NoSuchAlgorithmException e) {
             }
 

@@ -319,7 +319,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 			Groupx contactx;
 			if((jid.contains("conference"))&&(StringUtils.parseResource(jid) == "")){
 				contactx = Global.contactListenerroom.getContact(jid.replaceAll("@conference.chat.example",""));
-				if (contactx!=null) Rooms.dialogPeopoleDetails(contactx,ctx);			
+				if (contactx!=null) Rooms.dialogRoomDetails(contactx,ctx);			
 				}else {
 				Presence presence = service.getPresence(MelodyService.accuntsfull, jid);
 				if(getPresence(presence) != "2"){
