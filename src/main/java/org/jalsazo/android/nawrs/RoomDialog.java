@@ -3,6 +3,7 @@ package org.jalsazo.android.nawrs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import org.jalsazo.R;
 import org.jalsazo.android.MemberAdapter.Contact;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.room.Groupx;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 
 /**
@@ -106,9 +108,9 @@ public class RoomDialog {
           if(room.length() > 0) {
             // Without an enabled account the nick stays empty.
             if (((nick == null) || (nick.length() <= 0)) && getAccount() != null) {
-              nick = getAccount().replaceAll("@chat.example", "").toString();
+              nick = getAccount().replaceAll("@chat.example", "");
             }
-            SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", 0); // 0 - for private mode
+            SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("room_" + room+"@conference.chat.example", room+"@conference.chat.example");
@@ -141,7 +143,7 @@ public class RoomDialog {
             // The same event is sent after add, edit and delete; the jid is sent empty.
             Bundle data = new Bundle();
             data.putString("jid", "");
-            Global.eventListener.sendEvent(923, "KJKJ", data, null);
+            Global.eventListener.sendEvent(EventListener.ROOM_CHANGED, "KJKJ", data, null);
           }
         }
       }
@@ -172,7 +174,7 @@ public class RoomDialog {
 
     final EditText nickET = (EditText) bookmarkDialogView.findViewById(R.id.nick_name);
     // Everything matching "chat.example" is stripped from the saved nick before display.
-    nickET.setText(group.nick.replaceAll("chat.example", "").toString());
+    nickET.setText(group.nick.replaceAll("chat.example", ""));
 
     final CheckBox autoJoin = (CheckBox) bookmarkDialogView.findViewById(R.id.auto_join);
     autoJoin.setChecked(group.isAutoJoin());
@@ -208,19 +210,19 @@ public class RoomDialog {
                 "لا يمكن تعديل اسم الغرفة في وضع التعديل",
                 Toast.LENGTH_LONG).show();
           }
-          Groupx roomera = Global.contactListenerroom.getContact(room);
-          if(roomera != null) {
-            roomera.nick = nick;
-            roomera.isAutoJoin = autoJoin.isChecked();
+          Groupx roomChat = Global.contactListenerroom.getContact(room);
+          if(roomChat != null) {
+            roomChat.nick = nick;
+            roomChat.isAutoJoin = autoJoin.isChecked();
           }
-          Global.contactListenerroom.updateContact(roomera);
-          String nicknam = nick;
+          Global.contactListenerroom.updateContact(roomChat);
+          String savedNick = nick;
           // Preferences get the account-derived default when the nick is empty and an account is
           // enabled, but the in-memory group above keeps the empty value.
-          if (((nicknam == null) || (nicknam.length() <= 0)) && getAccount() != null) {
-            nicknam = getAccount().replaceAll("@chat.example", "").toString();
+          if (((savedNick == null) || (savedNick.length() <= 0)) && getAccount() != null) {
+            savedNick = getAccount().replaceAll("@chat.example", "");
           }
-          SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", 0); // 0 - for private mode
+          SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
 
           Map<String,?> keys = prefs.getAll();
 
@@ -232,14 +234,14 @@ public class RoomDialog {
             if(entry.getKey().contains("nick_" + group.room)) {
 
               SharedPreferences.Editor editor = prefs.edit();
-              editor.putString("nick_" + group.room, nicknam);
+              editor.putString("nick_" + group.room, savedNick);
               editor.putBoolean("autojoin_" + group.room, autoJoin.isChecked());
               editor.apply();
             }
           }
           Bundle data = new Bundle();
           data.putString("jid", "");
-          Global.eventListener.sendEvent(923, "KJKJ", data, null);
+          Global.eventListener.sendEvent(EventListener.ROOM_CHANGED, "KJKJ", data, null);
         }
       }
     });
@@ -252,7 +254,7 @@ public class RoomDialog {
     dialog.show();
   }
 
-  //delet
+  // Delete Dialog
   public static void DelDialog(final Activity activity, final Groupx group) {
     // A null group returns without showing anything.
     if(group == null) {
@@ -262,8 +264,8 @@ public class RoomDialog {
     LayoutInflater layoutInflater = activity.getLayoutInflater();
     // This layout is inflated without a parent; the add and edit dialogs pass one.
     final View bookmarkDialogView = layoutInflater.inflate(R.layout.room_dialog, null);
-    final TextView mess = (TextView) bookmarkDialogView.findViewById(R.id.message);
-    mess.setText(group.room.replaceAll("@conference.chat.example", ""));
+    final TextView message = (TextView) bookmarkDialogView.findViewById(R.id.message);
+    message.setText(group.room.replaceAll("@conference.chat.example", ""));
     builder.setView(bookmarkDialogView);
     final Button positiveButton = (Button) bookmarkDialogView.findViewById(R.id.positive_button);
     Button closeButton = (Button) bookmarkDialogView.findViewById(R.id.close_button);
@@ -276,7 +278,7 @@ public class RoomDialog {
         // Any exception while clearing preferences is ignored, and the in-memory room is still
         // removed.
         try {
-          SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", 0); // 0 - for private mode
+          SharedPreferences prefs = activity.getSharedPreferences("com.JalsaZo.chatr", Context.MODE_PRIVATE);
 
           Map<String,?> keys = prefs.getAll();
 
@@ -299,7 +301,7 @@ public class RoomDialog {
         Global.contactListenerroom.removeContact(room);
         Bundle data = new Bundle();
 
-        Global.eventListener.sendEvent(923, "KJKJ", data, null);
+        Global.eventListener.sendEvent(EventListener.ROOM_CHANGED, "KJKJ", data, null);
       }
     });
     closeButton.setOnClickListener(new View.OnClickListener() {
