@@ -234,7 +234,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
         public LinearLayout lyt_parent;
         public ProgressBar secondBar;
         public ImageView status;
-        private ProgressBar progressx;
+        private ProgressBar pictureProgress;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -246,7 +246,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
             lyt_parent = (LinearLayout) itemView.findViewById(R.id.lyt_parentz);
             secondBar = (ProgressBar) itemView.findViewById(R.id.secondBar);
             status = (ImageView) itemView.findViewById(R.id.statusicon);
-            progressx = (ProgressBar) itemView.findViewById(R.id.progresso);
+            pictureProgress = (ProgressBar) itemView.findViewById(R.id.progresso);
         }
     }
 
@@ -371,9 +371,9 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
 
         @Override
         protected void onPreExecute() {
-            holder.progressx.setVisibility(View.VISIBLE);
+            holder.pictureProgress.setVisibility(View.VISIBLE);
             RotatingCircle spinkit = new RotatingCircle();
-            holder.progressx.setIndeterminateDrawable(spinkit);
+            holder.pictureProgress.setIndeterminateDrawable(spinkit);
             spinkit.setColor(holder.itemView.getResources().getColor(R.color.colorPrimaryvioe));
             super.onPreExecute();
         }
@@ -449,7 +449,7 @@ public class GroupsGridAdapter extends RecyclerView.Adapter<GroupsGridAdapter.Vi
                 @Override
                 public void run() {
 
-                    holder.progressx.setVisibility(View.GONE);
+                    holder.pictureProgress.setVisibility(View.GONE);
                     // the row shows another room now, whose picture stays
                     if (!jid.equals(holder.content.getTag()))
                         return;
