@@ -319,7 +319,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 			Groupx room;
 			if((jid.contains("conference"))&&(StringUtils.parseResource(jid) == "")){
 				room = Global.contactListenerroom.getContact(jid.replaceAll("@conference.chat.example",""));
-				if (room!=null) Rooms.dialogPeopoleDetails(room,ctx);			
+				if (room!=null) Rooms.dialogRoomDetails(room,ctx);			
 				}else {
 				Presence presence = service.getPresence(MelodyService.currentAccount, jid);
 				if(getPresence(presence) != "2"){
