@@ -1813,7 +1813,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                             });
                 }
                 break;
-            case 8:
+            case EventListener.EL_TMEYZ:
                 // nick animation for this room
                 service.runOnUiThread(new Runnable() {
                     @Override
@@ -1908,7 +1908,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     }
                 });
                 break;
-            case 5:
+            case EventListener.CHAT_STATE:
                 updateChatState();
                 break;
             default:
