@@ -37,6 +37,7 @@ import org.jalsazo.android.Constants;
 import org.jalsazo.android.MemberAdapter.profail.PageProfailShow;
 import org.jalsazo.android.Notify;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.Global;
 
 import other.melody.ejabberd.packet.Presence;
@@ -198,7 +199,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                                 Global.contactListener.removeContact(contact);}
                                         Bundle b_contacts = new Bundle();
                                         b_contacts.putString("jid", contact.jid);
-                                        Global.eventListener.sendEvent(266, "CONTACT_UPDATED", b_contacts, null);
+                                        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", b_contacts, null);
                                 }
                         });
 
@@ -213,7 +214,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                         Notify.inviteCancel();
                                         Bundle b_contacts = new Bundle();
                                         b_contacts.putString("jid", contact.jid);
-                                        Global.eventListener.sendEvent(266, "CONTACT_UPDATED", b_contacts, null);
+                                        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", b_contacts, null);
                                 }
                         });
 
@@ -281,7 +282,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
 
                                         // Unlike the invite handlers, this event carries no jid.
                                         Bundle b_contacts = new Bundle();
-                                        Global.eventListener.sendEvent(266, "CONTACT_UPDATED", b_contacts, null);
+                                        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", b_contacts, null);
 
                                 }
                         });
@@ -301,7 +302,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                                         Global.contactListener.removeContact(contact);
                                         Notify.subscriptionCancel();
                                         Bundle b_contacts = new Bundle();
-                                        Global.eventListener.sendEvent(266, "CONTACT_UPDATED", b_contacts, null);
+                                        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", b_contacts, null);
                                 }
                         });
 

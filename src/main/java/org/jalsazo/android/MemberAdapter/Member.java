@@ -38,6 +38,7 @@ import org.jalsazo.android.Notify;
 import org.jalsazo.android.dbsqlitfor.MelodyProvider;
 import org.jalsazo.android.jazzylistview.JazzyRecyclerViewScrollListener;
 import org.jalsazo.android.nawrs.MelodyService;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
 
@@ -114,13 +115,13 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         break;
                     case org.jalsazo.R.id.action_remove:
                         // The contact is removed on the server first, then locally if it is still
-                        // present. Event 266 then makes observers re-filter.
+                        // present. UPDATE_STATUS then makes observers re-filter.
                         service.removeContact(MelodyService.currentAccount, obj.jid);
                         Contact c2 = Global.contactListener.getContact(obj.jid);
                         if (c2 != null && c2.jid != null) Global.contactListener.removeContact(c2);
                         Notify.subscriptionCancel();
                         Bundle ex = new Bundle();
-                        Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);
+                        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", ex, null);
                         break;
                 }
             }
@@ -165,12 +166,12 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
     @Override
     public void onEvent(final int event, String key, Bundle ex, ChatsDetails rece) {
         Log.e("yuio", key);
-        // Events 7 and 32 re-filter, then fall through to a refresh and on to the filter after the
-        // switch: two filters plus a refresh. Event 128 gets a refresh plus one filter, event 266
-        // only the final filter, and any other event returns with nothing done.
+        // CONNECTED_SERVICE and ADD_FRIEND re-filter, then fall through to a refresh and on to the
+        // filter after the switch: two filters plus a refresh. INVITE_ROOM gets a refresh plus one
+        // filter, UPDATE_STATUS only the final filter, and any other event returns with nothing done.
         switch (event) {
-            case 7:
-            case 32:
+            case EventListener.CONNECTED_SERVICE:
+            case EventListener.ADD_FRIEND:
                 // Adapter work is posted through service.runOnUiThread rather than run on the
                 // thread that delivered the event.
                 service.runOnUiThread(new Runnable() {
@@ -178,13 +179,13 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         mAdapter.getFilter().filter("");
                     }});
                 // falls through
-            case 128:
+            case EventListener.INVITE_ROOM:
                 service.runOnUiThread(new Runnable() {
                     public void run() {
                         onRefresh();
                     }});
                 // falls through
-            case 266:
+            case EventListener.UPDATE_STATUS:
 
                     break;
             default:
@@ -258,7 +259,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                     }
                     Bundle ex = new Bundle();
                     ex.putString("jid", jid);
-                    Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);
+                    Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", ex, null);
                 }
                 dialog.cancel();
 
@@ -354,7 +355,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
 
                                 Bundle ex = new Bundle();
                                 ex.putString("jid", finalUserJid);
-                                Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);
+                                Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", ex, null);
                             }});
                     }
                 }
@@ -462,7 +463,7 @@ public class Member extends Fragment implements EventObserver, AdapterView.OnIte
                         }
                         Bundle ex = new Bundle();
                         ex.putString("jid", "");
-                        Global.eventListener.sendEvent(266, "CONTACT_UPDATED", ex, null);
+                        Global.eventListener.sendEvent(EventListener.UPDATE_STATUS, "CONTACT_UPDATED", ex, null);
 
                     }});
 

@@ -68,6 +68,7 @@ import org.jalsazo.android.nawrs.MelodyService;
 import org.jalsazo.android.nawrs.ProfailActivity;
 import org.jalsazo.android.nawrs.RoomDialog;
 import org.jalsazo.android.room.Groupx;
+import org.jalsazo.android.talk.EventListener;
 import org.jalsazo.android.talk.EventObserver;
 import org.jalsazo.android.talk.Global;
 import org.jalsazo.android.xl.CommonTime;
@@ -557,8 +558,9 @@ public class ChatsNewx extends Fragment implements EventObserver,
     public void onEvent(int eventType, String eventInfo, Bundle bundle, ChatsDetails from) {
         Log.e("eventevent111",eventType+"");
         switch (eventType) {
-            // Event 4 is also sent by the delete action in showChatOptions after a chat is removed.
-            case 4:
+            // CHAT_MESSAGE_ADDED is also sent by the delete action in showChatOptions after a chat
+            // is removed.
+            case EventListener.CHAT_MESSAGE_ADDED:
                 service.runOnUiThread(new Runnable() {
 
                     @Override
@@ -570,8 +572,8 @@ public class ChatsNewx extends Fragment implements EventObserver,
 
 
                 break;
-            // Falls through into case 266, so event 5 posts two refreshes.
-            case 5:
+            // Falls through into UPDATE_STATUS, so CHAT_STATE posts two refreshes.
+            case EventListener.CHAT_STATE:
                 service.runOnUiThread(new Runnable() {
 
                     @Override
@@ -580,7 +582,7 @@ public class ChatsNewx extends Fragment implements EventObserver,
                     }
                 });
                 // falls through to the common refresh below
-            case 266:
+            case EventListener.UPDATE_STATUS:
                 service.runOnUiThread(new Runnable() {
 
                     @Override
@@ -703,9 +705,9 @@ public class ChatsNewx extends Fragment implements EventObserver,
                                     service.leaveRoom(getMyAccount(), jid);
                                 }
                                 Bundle bundle = new Bundle();
-                                // Event 4 makes every registered observer, including this
+                                // CHAT_MESSAGE_ADDED makes every registered observer, including this
                                 // fragment, redraw its list.
-                                Global.eventListener.sendEvent(4,
+                                Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED,
                                         "", bundle, null);
                             }
                             }catch (NullPointerException nu) {
