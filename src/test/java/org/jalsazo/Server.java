@@ -31,7 +31,7 @@ public class Server {
 		Registration registration = new Registration();
 		registration.setType(IQ.Type.SET);
 		registration.setTo(host);
-		registration.addRequiredFieldu("<username>" + name.split("@")[0] + "</username><password>" + password + "</password>");
+		registration.addRequiredField("<username>" + name.split("@")[0] + "</username><password>" + password + "</password>");
 		IQ answer = ask(connection, registration);
 		connection.disconnect();
 		if (answer == null || answer.getError() != null)

@@ -252,7 +252,7 @@ public class SignupActivity extends AccountAuthenticatorActivity
                 // htmlEncode escapes markup characters, so a name or password containing <
                 // or & cannot break the query XML.
                 String query  = "<username>"+TextUtils.htmlEncode(name)+"</username><password>"+ TextUtils.htmlEncode(pass)  +"</password>";
-                r.addRequiredFieldu(query);
+                r.addRequiredField(query);
                 // temporary connection opened by GetRegistrationForm
                 final XMPPConnection con = service.getConnection("tmp");
                 IQ reply = null;

@@ -107,8 +107,8 @@ public class ProfailActivity extends Activity {
 			nick.setText(card.getNickName());
 			email.setText(card.getEmailHome());
 			birthday.setText(card.getField("BDAY"));
-			address.setText(card.getAddressHomex());
-			phone.setText(card.getPhoneHomex());
+			address.setText(card.getAddressHome());
+			phone.setText(card.getPhoneHome());
 			web.setText(card.getField("URL"));
 			description.setText(card.getField("DESC"));
 			byte[] bytes = card.getAvatar();
@@ -125,8 +125,8 @@ public class ProfailActivity extends Activity {
 			vCard.setNickName(nick.getText().toString());
 			vCard.setEmailHome(email.getText().toString());
 			vCard.setField("BDAY", birthday.getText().toString());
-			vCard.setAddressHomex(address.getText().toString());
-			vCard.setPhoneHomex(phone.getText().toString());
+			vCard.setAddressHome(address.getText().toString());
+			vCard.setPhoneHome(phone.getText().toString());
 			vCard.setField("URL", web.getText().toString());
 			vCard.setField("DESC", description.getText().toString());
 			if (avatar != null)

@@ -132,9 +132,9 @@ public class JalsaZoApp extends Application {
 		return tvtext;
 	}
 	/**
-	 * Same rules as GetNickName, applied to a Contactx.
+	 * GetNickName for a Contactx.
 	 */
-	public static String GetNickNamez(Contactx ci, String fromuserx) {
+	public static String GetNickName(Contactx ci, String fromuserx) {
 		String tvtext;
 		if (ci != null) {
 			

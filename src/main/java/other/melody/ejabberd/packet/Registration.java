@@ -11,7 +11,7 @@ public class Registration extends IQ {
 	private final List<String> fields = new ArrayList<String>();
 
 	/** Appends an already escaped XML fragment, e.g. {@code <username>a</username>}, to the query. */
-	public void addRequiredFieldu(String xml) {
+	public void addRequiredField(String xml) {
 		fields.add(xml);
 	}
 

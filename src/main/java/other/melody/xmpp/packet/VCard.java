@@ -60,11 +60,11 @@ public class VCard extends IQ {
 		return emailHome;
 	}
 
-	public String getAddressHomex() {
+	public String getAddressHome() {
 		return addressHome;
 	}
 
-	public String getPhoneHomex() {
+	public String getPhoneHome() {
 		return phoneHome;
 	}
 
@@ -85,11 +85,11 @@ public class VCard extends IQ {
 		emailHome = email;
 	}
 
-	public void setAddressHomex(String address) {
+	public void setAddressHome(String address) {
 		addressHome = address;
 	}
 
-	public void setPhoneHomex(String phone) {
+	public void setPhoneHome(String phone) {
 		phoneHome = phone;
 	}
 

@@ -225,8 +225,8 @@ public class ContactsTest {
 		card.setNickName("فادي");
 		card.setEmailHome("fadi@mail.example");
 		card.setField("BDAY", "1991-02-03");
-		card.setAddressHomex("القاهرة");
-		card.setPhoneHomex("0100");
+		card.setAddressHome("القاهرة");
+		card.setPhoneHome("0100");
 		card.setField("URL", "http://fadi.example");
 		card.setField("DESC", "مرحبا بكم");
 		card.setAvatar(png.toByteArray());
@@ -288,11 +288,11 @@ public class ContactsTest {
 		card.load(other, me + "@chat.example");
 		assertEquals("سلمى", card.getNickName());
 		assertEquals("salma@mail.example", card.getEmailHome());
-		assertEquals("عمان", card.getAddressHomex());
+		assertEquals("عمان", card.getAddressHome());
 		assertEquals("http://salma.example", card.getField("URL"));
 		assertEquals("أهلا", card.getField("DESC"));
 		assertEquals("1990-01-02", card.getField("BDAY"));
-		assertEquals("0123", card.getPhoneHomex());
+		assertEquals("0123", card.getPhoneHome());
 		assertArrayEquals(ProfailActivity.readFile(photo.getPath()), card.getAvatar());
 	}
 

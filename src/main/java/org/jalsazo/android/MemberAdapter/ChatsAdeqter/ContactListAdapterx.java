@@ -260,7 +260,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>{
 			}
 		} else {
 			// Room or unknown contact:
-			viewHolder.name.setText(JalsaZoApp.GetNickNamez(c, c.jid));
+			viewHolder.name.setText(JalsaZoApp.GetNickName(c, c.jid));
 			if((jid.contains("@conference.chat.example"))&&(StringUtils.parseResource(jid).length() < 1)){
 				boolean joined = service.getJoinedConferences(MelodyService.currentAccount).containsKey(jid);
 				if (!joined) {

@@ -699,13 +699,13 @@ public class PageProfailShow extends AppCompatActivity {
                                     myname.setText(vCard.getNickName());
                                 }
 
-                                if (vCard.getAddressHomex() != null) {
-                                    addres.setText(vCard.getAddressHomex());
+                                if (vCard.getAddressHome() != null) {
+                                    addres.setText(vCard.getAddressHome());
                                 }
 
 
-                                if (vCard.getPhoneHomex() != null) {
-                                    phone.setText(vCard.getPhoneHomex());
+                                if (vCard.getPhoneHome() != null) {
+                                    phone.setText(vCard.getPhoneHome());
                                 }
 
 
